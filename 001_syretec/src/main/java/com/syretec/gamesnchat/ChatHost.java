@@ -1,0 +1,49 @@
+package com.syretec.gamesnchat;
+
+import com.syretec.javux.util.lang.Lang;
+import com.syretec.javux.wings.WingImage;
+import com.syretec.javux.wings.WingPanel;
+
+import java.io.InputStream;
+
+/**
+ * Services that a Species room uses from the applet hosting it; ChatApplet implements them.
+ */
+public interface ChatHost {
+    String getNick();
+
+    String getServerId();
+
+    GamesChatConnection getConnection();
+
+    void stopConnection();
+
+    void onDisconnect();
+
+    void leaveToSite();
+
+    void logout();
+
+    void openBanner(String bannerLink);
+
+    /**
+     * ChatApplet treats 0 as success and any other code as a failure shown on the login form.
+     */
+    void onLoginResult(int errorCode);
+
+    void setSessionIds(String sessionId, String pageSessionId);
+
+    void onRoomResult(int errorCode);
+
+    Lang getLang(String caller);
+
+    void addPlayerPanel(Object id, WingPanel playerPanel, String color, WingImage giff);
+
+    void addBottomBar(WingPanel bar2panel);
+
+    void addTopBar(WingPanel bar1panel);
+
+    void addBanner(WingPanel banner, String url, WingImage backimg);
+
+    InputStream openEmoticonsStream();
+}

@@ -1,0 +1,131 @@
+package com.syretec.gamesnchat.battleships;
+
+import com.syretec.gamesnchat.game.BoardView;
+import com.syretec.gamesnchat.game.GameOptionsPanel;
+import com.syretec.gamesnchat.game.GameSessionBase;
+import com.syretec.gamesnchat.game.GamesManager;
+import com.syretec.gamesnchat.game.SeqMismatchException;
+
+/**
+ * Coordinates activities for one game instance.
+ */
+public class BattleshipsGame extends GameSessionBase
+{
+    public BattleshipsGame(GamesManager env, String gameId, String title, boolean weWillBe)
+    {
+        super(env, new BattleshipsGame2(gameId, title, weWillBe, false));
+    }
+
+    /**
+     * The cast holds because the constructor hands a BattleshipsGame2 to the base class.
+     */
+    public final BattleshipsGame2/*provide type-safe accessor methods*/ getRules()
+    {
+        return (BattleshipsGame2) context;
+    }
+
+    public String getTitle()
+    {
+        return getLang().get("Battleships");
+    }
+
+    public GameOptionsPanel createWaitingView() {
+        return new BattleshipSettingsPanel(this);
+    }
+
+    public BoardView createBoardCanvas() {
+        return new BattleBoardPanel(this);
+    }
+
+    protected void updateButtons()
+    {
+        // During setup the first button needs a non-dirty state, an unready current player and all
+        // ships placed. The second needs only a non-dirty state.
+        if (getRules().isSetupPhase()) {
+            view.setButtonStates(
+                (!dirty && getRules().isCurrentPlayerUnready() && getRules().allShipsPlaced()),
+                (!dirty));
+        } else {
+            super.updateButtons();
+        }
+    }
+
+    protected void showResult()
+    {
+        if (isDrawOffered()) {
+            super.showResult();
+        } else {
+            // Outside a draw offer, an unready player is shown the layout prompt instead of the
+            // result.
+            if (getRules().isCurrentPlayerUnready()) {
+                view.showMessage(getLang().get("Layout ships and mines."), getLang().get("Done"), null);
+            } else {
+                super.showResult();
+            }
+        }
+    }
+
+    public void joinSeat(int index)
+    {
+        // In the setup phase the base class join is not used; only the board type is reset and the
+        // view redrawn.
+        if (getRules().isSetupPhase()) {
+            board.setGameType(getRules().getGameType(), false);
+            this.refreshView();
+        } else {
+            super.joinSeat(index);
+        }
+    }
+
+    public void fireAt(int x, int y)
+    {
+        getRules().clearShipAt(x, y);
+        this.refreshView();
+    }
+
+    public void fireVolley(int sourceX, int sourceY, int destX, int destY)
+    {
+        getRules().removeShip(sourceX, sourceY, context.currentSeat, destX, destY);
+        this.refreshView();
+    }
+
+    public void fireArea(int minX, int minY, int maxX, int maxY)
+    {
+        // If recordMove throws SeqMismatchException, the board type, dirty flag and view all stay
+        // unchanged.
+        try {
+            getRules().recordMove(minX, minY, maxX, maxY);
+            board.setGameType(getRules().getGameType(), false);
+            this.setDirty(true);
+            this.refreshView();
+        } catch (SeqMismatchException smx) {
+            // ignored
+        }
+    }
+
+    public void refreshUser(String player) throws SeqMismatchException
+    {
+        getRules().seatPlayer(player, getUserId());
+
+        this.setDirty(false);
+
+        this.refreshView();
+    }
+
+    public void showError(String player, String errText) throws SeqMismatchException
+    {
+        getRules().seatPlayer(player, errText);
+
+        this.refreshView();
+    }
+
+    public void onPlayerInfo(String boardImage, int seqNo) throws SeqMismatchException
+    {
+        getRules().loadSnapshot(boardImage);
+
+        // The snapshot replaces the local state, so the dirty flag is cleared before redrawing.
+        this.setDirty(false);
+
+        this.refreshView();
+    }
+}

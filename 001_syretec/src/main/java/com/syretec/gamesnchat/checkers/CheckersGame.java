@@ -1,0 +1,72 @@
+package com.syretec.gamesnchat.checkers;
+
+import com.syretec.gamesnchat.game.SeqMismatchException;
+import com.syretec.gamesnchat.game.GameSessionBase;
+import com.syretec.gamesnchat.game.GameCanvas;
+import com.syretec.gamesnchat.game.GameOptionsPanel;
+import com.syretec.gamesnchat.game.GamesManager;
+
+//=============================================================================
+/**
+ * Checkers game session.
+ */
+public class CheckersGame extends GameSessionBase {
+	//-------------------------------------------------------------------------
+	public CheckersGame(GamesManager manager, String playerA, String playerB, boolean playFirst) {
+		super(manager, new CheckersState(playerA, playerB, playFirst, false));
+	}
+	//-------------------------------------------------------------------------
+	public final CheckersState getState() {
+		// Safe cast while context is the CheckersState the constructor passes.
+		return (CheckersState)this.context;
+	}
+	//-------------------------------------------------------------------------
+	public String getTitle() {
+		return getLang().get("Checkers");
+	}
+	//-------------------------------------------------------------------------
+	public GameOptionsPanel createWaitingView() {
+		return new CheckersOptionsPanel(this);
+	}
+	//-------------------------------------------------------------------------
+	/**
+	 * Creates the board canvas.
+	 */
+	public GameCanvas createBoardCanvas() {
+    	return new CheckersBoardView(this);
+	}
+	//-------------------------------------------------------------------------
+	public void createGame(int gameId, int seq) {
+		// A custom position is stored before the base class creates the game.
+		if (getState().rules.customSetup) {
+			getState().storePosition();
+		}
+		super.createGame(gameId, seq);
+	}
+	//-------------------------------------------------------------------------
+	public void showError(String errorType, String errorText) throws SeqMismatchException {
+		context.seatPlayer(errorType, errorText);
+		refreshView();
+	}
+	//-------------------------------------------------------------------------
+	public void setPieceAt(int c, int r, int value) {
+		getState().setCell(c, r, value);
+		suspend();
+	}
+	//-------------------------------------------------------------------------
+	public void dropAt(int c, int r) {
+		// Only a move accepted by the state is sent; rejected drops send nothing.
+		if (getState().moveTo(c, r)) {
+			manager.sendMove(context.getGameType(), false);
+		}
+	}
+	//-------------------------------------------------------------------------
+	public void removePieceAt(int c, int r) {
+		// Clicks on cells that passTurn rejects send nothing.
+		if (getState().passTurn(c, r)) {
+			manager.sendMove(context.getGameType(), false);
+		}
+	}
+	//-------------------------------------------------------------------------
+}
+//=============================================================================

@@ -1,0 +1,86 @@
+package com.syretec.gamesnchat.ludo;
+
+import com.syretec.gamesnchat.game.BoardPanel;
+import com.syretec.gamesnchat.game.Game;
+import com.syretec.gamesnchat.game.GameHost;
+import com.syretec.gamesnchat.game.GameOptionsPanel;
+import com.syretec.gamesnchat.game.SeqMismatchException;
+
+public class LudoGame extends Game {
+	
+	protected final LudoModel context(){
+		return (LudoModel)context;
+	}
+	
+	public LudoGame(GameHost p, String a, String b, boolean r){
+		super(p, new LudoModel(a,b,r,false));
+	}
+	
+	public String getTitle(){
+		return getLang().get("Ludo");
+	}
+	
+	public GameOptionsPanel createWaitingView(){
+		return new LudoOptionsPanel(this);
+	}
+	
+	public BoardPanel createBoardCanvas(){
+		return new LudoBoardPanel(this);
+	}
+	
+	protected void showResult(){
+		if(isDrawOffered()){
+			//handled by super
+		}else if(context.isOpponentTurn() && canMakeMove() && !context().hasAnyMove()){//allow passing
+			// When the opponent is to move but this side can still act and has no legal move, show
+			// a Next prompt instead of the usual result so the turn can be passed.
+			view.showMessage(getLang().get("You have no move."), getLang().get("^3Next"), null);
+			return;
+		}
+		super.showResult();
+	}
+	
+	public void joinSeat(int seat){
+		if(context.isOpponentTurn() && canMakeMove()){//allow passing
+			// The move (-1,-1) is a pass.
+			movePiece(-1, -1);//pass
+		}else super.joinSeat(seat);
+	}
+	
+	/**********************************************************************
+	 * GAME LOGIC
+	 **********************************************************************/
+	
+	public void movePiece(int x, int y){
+		try{
+			context().movePieceTo(x, y);
+			network.sendState(context.getGameType(), false);
+			//redraw
+			setDirty(true);
+			refreshBoard();
+			
+		}catch(SeqMismatchException e){
+			// A sequence mismatch skips sending the state and redrawing; the error is reported
+			// instead.
+			network.reportError();
+		}
+	}
+
+	public void showError(String cmd, String seat) throws SeqMismatchException{
+		context.seatPlayer(cmd, seat);
+		refreshBoard();
+	}
+	
+	public void onPlayerInfo(String text, int player) throws SeqMismatchException{
+		context().parseDice(text);
+		refreshBoard();
+	}
+	
+	public void refreshUser(String text) throws SeqMismatchException{
+		context().parseDice(text);
+		// Unlike onPlayerInfo, this clears the dirty flag after loading the dice state.
+		setDirty(false);
+		refreshBoard();
+	}
+	
+}

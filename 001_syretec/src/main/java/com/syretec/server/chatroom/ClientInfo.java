@@ -1,0 +1,10 @@
+package com.syretec.server.chatroom;
+
+/**
+ * Client information.
+ */
+public class ClientInfo {
+    public String userName;
+    public int retries;
+    public int maxRetries;
+}

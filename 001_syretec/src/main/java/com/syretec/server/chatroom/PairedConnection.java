@@ -1,0 +1,18 @@
+package com.syretec.server.chatroom;
+
+public class PairedConnection extends Member {
+    private Member delegate;
+
+    /**
+     * One connection takes part twice: as a member of the reflector and as a member of the room.
+     */
+    public PairedConnection(ClientConnection connection, Ticker reflector, ChatHandler room) {
+        super(connection, reflector);
+        delegate = new Member(connection, room);
+    }
+
+    public void leave() {
+        super.leave();
+        delegate.leave();
+    }
+}

@@ -1,0 +1,5 @@
+package com.syretec.server.http.stdservlet;
+
+public class AuthServlet
+{
+}

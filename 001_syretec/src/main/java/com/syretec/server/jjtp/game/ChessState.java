@@ -1,0 +1,69 @@
+package com.syretec.server.jjtp.game;
+
+import com.syretec.gamesnchat.chess.ChessBoard;
+import com.syretec.gamesnchat.game.SeqMismatchException;
+import com.syretec.javux.proptree.PropTree;
+
+/**
+ * Used on server to keep state of current Chess game.
+ */
+public class ChessState extends ChessBoard implements PropTreeWritable
+{
+	/**
+	 * Create new Chess state.
+	 * @param p1 player 1 name
+	 * @param p2 player 2 name
+	 * @param blitz blitz settings
+	 */
+	public ChessState(String p1, String p2, boolean blitz)
+	{
+		super(p1, p2, blitz, true);
+		}
+
+ 	public void writeState(PropTree pt, boolean spec, int revision)
+	{
+		int min;
+		int max;
+		// Bit 1 selects the first half of the rows, bit 2 the second half
+		if (spec || !inSetup()) revision=3;
+		if ((revision&1)!=0) min=0;
+		else min=settings.height/2;
+		if ((revision&2)!=0) max=settings.height;
+		else max=settings.height-settings.height/2;
+
+		pt.setString(encodeBoard(min, max, true));
+		}
+
+	/**
+	 * The detail text covers the full board, with false as the last encode flag.
+	 */
+	public String getDetailText()
+		{ return encodeBoard(0, settings.height, false); }
+
+	public void seatPlayer(String setup, String player) throws
+		SeqMismatchException
+	{
+		if (inSetup())
+			{
+			int type=findPlayerIndex(player);
+			if (type==0) throw new SeqMismatchException();
+			loadPosition(setup);
+			pieceLists[type].removeAllElements();
+			players[type-1].ready=true;
+			if (players[0].ready && players[1].ready)
+				{
+				// Once both sides are ready, lastMove is set to 1 and check is updated.
+				lastMove=1;
+				updateCheck();
+				}
+			startGame();
+			}
+		else
+			{
+			super.seatPlayer(setup, player);
+			// The setup text is logged only after the base call returns, so a move rejected by an
+			// exception is not logged.
+			moveLog.append(setup);
+			}
+		}
+	}

@@ -1,0 +1,49 @@
+package com.syretec.server.jjtp.game;
+
+import com.syretec.gamesnchat.game.SeqMismatchException;
+import com.syretec.gamesnchat.game.TableGame;
+import com.syretec.jj.Packet;
+import com.syretec.server.chatroom.Client;
+import com.syretec.server.chatroom.RoomHandler;
+
+/**
+ * Session for Ludo game.
+ */
+public class LudoGame extends GameSession
+{
+	/**
+	 * Ludo state.
+	 */
+	private LudoState state;
+
+	/**
+	 * Create new session.
+	 * @param room room handler
+	 * @param player1 first player
+	 * @param player2 second player
+	 */
+	public LudoGame(RoomHandler room, String player1, String player2)
+	{
+		super(room, "ludo", player1, 4, player2);
+
+		super.game=state=new LudoState(player1, player2, true);
+		state.timeoutSeconds=60*15;
+		}
+
+	public TableGame getState()
+	{
+		return state;
+		}
+
+	protected void afterMove(Packet pk, Client client) throws
+		SeqMismatchException
+	{
+		// The base handling runs first, so isFinished sees the applied move.
+		super.afterMove(pk, client);
+
+		// Only a finished game sends move type 0 here; moves that do not finish the game send
+		// nothing extra.
+		if (state.isFinished())
+			sendMoveType(0);		
+		}
+	}
