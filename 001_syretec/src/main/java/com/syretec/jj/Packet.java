@@ -61,7 +61,7 @@ public class Packet
   {
     if(command!=null) props.setString("cmd",command);
     if(channel!=null && !channel.equals(deChn)) props.setString("chn",channel); else
-    { String chn=props.getString("chn"); if(chn!=null && chn.equals(deChn)) props.removeFirstNode(chn); }
+    { String chn=props.getString("chn"); if(chn!=null && chn.equals(deChn)) props.removeFirstNode("chn"); }
     if(sender!=null) props.setString("from",sender);
     if(binaries!=null)
     {

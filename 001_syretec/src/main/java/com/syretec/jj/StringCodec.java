@@ -149,7 +149,7 @@ public class StringCodec
         StringBuffer sb=new StringBuffer();
         for(int i=0;i<data.length;i++)
         {
-            sb.append((char)data[i]);
+            sb.append((char)(data[i]&0xff));
         }
         return sb.toString();
     }

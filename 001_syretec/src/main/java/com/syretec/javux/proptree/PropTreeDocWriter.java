@@ -228,6 +228,7 @@ public class PropTreeDocWriter
 			}
 			else {
 				String transData=PropTreeDocCoder.encode(procData, false);
+				dlen = transData.length();
 				if (dlen + m > line) {
 					int start=0, end=0;
 					int n=indent.length();

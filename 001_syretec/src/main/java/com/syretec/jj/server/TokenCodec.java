@@ -320,7 +320,7 @@ public class TokenCodec extends StringCodec
 
   public static String encodeStringField(String secret, String fieldValue, int tag){
     String salt = StringCodec.newRandomHash();
-    return salt + StringCodec.encodeWithKey(encodeBytes(fieldValue), secret + salt + tag);
+    return salt + StringCodec.encodeBytesWithKey(encodeBytes(fieldValue), secret + salt + tag);
   }
   public static String encodeField(String secret, String fieldValue, int tag){
     String salt = StringCodec.newRandomHash();

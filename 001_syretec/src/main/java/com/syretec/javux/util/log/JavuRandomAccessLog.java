@@ -196,7 +196,7 @@ String loadLine (int line) {
        * or from the previous read position.
        */
 
-      if (line > lastReadLine) {
+      if (line >= lastReadLine) {
          // Goes forward from the last read line when that is closer than the end of the file.
          if (line - lastReadLine <= lineCount -line) {
             pos = lastReadLinePos;
@@ -261,6 +261,8 @@ String loadLine (int line) {
                   if (line_n == line && buf[i] != '\r') rev.append ((char) buf[i]);
                }
             }
+            // The next read ends before the first byte scanned here.
+            pos = offset;
          }
 
       }
@@ -293,14 +295,12 @@ String loadLine (int line) {
                if (buf[i] == '\n') {
                   line_n++;
 
-                  if (collecting) break;
+                  if (collecting) return ln.toString();
                }
                else if (collecting && buf[i] != '\r') {
                   ln.append ((char) buf[i]);
                }
             }
-
-            if (collecting) return ln.toString();
 
          }
       }
