@@ -3,7 +3,7 @@ package com.syretec.server.chatroom;
 import com.syretec.jj.Packet;
 import com.syretec.server.jjtp.config.JjtpConfigKeys;
 
-public class ChatHandler extends ChannelHandler {
+public class ChatHandler extends ServiceBase {
 	private int messageSeq = 0;
 	
 	public ChatHandler(JjtpServer server, String key) {
@@ -14,7 +14,7 @@ public class ChatHandler extends ChannelHandler {
 	// client requests
 	//
 	
-	public void handleRequest(Packet req, ClientConnection client) {
+	public void handleConnectionRequest(Packet req, ClientConnection client) {
 	}
 	
 	public void handleRequest(Packet req, Member sender) {

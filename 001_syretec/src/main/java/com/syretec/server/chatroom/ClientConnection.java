@@ -21,7 +21,7 @@ import java.net.Socket;
  */
 public class ClientConnection extends SocketSessionBase {
     private final JjtpServer server;
-    protected Member user;
+    protected ConnectionGroup user;
     private final HandlerRegistry handlers = new HandlerRegistry();
     private TransferLimit transferLimit;
     // authentication level
@@ -82,8 +82,8 @@ public class ClientConnection extends SocketSessionBase {
     /**
      * Overrides
      */
-    protected void cleanup() {
-        super.cleanup();
+    protected void closeSocket() {
+        super.closeSocket();
         transferLimit.close();
     }
 
@@ -91,7 +91,7 @@ public class ClientConnection extends SocketSessionBase {
      * Returns the user ID. Returns null if not authenticated.
      */
     public String getUserId() {
-        return user != null ? user.getUserId() : null;
+        return user != null ? user.getName() : null;
     }
 
     /**
@@ -99,6 +99,13 @@ public class ClientConnection extends SocketSessionBase {
      */
     public String getLanguage() {
         return language;
+    }
+
+    /**
+     * Returns true for a guest connection.
+     */
+    public boolean isGuest() {
+        return accessLevel == LEVEL_BASIC;
     }
 
     /**
@@ -161,14 +168,14 @@ public class ClientConnection extends SocketSessionBase {
     /**
      * Adds a handler.
      */
-    public void addHandler(ChannelHandler handler) {
+    public void addHandler(Member handler) {
         handlers.add(handler);
     }
 
     /**
      * Removes a handler.
      */
-    public void removeHandler(ChannelHandler handler) {
+    public void removeHandler(Member handler) {
         handlers.remove(handler);
     }
 
@@ -180,11 +187,11 @@ public class ClientConnection extends SocketSessionBase {
         if(packet.channel.equals("ctrl"))
             handleControl(packet);
         else if (accessLevel != LEVEL_NONE) {
-            ChannelHandler handler = handlers.get(packet.channel);
+            Member handler = handlers.get(packet.channel);
             if(handler != null)
                 handler.dispatchMessage(packet);
             else
-                server.routeMessage(packet, this);
+                server.enqueueRequest(packet, this);
         }
     }
 
@@ -261,20 +268,20 @@ public class ClientConnection extends SocketSessionBase {
             if(key == null)
                 return 5300; // malformed token
 
-            Member guest = server.findOrCreateUser(key, salt);
+            ConnectionGroup guest = server.findOrCreateUser(key, salt);
             user = guest;
             user.addConnection(this);
-            String userId = guest.getUserId();
+            String userId = guest.getName();
             String userName = guest.getLabel();
             accessLevel = LEVEL_BASIC;
-            peerName = userId;
+            remoteName = userId;
             send.setString("userId", userId);
             if(type != 'g') {
                 // send a g token back to the client
                 String gtoken = TokenCodec.buildGToken(userName, userId);
                 send.setString("jjsid", gtoken);
             }
-            addHandler(new ChannelHandler(this, server.getBannerService()));
+            addHandler(new Member(this, server.getBannerService()));
             return 0;
         }
         if((type != 'w') && (type != 'c') && (type != 'n'))
@@ -310,14 +317,14 @@ public class ClientConnection extends SocketSessionBase {
             return 5001; // authorization failed
 
         // lookup existing user connections
-        Member conn = server.getUserByName(token.raw);
+        ConnectionGroup conn = server.getUserByName(token.raw);
         ParsedToken account = null;
         if(conn != null) { // already logged in
             account = conn.getSession();
         }
         else { // not logged in
             // lookup in cache
-            account = server.userStore.findAccount(token.raw);
+            account = server.database.findUser(token.raw);
             if((account != null) && !token.verifyEither(key, key2, account.signature)) {
                 if((caStep == CA_STEP_NONE) && (token.type != null) && ((!account.type.equals(token.type)) ||
                         account.type.equals("b"))) {
@@ -357,7 +364,7 @@ public class ClientConnection extends SocketSessionBase {
                 else if(share) {
                     account = jwd.authorizeUser(TokenCodec.prefix16(jwd.sessionKey), token);
                     if((account != null) && !account.incomplete)
-                        server.userStore.updateUser(token.user, token.domain, account);
+                        server.database.saveUser(token.user, token.domain, account);
                 }
             }
         }
@@ -383,8 +390,8 @@ public class ClientConnection extends SocketSessionBase {
         user.setSession(account);
         user.addConnection(this);
         accessLevel = local ? LEVEL_OPERATOR : LEVEL_AUTHORIZED;
-        String userId = user.getUserId();
-        peerName = userId;
+        String userId = user.getName();
+        remoteName = userId;
         send.setString("userId", userId);
         String name = user.getSessionName();
         if(name != null)
@@ -404,12 +411,12 @@ public class ClientConnection extends SocketSessionBase {
             send.setString("jjsid", newJjsid);
         }
         if((account == pendingAccount) && (!caVerified || (type == 'c'))) {
-            server.userStore.updateUser(token.user, token.domain, account);
+            server.database.saveUser(token.user, token.domain, account);
             if(share && jwd.updateUser(TokenCodec.prefix16(jwd.sessionKey), account.type, account.payload,
                     account.extra, token.raw, account.plainText))
-                server.userStore.confirmAccount(token.raw);
+                server.database.markUserSent(token.raw);
         }
-        ChannelHandler myHandler = new ChannelHandler(this, server.getBannerService());
+        Member myHandler = new Member(this, server.getBannerService());
         addHandler(myHandler);
         return 0; // no error
     }
@@ -450,7 +457,7 @@ public class ClientConnection extends SocketSessionBase {
                 return;
             }
         }
-        disconnect();
+        stop();
     }
 
     /**
@@ -459,7 +466,7 @@ public class ClientConnection extends SocketSessionBase {
      */
     private void handleShutdown(Packet packet) {
         if(accessLevel != LEVEL_ADMIN)
-            disconnect(); // should not happen
+            stop(); // should not happen
         else {
             Packet send = new Packet("shutdownAck");
             send.setResult(0); // success
@@ -478,7 +485,7 @@ public class ClientConnection extends SocketSessionBase {
         Packet send = new Packet("guiAck");
         send.setResult(0); // success
         send(send);
-        disconnect();
+        stop();
     }
 
     /**
@@ -492,7 +499,7 @@ public class ClientConnection extends SocketSessionBase {
         /**
          * Adds a handler. (Ignored when closed.)
          */
-        public synchronized void add(ChannelHandler handler) {
+        public synchronized void add(Member handler) {
             if(closed)
                 return;
             handlerMap.set(handler.getChannelId(), handler);
@@ -501,14 +508,14 @@ public class ClientConnection extends SocketSessionBase {
         /**
          * Returns the handler for a channel ID.
          */
-        public ChannelHandler get(String channelId) {
-            return (ChannelHandler)handlerMap.get(channelId);
+        public Member get(String channelId) {
+            return (Member)handlerMap.get(channelId);
         }
 
         /**
          * Removes a handler.
          */
-        public synchronized void remove(ChannelHandler handler) {
+        public synchronized void remove(Member handler) {
             handlerMap.remove(handler.getChannelId());
         }
 
@@ -517,9 +524,9 @@ public class ClientConnection extends SocketSessionBase {
          */
         public void closeAll() {
             closed = true;
-            ChannelHandler[] handlers;
+            Member[] handlers;
             synchronized(this) {
-                handlers = new ChannelHandler[handlerMap.size()];
+                handlers = new Member[handlerMap.size()];
                 handlerMap.getValues().copyInto(handlers);
                 handlerMap.removeAllElements();
             }

@@ -5,6 +5,6 @@ package com.syretec.server.chatroom;
  */
 public class ClientInfo {
     public String userName;
-    public int retries;
+    public int onlineUsers;
     public int maxRetries;
 }

@@ -675,7 +675,7 @@ public class Database implements JjtpConfigKeys {
 			option.index + "," +
 			quote(option.text, MAX_OPTION_TEXT_LENGTH) + "," +
 			"now(),now(),1,'N'," +
-			option.owner.getVersion() + ")";
+			option.owner.getStatus() + ")";
 		queryB = "UPDATE js_options" + 
 			" SET lastUsed=now(),useCount=" + option.priority +
 			" WHERE optionId=" + quote(option.key);

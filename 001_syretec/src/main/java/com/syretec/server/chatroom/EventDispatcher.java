@@ -107,7 +107,7 @@ public class EventDispatcher implements Runnable {
         notifyAll();
     }
 
-    public synchronized void schedule(Ticker ticker, long time) {
+    public synchronized void schedule(ServiceBase ticker, long time) {
         int index = 0;
         // Inserts before the first entry with an equal or later time, so among equal times the
         // newest ticker runs first.
@@ -162,11 +162,11 @@ public class EventDispatcher implements Runnable {
     }
 
     class ScheduledTask extends Task {
-        final Ticker target;
+        final ServiceBase target;
         final long dueTime;
         private long runTime;
 
-        public ScheduledTask(Ticker ticker, long time) {
+        public ScheduledTask(ServiceBase ticker, long time) {
             super();
             target = ticker;
             dueTime = time;
@@ -192,7 +192,7 @@ public class EventDispatcher implements Runnable {
         }
 
         public void execute() {
-            handler.deliver(packet, connection);
+            handler.dispatchRequest(packet, connection);
         }
     }
 }

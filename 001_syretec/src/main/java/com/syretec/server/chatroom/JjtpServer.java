@@ -114,7 +114,7 @@ public class JjtpServer extends ServerBase implements Runnable, JjtpConfigKeys
             handlers[i] = new Room(this, roomInfos[i], slots[i]);
       }
 
-      eventQueue.startDispatch();
+      eventQueue.start();
       new Thread(this).start();
 
       IntegrationPlug integrator = getInstance().getIntegrator(true);
@@ -142,7 +142,7 @@ public class JjtpServer extends ServerBase implements Runnable, JjtpConfigKeys
          synchronized(this) {
             ClientConnection user = new ClientConnection(socket, this);
             registerConnection(user);
-            user.startSession();
+            user.start2();
          }
       }
       catch(IOException e)
@@ -223,7 +223,7 @@ public class JjtpServer extends ServerBase implements Runnable, JjtpConfigKeys
             connection = (ClientConnection)connections.elementAt(0);
          }
          log.println("waiting for client connection #" + count + ", user " + connection.getUserId() + " ...");
-         connection.disconnect();
+         connection.stop();
          log.println("... done");
          count++;
       }
@@ -353,7 +353,7 @@ public class JjtpServer extends ServerBase implements Runnable, JjtpConfigKeys
    public boolean isAdminKeySet()
    {
       String key = javuServer.getConfig().getString(jwdIdKey);
-      return key != null && TokenCodec.checkKey(key, null);
+      return key != null && TokenCodec.encodeLimited(key, null);
    }
 
    
@@ -409,7 +409,7 @@ public class JjtpServer extends ServerBase implements Runnable, JjtpConfigKeys
    
 
    public void enqueueRequest(Packet inData, ClientConnection user) {
-	  eventQueue.enqueueRequest(inData, user);
+	  eventQueue.queueSend(inData, user);
    }
 
    /**

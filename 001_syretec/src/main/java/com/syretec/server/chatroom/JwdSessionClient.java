@@ -14,6 +14,7 @@ import com.syretec.server.JavuServer;
 import com.syretec.server.config.ConfigKey;
 import com.syretec.server.config.JavuServerConfig;
 import com.syretec.server.config.ServerConfigKeys;
+import com.syretec.server.instance.JavuServerInstance;
 import com.syretec.server.integration.IntegrationPlug;
 import com.syretec.server.jjtp.config.JjtpConfigKeys;
 import com.syretec.server.jjtp.config.RoomConfigLoader;
@@ -103,7 +104,7 @@ public class JwdSessionClient extends LoginConnection implements JjtpConfigKeys 
 		
 		Packet request = new Packet("svrRegister");
 		
-		String field = TokenCodec.buildRegisterField(plugID,ID,pass60, email);
+		String field = TokenCodec.buildMultiField(plugID,ID,pass60, email);
 		request.setString("keyBR", field);
 		
 		request.setString("server.language", config.getString(ServerConfigKeys.SERVER_LANGUAGE));
@@ -139,7 +140,7 @@ public class JwdSessionClient extends LoginConnection implements JjtpConfigKeys 
 		
 		// The integrator config is reset and the UI warning shown on every outcome, success or
 		// failure.
-		JavuServer server = context.getJavuServer();
+		JavuServerInstance server = context.getJavuServer();
 		IntegrationPlug plug = server.getIntegrator(true);
 		if (plug != null) {
 			plug.resetConfig();
@@ -223,7 +224,7 @@ public class JwdSessionClient extends LoginConnection implements JjtpConfigKeys 
 	}
 
 	private void applyServerResponse(Packet response) {
-		JavuServer server = context.getJavuServer();
+		JavuServerInstance server = context.getJavuServer();
 		
 		// The session key is replaced only when keyB8 verifies against the current key and
 		// sequence. Otherwise it is silently ignored.
@@ -413,7 +414,7 @@ public class JwdSessionClient extends LoginConnection implements JjtpConfigKeys 
 		} else if(token instanceof TokenCodec.CToken) {
 			TokenCodec.CToken token2 = (TokenCodec.CToken) token;			
 			request.setString("keyE6", TokenCodec.buildCToken(userID,
-					token2.type, token2.name, token2.signature,
+					token2.type, token2.secret, token2.signature,
 					token2.raw, serverSequence));			
 		} else return null;
 
@@ -428,7 +429,7 @@ public class JwdSessionClient extends LoginConnection implements JjtpConfigKeys 
 		if (response.getResult() == 0x138E) {
 			info = TokenCodec.parseSimpleToken(userID, 
 					response.getString("keyE51", null), serverSequence);
-			if (info != null) info.valid = true;				
+			if (info != null) info.incomplete = true;				
 		} else {				
 			info = TokenCodec.parseFullToken(userID,
 					response.getString("keyE5", null),

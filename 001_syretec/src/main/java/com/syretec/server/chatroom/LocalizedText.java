@@ -12,6 +12,7 @@ public class LocalizedText {
     public int index;
     public GameState owner;
     public int order;
+    public int refCount;
 
     /**
      * Falls back from the requested language to "en", then to the first entry in map order.

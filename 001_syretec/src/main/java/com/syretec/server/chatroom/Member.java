@@ -10,11 +10,11 @@ public class Member {
 
     protected final ClientConnection connection;
 
-    protected final Channel channel;
+    protected final ServiceBase channel;
 
     public boolean left;
 
-    public Member(ClientConnection connection, Channel channel)
+    public Member(ClientConnection connection, ServiceBase channel)
     {
         this.connection = connection;
         this.channel = channel;
@@ -26,7 +26,7 @@ public class Member {
     }
 
     // Creates a member for the same connection in another channel.
-    public Member(Member member, Channel channel)
+    public Member(Member member, ServiceBase channel)
     {
         this(member.connection, channel);
     }
@@ -49,7 +49,7 @@ public class Member {
         left = true;
 
         channel.removeUser(this);
-        connection.removeUser(this);
+        connection.removeHandler(this);
     }
 
     public void disconnect()
@@ -123,11 +123,6 @@ public class Member {
     public boolean isGuest()
     {
         return connection.isGuest();
-    }
-
-    public String getSessionId()
-    {
-        return connection.getSessionId();
     }
 
     public String getUserName()

@@ -6,7 +6,7 @@ public class PairedConnection extends Member {
     /**
      * One connection takes part twice: as a member of the reflector and as a member of the room.
      */
-    public PairedConnection(ClientConnection connection, Ticker reflector, ChatHandler room) {
+    public PairedConnection(ClientConnection connection, ServiceBase reflector, ChatHandler room) {
         super(connection, reflector);
         delegate = new Member(connection, room);
     }

@@ -2,7 +2,7 @@ package com.syretec.server.chatroom;
 
 public class PendingMember extends PairedConnection
 {
-   private String userId;
+   private String emot;
 
 
    public PendingMember(ClientConnection user, ServiceBase service, ChatHandler server)
@@ -11,14 +11,14 @@ public class PendingMember extends PairedConnection
    }
 
 
-    public String getStoredUserId()
+    public String getEmot()
    {
-      return userId;
+      return emot;
    }
 
 
-   public void setUserId(String userId)
+   public void setEmot(String emot)
    {
-      this.userId = userId;
+      this.emot = emot;
    }
 }

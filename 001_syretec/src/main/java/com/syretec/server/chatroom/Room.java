@@ -9,7 +9,7 @@ import com.syretec.server.jjtp.config.JjtpConfigKeys;
  * A room channel that owns one shared room chat and the private chats its members open, and
  * enforces the room's user and private-chat limits.
  */
-public class Room extends Channel {
+public class Room extends ServiceBase {
 
     private final RoomInfo roomInfo;
 
@@ -49,7 +49,7 @@ public class Room extends Channel {
         notifyStatus();
     }
 
-    public void handleConnMessage(Packet packet, ClientConnection conn)
+    public void handleConnectionRequest(Packet packet, ClientConnection conn)
     {
         if (packet.command.equals("roomEnter"))
         {
@@ -97,10 +97,10 @@ public class Room extends Channel {
     private void openPrivateChat(PendingMember user)
     {
         // The id is generated before the limit check, so a refused request still uses up one id.
-        String chatId = server.idGenerator.generateId(key);
+        String chatId = key + "." + server.database.nextId(key, true);
         Packet reply = new Packet("privNewAck");
 
-        Chat chat = null;
+        ChatRoom chat = null;
         Member member = null;
         String creatorId = user.getUserId();
 
@@ -108,7 +108,7 @@ public class Room extends Channel {
         // result 5000.
         if (countChatsOf(creatorId) < privLimit)
         {
-            chat = new Chat(server, this, chatId, creatorId);
+            chat = new ChatRoom(server, this, chatId, creatorId);
             // The Member constructor registers itself with the connection and the new chat, so the
             // creator joins here.
             member = new Member(user, chat);
@@ -132,7 +132,7 @@ public class Room extends Channel {
         }
     }
 
-    private void putChat(String key, Chat chat)
+    private void putChat(String key, ChatRoom chat)
     {
         chats.set(key, chat);
     }
@@ -143,7 +143,7 @@ public class Room extends Channel {
 
         for (int i = 0; i < chats.size(); i++)
         {
-            Chat chat = (Chat)chats.value(i);
+            ChatRoom chat = (ChatRoom)chats.value(i);
 
             if (chat.getOwnerId().equals(userId))
             {
@@ -154,7 +154,7 @@ public class Room extends Channel {
         return count;
     }
 
-    public void removeChat(Chat chat)
+    public void removeChat(ChatRoom chat)
     {
         chats.remove(chat.getKey());
     }
@@ -163,12 +163,12 @@ public class Room extends Channel {
     private void broadcastRoomEvent(String userId)
     {
         // Loops over a copy so the loop is not disturbed if a kick changes the chat map.
-        Chat[] copy = new Chat[chats.size()];
+        ChatRoom[] copy = new ChatRoom[chats.size()];
         chats.getValues().copyInto(copy);
 
         for (int i = 0; i < copy.length; i++)
         {
-            Chat chat = copy[i];
+            ChatRoom chat = copy[i];
             Member member = chat.getUser(userId);
 
             if (member != null)
@@ -176,14 +176,14 @@ public class Room extends Channel {
         }
     }
 
-    public Chat findChat(String chatId)
+    public ChatRoom findChat(String chatId)
     {
-        return (Chat)chats.get(chatId);
+        return (ChatRoom)chats.get(chatId);
     }
 
     private void inviteToChat(PendingMember ownerConn, String chatId, String userId)
     {
-        Chat chat = findChat(chatId);
+        ChatRoom chat = findChat(chatId);
 
         // The chat id is looked up before the null check; the null check on chatId only guards the
         // later steps.
@@ -212,7 +212,7 @@ public class Room extends Channel {
 
     private void acceptInvite(PendingMember userConn, String chatId, int ack, Packet packet)
     {
-        Chat chat = findChat(chatId);
+        ChatRoom chat = findChat(chatId);
 
         if ((chat != null) && chat.isBanned(userConn.getUserId()))
         {
@@ -396,9 +396,9 @@ public class Room extends Channel {
         {
             needsUpdate = false;
             int userCount = getUserCount();
-            int prevUserCount = status.prevUserCount;
+            int prevUserCount = status.onlineUsers;
 
-            status.prevUserCount = userCount;
+            status.onlineUsers = userCount;
             status.userName = getKey();
 
             // With userLimit 10, a change from 9 to 10 or from 10 to 9 triggers the reset, as do 0

@@ -15,7 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class RoomHandler extends ChannelHandler {
+public class RoomHandler extends ServiceBase {
 	private static final int MAX_CACHED_LONG_GAMES = 40;
 
 	private final RoomInfo config;
@@ -58,7 +58,7 @@ public class RoomHandler extends ChannelHandler {
 	// client requests
 	//
 
-	public void handleRequest(Packet req, ClientConnection client) {
+	public void handleConnectionRequest(Packet req, ClientConnection client) {
 		if (req.command.equals("roomEnter"))
 			handleRoomEnter(req, client);
 
@@ -174,9 +174,9 @@ public class RoomHandler extends ChannelHandler {
 	private void sendRoomState(PairedConnection conn) {
 		Packet reply = new Packet("roomState", key);
 
-		String locale = conn.getLocale();
+		String locale = conn.connection.getLanguage();
 		for (int i = 0; i < options.size(); i++) {
-			OptionRecord opt = (OptionRecord) options.value(i);
+			LocalizedText opt = (LocalizedText) options.value(i);
 			PropTree node;
 			reply.addNode(node = new PropTree("option." + (i+1), null));
 			node.setString("id", opt.key);
@@ -222,17 +222,17 @@ public class RoomHandler extends ChannelHandler {
 	}
 
 	private void handleNewGame(Packet req, PairedConnection conn) {
-		String gameId = server.store.createGameId(key);
+		String gameId = server.database.nextGameId(key);
 		GameSession game = null;
 
 		Packet res = new Packet("newGameAck");
 		if (gameId != null) {
-			game = GameSession.create(config.roomType, this, gameId, conn.getUserId());
+			game = GameSession.createGame(config.roomType, this, gameId, conn.getUserId());
 			games.set(gameId, game);
 			res.setResult(0);
 			res.setString("gameId", gameId);
 			addChatInfo(res, game.chat, conn);
-			game.addPlayer(conn);
+			game.attachUser(conn);
 		} else
 			res.setResult(5000);
 		conn.send(res);
@@ -276,19 +276,19 @@ public class RoomHandler extends ChannelHandler {
 		conn.send(res);
 
 		if (err == 0) {
-			game.enter(conn.getUserId(), conn);
+			game.enterGame(conn.getUserId(), conn);
 			game.chat.sendNoticeTo(conn.getUserId());
 		}
 	}
 
-	private void broadcastOptionInfo(OptionRecord option) {
+	private void broadcastOptionInfo(LocalizedText option) {
 		Packet p = null;
 		String lastLocale = null;
 		for (int i = 0; i < getUserCount(); i++) {
 			Member u = getUser(i);
 			if (u.left)
 				continue;
-			String locale = u.getLocale();
+			String locale = u.connection.getLanguage();
 			if (!locale.equals(lastLocale)) {
 				p = new Packet("optionInfo");
 				p.setString("id", option.key);
@@ -315,23 +315,23 @@ public class RoomHandler extends ChannelHandler {
 	//
 
 	private void loadUserGames(String userId) {
-		String[] ids = server.store.listUserGames(key, userId);
+		String[] ids = server.database.listUserGameIds(key, userId);
 		for (int i = 0; i < ids.length; i++)
 			if (games.get(ids[i]) == null)
 				loadGame(ids[i]);
 	}
 	
 	private void loadGame(String gameId) {
-		String text = server.store.loadGameText(gameId);
+		String text = server.database.getGameContent(gameId);
 		if (text == null)
 			return;
 
-		GameSession game = GameSession.create(config.roomType, this, gameId, "reload");
+		GameSession game = GameSession.createGame(config.roomType, this, gameId, "reload");
 		if (game.loadFromText(text)) {
 			games.set(gameId, game);
 			sendGameUpdate(game);
 		} else
-			server.store.removeGame(gameId);
+			server.database.deleteLongGame(gameId);
 	}
 
 	//
@@ -340,18 +340,18 @@ public class RoomHandler extends ChannelHandler {
 
 	public void createLongGame(String gameId, String name, int limit, String password, int minScore, String userId, String[] extra,
 			int gameIndex) {
-		server.store.createLongGame(key, gameId, name, limit, password, minScore, userId, extra, gameIndex);
+		server.database.saveLongGame(key, gameId, name, limit, password, minScore, userId, extra, gameIndex);
 		longGameCache.removeAllElements();
 	}
 	
 	public void removeLongGame(String gameId) {
-		server.store.removeGame(gameId);
+		server.database.deleteLongGame(gameId);
 		longGameCache.removeAllElements();
 	}
 	
 	private int getLongGameCount() {
 		if (longGameCache.size() == 0)
-			longGameCount = server.store.countLongGames(key);
+			longGameCount = server.database.countRoomGames(key);
 		return longGameCount;
 	}
 
@@ -377,7 +377,7 @@ public class RoomHandler extends ChannelHandler {
 				reply.addNode(tree);
 			}
 		} else {
-			PropTree[] load = server.store.listLongGames(key, first, pageSize);
+			PropTree[] load = server.database.listRoomGames(key, first, pageSize);
 			if (load != null) {
 				for (int i = 0; i < load.length && load[i] != null; i++)
 					reply.addNode(load[i]);
@@ -395,13 +395,13 @@ public class RoomHandler extends ChannelHandler {
 	//
 
 	private void loadOptions() {
-		String[] ids = server.store.listOptionIds(config.roomType);
+		String[] ids = server.database.listVisibleOptionIds(config.roomType);
 		for (int i = 0; i < ids.length; i++)
 			loadOption(ids[i]);
 	}
 
-	private OptionRecord loadOption(String id) {
-		OptionRecord option = server.store.loadOption(config.roomType, id);
+	private LocalizedText loadOption(String id) {
+		LocalizedText option = server.database.loadOption(config.roomType, id);
 		PropTree tree;
 		if (option != null && (tree = (new PropTreeDocReader()).load(new ByteArrayInputStream(option.text.getBytes()), null)) != null) {
 			option.owner = GameSession.createGameRules(config.roomType);
@@ -412,7 +412,7 @@ public class RoomHandler extends ChannelHandler {
 		return option;
 	}
 	
-	private void cacheOption(OptionRecord option) {
+	private void cacheOption(LocalizedText option) {
 		options.set(option.key, option);
 		optionsByHash.put(new Integer(option.index), option);
 	}
@@ -420,7 +420,7 @@ public class RoomHandler extends ChannelHandler {
 	public void releaseOption(String id) {
 		if (id == null)
 			return;
-		OptionRecord option = (OptionRecord) options.get(id);
+		LocalizedText option = (LocalizedText) options.get(id);
 		if (option == null)
 			return;
 		option.refCount--;
@@ -428,7 +428,7 @@ public class RoomHandler extends ChannelHandler {
 			options.remove(option.key);
 			optionsByHash.remove(new Integer(option.index));
 		}
-		server.store.releaseOption(config.roomType, option, true);
+		server.database.updateExisting(config.roomType, option, true);
 	}
 
 	private String treeToText(GameState gs) {
@@ -447,37 +447,37 @@ public class RoomHandler extends ChannelHandler {
 		return text;
 	}
 
-	private OptionRecord storeOption(PropTree option) {
-		OptionRecord rec = new OptionRecord();
+	private LocalizedText storeOption(PropTree option) {
+		LocalizedText rec = new LocalizedText();
 
 		rec.owner = GameSession.createGameRules(config.roomType);
 		rec.owner.save(option);
 		rec.text = treeToText(rec.owner);
 		rec.index = rec.text.hashCode();
 
-		OptionRecord existing = (OptionRecord) optionsByHash.get(new Integer(rec.index));
+		LocalizedText existing = (LocalizedText) optionsByHash.get(new Integer(rec.index));
 		if (existing != null)
 			return existing;
 
 		rec.priority = 0;
 		rec.refCount = 0;
 
-		server.store.storeOption(config.roomType, rec);
+		server.database.resolveOption(config.roomType, rec);
 		rec.owner.gameId = rec.key;
 		cacheOption(rec);
 
-		if (rec.needsBroadcast())
+		if (rec.hasTranslations())
 			broadcastOptionInfo(rec);
 
 		return rec;
 	}
 
-	public OptionRecord acquireOption(PropTree option) {
+	public LocalizedText acquireOption(PropTree option) {
 		String id = option.getString("id");
-		OptionRecord rec = null;
+		LocalizedText rec = null;
 
 		if (id != null) {
-			rec = (OptionRecord) options.get(id);
+			rec = (LocalizedText) options.get(id);
 			if (rec == null)
 				rec = loadOption(id);
 		}
@@ -498,9 +498,9 @@ public class RoomHandler extends ChannelHandler {
 		stateChanged = false;
 
 		int newUserCount = getUserCount();
-		int oldUserCount = state.userCount;
+		int oldUserCount = state.onlineUsers;
 		
-		state.userCount = newUserCount;
+		state.onlineUsers = newUserCount;
 		state.userName = getKey();
 		state.maxRetries = getLongGameCount();
 
@@ -518,7 +518,7 @@ public class RoomHandler extends ChannelHandler {
 				scoreCacheCursor = (scoreCacheCursor + 13) % scores.size();
 				scores.remove(scoreCacheCursor);
 			}
-			sc = new Integer(server.store.getScore(key, userId, 1200));
+			sc = new Integer(server.database.getUserScore(key, userId, 1200));
 			scores.set(userId, sc);
 		}
 		return sc.intValue();
@@ -531,7 +531,7 @@ public class RoomHandler extends ChannelHandler {
 	private void saveScore(String userId) {
 		Integer sc = (Integer) scores.get(userId);
 		if (sc != null)
-			server.store.setScore(key, userId, sc.intValue());
+			server.database.saveUserScore(key, userId, sc.intValue());
 	}
 
 	public void adjustScores(String winnerId, String loserId, boolean ranked) {

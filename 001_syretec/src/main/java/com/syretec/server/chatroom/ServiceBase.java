@@ -26,6 +26,11 @@ public abstract class ServiceBase
    protected void removeUser(Member user)
    {
       users.remove(user.getUserId());
+      if(users.size() == 0)
+         onEmpty();
+   }
+
+   public void onEmpty() {
    }
    
    public Member[] getUsers()

@@ -3,8 +3,8 @@ package com.syretec.server.jjtp.game;
 import com.syretec.gamesnchat.game.SeqMismatchException;
 import com.syretec.gamesnchat.game.TableGame;
 import com.syretec.jj.Packet;
-import com.syretec.server.chatroom.Client;
 import com.syretec.server.chatroom.Member;
+import com.syretec.server.chatroom.MirrorMember;
 import com.syretec.server.chatroom.RoomHandler;
 
 /**
@@ -50,7 +50,7 @@ public class BattleshipsGame extends GameSession
 		sendMoveType(0);
 		}
 
-	protected void handleMove(Packet pk, Client client) throws
+	protected void replyMove(Packet pk, MirrorMember client) throws
 		SeqMismatchException
 	{
 		// Both player views are encoded first, because getGameType clears the cell flags and must

@@ -3,7 +3,7 @@ package com.syretec.server.jjtp.game;
 import com.syretec.gamesnchat.game.SeqMismatchException;
 import com.syretec.gamesnchat.game.TableGame;
 import com.syretec.jj.Packet;
-import com.syretec.server.chatroom.Connection;
+import com.syretec.server.chatroom.MirrorMember;
 import com.syretec.server.chatroom.RoomHandler;
 
 public class ChessRoom extends GameSession
@@ -23,15 +23,15 @@ public class ChessRoom extends GameSession
    * Move type 0 is sent only when this packet ends an ongoing game; later packets pass through
    * with no extra send.
    */
-  protected void onPacket(Packet packet, Connection conn) throws SeqMismatchException
+  protected void handleMove(Packet packet, MirrorMember conn) throws SeqMismatchException
   {
     if(game.isOngoing())
     {
-      super.onPacket(packet, conn);
+      super.handleMove(packet, conn);
       if(!game.isOngoing())
 	    sendMoveType(0);
     }
     else
-      super.onPacket(packet, conn);
+      super.handleMove(packet, conn);
   }
 }

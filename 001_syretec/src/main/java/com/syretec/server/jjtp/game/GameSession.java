@@ -15,13 +15,13 @@ import com.syretec.javux.proptree.PropTree;
 import com.syretec.javux.proptree.PropTreeDocReader;
 import com.syretec.javux.proptree.PropTreeDocWriter;
 import com.syretec.jj.Packet;
-import com.syretec.server.chatroom.Channel;
-import com.syretec.server.chatroom.ChannelMember;
 import com.syretec.server.chatroom.ChatHandler;
 import com.syretec.server.chatroom.ClientConnection;
 import com.syretec.server.chatroom.LocalizedText;
 import com.syretec.server.chatroom.Member;
+import com.syretec.server.chatroom.MirrorMember;
 import com.syretec.server.chatroom.RoomHandler;
+import com.syretec.server.chatroom.ServiceBase;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -31,7 +31,7 @@ import java.util.Vector;
  * Base class for one game table: every seat change, option change, move or timeout bumps a
  * sequence number that clients must echo, and room-wide updates are batched through stateChanged.
  */
-public abstract class GameSession extends Channel {
+public abstract class GameSession extends ServiceBase {
 
   protected RoomHandler roomManager;
   public TableGame game;
@@ -72,7 +72,7 @@ public abstract class GameSession extends Channel {
    */
   public void handleRequest( Packet packet, Member member ) {
 
-    ChannelMember user = (ChannelMember) member;
+    MirrorMember user = (MirrorMember) member;
     try {
       // A missing "seq" (-1) is not checked, so only requests that carry a sequence number can be
       // stale.
@@ -132,7 +132,7 @@ public abstract class GameSession extends Channel {
     try {
       // Runs the same exit path as a "gameExit" request, but with no sequence check, since the
       // member is already gone.
-      exitUser( member.getUserId(), (ChannelMember) member );
+      exitUser( member.getUserId(), (MirrorMember) member );
       updateActivePlayers();
       flushState();
     } catch( SeqMismatchException exc ) {}
@@ -140,9 +140,9 @@ public abstract class GameSession extends Channel {
 
   public void destroy() {
 
-    super.destroy();
-    chat.destroy();
-    roomManager.removeGame( name,
+    super.disconnectAll();
+    chat.disconnectAll();
+    roomManager.removeGame( key,
         game.saveState().gameId, !game.isIdle() );
     // Cleared so that no later flush sends an update for a game the room manager has already
     // removed.
@@ -242,7 +242,7 @@ public abstract class GameSession extends Channel {
   }
 
   private void scheduleTimer( long moment ) {
-    server.schedule( this, moment );
+    server.scheduleTick( this, moment );
   }
 
   public void tick( long timeMs ) {
@@ -251,13 +251,13 @@ public abstract class GameSession extends Channel {
     for (int i = 0; i < game.players.length; i++) {
       // A pending quit deadline takes precedence over the move timer for that seat: the seat is
       // quit while play goes on, or just vacated when it does not.
-      if (game.players[i].quitDeadline > 0 && ( game.players[i].quitDeadline <= timeMs ||
-                game.players[i].timerDeadline <= timeMs )) {
-        game.players[i].quitTime = 0;
-        game.players[i].quitDeadline = 0;
+      if (game.players[i].bankDeadline > 0 && ( game.players[i].bankDeadline <= timeMs ||
+                game.players[i].clockDeadline <= timeMs )) {
+        game.players[i].bankSeconds = 0;
+        game.players[i].bankDeadline = 0;
         try {
           if (game.isPlaying()) { quitSeat( i+1, null ); } else
-          if (game.players[i].isOccupied()) { exitPlayer( game.players[i].userId, null ); }
+          if (game.players[i].isOccupied()) { exitPlayer( game.players[i].userName, null ); }
         } catch( SeqMismatchException exc ) {}
         // Once nobody is left in the channel the session is destroyed and the loop stops, since
         // the game must not be touched after that.
@@ -266,9 +266,9 @@ public abstract class GameSession extends Channel {
           return;
         }
       } else {
-        if (game.players[i].timerDeadline > 0 && game.players[i].timerDeadline <= timeMs) {
-          game.players[i].timeLeft = 0;
-          game.players[i].timerDeadline = 0;
+        if (game.players[i].clockDeadline > 0 && game.players[i].clockDeadline <= timeMs) {
+          game.players[i].clockSeconds = 0;
+          game.players[i].clockDeadline = 0;
           // Seat i sets bit i; with seats 1 and 3 timed out the mask is 0b101 = 5.
           timeouts |= (1 << i);
         }
@@ -287,17 +287,17 @@ public abstract class GameSession extends Channel {
 
     Packet packet = null;
     for (int i = 0; i < game.players.length; i++) {
-      if (game.players[i].timerDeadline == 0) {
+      if (game.players[i].clockDeadline == 0) {
         if (timerActive[i]) {
           // Created lazily, so nothing is broadcast when no timer stopped.
           if (packet == null) { packet = new Packet( "timer" ); }
-          packet.setInteger( "player."+(i+1)+".time", game.players[i].timeLeft );
+          packet.setInteger( "player."+(i+1)+".time", game.players[i].clockSeconds );
         }
       } else
       if (!timerActive[i]) {
-        scheduleTimer( game.players[i].timerDeadline );
+        scheduleTimer( game.players[i].clockDeadline );
       }
-      timerActive[i] = (game.players[i].timerDeadline != 0);
+      timerActive[i] = (game.players[i].clockDeadline != 0);
     }
     if (packet != null) { broadcastExcept( packet, null ); }
   }
@@ -340,7 +340,7 @@ public abstract class GameSession extends Channel {
     }
   }
 
-  private void sendGameState( ChannelMember user ) {
+  private void sendGameState( MirrorMember user ) {
 
     Packet packet = new Packet( "gameState" );
     writeBoard( packet.getOrCreateNode(), false, user.getUserId() );
@@ -351,7 +351,7 @@ public abstract class GameSession extends Channel {
   /**
    * Only the owner may change options, and only while no game is running.
    */
-  protected void handleSetOptions( Packet packet, ChannelMember user ) throws SeqMismatchException {
+  protected void handleSetOptions( Packet packet, MirrorMember user ) throws SeqMismatchException {
 
     if (!packet.sender.equals( game.ownerId ) || game.isPlaying()) { throw new SeqMismatchException(); }
     // The previous option id is taken before the new settings load, so it can be released after
@@ -385,7 +385,7 @@ public abstract class GameSession extends Channel {
     // Guests are removed from games with no time limit and from non-standard games.
     if (game.hasNoTimeLimit() || !game.isStandard()) {
       for (int i = 0; i < getUserCount(); i++) {
-        Member member = (ChannelMember)getUser( i );
+        Member member = (MirrorMember)getUser( i );
         if (member.isGuest()) { removeUser( member.getConnectionId(), null, false ); }
       }
     }
@@ -396,23 +396,23 @@ public abstract class GameSession extends Channel {
 
   public void attachUser( Member user ) {
 
-    new ChannelMember( user, this, chat );
+    new MirrorMember( user, this, chat );
   }
 
   public void enterGame( String sender, Member user ) {
 
-    ChannelMember member = new ChannelMember( user, this, chat );
+    MirrorMember member = new MirrorMember( user, this, chat );
     int quitTime = -1;
 
     int idx;
     // findPlayerIndex returns a 1-based seat, 0 when the user is not seated.
     if ((idx = game.findPlayerIndex( sender )) != 0) {
-      game.players[idx-1].exitRequested = true;
+      game.players[idx-1].stopped = true;
       // For timed games an entering seated player restarts the quit timer, and the echo then
       // carries the remaining quit time.
-      if (!game.hasNoTimeLimit() && game.players[idx-1].quitDeadline > 0) {
-        game.players[idx-1].startQuitTimer( System.currentTimeMillis() );
-        quitTime = game.players[idx-1].quitTime;
+      if (!game.hasNoTimeLimit() && game.players[idx-1].bankDeadline > 0) {
+        game.players[idx-1].startBank( System.currentTimeMillis() );
+        quitTime = game.players[idx-1].bankSeconds;
       }
     }
 
@@ -423,13 +423,13 @@ public abstract class GameSession extends Channel {
     sendGameState( member );
   }
 
-  private void exitPlayer( String userId, ChannelMember sender ) throws SeqMismatchException {
+  private void exitPlayer( String userId, MirrorMember sender ) throws SeqMismatchException {
 
     if (sender != null) { sender.leave(); }
     exitUser( userId, sender );
   }
 
-  private void exitUser( String userId, ChannelMember sender ) throws SeqMismatchException {
+  private void exitUser( String userId, MirrorMember sender ) throws SeqMismatchException {
 
     int idx;
 
@@ -439,10 +439,10 @@ public abstract class GameSession extends Channel {
       stateChanged = true;
       // The quit timer is scheduled only when resumePlayer has just started a deadline, so one is
       // not scheduled twice.
-      boolean quitPending = (game.players[idx-1].quitDeadline > 0);
+      boolean quitPending = (game.players[idx-1].bankDeadline > 0);
       game.resumePlayer( userId );
-      if (!quitPending && game.players[idx-1].quitDeadline > 0) {
-        scheduleTimer( game.players[idx-1].quitDeadline );
+      if (!quitPending && game.players[idx-1].bankDeadline > 0) {
+        scheduleTimer( game.players[idx-1].bankDeadline );
       }
     }
 
@@ -457,15 +457,15 @@ public abstract class GameSession extends Channel {
       // In a game with no time limit, an owner who is still seated keeps ownership.
       if (!game.hasNoTimeLimit() || game.findPlayerIndex( userId ) == 0) {
         for (int i = 0; i < game.players.length; i++) {
-          if (game.players[i].isOccupied() && game.players[i].exitRequested) {
-            newOwner = game.players[i].userId;
+          if (game.players[i].isOccupied() && game.players[i].stopped) {
+            newOwner = game.players[i].userName;
             break;
           }
         }
         if (game.hasNoTimeLimit()) {
           for (int i = 0; i < game.players.length; i++) {
             if (game.players[i].isOccupied()) {
-              newOwner = game.players[i].userId;
+              newOwner = game.players[i].userName;
               break;
             }
           }
@@ -489,7 +489,7 @@ public abstract class GameSession extends Channel {
     }
   }
 
-  private void handlePlayerDown( Packet packet, ChannelMember sender ) throws SeqMismatchException {
+  private void handlePlayerDown( Packet packet, MirrorMember sender ) throws SeqMismatchException {
 
     int seat;
     if (game.isPlaying()) { throw new SeqMismatchException(); }
@@ -514,7 +514,7 @@ public abstract class GameSession extends Channel {
     broadcastExcept( notify, sender );
   }
 
-  private void handlePlayerUp( String userId, ChannelMember sender ) throws SeqMismatchException {
+  private void handlePlayerUp( String userId, MirrorMember sender ) throws SeqMismatchException {
 
     int seat = game.findPlayerIndex( userId );
 
@@ -532,7 +532,7 @@ public abstract class GameSession extends Channel {
     broadcastExcept( notify, sender );
   }
 
-  private void quitPlayer( String userId, ChannelMember sender ) throws SeqMismatchException {
+  private void quitPlayer( String userId, MirrorMember sender ) throws SeqMismatchException {
 
     int idx = game.findPlayerIndex( userId );
 
@@ -541,7 +541,7 @@ public abstract class GameSession extends Channel {
     quitSeat( idx, sender );
   }
 
-  private void quitSeat( int seat, ChannelMember sender ) throws SeqMismatchException {
+  private void quitSeat( int seat, MirrorMember sender ) throws SeqMismatchException {
 
     Packet reply = new Packet( "playerQuitAck" ),
            notify = new Packet( "playerQuitEho" );
@@ -562,7 +562,7 @@ public abstract class GameSession extends Channel {
     broadcastExcept( notify, sender );
   }
 
-  private void handleRemoveUser( Packet packet, ChannelMember sender ) throws SeqMismatchException {
+  private void handleRemoveUser( Packet packet, MirrorMember sender ) throws SeqMismatchException {
 
     if (!packet.sender.equals( game.ownerId )) { throw new SeqMismatchException(); }
     String userId = packet.getString( "userId", null );
@@ -570,7 +570,7 @@ public abstract class GameSession extends Channel {
     removeUser( userId, sender, true );
   }
 
-  private void removeUser( String userId, ChannelMember sender, boolean protect ) throws SeqMismatchException {
+  private void removeUser( String userId, MirrorMember sender, boolean protect ) throws SeqMismatchException {
 
     Packet reply = new Packet( "removeUserAck" ),
            notify = new Packet( "removeUserEho" );
@@ -595,11 +595,11 @@ public abstract class GameSession extends Channel {
     notify.setString( "userId", userId );
     if (sender != null) { sender.send( reply ); }
     broadcastExcept( notify, sender );
-    ChannelMember user = (ChannelMember)getUser( userId );
+    MirrorMember user = (MirrorMember)getUser( userId );
     if (user != null) { user.leave(); }
   }
 
-  private void handleSwapPlayers( Packet packet, ChannelMember sender ) throws SeqMismatchException {
+  private void handleSwapPlayers( Packet packet, MirrorMember sender ) throws SeqMismatchException {
 
     if (game.isPlaying() || !game.ownerId.equals( packet.sender )) { throw new SeqMismatchException(); }
 
@@ -620,7 +620,7 @@ public abstract class GameSession extends Channel {
    * Readiness does not advance the sequence number. Room state is flagged only once the game is
    * running.
    */
-  protected void handleStart( Packet packet, ChannelMember sender ) throws SeqMismatchException {
+  protected void handleStart( Packet packet, MirrorMember sender ) throws SeqMismatchException {
 
     int seat = game.findPlayerIndex( packet.sender );
     game.readyPlayer( seat );
@@ -634,7 +634,7 @@ public abstract class GameSession extends Channel {
     if (game.isPlaying()) { stateChanged = true; }
   }
 
-  protected void handleMove( Packet packet, ChannelMember sender ) throws SeqMismatchException {
+  protected void handleMove( Packet packet, MirrorMember sender ) throws SeqMismatchException {
 
     // Moves are refused while drawOffered is 1.
     if (game.drawOffered == 1) { throw new SeqMismatchException(); }
@@ -642,7 +642,7 @@ public abstract class GameSession extends Channel {
     replyMove( packet, sender );
   }
 
-  protected void replyMove( Packet packet, ChannelMember sender ) throws SeqMismatchException {
+  protected void replyMove( Packet packet, MirrorMember sender ) throws SeqMismatchException {
 
     String s;
     s = game.getHintText();
@@ -657,7 +657,7 @@ public abstract class GameSession extends Channel {
     broadcastExcept( notify, sender );
   }
 
-  private void handleDraw( Packet packet, ChannelMember sender ) throws SeqMismatchException {
+  private void handleDraw( Packet packet, MirrorMember sender ) throws SeqMismatchException {
 
     int draw = packet.getInteger( "draw", 0 );
     boolean wasReady = game.isPlaying();
@@ -682,7 +682,7 @@ public abstract class GameSession extends Channel {
 
     if (getUserCount() > 0) { return; }
     for (int i = 0; i < game.players.length; i++) {
-      if (game.players[i].isOccupied() && roomManager.getUser( game.players[i].userId ) != null) {
+      if (game.players[i].isOccupied() && roomManager.getUser( game.players[i].userName ) != null) {
         return;
       }
     }
@@ -788,31 +788,31 @@ public abstract class GameSession extends Channel {
     int f;
     for (int i = 0; i < game.players.length; i++) {
       if (game.players[i].isOccupied()) {
-        if (!incr || !strEqual( lastSnapshot.players[i].userId, game.players[i].userId )) {
+        if (!incr || !strEqual( lastSnapshot.players[i].userName, game.players[i].userName )) {
           chld = tree.insertNode( "player."+(i+1), null );
-          chld.setString( "userId", game.players[i].userId );
-          if (full && game.players[i].userId != game.players[i].lastUserId) {
-            chld.setString( "lastUserId", game.players[i].lastUserId );
+          chld.setString( "userId", game.players[i].userName );
+          if (full && game.players[i].userName != game.players[i].alias) {
+            chld.setString( "lastUserId", game.players[i].alias );
           }
         }
         if (full) {
           if (game.gameTime > 0) {
             // A running timer is reported as whole seconds left: a deadline 90 500 ms ahead gives
             // 90.
-            chld.setInteger( "time", game.players[i].timerDeadline == 0
-                ? game.players[i].timeLeft : (int)((game.players[i].timerDeadline-now)/1000) );
-            chld.setInteger( "quitTime", game.players[i].quitDeadline == 0
-                ? game.players[i].quitTime : (int)((game.players[i].quitDeadline-now)/1000) );
+            chld.setInteger( "time", game.players[i].clockDeadline == 0
+                ? game.players[i].clockSeconds : (int)((game.players[i].clockDeadline-now)/1000) );
+            chld.setInteger( "quitTime", game.players[i].bankDeadline == 0
+                ? game.players[i].bankSeconds : (int)((game.players[i].bankDeadline-now)/1000) );
           }
           // Flag bits are 1 exitRequested, 2 ready, 4 offeredDraw and 8 suspended; a ready,
           // suspended player gives 10.
           f = 0;
-          if (game.players[i].exitRequested) { f |= 1; }
+          if (game.players[i].stopped) { f |= 1; }
           if (game.players[i].ready) { f |= 2; }
-          if (game.players[i].offeredDraw) { f |= 4; }
-          if (game.players[i].suspended) { f |= 8; }
+          if (game.players[i].away) { f |= 4; }
+          if (game.players[i].flagged) { f |= 8; }
           if (f != 0) { chld.setInteger( "flags", f ); }
-          if (game.players[i].score != 0) { chld.setInteger( "score", game.players[i].score ); }
+          if (game.players[i].rank != 0) { chld.setInteger( "score", game.players[i].rank ); }
         }
       } else
       if (incr && lastSnapshot.players[i].isOccupied()) {
@@ -870,14 +870,14 @@ public abstract class GameSession extends Channel {
     if (game.isPlaying()) { rank += 200; }
     String[] names = new String[game.players.length];
     for (int i = 0; i < game.players.length; i++) {
-      names[i] = game.players[i].userId;
+      names[i] = game.players[i].userName;
     }
 
     roomManager.createLongGame( game.gameId, game.ownerId, game.gameKind, game.saveState().gameId,
-                                    rank, text, names, game.saveState().getSeatLimit() );
+                                    rank, text, names, game.saveState().getStatus() );
   }
 
-  private void unpublish() { roomManager.unpublishGame( game.gameId ); }
+  private void unpublish() { roomManager.removeLongGame( game.gameId ); }
 
   /**
    * seats marks players who dropped out. Each pair of dropped players is adjusted with true, and
@@ -888,16 +888,16 @@ public abstract class GameSession extends Channel {
     Vector users = new Vector();
     for (int i = 0, first = 1; i < game.players.length; i++) {
       if (!seats[i]) { continue; }
-      users.addElement( game.players[i].lastUserId );
+      users.addElement( game.players[i].alias );
       for (int j = i+1; j < game.players.length; j++) {
         if (!seats[j]) { continue; }
-        roomManager.adjustScores( game.players[i].lastUserId, game.players[j].lastUserId, true );
+        roomManager.adjustScores( game.players[i].alias, game.players[j].alias, true );
       }
       for (int j = 0; j < game.players.length; j++) {
         if (!game.isSeatActive( j+1 )) { continue; }
-        roomManager.adjustScores( game.players[j].userId, game.players[i].lastUserId, false );
+        roomManager.adjustScores( game.players[j].userName, game.players[i].alias, false );
         // Active users are listed only on the first dropped seat, so each is reported once.
-        if (first != 0) { users.addElement( game.players[j].userId ); }
+        if (first != 0) { users.addElement( game.players[j].userName ); }
       }
       first = 0;
     }
@@ -911,20 +911,20 @@ public abstract class GameSession extends Channel {
     int origin = (game.lastMove <= 300 ? 0 : game.lastMove-300);
     Vector users = new Vector();
     if (origin > 0) {
-      String first = game.players[origin-1].lastUserId;
+      String first = game.players[origin-1].alias;
       users.addElement( first );
       for (int i = 0; i < game.players.length; i++) {
         if (!game.isSeatActive( i+1 ) || i == origin-1) { continue; }
-        users.addElement( game.players[i].userId );
-        roomManager.adjustScores( first, game.players[i].userId, false );
+        users.addElement( game.players[i].userName );
+        roomManager.adjustScores( first, game.players[i].userName, false );
       }
     } else {
       for (int i = 0; i < game.players.length; i++) {
         if (!game.isSeatActive( i+1 )) { continue; }
-        users.addElement( game.players[i].userId );
+        users.addElement( game.players[i].userName );
         for (int j = i+1; j < game.players.length; j++) {
           if (!game.isSeatActive( j+1 )) { continue; }
-          roomManager.adjustScores( game.players[i].userId, game.players[j].userId, true );
+          roomManager.adjustScores( game.players[i].userName, game.players[j].userName, true );
         }
       }
     }

@@ -15,16 +15,17 @@ public class GameStateCopy extends GameState2
 
 	public void copyFrom(TableGame game)
 	{
-      optionId = game.saveState().roomId;
+      optionId = game.saveState().gameId;
       gameId = game.gameId;
 
       gameTime = game.gameTime;
+      gameKind = game.gameKind;
       ownerId = game.ownerId;
 
       for(int i = 0; i < players.length; i++)
       {
-      	players[i].name = game.players[i].name;
-      	players[i].active = game.players[i].active;
+      	players[i].userName = game.players[i].userName;
+      	players[i].ready = game.players[i].ready;
 	  }
 
       state = game.state;

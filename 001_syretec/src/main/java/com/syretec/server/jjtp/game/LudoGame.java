@@ -3,7 +3,7 @@ package com.syretec.server.jjtp.game;
 import com.syretec.gamesnchat.game.SeqMismatchException;
 import com.syretec.gamesnchat.game.TableGame;
 import com.syretec.jj.Packet;
-import com.syretec.server.chatroom.Client;
+import com.syretec.server.chatroom.MirrorMember;
 import com.syretec.server.chatroom.RoomHandler;
 
 /**
@@ -35,11 +35,11 @@ public class LudoGame extends GameSession
 		return state;
 		}
 
-	protected void afterMove(Packet pk, Client client) throws
+	protected void replyMove(Packet pk, MirrorMember client) throws
 		SeqMismatchException
 	{
 		// The base handling runs first, so isFinished sees the applied move.
-		super.afterMove(pk, client);
+		super.replyMove(pk, client);
 
 		// Only a finished game sends move type 0 here; moves that do not finish the game send
 		// nothing extra.

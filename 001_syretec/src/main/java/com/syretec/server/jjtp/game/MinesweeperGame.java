@@ -148,7 +148,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
         moveLog.append(seatCode);
 
         // Seats are 1-based, hence code - 1.
-        players[code - 1].hasMoved = true;
+        players[code - 1].ready = true;
         tryNextRound();
 
         broadcastChange();
@@ -322,7 +322,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
       if(isSeatActive(i + 1))
       {
         ranking.addElement(new Integer(i));
-        if(players[i].score < 0 && (settings.rankingFlags & 2) != 0)
+        if(players[i].rank < 0 && (settings.rankingFlags & 2) != 0)
           state[i] |= 2;
       }
 
@@ -338,7 +338,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
         int first = ((Integer)ranking.elementAt(j)).intValue();
         int second = ((Integer)ranking.elementAt(j + 1)).intValue();
 
-        if(state[second] < state[first] || state[second] == state[first] && players[second].score > players[first].score)
+        if(state[second] < state[first] || state[second] == state[first] && players[second].rank > players[first].rank)
         {
           Object temp = ranking.elementAt(j);
           ranking.setElementAt(ranking.elementAt(j + 1), j);
@@ -353,7 +353,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
     {
       int seatX = ((Integer)ranking.elementAt(i)).intValue();
 
-      out.addElement(players[seatX].name);
+      out.addElement(players[seatX].userName);
       out.addElement(place);
 
       // Equal flags and score share a place, and the next differs by one: scores 5, 5, 3 give
@@ -362,7 +362,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
       {
         int seatY = ((Integer)ranking.elementAt(i + 1)).intValue();
 
-        if(state[seatY] != state[seatX] || players[seatY].score != players[seatX].score)
+        if(state[seatY] != state[seatX] || players[seatY].rank != players[seatX].rank)
           place = new Integer(place.intValue() + 1);
       }
     }
