@@ -51,7 +51,7 @@ public abstract class ChatApplet extends WingApplet implements ChatHost {
         }
 
         // Created here so stop and destroy always have a connection to stop. The port is 8051
-        // unless jjPort parses as an integer.
+        // unless jjtpPort parses as an integer.
         connection = new GamesChatConnection(this, getHost2(), getPortOr(8051),
                 getServerId(), getLangCode());
     }
@@ -189,7 +189,7 @@ public abstract class ChatApplet extends WingApplet implements ChatHost {
         if (sessionId != null && sessionId.length() > 0) {
             String sid = sessionId;
             showMessage(lang.get("connecting..."));
-            connection.open(sid, null, null, null, null);
+            connection.login(sid, null, null, null, null);
         } else {
             showLogin(null);
         }
@@ -238,11 +238,11 @@ public abstract class ChatApplet extends WingApplet implements ChatHost {
     }
 
     /**
-     * A missing or non-numeric jjPort yields def.
+     * A missing or non-numeric jjtpPort yields def.
      */
     public int getPortOr(int def) {
         int port = def;
-        String sport = getParameter("jjPort");
+        String sport = getParameter("jjtpPort");
         if (sport != null) {
             try {
                 port = Integer.parseInt(sport);
@@ -304,7 +304,7 @@ public abstract class ChatApplet extends WingApplet implements ChatHost {
         // Old ids are cleared so a fresh login carries none.
         pageSessionId = null;
         sessionId = null;
-        connection.open(iToken, password, userName, userServer, null);
+        connection.login(iToken, password, userName, userServer, null);
     }
 
     public void openLostPassword() {

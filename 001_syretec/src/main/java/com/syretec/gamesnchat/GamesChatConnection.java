@@ -12,12 +12,12 @@ import java.net.Socket;
 /**
 * GNC服务器连接对象, 与GNC服务器建立连接后, 在此对象上, 可以同不同的协议频道打交道了
 *
-* @see com.syretec.gamesnchat.ConnectionListener
+* @see com.syretec.gamesnchat.ChatHost
 */
 public class GamesChatConnection extends SocketSessionBase {
 
     // 回调接口
-    private final ConnectionListener listener;
+    private final ChatHost listener;
 
     // 服务器地址, 端口号, 密钥, 本地的语言信息
     private final String host;
@@ -239,7 +239,7 @@ public class GamesChatConnection extends SocketSessionBase {
         this.handlers.remove(handler.getKey());
     }
 
-    public GamesChatConnection(ConnectionListener listener, String host, int port, String secret, String language) {
+    public GamesChatConnection(ChatHost listener, String host, int port, String secret, String language) {
         this.listener = listener;
         this.host = host;
         this.port = port;

@@ -254,7 +254,7 @@ public class ChatPanel extends WingPanel {
 			colorCombo.addItem(new ColorItemBox(new Color(colorValues[i])));
 		}
 
-		Emoticon[] images = host.getEmoticons().getAll();
+		Emoticon[] images = host.getEmoticons().getEmoticons();
 		// The blank first entry stands for "no image", so combo index i maps to emoticon i - 1.
 		setCombo.addItem(""); //$NON-NLS-1$
 		for (int i = 0; i < images.length; i++) {
@@ -376,7 +376,7 @@ public class ChatPanel extends WingPanel {
 			// be picked twice.
 			if (item != null && !item.hidden) {
 				userList.removeItem(item);
-				host.connection.sendInvite(chatActions.getKey(), item.userId);
+				host.connection.sendPrivInvite(chatActions.getKey(), item.userId);
 			}
 		} else if (source == removeButton) {
 			UserItem item = (UserItem) inviteList.getSelectedItem();

@@ -1,6 +1,6 @@
 package com.syretec.gamesnchat.chat;
 
-import com.syretec.gamesnchat.GamesChatApp;
+import com.syretec.gamesnchat.ChatHost;
 import com.syretec.gamesnchat.Species;
 import com.syretec.gamesnchat.emots.Emoticon;
 import com.syretec.gamesnchat.emots.EmoticonPicker;
@@ -20,8 +20,8 @@ import com.syretec.jj.StringCodec;
  */
 public class ChatRoom
 {
-	public final GamesChatApp		app;
-	public final ChatRoomConnection	connection;
+	public final ChatHost		app;
+	public final ChatRoomHandler2	connection;
 	public final ChatPanel			mainPanel;
 	protected EmoticonSet			emoticons;
 	protected EmoticonPicker		emoticonPopup;
@@ -31,14 +31,14 @@ public class ChatRoom
 	protected SortMap				privRooms;
 	public final Species			resources;
 
-	protected ChatRoom(GamesChatApp app, Species resources, String module)
+	protected ChatRoom(ChatHost app, Species resources, String module)
 	{
 		this.app = app;
 		this.resources = resources;
 		privRooms = new SortMap();
 		// The main panel is built with no PrivRoom. Priv panels are built by PrivRoom with itself.
 		mainPanel = new ChatPanel(this, null);
-		this.connection = new ChatRoomConnection(app.getConnection(), module, this);
+		this.connection = new ChatRoomHandler2(app.getConnection(), module, this);
 	}
 
 	public void connect()
@@ -284,7 +284,7 @@ public class ChatRoom
 	{
 		privRooms.remove(priv.privId);
 		// Detaches the priv's handler from the shared connection.
-		app.getConnection().removeHandler(priv.handler);
+		app.getConnection().unregisterHandler(priv.handler);
 		updatePrivButton();
 	}
 

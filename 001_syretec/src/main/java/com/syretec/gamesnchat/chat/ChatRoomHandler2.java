@@ -13,7 +13,7 @@ public class ChatRoomHandler2 extends ServiceHandler {
 		this.chatRoom = room;
 	}
 	@Override
-	public void handleMessage(Packet p, SocketSessionBase sender) {
+	public void handlePacket(Packet p, SocketSessionBase sender) {
 		if(p.command.equals("roomEnterAck")) {
 			chatRoom.setWindowMode(p.getResult());
 		} else if(p.command.equals("roomInfo")) {

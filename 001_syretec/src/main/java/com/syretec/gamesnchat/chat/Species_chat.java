@@ -1,6 +1,6 @@
 package com.syretec.gamesnchat.chat;
 
-import com.syretec.gamesnchat.RoomConnection;
+import com.syretec.gamesnchat.ChatHost;
 import com.syretec.gamesnchat.Species;
 import com.syretec.javux.util.lang.Lang;
 import com.syretec.javux.wings.WingComponent;
@@ -17,7 +17,7 @@ public class Species_chat implements Species {
 		return CHAT_KEY;
 	}
 	@Override
-	public void enterRoom(RoomConnection connection, String roomId) {
+	public void enterRoom(ChatHost connection, String roomId) {
 		// Each call replaces the previous module with a new one for this room.
 		chatModule = new ChatRoom(connection, this, roomId);
 		chatModule.connect();

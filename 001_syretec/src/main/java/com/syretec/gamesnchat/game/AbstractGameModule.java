@@ -1,11 +1,11 @@
 package com.syretec.gamesnchat.game;
 
-import com.syretec.gamesnchat.GameModule;
-import com.syretec.gamesnchat.GamesClient;
+import com.syretec.gamesnchat.ChatHost;
+import com.syretec.gamesnchat.Species;
 import com.syretec.javux.util.lang.Lang;
 import com.syretec.javux.wings.WingComponent;
 
-public abstract class AbstractGameModule implements GameModule {
+public abstract class AbstractGameModule implements Species {
 	private GamesManager room;
 
 	public abstract String getSpeciesName();
@@ -20,9 +20,9 @@ public abstract class AbstractGameModule implements GameModule {
 	/**
 	 * Each call replaces the earlier GamesManager with a new one.
 	 */
-	public void enterRoom(GamesClient client, String appId) {
+	public void enterRoom(ChatHost client, String appId) {
 		room = new GamesManager(client, this, getSpeciesName(), appId);
-		room.repaint();
+		room.sendRoomEnter();
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class GameChatHandler extends ServiceHandler {
 	 * Dispatch packets by the command. All message packets are handled
 	 * by listener
 	 */
-	public void onMessageReceived(Packet packet, SocketSessionBase session) {
+	public void handlePacket(Packet packet, SocketSessionBase session) {
 		// determine packet type
 		if (packet.command.equals("msg")) {
 			// common message

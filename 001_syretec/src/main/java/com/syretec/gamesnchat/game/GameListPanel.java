@@ -25,9 +25,9 @@ public class GameListPanel extends WingPanel implements ActionListener {
      */
     private static final int PAGE_SIZE = 10;
 
-    private final GameClient lobby;
+    private final GamesManager lobby;
 
-    private GameListView gameList;
+    private RoomListPanel gameList;
 
     private WingLabel roomLabel;
 
@@ -49,7 +49,7 @@ public class GameListPanel extends WingPanel implements ActionListener {
 
     private WingPanel topPanel;
 
-    public GameListPanel(GameClient lobby) {
+    public GameListPanel(GamesManager lobby) {
         this.lobby = lobby;
         Lang lang = lobby.getLang();
         setLayout(new BorderLayout());
@@ -84,7 +84,7 @@ public class GameListPanel extends WingPanel implements ActionListener {
         topPanel.add(enterButton = new WingButton(lang.get("Enter Game")), costraints);
         add(topPanel, BorderLayout.NORTH);
 
-        gameList = new GameListView(lobby, 2);
+        gameList = new RoomListPanel(lobby, 2);
         add(new WingScrollPane(gameList), BorderLayout.CENTER);
 
         nextButton.addActionListener(this);
@@ -144,14 +144,14 @@ public class GameListPanel extends WingPanel implements ActionListener {
     }
 
     public void addGame(PropTree body) {
-        GameState2 game = lobby.factory.createState();
+        GameState2 game = lobby.factory.createGameInfo();
         game.loadState(body, false);
         game.optionId = body.getString("option.id");
         if (game.optionId != null) {
             // The shown option value is the option's title, not its id.
             game.optionValue = lobby.getOrCreateOption(game.optionId).title;
         }
-        gameList.addItem(game, true);
+        gameList.insertSorted(game, true);
     }
 
     /**
@@ -168,7 +168,7 @@ public class GameListPanel extends WingPanel implements ActionListener {
     private void requestPage(int index, int count) {
         nextButton.setEnabled(false);
         prevButton.setEnabled(false);
-        lobby.requestRoomPage(index, count);
+        lobby.listLongGames(index, count);
     }
 
     /**

@@ -26,7 +26,7 @@ public class GameMessageHandler extends ServiceHandler {
 		packet.setInteger("seq", sequence);
 	}
 
-	public void onMessage(Packet packet, SocketSessionBase readerThread) {
+	public void handlePacket(Packet packet, SocketSessionBase readerThread) {
 		try {
 			// a gap in the sequence makes us request the full game state
 			int seq = packet.getInteger("seq", -1);
@@ -102,7 +102,7 @@ public class GameMessageHandler extends ServiceHandler {
 					}
 				}
 				// Timers are redrawn once, after all players are updated.
-				game.refreshTimers();
+				game.updateViews();
 			}
 		} catch (SeqMismatchException e) {
 			requestGameState();

@@ -130,7 +130,7 @@ public abstract class GameOptionsPanel extends WingPanel implements ItemListener
      */
     public void refreshFromSetup() {
         // Update form
-        boolean interactive = setup.context.canEdit();
+        boolean interactive = setup.context.isAcceptingInput();
         Lang lang = setup.getLang();
 
         if (interactive) {
@@ -142,7 +142,7 @@ public abstract class GameOptionsPanel extends WingPanel implements ItemListener
         }
 
         timeSpinner.addRange(1, 99, 1);
-        GameState option = setup.context.getOption();
+        GameState option = setup.context.saveState();
         // initialize is true only on the first refresh.
         updateSelection(option, null, !initialized, interactive);
         populatePresets(option);
@@ -155,7 +155,7 @@ public abstract class GameOptionsPanel extends WingPanel implements ItemListener
         kindCombo.removeAllItems();
         kindCombo.addOption(lang.get("training"), 0);
         kindCombo.addOption(lang.get("rated"), 1);
-        kindCombo.selectValue(setup.context.kind);
+        kindCombo.selectValue(setup.context.gameKind);
 
         // Enable controls
         kindCombo.setEnabled(interactive && !setup.session.isGuest());

@@ -64,13 +64,13 @@ public class GamePanel extends WingPanel
         this.controller = controller;
 
         // Initialize player controls.
-        nickLabels = new WingLabel[controller.context.seats.length];
+        nickLabels = new WingLabel[controller.context.players.length];
         // All five per-seat arrays share one length and one order: index i is seat number i + 1
         // wherever seats are numbered for style ids or controller calls.
-        timeLabels = new WingLabel[controller.context.seats.length];
-        playButtons = new WingButton[controller.context.seats.length];
-        scoreLabels = new WingLabel[controller.context.seats.length];
-        seatPanels = new WingPanel[controller.context.seats.length];
+        timeLabels = new WingLabel[controller.context.players.length];
+        playButtons = new WingButton[controller.context.players.length];
+        scoreLabels = new WingLabel[controller.context.players.length];
+        seatPanels = new WingPanel[controller.context.players.length];
 
         // Get the language.
         Lang lang = this.controller.getLang();
@@ -118,7 +118,7 @@ public class GamePanel extends WingPanel
         WingPanel controlPanel;
 
         // Get skin style base.
-        String styleBase = controller.session.styles.getStyleName();
+        String styleBase = controller.session.factory.getSpeciesName();
 
         // Setup a grid bag layout.
         controlPanel = new WingPanel(new GridBagLayout());
@@ -165,7 +165,7 @@ public class GamePanel extends WingPanel
         c.weighty = 1;
 
         // Go through each seat.
-        for(int seat = 0; seat < controller.context.seats.length; seat++)
+        for(int seat = 0; seat < controller.context.players.length; seat++)
         {
             // Set padding for controls.
             pc.insets = new Insets(2, 1, 2, 1);
@@ -269,18 +269,18 @@ public class GamePanel extends WingPanel
         boolean unseated = context.currentSeat == 901;
         // Any currentSeat value other than the unseated one is used as a 1-based index, so it must
         // lie in 1..seats.length. The && stops the seat lookup when unseated.
-        boolean active = context.isRunning();
+        boolean active = context.isFinished();
         boolean engaged = !unseated
-                && context.seats[context.currentSeat - 1].ready;
+                && context.players[context.currentSeat - 1].ready;
 
         // Check player's seats.
-        for(int seat = 0; seat < context.seats.length; seat++)
+        for(int seat = 0; seat < context.players.length; seat++)
         {
             // Set join visibility.
             playButtons[seat].setVisible(!active && unseated);
 
             // Set time visibility.
-            timeLabels[seat].setVisible(!context.isUntimed());
+            timeLabels[seat].setVisible(!context.hasNoTimeLimit());
 
             // Set score visibility.
             scoreLabels[seat].setVisible(controller.isLocked());
@@ -331,23 +331,23 @@ public class GamePanel extends WingPanel
         TableGame context = controller.context;
 
         // Build prefix for skin style names.
-        String skinPrefix = controller.session.styles.getStyleName()
+        String skinPrefix = controller.session.factory.getSpeciesName()
                 + ".javugame.p";
 
         // Get game status.
-        boolean started = context.isRunning();
+        boolean started = context.isFinished();
 
         // Show seats.
-        for(int index = 0; index < context.seats.length; index++)
+        for(int index = 0; index < context.players.length; index++)
         {
             // Get next seat.
-            PlayerSlot slot = context.seats[index];
+            PlayerSlot slot = context.players[index];
 
             // Check if it is the current seat.
-            boolean current = context.turnMode != 1
+            boolean current = context.drawOffered != 1
                     && context.isCurrentSeat(index + 1)
-                    || context.turnMode == 1
-                    && !context.seats[index].away;
+                    || context.drawOffered == 1
+                    && !context.players[index].away;
 
             // Set seat style.
             String skinSuffix = (index + 1) + (current ? "m" : "");
@@ -369,12 +369,12 @@ public class GamePanel extends WingPanel
             {
                 // Show username.
                 nickLabels[index].setLabel(new LabelItem(
-                        controller.session.getDisplayName(
+                        controller.session.getPlayerLabel(
                         slot.userName, maxNameChars),
-                        controller.session.getPlayerIcon(slot.userName)));
+                        controller.session.getPlayerImage(slot.userName)));
 
                 // Find player item.
-                PlayerListItem item = controller.session.findPlayerItem(
+                PlayerListItem item = controller.session.getPlayer(
                         slot.userName);
 
                 // If player is present in list.
@@ -387,7 +387,7 @@ public class GamePanel extends WingPanel
                 }
 
                 // Check for regular time limit.
-                if(!context.isUntimed())
+                if(!context.hasNoTimeLimit())
                 {
                     // Show time on clock or bank.
                     int inSecs = !slot.stopped
@@ -434,10 +434,10 @@ public class GamePanel extends WingPanel
         StringBuffer buff = new StringBuffer();
         // The info text is rebuilt on every refresh, but it reaches the label only when it differs
         // from the last text set.
-        buff.append(lang.get("Owner: ??1", controller.session.getDisplayName(
+        buff.append(lang.get("Owner: ??1", controller.session.getPlayerLabel(
                 controller.context.ownerId, maxOwnerChars)));
         buff.append('\n');
-        buff.append(controller.context.isTraining() ?
+        buff.append(controller.context.isStandard() ?
                 lang.get("training") : lang.get("rated"));
         buff.append('\n');
         // optionId takes precedence over the saved state's variantId; when both are null, the text
@@ -445,15 +445,15 @@ public class GamePanel extends WingPanel
         if(controller.context.optionId != null)
         {
             buff.append(lang.get("Variant: ??1",
-                    controller.session.getOptionLabel(
+                    controller.session.formatName(
                     controller.context.optionId, controller.context.optionValue,
                     0)));
         }
-        else if(controller.context.saveState().variantId != null)
+        else if(controller.context.saveState().gameId != null)
         {
             buff.append(lang.get("Variant: ??1",
-                    controller.session.getOptionLabel(
-                    controller.context.saveState().variantId,
+                    controller.session.formatName(
+                    controller.context.saveState().gameId,
                     controller.context.optionValue, 0)));
         }
 
@@ -482,19 +482,19 @@ public class GamePanel extends WingPanel
         // The same seat rules apply as in updateButtons. In addition, a dirty controller disables
         // everything except invite, which is always disabled. Start also needs an untimed game or
         // more than one occupied seat.
-        boolean active = context.isRunning();
+        boolean active = context.isFinished();
         boolean engaged = !unseated
-                && context.seats[context.currentSeat - 1].ready;
+                && context.players[context.currentSeat - 1].ready;
 
         // Check player's seats.
-        for(int seat = 0; seat < context.seats.length; seat++)
+        for(int seat = 0; seat < context.players.length; seat++)
         {
             // If the player panel has this seat.
             if(playButtons[seat] != null)
             {
                 // Set join enabled.
                 playButtons[seat].setEnabled(!controller.dirty
-                        && !context.seats[seat].isOccupied() && unseated);
+                        && !context.players[seat].isOccupied() && unseated);
             }
         }
 
@@ -504,13 +504,13 @@ public class GamePanel extends WingPanel
 
         // Set start enabled.
         startButton.setEnabled(!controller.dirty && !unseated && !active
-                && !engaged && (context.isUntimed()
+                && !engaged && (context.hasNoTimeLimit()
                 || context.countOccupiedSeats() > 1));
 
         // Set draw enabled.
         drawButton.setEnabled(!controller.dirty && active && !unseated
-                && context.isMyTurn() && context.turnMode == 0
-                && context.countActiveSeats() > 1);
+                && context.isMyTurn() && context.drawOffered == 0
+                && context.countEligibleSeats() > 1);
 
         // Set quit enabled.
         quitButton.setEnabled(!controller.dirty && !unseated && active
@@ -524,7 +524,7 @@ public class GamePanel extends WingPanel
 
         // Set remove enabled.
         removeButton.setEnabled(!controller.dirty
-                && context.isTraining());
+                && context.isStandard());
     }
 
     /**
@@ -572,7 +572,7 @@ public class GamePanel extends WingPanel
         else
         {
             // Each play button maps to the 1-based seat number: index 0 calls makeMove(1).
-            for(int seat = 0; seat < controller.context.seats.length; seat++)
+            for(int seat = 0; seat < controller.context.players.length; seat++)
             {
                 // If the source is this seat.
                 if(source == playButtons[seat])

@@ -53,7 +53,7 @@ public abstract class GameSessionBase {
 	/**
 	 * Component for drawing the board.
 	 */
-	protected final BoardCanvas boardCanvas;
+	protected final GameBoardComponent boardCanvas;
 
 	/**
 	 * State remembered by the owner on reconnect, restored
@@ -177,7 +177,7 @@ public abstract class GameSessionBase {
 	/**
 	 * Called during session construction to create board canvas component.
 	 */
-	protected abstract BoardCanvas createBoardCanvas();
+	protected abstract GameBoardComponent createBoardCanvas();
 
 	/**
 	 * Called during session construction to create board view component.
@@ -212,11 +212,11 @@ public abstract class GameSessionBase {
 	 */
 	public void showDialog() {
 		// show the window and initialize title
-		session.client.showGameDialog(
+		session.client.addPlayerPanel(
 			this,
 			view,
 			getTitle(),
-			WingSkin.getImage(session.factory.getSkinPath(), "sample", null));
+			WingSkin.getImage(session.factory.getSpeciesName(), "sample", null));
 		updateTitle();
 	}
 
@@ -224,7 +224,7 @@ public abstract class GameSessionBase {
 	 * Called by session when it is ready to close the window.
 	 */
 	public void hideDialog() {
-		session.client.hideGameDialog(view);
+		session.client.addTopBar(view);
 	}
 
 	/**
@@ -261,7 +261,7 @@ public abstract class GameSessionBase {
 		// mark the session is closed
 		closed = true;
 		// close the window and unregister listener
-		session.client.removeGamePanel(view);
+		session.client.addBottomBar(view);
 		// unregister the session
 		session.removeGame(this);
 	}
@@ -287,7 +287,7 @@ public abstract class GameSessionBase {
 			PropTree option = options.insertNode("option", null);
 			// The full state is embedded when it has no server id yet or a suspended game is being
 			// restored. Otherwise a reference through option.id is sent.
-			context.saveState().save(option);
+			context.saveState().load(option);
         } else {
 			// refer to the option id
 			options.setString("option.id", moveId);
@@ -416,37 +416,37 @@ public abstract class GameSessionBase {
 	 * the same pass.
 	 */
 	public void updateViews() {
-		if((context.takeDirty(256))) {
+		if((context.consumeDirty(256))) {
 			boardView.updateButtons();
 		}
 
-		if((context.takeDirty(1024))) {
+		if((context.consumeDirty(1024))) {
 			boardView.refreshSeats();
 		}
 
-		if((context.takeDirty(2048))) {
-			boardView.refreshChat();
+		if((context.consumeDirty(2048))) {
+			boardView.updateEnabled();
 		}
 
-		if((context.takeDirty(128))) {
+		if((context.consumeDirty(128))) {
 			if (boardCanvas.isInteractive()) {
 				context.markDirty(48);
 			}
 		}
 
-		if((context.takeDirty(32))) {
+		if((context.consumeDirty(32))) {
 			boardCanvas.revalidateAndRepaint();
 		}
 
-		if((context.takeDirty(16))) {
+		if((context.consumeDirty(16))) {
 			boardCanvas.repaint();
 		}
 
-		if((context.takeDirty(4096))) {
+		if((context.consumeDirty(4096))) {
 			showResult();
 		}
 
-		if((context.takeDirty(8192))) {
+		if((context.consumeDirty(8192))) {
 			updateButtons();
 		}
 	}
@@ -462,13 +462,13 @@ public abstract class GameSessionBase {
 	 * Determines if the opponent offered a draw.
 	 */
 	protected boolean isDrawOffered() {
-		// turnSeat is 1-based. The value 901 is excluded before it is used as an index, so
-		// turnSeat 2 reads players[1].
+		// currentSeat is 1-based. The value 901 is excluded before it is used as an index, so
+		// currentSeat 2 reads players[1].
 		return context.isFinished()
 			&& context.drawOffered == 1
-			&& context.turnSeat != 901
-			&& context.players[context.turnSeat - 1].ready
-			&& !context.players[context.turnSeat - 1].away;
+			&& context.currentSeat != 901
+			&& context.players[context.currentSeat - 1].ready
+			&& !context.players[context.currentSeat - 1].away;
 	}
 
 	/**
@@ -601,10 +601,9 @@ public abstract class GameSessionBase {
 		
 		// add reference to all users
 		users.removeAllElements();
-		// The first key read is "user.2", and the loop stops at the first missing key. "user.1" is
-		// never read here.
+		// Keys "user.1", "user.2", ... are read until the first missing one.
 		for(int i=1; ;i++) {
-			String userId = current.getString("user." + (i + 1));
+			String userId = current.getString("user." + i);
 			if(userId == null) {
 				break;
 			} else {
@@ -724,7 +723,7 @@ public abstract class GameSessionBase {
 			updateViews();
 			// write message to text field
 			if (desc != null) {
-				view.logArea.appendInfo(this.session.client.getSelf(), desc, tell);
+				view.logArea.openSession(this.session.client.getConnection(), desc, tell);
 			}
 		} else {
 			close();
@@ -797,7 +796,7 @@ public abstract class GameSessionBase {
 			close();
 		} else {
 			users.removeElement(userId);
-			context.removePlayer(userId);
+			context.leaveSeat(userId);
 			setDirty(false);
 			updateViews();
 		}
@@ -821,9 +820,9 @@ public abstract class GameSessionBase {
      * Server broadcasted the move.
      */
     public void moveToPlayer(int move) throws SeqMismatchException {
-		// -1 stands for the seat whose turn it is. In that case the pending check is skipped.
+		// -1 stands for the local seat. In that case the pending check is skipped.
 		if(move == -1) {
-			move = context.turnSeat;
+			move = context.currentSeat;
 		}
 		// resume a pending game
 		else if (context.allOthersReady(move)) {
@@ -924,7 +923,7 @@ public abstract class GameSessionBase {
 			return;
 		}
 		
-		GameMenu popup = new GameMenu(this);
+		RemoveUserDialog popup = new RemoveUserDialog(this);
 		popup.populateAndShow();
 	}
 	
@@ -962,6 +961,6 @@ public abstract class GameSessionBase {
 	}
 
 	public void updateTitle() {
-		view.chatField.setText(messageHandler.client.getBanner(-1));
+		view.chatField.setBanner(messageHandler.client.getBanner(-1));
 	}
 }

@@ -1,6 +1,6 @@
 package com.syretec.gamesnchat.game;
 
-import com.syretec.gamesnchat.GamesChatClient;
+import com.syretec.gamesnchat.ChatHost;
 import com.syretec.javux.proptree.PropTree;
 import com.syretec.javux.util.SortMap;
 import com.syretec.javux.util.lang.Lang;
@@ -9,7 +9,7 @@ import com.syretec.javux.wings.WingSkin;
 import com.syretec.jj.StringCodec;
 
 public class GamesManager {
-	public final GamesChatClient client;
+	public final ChatHost client;
 	
 	/**
 	 * Ascending thresholds for belts 2 to 7. A score below the first value gets belt 1, and each
@@ -43,7 +43,7 @@ public class GamesManager {
 
 	public final AbstractGameModule factory;
 
-	protected GamesManager(GamesChatClient client, AbstractGameModule fact,
+	protected GamesManager(ChatHost client, AbstractGameModule fact,
 			String name, String roomName) {
 		this.client = client;
 		factory = fact;
@@ -67,7 +67,7 @@ public class GamesManager {
 	}
 
 	public Lang getLang() {
-		return client.getLangFor(factory.getSpeciesName());
+		return client.getLang(factory.getSpeciesName());
 	}
 
 	public String getTitle() {
@@ -181,7 +181,7 @@ public class GamesManager {
 			game.showDialog();
 			sessions.set(gameId, game);
 			if (roomId != null) {
-				game.view.chat.openSession(client.getConnection(), roomId,
+				game.view.logArea.openSession(client.getConnection(), roomId,
 						readonly);
 			}
 		}
@@ -214,11 +214,11 @@ public class GamesManager {
 
 	public void removeGame(GameSessionBase game) {
 		sessions.remove(game.context.gameId);
-		client.getConnection().removeProtocol(game.protocol);
+		client.getConnection().unregisterHandler(game.messageHandler);
 		// The game's chat handler exists only if a chat room was opened for it.
-		GameChatHandler proto = game.view.chat.session;
+		GameChatHandler proto = game.view.logArea.session;
 		if (proto != null)
-			client.getConnection().removeProtocol(proto);
+			client.getConnection().unregisterHandler(proto);
 	}
 
 	public void updateGameInfo(PropTree info, boolean full) {
@@ -243,25 +243,25 @@ public class GamesManager {
 		// A full update of a known game changes its row in place. Any other update adds a row and
 		// stores the state under its gameId.
 		if (full && ostate != null)
-			layout.gameList.updateState(state);
+			layout.gameList.resortRoom(state);
 		else {
-			layout.gameList.addState(state, !full);
+			layout.gameList.insertSorted(state, !full);
 			games.set(state.gameId, state);
 		}
 	}
 
 	public void clearGames() {
-		layout.gameList.clear();
+		layout.gameList.resetRooms();
 		games.removeAllElements();
 	}
 
 	public void refreshGames() {
-		layout.gameList.refresh();
+		layout.gameList.refreshRooms();
 	}
 
 	public void removeGameInfo(String gameId) {
 		GameState2 state = (GameState2) games.remove(gameId);
-		layout.gameList.remove(state);
+		layout.gameList.removeRoom(state);
 	}
 
 	public void listLongGames(int startIndex, int limit) {
@@ -405,7 +405,7 @@ public class GamesManager {
 		if (!existed)
 			layout.userList.addItem(dat);
 		else
-			layout.userList.refreshItems(); // .. refresh screen
+			layout.userList.resetPreferredSize(); // .. refresh screen
 		// The room labels depend on the user's own entry.
 		if (userId.equals(client.getNick()))
 			layout.refreshLabels();
@@ -413,7 +413,7 @@ public class GamesManager {
 		for (int i = 0; i < sessions.size(); i++) {
 			GameSessionBase game = (GameSessionBase) sessions.value(i);
 			if (game.context.isPlayer(userId)) {
-				game.boardView.refreshBoard();
+				game.boardView.refreshSeats();
 			}
 		}
 	}

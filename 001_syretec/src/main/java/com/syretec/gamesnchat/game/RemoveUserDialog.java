@@ -166,21 +166,21 @@ public class RemoveUserDialog extends WingDialog implements ActionListener
     public void populateAndShow()
     {
         // Add table players first.
-        for(int seat = 0; seat < controller.context.seats.length; seat++)
+        for(int seat = 0; seat < controller.context.players.length; seat++)
         {
             // If the seat is occupied.
-            if(controller.context.seats[seat].isOccupied())
+            if(controller.context.players[seat].isOccupied())
             {
                 // Get user name.
-                String userName = controller.context.seats[seat].userName;
+                String userName = controller.context.players[seat].userName;
 
                 // Add item for user.
                 String[] d = {userName, String.valueOf(seat + 1)};
                 // Seated players come first, labeled with their 1-based seat, as in "[2] name".
                 // userData holds the bare user name that actionPerformed casts back to String.
                 userList.addItem(new LabelItem("[" + (seat + 1) + "] "
-                        + controller.context.seats[seat].userName, null,
-                        controller.context.seats[seat].userName));
+                        + controller.context.players[seat].userName, null,
+                        controller.context.players[seat].userName));
             }
         }
 

@@ -169,7 +169,7 @@ public class RoomListPanel extends WingList {
 		} else {
 			weight -= free_seats;
 		}
-		if (state.isActive()) {
+		if (state.isFinished()) {
 			weight += 200;
 		}
 		return weight;
@@ -282,7 +282,7 @@ public class RoomListPanel extends WingList {
 				buf.append(state.gameTime % 60);
 				secondSegment = new LabelItem(buf.toString(), timeImage);
 			}
-			Object firstSegment = state.isActive() ? statusOnImage:
+			Object firstSegment = state.isFinished() ? statusOnImage:
 				state.isResult() ? statusOverImage: statusOffImage;
 			Object thirdSegment = state.isStandard() ? trainingText : ratedText;
 			Object owner_label = new LabelItem(lobby.getPlayerLabel(state.ownerId, seg), lobby.getPlayerImage(state.ownerId));
@@ -308,7 +308,7 @@ public class RoomListPanel extends WingList {
 				boolean occupied = state.players[i].isOccupied();
 				boolean can_join = state.canJoin(lobby, i + 1);
 				if (occupied) {
-					players[i] = new LabelItem(lobby.getPlayerLabel(state.players[i].playerName, seg), lobby.getPlayerImage(state.players[i].playerName));
+					players[i] = new LabelItem(lobby.getPlayerLabel(state.players[i].userName, seg), lobby.getPlayerImage(state.players[i].userName));
 				} else {
 					players[i] = can_join ? playText : freeText;
 				}
