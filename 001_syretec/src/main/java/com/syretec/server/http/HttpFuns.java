@@ -5,6 +5,7 @@ import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Vector;
 
 /**
@@ -34,6 +35,8 @@ public class HttpFuns
 
 		outFormat = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US );
 		cookieFormat = new SimpleDateFormat( "EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.US );
+		outFormat.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
+		cookieFormat.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
 	}
 
 	/**

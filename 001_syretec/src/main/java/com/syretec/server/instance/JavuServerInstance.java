@@ -387,7 +387,7 @@ if (isReady() && getConfig().getBoolean(ServerConfigKeys.INTEGRATION_CONFIG_UPDA
 {
 	IntegrationPlug pl=getIntegrator(true);
 	if (pl!=null) pl.resetConfig();
-	getConfig().setBoolean(ServerConfigKeys.INTEGRATION_CONFIG_UPDATE,false);
+	getConfig().clearUndo(ServerConfigKeys.U_INTEGRATION_CONFIG_UPDATE);
 }
 }
 

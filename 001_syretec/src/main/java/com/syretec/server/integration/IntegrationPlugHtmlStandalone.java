@@ -58,7 +58,6 @@ public class IntegrationPlugHtmlStandalone implements IntegrationPlug, JjtpConfi
     return lang.get ("Standalone web server");
   }
 
-  @Override
   public IntegrationPlug getIntegrator (String type)
   {
     // Only the html-standalone type resolves to this plug; any other type, including null, gives
@@ -228,7 +227,7 @@ public class IntegrationPlugHtmlStandalone implements IntegrationPlug, JjtpConfi
 
     // default to the configured default room
     if (roomId == null) {
-      roomId = config.getString (JjtpConfigKeys.defaultRoomKey);
+      roomId = config.getString (JjtpConfigKeys.roomDefault);
     }
 
     // look up the room id, falling back to the first configured room
@@ -354,7 +353,7 @@ public class IntegrationPlugHtmlStandalone implements IntegrationPlug, JjtpConfi
 
     // Parameters to the JJ applet
     out.write (" <param name='javuBase' value='" + escapeAttr (curDir) + "' />\n");
-    out.write (" <param name='serverId' value='" + javuServer.jjtpServer.getServerId() + "' />\n");
+    out.write (" <param name='serverId' value='" + javuServer.jjtpServer.getServerSecret() + "' />\n");
 
     // room info
     out.write (" <param name='roomId' value='" + roomId + "' />\n");

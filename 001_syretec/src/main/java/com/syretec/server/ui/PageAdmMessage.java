@@ -50,7 +50,7 @@ class PageAdmMessage extends PageAbstract
 		String message_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		config.setString(JjtpConfigKeys.adminMessageTime, message_time);
 		
-		ui.getJavuServer().chatRoom.refresh();
+		ui.getJavuServer().jjtpServer.refreshChatRooms();
 		return null;
 	}
 

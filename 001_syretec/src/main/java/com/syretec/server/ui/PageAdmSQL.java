@@ -108,7 +108,7 @@ class PageAdmSQL extends PageAbstract
 		Lang							lang
 	){
 		title = lang.get("Database SQL");
-		if(ui.getJavuServer().chatRoom.isClosed()){
+		if(ui.getJavuServer().jjtpServer.isClosed()){
 			return;
 		}
 		dangerPanel.setLabel(lang.get("Dangerous actions - database cleaning!"));
@@ -151,7 +151,7 @@ class PageAdmSQL extends PageAbstract
 			
 			try{
 				if(xquery){
-					int cnt = ui.getJavuServer().chatRoom.database.update(query);
+					int cnt = ui.getJavuServer().jjtpServer.database.update(query);
 					values.addElement(new String[]{lang.get(
 						"??1 rows updated", ""+cnt)
 					});
@@ -159,7 +159,7 @@ class PageAdmSQL extends PageAbstract
 						lang.get("data updated")
 					};
 				}else{
-					ResultSet rset = ui.getJavuServer().chatRoom.database.query(query);
+					ResultSet rset = ui.getJavuServer().jjtpServer.database.rawQuery(query);
 					if(rset == null){
 						throw new SQLException("error");
 					}
@@ -211,7 +211,7 @@ class PageAdmSQL extends PageAbstract
 	}
 
 	public boolean isEnabled(){
-		return ui.getJavuServer().chatRoom.isReady();
+		return ui.getJavuServer().jjtpServer.isReady();
 	}
 
 	public boolean hasApply(){
@@ -233,7 +233,7 @@ class PageAdmSQL extends PageAbstract
 	){
 		if(btn == bXExec){
 			if(cbXSure.getBooleanValue()){
-				Database db = ui.getJavuServer().chatRoom.database;
+				Database db = ui.getJavuServer().jjtpServer.database;
 				String cmd = PageAbstract.nn(cbXQuery.getValue());
 				try{
 					if(cmd.equals("users")){

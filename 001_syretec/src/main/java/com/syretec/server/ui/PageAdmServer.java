@@ -118,7 +118,7 @@ public class PageAdmServer extends PageAbstract {
         lHttpPort.setLabel(lang.get("port: ??1", String.valueOf(stats.port)));
         lHttpConnections.setLabel(lang.get("connections: ??1", String.valueOf(stats.connections)));
 
-        lJwdId.setLabel(lang.get("serverID: ??1", PageAbstract.nn(javuServer.jjtpServer.getServerId())));
+        lJwdId.setLabel(lang.get("serverID: ??1", PageAbstract.nn(javuServer.jjtpServer.getServerSecret())));
         lJjtpState.setLabel(lang.get("state: ??1", STATE[stats2.state]));
         lJjtpPort.setLabel(lang.get("port: ??1", String.valueOf(stats2.port)));
         lJjtpConnections.setLabel(lang.get("connections: ??1", String.valueOf(stats2.connections)));
@@ -197,7 +197,6 @@ public class PageAdmServer extends PageAbstract {
         return 50;
     }
 
-    @Override
     public UiField getUBar() {
         // The bar exists only while a U_RESTART undo is pending and the server is ready. Otherwise
         // null is returned, and getUBarComponent and getUBarHtml pass it on.
@@ -228,7 +227,6 @@ public class PageAdmServer extends PageAbstract {
         return ubar != null ? ubar.getHtml() : null;
     }
 
-    @Override
     public UiButton findUBarButton(Object com) {
         // ubRestart and ubUndo are created only together with ubar, so this check keeps them
         // non-null below.
@@ -253,7 +251,6 @@ public class PageAdmServer extends PageAbstract {
         return null;
     }
 
-    @Override
     public ActionResult applyUBar(PageAbstract pa, JavuServerConfig config, Lang lang, UiButton button) {
         if (button == ubRestart) {
             final JavuServerInstance javuServer = ui.getJavuServer();

@@ -108,7 +108,7 @@ public class PageSetWizBanner extends PageAbstract
 				{imgCol},
 				};
 			
-			bannerPanel=new UixBannerPanel(new UiPanel(content), id);
+			bannerPanel=new UixBannerPanel(new UiPanel(content), pageId);
 			setContext(bannerPanel);
 		}
 		public String getShortTitle(final Lang lang)

@@ -318,33 +318,33 @@ public class PageSetWizJWD extends PageAbstract
                 }
             }
         }
-        String idval = config.getString(JjtpConfigKeys.JWD_ID_KEY);
+        String idval = config.getString(JjtpConfigKeys.jwdIdKey);
         if (idval == null)
         {
             idval = defaultId;
         }
         if (page == 0 || page == 1)
         {
-            tfEmail.setValue(config.getString(JjtpConfigKeys.JWD_EMAIL));
+            tfEmail.setValue(config.getString(JjtpConfigKeys.jwdEmail));
             tfId.setValue(idval);
         }
         if ((page == 0 || page == 2))
         {
-            tfTitle.setValue(config.getString(JjtpConfigKeys.JWD_TITLE));
-            cbCat.setValue(config.getString(JjtpConfigKeys.JWD_CATEGORY));
-            tfOther.setValue(config.getString(JjtpConfigKeys.JWD_CATEGORY_OTHER));
+            tfTitle.setValue(config.getString(JjtpConfigKeys.jwdTitle));
+            cbCat.setValue(config.getString(JjtpConfigKeys.jwdCategory));
+            tfOther.setValue(config.getString(JjtpConfigKeys.jwdCategoryOther));
             cbAccess.removeAllItems();
             cbAccess.addItem("public",lang.get("Public"));
             cbAccess.addItem("private",lang.get("Private"));
             cbAccess.addItem("test",lang.get("Test"));
-            cbAccess.setValue(config.getString(JjtpConfigKeys.JWD_ACCESS));
+            cbAccess.setValue(config.getString(JjtpConfigKeys.jwdAccess));
         }
         if (page == 2)
         {
-            cbCountry.setValue(config.getString(JjtpConfigKeys.JWD_COUNTRY));
-            tfCity.setValue(config.getString(JjtpConfigKeys.JWD_CITY));
-            spAge.setValue(config.getString(JjtpConfigKeys.JWD_AGE));
-            spAgeTo.setValue(config.getString(JjtpConfigKeys.JWD_AGE_TO));
+            cbCountry.setValue(config.getString(JjtpConfigKeys.jwdCountry));
+            tfCity.setValue(config.getString(JjtpConfigKeys.jwdCity));
+            spAge.setValue(config.getString(JjtpConfigKeys.jwdAge));
+            spAgeTo.setValue(config.getString(JjtpConfigKeys.jwdAgeTo));
         }
     }
 
@@ -353,27 +353,27 @@ public class PageSetWizJWD extends PageAbstract
         if ((page == 0 || page == 2))
         {
             // Save page info
-            config.setString(JjtpConfigKeys.JWD_ACCESS, cbAccess.getValue());
-            config.setString(JjtpConfigKeys.JWD_TITLE, tfTitle.getValue());
-            config.setString(JjtpConfigKeys.JWD_CATEGORY, cbCat.getValue());
-            config.setString(JjtpConfigKeys.JWD_CATEGORY_OTHER, tfOther.getValue());
+            config.setString(JjtpConfigKeys.jwdAccess, cbAccess.getValue());
+            config.setString(JjtpConfigKeys.jwdTitle, tfTitle.getValue());
+            config.setString(JjtpConfigKeys.jwdCategory, cbCat.getValue());
+            config.setString(JjtpConfigKeys.jwdCategoryOther, tfOther.getValue());
         }
         if (page == 2)
         {
             // save page info
-            config.setString(JjtpConfigKeys.JWD_COUNTRY, cbCountry.getValue());
-            config.setString(JjtpConfigKeys.JWD_CITY, tfCity.getValue());
-            config.setString(JjtpConfigKeys.JWD_AGE, spAge.getValue());
-            config.setString(JjtpConfigKeys.JWD_AGE_TO, spAgeTo.getValue());
+            config.setString(JjtpConfigKeys.jwdCountry, cbCountry.getValue());
+            config.setString(JjtpConfigKeys.jwdCity, tfCity.getValue());
+            config.setString(JjtpConfigKeys.jwdAge, spAge.getValue());
+            config.setString(JjtpConfigKeys.jwdAgeTo, spAgeTo.getValue());
             return null; //nothing to do
         }
 
         String id = tfId.getValue();
-        config.setString(JjtpConfigKeys.JWD_ID_KEY, id); // set always
+        config.setString(JjtpConfigKeys.jwdIdKey, id); // set always
         String email = tfEmail.getValue();
         if (email != null)
         {
-            config.setString(JjtpConfigKeys.JWD_EMAIL, email);
+            config.setString(JjtpConfigKeys.jwdEmail, email);
         }
         if (id == null)
         {
@@ -395,10 +395,10 @@ public class PageSetWizJWD extends PageAbstract
         }
         if (page == 0 && rbLater.getBooleanValue())
         {
-            config.setString(JjtpConfigKeys.JWD_KEY, null);
+            config.setString(JjtpConfigKeys.jwdKey, null);
             return null;
         }
-        String passwordHash = config.getString(JjtpConfigKeys.JWD_KEY);
+        String passwordHash = config.getString(JjtpConfigKeys.jwdKey);
         String password = tfPwd1.getValue();
         if (password == null && (passwordHash == null || rbReg.getBooleanValue()))
         {
@@ -413,7 +413,7 @@ public class PageSetWizJWD extends PageAbstract
                 return new ActionResult(lang.get("Passwords don't match."));
             }
             String nhash = TokenCodec.md5Hash(password);
-            config.setString(JjtpConfigKeys.JWD_KEY, nhash);
+            config.setString(JjtpConfigKeys.jwdKey, nhash);
         }
 
         if (rbReg.getBooleanValue())
@@ -427,7 +427,7 @@ public class PageSetWizJWD extends PageAbstract
                 return new ActionResult(lang.get("Wrong email: ??1", email));
             }
             //send registration request
-            final JwdSessionClient session = ui.getJavuServer().context.getJwdSession();
+            final JwdSessionClient session = ui.getJavuServer().jjtpServer.getJwdConnector();
             return new ActionResult(this, 1, lang.get("Sending registration request..."))
             {
 

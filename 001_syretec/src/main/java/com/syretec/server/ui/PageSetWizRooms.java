@@ -157,7 +157,7 @@ public class PageSetWizRooms extends PageAbstract
         {
             cbDefault.addItem("room" + (i + 1), rooms[i], "js.room.icon." + ROOM_TYPES[i]);
         }
-        cbDefault.setValue(config.getString(JjtpConfigKeys.defaultRoom));
+        cbDefault.setValue(config.getString(JjtpConfigKeys.roomDefault));
     }
 
     public ActionResult apply(final JavuServerConfig config, final Lang lang, UiButton button)
@@ -192,7 +192,7 @@ public class PageSetWizRooms extends PageAbstract
             }
 
         }
-        config.setString(JjtpConfigKeys.defaultRoom, cbDefault.getValue());
+        config.setString(JjtpConfigKeys.roomDefault, cbDefault.getValue());
 
         return null;
     }

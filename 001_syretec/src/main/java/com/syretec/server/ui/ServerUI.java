@@ -747,7 +747,7 @@ public class ServerUI  implements JjtpConfigKeys, JavuLogListener{
 			return "JavuServer "+JavuServer.APP_VERSION;
 		if(p.isWizardPage())
 			return "JavuServer "+getLang().get("Quick start wizard");
-		String name=javuServer.jjtpServer.getServerName();
+		String name=javuServer.jjtpServer.getServerSecret();
 		if(name==null)
 			name="JavuServer";
 		else

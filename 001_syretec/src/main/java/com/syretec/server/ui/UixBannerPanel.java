@@ -36,7 +36,7 @@ public class UixBannerPanel extends UiField {
         if (guiPanel == null && now) {
             // The wrapped field's component is built at once, since the banner needs it.
             guiPanel = new BannerPanel(context.getComponent(true),15);
-            guiPanel.setBannerStyle(bannerStyle);
+            guiPanel.setBanner(bannerStyle);
         }
         return guiPanel;
     }
@@ -88,7 +88,7 @@ public class UixBannerPanel extends UiField {
     public void setBannerStyle (ChatMessage bannerStyle) {
         this.bannerStyle = bannerStyle;
         if (guiPanel != null) {
-            guiPanel.setBannerStyle(bannerStyle);
+            guiPanel.setBanner(bannerStyle);
         }
     }
 

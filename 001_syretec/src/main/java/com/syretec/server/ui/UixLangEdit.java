@@ -309,7 +309,6 @@ public class UixLangEdit extends UiField {
     }
 
     
-    @Override
     public void actionButton(UiButton button) {
         
         if (button == bOpenLang) {
@@ -355,7 +354,6 @@ public class UixLangEdit extends UiField {
         }
     }
 
-    @Override
     public void apply() {
         syncTranslations(true);
     }

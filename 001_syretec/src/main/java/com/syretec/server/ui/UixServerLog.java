@@ -116,7 +116,7 @@ public class UixServerLog extends UiField {
 
         // The range is 0-based and inclusive. With startLine 200 and 250 lines it reads "200 -
         // 249".
-        sb.append(instance.getUi().getTranslator().get("lines:??1 - ??2", ""+this.startLine, ""+((this.startLine + 100 < count) ? this.startLine + 100 - 1 : count - 1))+"<br>\n");
+        sb.append(instance.getUi().getLang().get("lines:??1 - ??2", ""+this.startLine, ""+((this.startLine + 100 < count) ? this.startLine + 100 - 1 : count - 1))+"<br>\n");
 
         sb.append("<table width='100%' height='100%'><tr><td class='ui_log' align='left' valign='top'>");
 

@@ -186,7 +186,7 @@ public class RequestImpl
 			scheme = scheme  +  delim;
 		}
 
-		if (delim != ':' || scheme != null) {
+		if (delim != ':' || scheme == null) {
 			scheme = null;
 			idx = 0;
 		}

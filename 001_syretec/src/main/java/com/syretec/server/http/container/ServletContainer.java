@@ -104,7 +104,7 @@ public class ServletContainer implements ServerConfigKeys {
       for (int j = 0; j < count; j++) {
         sinfo = new ServletInfo();
         PropTree s = servlets.getChild(j);
-        sinfo.name = servlets.getString();
+        sinfo.name = s.getString();
         sinfo.code = s.getString("code");
         String map = s.getString("mapping");
         // Entries without a class or a mapping are skipped and get no slot.
@@ -186,7 +186,7 @@ public class ServletContainer implements ServerConfigKeys {
           String html = config.getString(INTEGRATION_HTML_FILE);
           // With no integration file this returns a placeholder that no path beginning with "/"
           // can start with.
-          return html != null ? "/" + html : "::#::";
+          return html != null ? ("/" + html).toLowerCase() : "::#::";
         }
       };
       str.name = "GameNchatServlet";

@@ -1,5 +1,6 @@
 package com.syretec.server.http.stdservlet;
 
+import com.syretec.server.http.HttpFuns;
 import com.syretec.server.http.container.ContextImpl;
 import com.syretec.server.instance.JavuServerInstance;
 
@@ -8,8 +9,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.text.DateFormat;
-import java.util.Date;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -120,8 +119,8 @@ public class FileServlet extends HttpServlet
     		junk = junk.substring(0, iPos);
     	try
     	{
-	      Date modsince = DateFormat.getDateInstance().parse(junk);
-	      if (modsince.getTime() >= file.lastModified())
+	      long modsince = HttpFuns.parseDate(junk);
+	      if (modsince >= file.lastModified() / 1000 * 1000) // HTTP dates hold whole seconds
 	      {
 	        resp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 	        return;

@@ -192,7 +192,7 @@ public class PhpServlet extends HttpServlet
 	          {
 	            try
 	            {
-	              resp.setStatus(Integer.parseInt(val));
+	              resp.setStatus(Integer.parseInt(new StringTokenizer(val).nextToken()));
 	            }
 	            catch (NumberFormatException e)
 	            {

@@ -6,9 +6,9 @@ import com.syretec.javux.proptree.PropTreeDocReader;
 import com.syretec.javux.util.code.CodeBase64;
 import com.syretec.javux.util.code.CodeHtml;
 import com.syretec.javux.util.lang.Lang;
-import com.syretec.jj.F4e4035;
-import com.syretec.jj.svr.Ccc7a2e;
-import com.syretec.jj.svr.F1ca7a9;
+import com.syretec.jj.StringCodec;
+import com.syretec.jj.server.ParsedToken;
+import com.syretec.jj.server.TokenCodec;
 import com.syretec.server.JavuServer;
 import com.syretec.server.config.ConfigKey;
 import com.syretec.server.config.JavuServerConfig;
@@ -17,8 +17,8 @@ import com.syretec.server.instance.DatabaseFuns;
 import com.syretec.server.instance.JavuServerInstance;
 import com.syretec.server.integration.IntegrationFiles;
 import com.syretec.server.integration.IntegrationPlug;
-import com.syretec.server.jjtp.config.B85a21d;
-import com.syretec.server.jjtp.config.Fde6f73;
+import com.syretec.server.jjtp.config.JjtpConfigKeys;
+import com.syretec.server.jjtp.config.RoomConfigLoader;
 import com.syretec.server.ui.PageSetWizRooms;
 
 import java.io.BufferedReader;
@@ -171,7 +171,7 @@ public class IntegrationPlugPhp implements IntegrationPlug, PhpConfigKeys {
 		}
 	}
 
-	public String getType() {
+	public String getPlugId() {
 		return type;
 	}
 
@@ -380,7 +380,7 @@ public class IntegrationPlugPhp implements IntegrationPlug, PhpConfigKeys {
 		err= plugFiles.updateJS(startPath);
 		// The config file is written only when all files were copied, since it goes into the
 		// installed directory.
-		if (err==null) writeConfigFile();
+		if (err==null) resetConfig();
 		return err;
 	}
 
@@ -389,7 +389,7 @@ public class IntegrationPlugPhp implements IntegrationPlug, PhpConfigKeys {
 		// is reinstalled on start.
 		if (javuServer.getConfig().getString(ServerConfigKeys.INTEGRATION_INSTALLED_VERSION)==null) {
 			uninstallPlug();
-			installPlug(javuServer.getUi().ab5b091());
+			installPlug(javuServer.getUi().getLang());
 		}
 		updatePlugFiles();
 	}
@@ -430,7 +430,7 @@ public class IntegrationPlugPhp implements IntegrationPlug, PhpConfigKeys {
 		}
 		// The file is written again so that the detected charset takes effect. The earlier write
 		// inside updatePlugFiles used the previous charset.
-		writeConfigFile();
+		resetConfig();
 		if ((err= callInstallScript(lang, true))!=null) {
 			uninstallPlug(false);
 			return err;
@@ -453,7 +453,7 @@ public class IntegrationPlugPhp implements IntegrationPlug, PhpConfigKeys {
 			// The true flag leaves out the applet resources so that only web files are refreshed
 			// before the uninstall script runs.
 			updatePlugFiles(true);
-			callInstallScript(javuServer.getUi().ab5b091(), false);
+			callInstallScript(javuServer.getUi().getLang(), false);
 		}
 		IntegrationFiles.removeInstalledFiles(javuServer.getStartPath());
 		final JavuServerConfig config= javuServer.getConfig();
@@ -523,7 +523,7 @@ public class IntegrationPlugPhp implements IntegrationPlug, PhpConfigKeys {
 	}
 
 	/* writes jj_config.php with the current server settings */
-	public void writeConfigFile() {
+	public void resetConfig() {
 		final JavuServerConfig config= javuServer.getConfig();
 		final String mainDir= getMainDir();
 		String webDir= notNull(config.getString(INTEGRATION_INSTALLED_PHP_BASE_PATH));
@@ -546,7 +546,7 @@ public class IntegrationPlugPhp implements IntegrationPlug, PhpConfigKeys {
 			osw= new OutputStreamWriter(fos);
 		}
 		PrintWriter pw= new PrintWriter(osw);
-		Lang lang= javuServer.getUi().ab5b091();
+		Lang lang= javuServer.getUi().getLang();
 		pw.println("<?php");
 			pw.println("function jj_getConfigImpl()");
 			pw.println("{");
@@ -557,8 +557,8 @@ public class IntegrationPlugPhp implements IntegrationPlug, PhpConfigKeys {
 			addConfLine(pw, "text_50", lang.get("Open web admin"));
 
 			addConfLine(pw, "PAGE_JWD_MARK", "<!-- -JAVU-WEB-DIRECTORY-PAGE- -->");
-			addConfLine(pw, "serverId", javuServer.a75acc6.e3a60e9());
-			addConfLine(pw, "keyB92", javuServer.a75acc6.b472c52());
+			addConfLine(pw, "serverId", javuServer.jjtpServer.getServerSecret());
+			addConfLine(pw, "keyB92", javuServer.jjtpServer.getJwdHost());
 			addConfLine(pw, "adminLink", javuServer.getWebAdminURL());
 
 			String dirslash= mainDir;
@@ -574,31 +574,31 @@ public class IntegrationPlugPhp implements IntegrationPlug, PhpConfigKeys {
 			addConfLine(pw, "jarpath", fullRootPath);
 
 			addConfLine(pw, config, ServerConfigKeys.SERVER_LANGUAGE);
-			addConfLine(pw, config, B85a21d.ed057af);
-			addConfLine(pw, config, B85a21d.c9d206c);
-			addConfLine(pw, config, B85a21d.bd03e35);
-			addConfLine(pw, config, B85a21d.a3843ae);
-			addConfLine(pw, config, B85a21d.dbc35ba);
-			addConfLine(pw, config, B85a21d.b1a3b69);
-			addConfLine(pw, config, B85a21d.d8ca0d3);
-			addConfLine(pw, config, B85a21d.c1c3ca2);
+			addConfLine(pw, config, JjtpConfigKeys.jwdAuthShare);
+			addConfLine(pw, config, JjtpConfigKeys.jwdAuthGuests);
+			addConfLine(pw, config, JjtpConfigKeys.jwdAuthLocal);
+			addConfLine(pw, config, JjtpConfigKeys.roomGameChatGuests);
+			addConfLine(pw, config, JjtpConfigKeys.roomAppletWidth);
+			addConfLine(pw, config, JjtpConfigKeys.roomAppletHeight);
+			addConfLine(pw, config, JjtpConfigKeys.roomAppletTabs);
+			addConfLine(pw, config, JjtpConfigKeys.roomAppletEmots);
 
-			String defaultRoom= config.getString(B85a21d.a1efff7);
+			String defaultRoom= config.getString(JjtpConfigKeys.roomDefault);
 			// A default room whose config entry is missing is dropped. The first configured room
 			// then becomes the default.
-			if (defaultRoom!=null && config.getString(Fde6f73.fdae7f2(defaultRoom))==null ) defaultRoom= null;
+			if (defaultRoom!=null && config.getString(RoomConfigLoader.roomIdKey(defaultRoom))==null ) defaultRoom= null;
 			// Rooms are named room1 to room10. Missing numbers are skipped and do not end the
 			// loop.
 			for(int i= 0; i<10; ++i) {
 				String cr, // current room in config
 					roomNr= String.valueOf(i+1);
 				cr= "room"+roomNr;
-				if (config.getString(Fde6f73.fdae7f2(cr))==null ) continue;
+				if (config.getString(RoomConfigLoader.roomIdKey(cr))==null ) continue;
 				if ( defaultRoom==null ) defaultRoom= cr;
-				addConfLine(pw, config, Fde6f73.fdae7f2(cr));
-				addConfLine(pw, config, Fde6f73.b6599bf(cr));
-				addConfLine(pw, config, Fde6f73.bb402c1(cr));
-				addConfLine(pw, "room_"+cr+"_desc", PageSetWizRooms.getRoomDesc(lang, config.getString(Fde6f73.b6599bf(cr))));
+				addConfLine(pw, config, RoomConfigLoader.roomIdKey(cr));
+				addConfLine(pw, config, RoomConfigLoader.roomTypeKey(cr));
+				addConfLine(pw, config, RoomConfigLoader.roomSkinKey(cr));
+				addConfLine(pw, "room_"+cr+"_desc", PageSetWizRooms.getRoomDesc(lang, config.getString(RoomConfigLoader.roomTypeKey(cr))));
 			}
 			addConfLine(pw, "room_default", defaultRoom);
 			addConfLine(pw, "conf_end", "1");
@@ -647,9 +647,9 @@ public class IntegrationPlugPhp implements IntegrationPlug, PhpConfigKeys {
 		}
 	}
 
-	public F1ca7a9 authenticate(String userName, String password, boolean siteAuthorized) {
+	public ParsedToken createSession(String userName, String password, boolean siteAuthorized) {
 		final JavuServerConfig config= javuServer.getConfig();
-		F1ca7a9 user= null;
+		ParsedToken user= null;
 		String encoding= config.getString(INTEGRATION_PHP_TEXT_ENC);
 		// "[page]" uses the detected site charset. "[page-iso]" uses it only when it starts with
 		// "ISO", and otherwise the name is not re-decoded.
@@ -666,8 +666,8 @@ public class IntegrationPlugPhp implements IntegrationPlug, PhpConfigKeys {
 		// With no authorization, every login yields null, whatever the credentials.
 		if (authType==AUTH_NONE) return null;
 		if (authType==AUTH_SCRIPT) {
-			final String nonce= Ccc7a2e.b4bc30e();
-			final String keyF4= Ccc7a2e.b50f1e2(userName, nonce, password);
+			final String nonce= TokenCodec.randomNonce();
+			final String keyF4= TokenCodec.buildLinkedField(userName, nonce, password);
 			final String mainDir= getMainDir();
 			final String webSubdir= mainDir.length()>0? mainDir+"/": mainDir;
 			final String resultUrl= notNull(config.getString(INTEGRATION_INSTALLED_PHP_BASE_URL)) +
@@ -677,7 +677,7 @@ public class IntegrationPlugPhp implements IntegrationPlug, PhpConfigKeys {
 			try {
 				final URL url= new URL(siteAuthUrl);
 				final PropTree tree= new PropTreeDocReader().load(url.openStream(), null);
-				if (tree!=null) user= Ccc7a2e.dacbd9e(userName, nonce, tree.getString("keyF5", ""),
+				if (tree!=null) user= TokenCodec.parseCompositeToken(userName, nonce, tree.getString("keyF5", ""),
 						tree.getString("keyF51"), tree.getString("keyF52"), encoding);
 			} catch(IOException ex) {
 				javuServer.getLog().errorPrintln("Can't authorize PHP user "+ex.getMessage());
@@ -696,13 +696,12 @@ public class IntegrationPlugPhp implements IntegrationPlug, PhpConfigKeys {
 				conn= DriverManager.getConnection(strConnectComplete);
 				final String qu= config.getString(INTEGRATION_PHP_DB_QUERY);
 				stmt= conn.prepareStatement(qu);
-				// the first ? placeholder in the query is bound to the user name,
-				// every following one to the password
+				// every ? placeholder in the query is bound to the site's user id, which the
+				// server passes as the second argument (the first is the shared key)
 				int paramCount= 0;
-				// The count includes every '?' in the query text. For example, "WHERE name=? AND
-				// pass=MD5(?)" gives 2, binding the user name and then the password.
+				// The count includes every '?' in the query text.
 				for (int at= qu.indexOf('?'); at!=-1; at= qu.indexOf('?', at+1)) ++paramCount;
-				if (paramCount>0) stmt.setString(1, userName);
+				if (paramCount>0) stmt.setString(1, password);
 				for (int p= 2; p<=paramCount; ++p) stmt.setString(p, password);
 				ResultSet rs= stmt.executeQuery();
 				// Only the first row is used. Column 1 is the id, column 2 the optional name, and
@@ -717,17 +716,17 @@ public class IntegrationPlugPhp implements IntegrationPlug, PhpConfigKeys {
 							try {
 								// An unsupported encoding leaves the name as read from the
 								// database.
-								sql_userName= new String(F4e4035.ec86b3a(sql_userName), encoding);
+								sql_userName= new String(StringCodec.toBytes(sql_userName), encoding);
 							} catch(UnsupportedEncodingException ex) { }
 						}
 					}
-					user= new F1ca7a9();
-					user.c643adb= "a";
-					user.db1c8f5= F4e4035.b74b381(sql_id, javuServer.a75acc6.e3a60e9());
-					user.d3c205d= sql_userName;
+					user= new ParsedToken();
+					user.type= "a";
+					user.payload= StringCodec.md5OfConcat(sql_id, javuServer.jjtpServer.getServerSecret());
+					user.plainText= sql_userName;
 					if ( colCount>3 ) {
-						user.c643adb= rs.getString(3);
-						user.e88f20f= rs.getString(4);
+						user.type= rs.getString(3);
+						user.extra= rs.getString(4);
 					}
 					break;
 				}
@@ -739,15 +738,15 @@ public class IntegrationPlugPhp implements IntegrationPlug, PhpConfigKeys {
 		}
 		// The site's user name is kept only when name import is enabled.
 		if ( user!=null && !config.getBoolean(INTEGRATION_PHP_IMPORT_NAME) ) {
-			user.d3c205d= null; // un-set this field
+			user.plainText= null; // un-set this field
 		}
-		if ( user!=null && user.d3c205d!=null ) {
+		if ( user!=null && user.plainText!=null ) {
 			final int loops= config.getInteger(INTEGRATION_PHP_TEXT_DEC_HTML);
 			// The decoding is applied as many times as configured, and zero leaves the name
 			// unchanged.
-			for(int i= 0; i<loops; ++i) user.d3c205d= CodeHtml.decode(user.d3c205d);
+			for(int i= 0; i<loops; ++i) user.plainText= CodeHtml.decode(user.plainText);
 			// an empty name counts as no name
-			if (user.d3c205d.length()==0) user.d3c205d= null;
+			if (user.plainText.length()==0) user.plainText= null;
 		}
 		return user;
 	}

@@ -94,7 +94,7 @@ public class PageSetPhpAuth extends PageAbstract implements PhpConfigKeys  {
         if (!(ip instanceof IntegrationPlugPhp)) {
             return;
         }
-        String systemName = ((IntegrationPlugPhp) ip).getShortName();
+        String systemName = ((IntegrationPlugPhp) ip).getShortTitle();
         // Whether the MySQL JDBC driver is present decides if database authorization can be chosen
         // at all.
         boolean jdbcFound = DatabaseFuns.isDriver(cfg.getString(ServerConfigKeys.DATA_MYSQL_DRIVER));
@@ -204,7 +204,7 @@ public class PageSetPhpAuth extends PageAbstract implements PhpConfigKeys  {
         // the switch is kept.
         if ((newauth != curauth) && StringFuns.equal(newenc, curenc)) {
             // Default text encoding depends on the authorization type
-            newenc = integrator.getTextConfig().getString(
+            newenc = integrator.getPlugProps().getString(
                     cfg.getInteger(PhpConfigKeys.INTEGRATION_PHP_AUTH) == 2 ? "text.enc.db" : "text.enc.script");
         }
         cfg.setString(PhpConfigKeys.INTEGRATION_PHP_TEXT_ENC, newenc);

@@ -119,7 +119,7 @@ public class PageSetWizPhp extends PageAbstract {
         IntegrationPlug ip = super.ui.getJavuServer().getIntegrator(false);
         String systemName = null;
         if (ip instanceof IntegrationPlugPhp) {
-            systemName = ((IntegrationPlugPhp) ip).getShortName();
+            systemName = ((IntegrationPlugPhp) ip).getShortTitle();
         }
         return lang.get("Plugin for ??1", systemName);
     }
@@ -159,7 +159,7 @@ public class PageSetWizPhp extends PageAbstract {
             // Page is not used for universal integration 
             return;
         }
-        String systemName = integrator.getShortName();
+        String systemName = integrator.getShortTitle();
 
         super.title = integrator.getTypeTitle(lang);
         lPath.setLabel(lang.get("Path to ??1 main directory:", systemName));
@@ -294,7 +294,7 @@ public class PageSetWizPhp extends PageAbstract {
             return null;
         }
         if (url == null) {
-            return new ActionResult(lang.get("Empty ??1 site URL", integrator.getShortName()));
+            return new ActionResult(lang.get("Empty ??1 site URL", integrator.getShortTitle()));
         }
         if (page == PAGE_WIZ_2) {
             // The second wizard step always starts with script authorization (1).

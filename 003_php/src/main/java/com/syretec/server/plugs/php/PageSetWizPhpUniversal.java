@@ -100,8 +100,8 @@ public class PageSetWizPhpUniversal extends PageAbstract {
 
     // overrides PageAbstract
     public void prepareValues(JavuServerConfig config, Lang lang) {
-        super.pageTitle = lang.get("Integration with PHP site");
-        super.pageDescription = lang.get("Specify file name for the PHP games & chat page that will be installed\nand URL of this new page.\nYour web server must be running now.");
+        super.title = lang.get("Integration with PHP site");
+        super.description = lang.get("Specify file name for the PHP games & chat page that will be installed\nand URL of this new page.\nYour web server must be running now.");
         l10.setLabel(lang.get("File name"));
         l20.setLabel(lang.get("Path where to install the file"));
         l30.setLabel(lang.get("URL of the file"));
