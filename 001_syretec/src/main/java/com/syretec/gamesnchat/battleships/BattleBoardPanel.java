@@ -1,6 +1,6 @@
 package com.syretec.gamesnchat.battleships;
 
-import com.syretec.gamesnchat.game.TableLayout;
+import com.syretec.gamesnchat.game.GameBoardComponent;
 import com.syretec.javux.wings.WingImage;
 import com.syretec.javux.wings.WingSkin;
 
@@ -15,7 +15,7 @@ import java.awt.event.MouseEvent;
 /**
  * Board panel for a Battleships game.
  */
-public class BattleBoardPanel extends TableLayout {
+public class BattleBoardPanel extends GameBoardComponent {
   // Game controller
   private BattleshipsGame controller;
 
@@ -126,22 +126,22 @@ public class BattleBoardPanel extends TableLayout {
    */
   protected void measure() {
     // One extra column on each side holds the row labels.
-    columns = controller.getRules().board.width + 2;
+    columns = controller.getRules().board.boardWidth + 2;
 
     // Placement: top label row, board, label row, one spare row, then the tray. A
     // length-(lastFleet + 1) ship plus its count row needs lastFleet + 2 rows. With height 10 and
     // length-5 ships this gives 15 + 4 = 19 rows.
     if(!controller.getRules().isPlayPhase() && !controller.getRules().isResult()) {
-      rows = controller.getRules().board.height + 5;
+      rows = controller.getRules().board.boardHeight + 5;
 
       int nOfShips = 0;  // Number of tray entries
       int lastFleet = 0;
 
-      if(controller.getRules().board.extraCount > 0)
+      if(controller.getRules().board.mines > 0)
         nOfShips++;
 
       for(int i = 0; i < 7; i++) {
-        if(controller.getRules().board.pieceCounts[i] > 0) {
+        if(controller.getRules().board.shipCounts[i] > 0) {
           nOfShips++;
           lastFleet = i;
         }
@@ -154,7 +154,7 @@ public class BattleBoardPanel extends TableLayout {
 
       rows += lastFleet;
     } else
-      rows = 2 * controller.getRules().board.height + 3;
+      rows = 2 * controller.getRules().board.boardHeight + 3;
   }
 
   /**
@@ -243,13 +243,13 @@ public class BattleBoardPanel extends TableLayout {
     // The bow sits at (x, y) and each following cell steps back one cell against the direction. A
     // length-1 ship uses the single piece.
     for(int i = 0; i < size; i++)
-      drawShipCell(g, x - BattleshipsGame2.DX[direction] * marginLeft * i,
-                   y - BattleshipsGame2.DY[direction] * marginLeft * i,
+      drawShipCell(g, x - BattleshipsGame2.DIR_DX[direction] * marginLeft * i,
+                   y - BattleshipsGame2.DIR_DY[direction] * marginLeft * i,
                    direction, size, (size == 1 ? 52 :
                                      (i == 0 ? 49 :
                                       (size == i + 1 ? 51 : 50))),
-                   false, (controller.getRules().board.torpedoCount != 0),
-                   controller.getRules().board.hasCannons, controller.getRules().board.hasCannons);
+                   false, (controller.getRules().board.torpedoes != 0),
+                   controller.getRules().board.volleys, controller.getRules().board.volleys);
   }
 
   /**
@@ -317,17 +317,17 @@ public class BattleBoardPanel extends TableLayout {
     boolean cellShot, placement = !rules.isPlayPhase() && rules.state != 5;
     // In placement this picks the current player's own board; in play it picks the opponent's
     // board for the top grid. With currentPlayer 1 that gives 1 in placement and 2 in play.
-    int player = (rules.currentPlayer != 1) != placement ? 1 : 2;
+    int player = (rules.currentSeat != 1) != placement ? 1 : 2;
     int boardSize = marginLeft - 1;
 
     for(int k = 0; k < 2; k++) {
-      for(int i = 0; i < rules.board.width; i++) {
-        for(int j = 0; j < rules.board.height; j++) {
+      for(int i = 0; i < rules.board.boardWidth; i++) {
+        for(int j = 0; j < rules.board.boardHeight; j++) {
           // Determine cell properties
           x = left + i * marginLeft;
           // Board k starts k * (height + 1) rows down, leaving one label row between the two
           // grids. With height 10, board 1 starts at grid row 12.
-          y = right + (j + k * (rules.board.height + 1)) * marginLeft;
+          y = right + (j + k * (rules.board.boardHeight + 1)) * marginLeft;
           cellType = rules.getCellType(i, j, player);
           cellDirection = rules.getCellDirection(i, j, player);
           shipLength = rules.getShipLength(i, j, player);
@@ -338,7 +338,7 @@ public class BattleBoardPanel extends TableLayout {
 
           // Unshot cells on a board that is not the current player's are drawn as closed (hidden)
           // cells with a raised bevel.
-          if(!cellShot && rules.currentPlayer != player)
+          if(!cellShot && rules.currentSeat != player)
             g.setColor(closedColor);
 
           // dragValid doubles as the highlight flag: during placement it marks a legal drop, and
@@ -349,7 +349,7 @@ public class BattleBoardPanel extends TableLayout {
           g.fillRect(x, y, boardSize, boardSize);
 
           // Draw raised border on closed cells
-          if(!cellShot && rules.currentPlayer != player) {
+          if(!cellShot && rules.currentSeat != player) {
             g.setColor(lightColor);
             g.drawLine(x, y, x + marginLeft - 3, y);
             g.drawLine(x, y, x, y + marginLeft - 3);
@@ -374,8 +374,8 @@ public class BattleBoardPanel extends TableLayout {
           // Draw piece of ship
           if(cellType >= 16)
             drawShipCell(g, x, y, cellDirection, shipLength, cellType, cellShot, false,
-                         rules.board.hasCannons && rules.canShiftShip(i, j, player, 1),
-                         rules.board.hasCannons && rules.canShiftShip(i, j, player, 3));
+                         rules.board.volleys && rules.canShiftShip(i, j, player, 1),
+                         rules.board.volleys && rules.canShiftShip(i, j, player, 3));
           else if(cellType == 2)
             (cellShot ? hitMineImage : mineImage).drawSmoothImage(g, x, y, marginLeft, marginLeft, null);
           else if(cellShot)
@@ -397,8 +397,8 @@ public class BattleBoardPanel extends TableLayout {
 
     // Draw torpedoes
     for(int s = 0; s < 2; s++) {
-      for(int i = 0; i < rules.board.width; i++) {
-        for(int j = 0; j < rules.board.height; j++) {
+      for(int i = 0; i < rules.board.boardWidth; i++) {
+        for(int j = 0; j < rules.board.boardHeight; j++) {
           int type = rules.getCellTurn(i, j, player);
 
           cellDirection = rules.getCellDirection(i, j, player);
@@ -418,12 +418,12 @@ public class BattleBoardPanel extends TableLayout {
             // Values above 1 are drawn on the other board (s ^ 1), shifted (type - 1) cells along
             // the cell's direction.
             if(type > 1)
-              y = right + (j + (s ^ 1) * (rules.board.height + 1)) * marginLeft;
+              y = right + (j + (s ^ 1) * (rules.board.boardHeight + 1)) * marginLeft;
             else
-              y = right + (j + s * (rules.board.height + 1)) * marginLeft;
+              y = right + (j + s * (rules.board.boardHeight + 1)) * marginLeft;
 
-            image.drawSmoothImage(g, x + BattleshipsGame2.DX[cellDirection] * (type - 1) * marginLeft,
-                                  y + BattleshipsGame2.DY[cellDirection] * (type - 1) * marginLeft, marginLeft, marginLeft, null);
+            image.drawSmoothImage(g, x + BattleshipsGame2.DIR_DX[cellDirection] * (type - 1) * marginLeft,
+                                  y + BattleshipsGame2.DIR_DY[cellDirection] * (type - 1) * marginLeft, marginLeft, marginLeft, null);
           }
         }
       }
@@ -438,31 +438,31 @@ public class BattleBoardPanel extends TableLayout {
     y = right;
     boardSize = marginLeft - 1;
 
-    for(int i = 0; i < rules.board.width; i++) {
+    for(int i = 0; i < rules.board.boardWidth; i++) {
       x = left + i * marginLeft;
 
       letterImages[i].drawSmoothImage(g, x, marginTop, boardSize, boardSize, null);
       // The second label row is below the first board; in play a third row follows the second
       // board.
-      letterImages[i].drawSmoothImage(g, x, marginTop + (rules.board.height + 1) * marginLeft, boardSize, boardSize, null);
+      letterImages[i].drawSmoothImage(g, x, marginTop + (rules.board.boardHeight + 1) * marginLeft, boardSize, boardSize, null);
 
       if(!placement)
-        letterImages[i].drawSmoothImage(g, x, marginTop + (rules.board.height * 2 + 2) * marginLeft, boardSize, boardSize, null);
+        letterImages[i].drawSmoothImage(g, x, marginTop + (rules.board.boardHeight * 2 + 2) * marginLeft, boardSize, boardSize, null);
     }
 
     // Draw row text
-    x2 = left + rules.board.width * marginLeft;
+    x2 = left + rules.board.boardWidth * marginLeft;
 
-    for(int j = 0; j < rules.board.height; j++) {
+    for(int j = 0; j < rules.board.boardHeight; j++) {
       // Rows are numbered from the bottom: j = 0 gets the lowest board row.
-      y2 = right + (rules.board.height - j - 1) * marginLeft;
+      y2 = right + (rules.board.boardHeight - j - 1) * marginLeft;
 
       digitImages[j].drawSmoothImage(g, marginBottom, y2, boardSize, boardSize, null);
       digitImages[j].drawSmoothImage(g, x2, y2, boardSize, boardSize, null);
 
       if(!placement) {
-        digitImages[j].drawSmoothImage(g, marginBottom, y2 + (rules.board.height + 1) * marginLeft, boardSize, boardSize, null);
-        digitImages[j].drawSmoothImage(g, x2, y2 + (rules.board.height + 1) * marginLeft, boardSize, boardSize, null);
+        digitImages[j].drawSmoothImage(g, marginBottom, y2 + (rules.board.boardHeight + 1) * marginLeft, boardSize, boardSize, null);
+        digitImages[j].drawSmoothImage(g, x2, y2 + (rules.board.boardHeight + 1) * marginLeft, boardSize, boardSize, null);
       }
     }
 
@@ -471,7 +471,7 @@ public class BattleBoardPanel extends TableLayout {
       int ychoice = 0;
 
       trayX = 0;
-      trayY = rules.board.height + 3;
+      trayY = rules.board.boardHeight + 3;
 
       for(int i = 0; i < 7; i++) {
         if(rules.fleetCounts[i] != 0) {
@@ -509,8 +509,8 @@ public class BattleBoardPanel extends TableLayout {
       if(dragType == 0)
         mineImage.drawSmoothImage(g, mousePoint.x - grabOffsetX, mousePoint.y - grabOffsetY, marginLeft, marginLeft, null);
       else if(dragType > 0)
-        drawShipPreview(g, mousePoint.x - grabOffsetX + BattleshipsGame2.DX[dragDirection] * (grabIndex) * marginLeft,
-                        mousePoint.y - grabOffsetY + BattleshipsGame2.DY[dragDirection] * (grabIndex) * marginLeft,
+        drawShipPreview(g, mousePoint.x - grabOffsetX + BattleshipsGame2.DIR_DX[dragDirection] * (grabIndex) * marginLeft,
+                        mousePoint.y - grabOffsetY + BattleshipsGame2.DIR_DY[dragDirection] * (grabIndex) * marginLeft,
                         dragType, dragDirection);
     }
   }
@@ -537,9 +537,9 @@ public class BattleBoardPanel extends TableLayout {
             // A non-left press rotates the dragged piece. The origin is recomputed so the grabbed
             // cell stays at lastCell.
             dragDirection = (dragDirection + 1) % 4;
-            dragValid = rules.tryPlaceShip(lastCell.x - 1 + BattleshipsGame2.DX[dragDirection] * grabIndex,
-                                           lastCell.y - 1 + BattleshipsGame2.DY[dragDirection] * grabIndex,
-                                           rules.currentPlayer, dragType, dragDirection, true);
+            dragValid = rules.tryPlaceShip(lastCell.x - 1 + BattleshipsGame2.DIR_DX[dragDirection] * grabIndex,
+                                           lastCell.y - 1 + BattleshipsGame2.DIR_DY[dragDirection] * grabIndex,
+                                           rules.currentSeat, dragType, dragDirection, true);
             repaint();
           }
 
@@ -575,9 +575,9 @@ public class BattleBoardPanel extends TableLayout {
 
             grabOffsetX = (point.x - marginBottom) % marginLeft;
             grabOffsetY = (point.y - marginTop) % marginLeft;
-            dragType = rules.getShipLength(i2, j2, rules.currentPlayer);
-            grabIndex = rules.getShipOffset(i2, j2, rules.currentPlayer);
-            dragDirection = rules.getCellDirection(i2, j2, rules.currentPlayer);
+            dragType = rules.getShipLength(i2, j2, rules.currentSeat);
+            grabIndex = rules.getShipOffset(i2, j2, rules.currentSeat);
+            dragDirection = rules.getCellDirection(i2, j2, rules.currentSeat);
             controller.fireAt(i2, j2);
             // Left false so a release without movement cycles the ship's direction.
             dragMoved = false;
@@ -595,17 +595,17 @@ public class BattleBoardPanel extends TableLayout {
 
           int fx = point.x - 1, fy = point.y - 1;
 
-          player = (rules.currentPlayer != 1 ? 1 : 2);
+          player = (rules.currentSeat != 1 ? 1 : 2);
 
           // Rows below the first board's last row belong to the lower board of the other player,
           // after skipping its label row. With height 10, fy 12 becomes row 1 of the lower board.
           // fy equal to height is the label row and fails the bounds check.
-          if(fy > rules.board.height) {
+          if(fy > rules.board.boardHeight) {
             player ^= 3;
-            fy -= rules.board.height + 1;
+            fy -= rules.board.boardHeight + 1;
           }
 
-          if(fx >= 0 && fx < rules.board.width && fy >= 0 && fy < rules.board.height) {
+          if(fx >= 0 && fx < rules.board.boardWidth && fy >= 0 && fy < rules.board.boardHeight) {
             controller.fireArea(fx, fy, player, flags);
             repaint();
           }
@@ -624,9 +624,9 @@ public class BattleBoardPanel extends TableLayout {
           // A non-left release with no drag in progress picks up the ship under lastCell and
           // treats it as a tap, which rotates it below.
           if(dragType == -1 && rules.hasShipOrMiss(fx, fy)) {
-            dragType = rules.getShipLength(fx, fy, rules.currentPlayer);
-            grabIndex = rules.getShipOffset(fx, fy, rules.currentPlayer);
-            dragDirection = rules.getCellDirection(fx, fy, rules.currentPlayer);
+            dragType = rules.getShipLength(fx, fy, rules.currentSeat);
+            grabIndex = rules.getShipOffset(fx, fy, rules.currentSeat);
+            dragDirection = rules.getCellDirection(fx, fy, rules.currentSeat);
             dragMoved = false;
             controller.fireAt(fx, fy);
             done = true;
@@ -642,21 +642,21 @@ public class BattleBoardPanel extends TableLayout {
               // four steps bring it back to the starting direction.
               dragDirection = (dragDirection + 1) % 4;
 
-              if(rules.tryPlaceShip(lastCell.x - 1 + BattleshipsGame2.DX[dragDirection] * grabIndex,
-                                    lastCell.y - 1 + BattleshipsGame2.DY[dragDirection] * grabIndex,
-                                    rules.currentPlayer, dragType, dragDirection, false))
+              if(rules.tryPlaceShip(lastCell.x - 1 + BattleshipsGame2.DIR_DX[dragDirection] * grabIndex,
+                                    lastCell.y - 1 + BattleshipsGame2.DIR_DY[dragDirection] * grabIndex,
+                                    rules.currentSeat, dragType, dragDirection, false))
                 break;
             }
           }
 
           // The ship is committed only if the final position fits. The drag state is reset either
           // way.
-          if(rules.tryPlaceShip(lastCell.x - 1 + BattleshipsGame2.DX[dragDirection] * grabIndex,
-                                lastCell.y - 1 + BattleshipsGame2.DY[dragDirection] * grabIndex,
-                                rules.currentPlayer, dragType, dragDirection, false))
+          if(rules.tryPlaceShip(lastCell.x - 1 + BattleshipsGame2.DIR_DX[dragDirection] * grabIndex,
+                                lastCell.y - 1 + BattleshipsGame2.DIR_DY[dragDirection] * grabIndex,
+                                rules.currentSeat, dragType, dragDirection, false))
           	//执行放置方法
-            controller.fireVolley(lastCell.x - 1 + BattleshipsGame2.DX[dragDirection] * grabIndex,
-                                  lastCell.y - 1 + BattleshipsGame2.DY[dragDirection] * grabIndex,
+            controller.fireVolley(lastCell.x - 1 + BattleshipsGame2.DIR_DX[dragDirection] * grabIndex,
+                                  lastCell.y - 1 + BattleshipsGame2.DIR_DY[dragDirection] * grabIndex,
                                   dragDirection, dragType);
 
           dragType = -1;
@@ -677,9 +677,9 @@ public class BattleBoardPanel extends TableLayout {
 
           if(dragType != -1)
         	  //移动-检查是否可以放置该船只
-            dragValid = rules.tryPlaceShip(lastCell.x - 1 + BattleshipsGame2.DX[dragDirection] * grabIndex,
-                                           lastCell.y - 1 + BattleshipsGame2.DY[dragDirection] * grabIndex,
-                                           rules.currentPlayer, dragType, dragDirection, true);
+            dragValid = rules.tryPlaceShip(lastCell.x - 1 + BattleshipsGame2.DIR_DX[dragDirection] * grabIndex,
+                                           lastCell.y - 1 + BattleshipsGame2.DIR_DY[dragDirection] * grabIndex,
+                                           rules.currentSeat, dragType, dragDirection, true);
         }
 
         if(dragType != -1)
@@ -724,14 +724,14 @@ public class BattleBoardPanel extends TableLayout {
         lastHitFlags = flags;
         nx = point.x - 1;
         ny = point.y - 1;
-        player = (rules.currentPlayer != 1 ? 1 : 2);
+        player = (rules.currentSeat != 1 ? 1 : 2);
 
-        if(ny > rules.board.height) {
+        if(ny > rules.board.boardHeight) {
           player ^= 3;
-          ny -= rules.board.height + 1;
+          ny -= rules.board.boardHeight + 1;
         }
 
-        if((nx >= 0 && nx < rules.board.width && ny >= 0 && ny < rules.board.height) &&
+        if((nx >= 0 && nx < rules.board.boardWidth && ny >= 0 && ny < rules.board.boardHeight) &&
            rules.tryApplyMove(nx, ny, player, flags, true)) {
           dragValid = true;
           setCursor(targetCursor);

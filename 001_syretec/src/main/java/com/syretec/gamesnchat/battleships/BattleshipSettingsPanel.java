@@ -30,7 +30,7 @@ public class BattleshipSettingsPanel extends GameOptionsPanel
         super(session);
     }
 
-    protected void addControls(WingPanel panel, GridBagConstraints constr)
+    protected void addBody(WingPanel panel, GridBagConstraints constr)
     {
         Lang l = setup.getLang();
 

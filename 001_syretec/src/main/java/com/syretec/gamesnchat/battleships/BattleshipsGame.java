@@ -1,6 +1,6 @@
 package com.syretec.gamesnchat.battleships;
 
-import com.syretec.gamesnchat.game.BoardView;
+import com.syretec.gamesnchat.game.GameBoardComponent;
 import com.syretec.gamesnchat.game.GameOptionsPanel;
 import com.syretec.gamesnchat.game.GameSessionBase;
 import com.syretec.gamesnchat.game.GamesManager;
@@ -33,7 +33,7 @@ public class BattleshipsGame extends GameSessionBase
         return new BattleshipSettingsPanel(this);
     }
 
-    public BoardView createBoardCanvas() {
+    public GameBoardComponent createBoardCanvas() {
         return new BattleBoardPanel(this);
     }
 
@@ -42,7 +42,7 @@ public class BattleshipsGame extends GameSessionBase
         // During setup the first button needs a non-dirty state, an unready current player and all
         // ships placed. The second needs only a non-dirty state.
         if (getRules().isSetupPhase()) {
-            view.setButtonStates(
+            view.setButtonsEnabled(
                 (!dirty && getRules().isCurrentPlayerUnready() && getRules().allShipsPlaced()),
                 (!dirty));
         } else {
@@ -70,8 +70,8 @@ public class BattleshipsGame extends GameSessionBase
         // In the setup phase the base class join is not used; only the board type is reset and the
         // view redrawn.
         if (getRules().isSetupPhase()) {
-            board.setGameType(getRules().getGameType(), false);
-            this.refreshView();
+            messageHandler.sendMove(getRules().getGameType(), false);
+            this.updateViews();
         } else {
             super.joinSeat(index);
         }
@@ -80,13 +80,13 @@ public class BattleshipsGame extends GameSessionBase
     public void fireAt(int x, int y)
     {
         getRules().clearShipAt(x, y);
-        this.refreshView();
+        this.updateViews();
     }
 
     public void fireVolley(int sourceX, int sourceY, int destX, int destY)
     {
         getRules().removeShip(sourceX, sourceY, context.currentSeat, destX, destY);
-        this.refreshView();
+        this.updateViews();
     }
 
     public void fireArea(int minX, int minY, int maxX, int maxY)
@@ -95,9 +95,9 @@ public class BattleshipsGame extends GameSessionBase
         // unchanged.
         try {
             getRules().recordMove(minX, minY, maxX, maxY);
-            board.setGameType(getRules().getGameType(), false);
+            messageHandler.sendMove(getRules().getGameType(), false);
             this.setDirty(true);
-            this.refreshView();
+            this.updateViews();
         } catch (SeqMismatchException smx) {
             // ignored
         }
@@ -109,14 +109,14 @@ public class BattleshipsGame extends GameSessionBase
 
         this.setDirty(false);
 
-        this.refreshView();
+        this.updateViews();
     }
 
     public void showError(String player, String errText) throws SeqMismatchException
     {
         getRules().seatPlayer(player, errText);
 
-        this.refreshView();
+        this.updateViews();
     }
 
     public void onPlayerInfo(String boardImage, int seqNo) throws SeqMismatchException
@@ -126,6 +126,6 @@ public class BattleshipsGame extends GameSessionBase
         // The snapshot replaces the local state, so the dirty flag is cleared before redrawing.
         this.setDirty(false);
 
-        this.refreshView();
+        this.updateViews();
     }
 }

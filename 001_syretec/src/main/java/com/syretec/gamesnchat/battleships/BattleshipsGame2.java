@@ -114,10 +114,10 @@ public class BattleshipsGame2 extends TableGame {
     return (this.lastMove == seat || (isSetupPhase() && !players[seat - 1].ready));
   }
   public boolean isPlayPhase() {
-    return (hasStarted() && (this.lastMove == PLAYER_ONE || this.lastMove == PLAYER_TWO));
+    return (isFinished() && (this.lastMove == PLAYER_ONE || this.lastMove == PLAYER_TWO));
   }
   public boolean isSetupPhase() {
-    return (hasStarted() && (this.lastMove == STATE_SETUP));
+    return (isFinished() && (this.lastMove == STATE_SETUP));
   }
   public boolean isCurrentPlayerUnready() {
     return (isSetupPhase() && (this.currentSeat == PLAYER_ONE || this.currentSeat == PLAYER_TWO)
@@ -530,7 +530,7 @@ public class BattleshipsGame2 extends TableGame {
     super.beginPlay();
     // setup state:
     this.lastMove = STATE_SETUP;
-    refreshSeats();
+    updateClocks();
   }
   public String getGameType() {
     if (isPlayPhase()) return this.moveLog.toString();
@@ -644,7 +644,7 @@ public class BattleshipsGame2 extends TableGame {
         this.lastMove = PLAYER_ONE;
         markDirty(48);
       }
-      refreshSeats();
+      updateClocks();
       markDirty(13312);
     }
     else {

@@ -31,7 +31,7 @@ public class BattleshipsSettings extends GameState
      */
     public GameState createEmpty() { return DEFAULT; }
     
-    public int getFormatVersion() { return 1; }
+    public int getStatus() { return 1; }
 
     /* game options */
     public int boardWidth;

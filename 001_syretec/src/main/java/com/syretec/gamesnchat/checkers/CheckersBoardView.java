@@ -1,6 +1,6 @@
 package com.syretec.gamesnchat.checkers;
 
-import com.syretec.gamesnchat.game.GameCanvas;
+import com.syretec.gamesnchat.game.GameBoardComponent;
 import com.syretec.javux.wings.WingImage;
 import com.syretec.javux.wings.WingSkin;
 
@@ -16,7 +16,7 @@ import java.awt.event.MouseEvent;
  * A view for Checkers board.
  * Handles painting; reacts to mouse, finds pieces, and moves them.
  */
-public class CheckersBoardView extends GameCanvas {
+public class CheckersBoardView extends GameBoardComponent {
 	//=========================================================================
 	private Point hoverCell;
 	/**
@@ -88,18 +88,18 @@ public class CheckersBoardView extends GameCanvas {
 	}
 	//-------------------------------------------------------------------------
 	private boolean isEditMode() {
-		return game.getState().isAcceptingInput() && game.getState().rules.customSetup;
+		return game.getState().isAcceptingInput() && game.getState().variant.customLayout;
 	}
 	//-------------------------------------------------------------------------
 	public boolean isInteractive() {
 		// True when the orientation cached by measure() no longer matches the current state.
-		return flipped != (game.getState().side == 2 && !isEditMode()) || mirrored != game.getState().rules.mirrorBoard;
+		return flipped != (game.getState().currentSeat == 2 && !isEditMode()) || mirrored != game.getState().variant.mirrored;
 	}
 	//-------------------------------------------------------------------------
 	protected void measure() {
 		// One extra column and row hold the half-cell labels on each edge.
-		columns = game.getState().rules.width + 1;
-		rows = game.getState().rules.height + 1;
+		columns = game.getState().variant.boardWidth + 1;
+		rows = game.getState().variant.boardHeight + 1;
 		if (isEditMode()) {
 			// Edit mode adds a spacer row and the palette row; the board must also be wide enough
 			// for all palette codes.
@@ -108,11 +108,11 @@ public class CheckersBoardView extends GameCanvas {
 				columns = paletteCodes.length + 1;
 			}
 		}
-		flipped = (game.getState().side == 2 && !isEditMode());
-		mirrored = game.getState().rules.mirrorBoard;
+		flipped = (game.getState().currentSeat == 2 && !isEditMode());
+		mirrored = game.getState().variant.mirrored;
 	}
 	//-------------------------------------------------------------------------
-	protected void computeLayout() {
+	protected void layoutCells() {
 		Dimension size = this.getSize();
 		//-----
 		marginLeft = size.width / columns;
@@ -159,48 +159,48 @@ public class CheckersBoardView extends GameCanvas {
 				deleteImage.drawSmoothImage(g, left, top, marginLeft, marginLeft, null);
 			}
 		} else {
-			int color = CheckersState.colorOf(value);
+			int color = CheckersGame2.colorOf(value);
 			if (color == 1 || color == 2) {
 				WingImage piece =
-					CheckersState.hasKingFlag(value) ? (color == 1 ? kingImage1 : kingImage2) :
+					CheckersGame2.hasKingFlag(value) ? (color == 1 ? kingImage1 : kingImage2) :
 					(color == 1 ? pieceImage1 : pieceImage2);
 				piece.drawSmoothImage(g, left, top, marginLeft, marginLeft, null);
-			} else if (CheckersState.hasKingFlag(value)) {
+			} else if (CheckersGame2.hasKingFlag(value)) {
 				kingImage.drawSmoothImage(g, left, top, marginLeft, marginLeft, null);
 			}
-			if (CheckersState.hasCaptureFlag(value)) {
+			if (CheckersGame2.hasCaptureFlag(value)) {
 				loseImage.drawSmoothImage(g, left, top, marginLeft, marginLeft, null);
 			}
 		}
 	}
 	//-------------------------------------------------------------------------
 	public void wingPaint(Graphics g) {
-		CheckersState board = game.getState();
+		CheckersGame2 board = game.getState();
 		// all cells
 		int size = marginLeft - 1;
 		int left, top;
 		// border
-		for (int c = 0; c < board.rules.width; c++) {
+		for (int c = 0; c < board.variant.boardWidth; c++) {
 			left = boardLeft + c * marginLeft;
 			// Columns are reversed when exactly one of flipped and mirrored holds; this must match
 			// cellAt.
-			int letterIndex = (flipped ^ mirrored) ? (board.rules.width - c - 1) : c;
+			int letterIndex = (flipped ^ mirrored) ? (board.variant.boardWidth - c - 1) : c;
 			letterImages[letterIndex].drawSmoothImage(g, left, marginTop, marginLeft, marginLeft / 2, null);
-			letterImages[letterIndex].drawSmoothImage(g, left, marginTop + board.rules.height * marginLeft + marginLeft / 2, marginLeft, marginLeft / 2, null);
+			letterImages[letterIndex].drawSmoothImage(g, left, marginTop + board.variant.boardHeight * marginLeft + marginLeft / 2, marginLeft, marginLeft / 2, null);
 		}
-		left = boardLeft + board.rules.width * marginLeft;
-		for (int r = 0; r < board.rules.height; r++) {
+		left = boardLeft + board.variant.boardWidth * marginLeft;
+		for (int r = 0; r < board.variant.boardHeight; r++) {
 			top = paletteY - r * marginLeft;
-			int number = flipped ? (board.rules.height - r) : (r + 1);
+			int number = flipped ? (board.variant.boardHeight - r) : (r + 1);
 			numberImages[number - 1].drawSmoothImage(g, marginBottom, top, marginLeft / 2, marginLeft, null);
 			numberImages[number - 1].drawSmoothImage(g, left, top, marginLeft / 2, marginLeft, null);
 		}
 		// board
 		Point dragCell = (dragPoint != null ? dragCellAt(dragPoint) : null);
-		for (int c = 0; c < board.rules.width; ++c) {
-			for (int r = 0; r < board.rules.height; ++r) {
-				top = flipped ? (paletteY - (board.rules.height - r - 1) * marginLeft) : (paletteY - r * marginLeft);
-				left = (flipped ^ mirrored) ? (boardLeft + (board.rules.width - c - 1) * marginLeft) : (boardLeft + c * marginLeft);
+		for (int c = 0; c < board.variant.boardWidth; ++c) {
+			for (int r = 0; r < board.variant.boardHeight; ++r) {
+				top = flipped ? (paletteY - (board.variant.boardHeight - r - 1) * marginLeft) : (paletteY - r * marginLeft);
+				left = (flipped ^ mirrored) ? (boardLeft + (board.variant.boardWidth - c - 1) * marginLeft) : (boardLeft + c * marginLeft);
 				// Squares where c+r is odd get the field colour; editing and playing use the
 				// others, where (x^y)%2 == 0.
 				if (((c + r) & 1) != 0) {
@@ -218,7 +218,7 @@ public class CheckersBoardView extends GameCanvas {
 					// Outlines show forced captures, selectable pieces when nothing is dragged
 					// (unless captureRule is 2), and legal targets while dragging.
 					if ((board.mustCapture && board.canCaptureAt(c, r)) ||
-							(!board.mustCapture && board.rules.captureRule != 2 && dragPoint == null && board.isSelectable(c, r)) ||
+							(!board.mustCapture && board.variant.captureRequired != 2 && dragPoint == null && board.isSelectable(c, r)) ||
 							(dragPoint != null && board.isTargetable(c, r)))
 					{
 						g.drawRect(left, top, size - 1, size - 1);
@@ -251,7 +251,7 @@ public class CheckersBoardView extends GameCanvas {
 	}
 	//-------------------------------------------------------------------------
 	protected void wingProcessMouseEvent(MouseEvent e) {
-		CheckersState board = game.getState();
+		CheckersGame2 board = game.getState();
 		int id = e.getID();
 		// mouse left the component
 		if (id == MouseEvent.MOUSE_EXITED) {
@@ -265,8 +265,8 @@ public class CheckersBoardView extends GameCanvas {
 			Point cell = cellAt(point);
 			hoverCell = cell;
 			if (isEditMode()) {
-				if (cell.x >= 0 && cell.x < board.rules.width &&
-					cell.y >= 0 && cell.y < board.rules.height &&
+				if (cell.x >= 0 && cell.x < board.variant.boardWidth &&
+					cell.y >= 0 && cell.y < board.variant.boardHeight &&
 					((cell.x ^ cell.y) % 2) == 0)
 				{
 					game.setPieceAt(cell.x, cell.y, palettePiece);
@@ -281,7 +281,7 @@ public class CheckersBoardView extends GameCanvas {
 						game.removePieceAt(cell.x, cell.y);
 						repaint();
 					}
-				} else if (board.canPickUp(cell.x, cell.y)) {
+				} else if (board.isSelectableAt(cell.x, cell.y)) {
 					// Java's % keeps the dividend's sign. For a press k pixels below a cell top
 					// this gives k - marginLeft. wingPaint adds marginLeft back, so the sprite top
 					// stays k above the pointer (k=10, m=33: offset -23).
@@ -308,8 +308,8 @@ public class CheckersBoardView extends GameCanvas {
 			if (!cell.equals(hoverCell)) {
 				hoverCell = cell;
 				if (isEditMode()) {
-					if (cell.x >= 0 && cell.x < board.rules.width &&
-						cell.y >= 0 && cell.y < board.rules.height &&
+					if (cell.x >= 0 && cell.x < board.variant.boardWidth &&
+						cell.y >= 0 && cell.y < board.variant.boardHeight &&
 						((cell.x ^ cell.y) % 2) == 0)
 					{
 						game.setPieceAt(cell.x, cell.y, palettePiece);
@@ -330,8 +330,8 @@ public class CheckersBoardView extends GameCanvas {
 			if (!point.equals(hoverCell)) {
 				hoverCell = point;
 				if (isEditMode()) {
-					if (point.x >= 0 && point.x < board.rules.width &&
-						point.y >= 0 && point.y < board.rules.height &&
+					if (point.x >= 0 && point.x < board.variant.boardWidth &&
+						point.y >= 0 && point.y < board.variant.boardHeight &&
 						((point.x ^ point.y) % 2) == 0)
 					{
 						setCursor(crosshairCursor);
@@ -346,7 +346,7 @@ public class CheckersBoardView extends GameCanvas {
 					} else {
 						setCursor(defaultCursor);
 					}
-				} else if (game.canMakeMove() && board.canPickUp(point.x, point.y)) {
+				} else if (game.canMakeMove() && board.isSelectableAt(point.x, point.y)) {
 					setCursor(handCursor);
 				} else {
 					setCursor(defaultCursor);
@@ -360,12 +360,12 @@ public class CheckersBoardView extends GameCanvas {
 		// 0. The spacer row then maps to -1 and the palette row to -2.
 		Point cell = new Point((point.x - boardLeft) / marginLeft,(paletteY + marginLeft - point.y) / marginLeft - ((paletteY + marginLeft < point.y) ? 1 : 0));
 		// Only on-board rows are flipped, so the palette row stays at -2 in any orientation.
-		if (cell.y >= 0 && cell.y < game.getState().rules.height) {
+		if (cell.y >= 0 && cell.y < game.getState().variant.boardHeight) {
 			if (flipped) {
-				cell.y = game.getState().rules.height - cell.y - 1;
+				cell.y = game.getState().variant.boardHeight - cell.y - 1;
 			}
 			if (flipped ^ mirrored) {
-				cell.x = game.getState().rules.width - cell.x - 1;
+				cell.x = game.getState().variant.boardWidth - cell.x - 1;
 			}
 		}
 		return cell;

@@ -2,7 +2,7 @@ package com.syretec.gamesnchat.checkers;
 
 import com.syretec.gamesnchat.game.SeqMismatchException;
 import com.syretec.gamesnchat.game.GameSessionBase;
-import com.syretec.gamesnchat.game.GameCanvas;
+import com.syretec.gamesnchat.game.GameBoardComponent;
 import com.syretec.gamesnchat.game.GameOptionsPanel;
 import com.syretec.gamesnchat.game.GamesManager;
 
@@ -13,12 +13,12 @@ import com.syretec.gamesnchat.game.GamesManager;
 public class CheckersGame extends GameSessionBase {
 	//-------------------------------------------------------------------------
 	public CheckersGame(GamesManager manager, String playerA, String playerB, boolean playFirst) {
-		super(manager, new CheckersState(playerA, playerB, playFirst, false));
+		super(manager, new CheckersGame2(playerA, playerB, playFirst, false));
 	}
 	//-------------------------------------------------------------------------
-	public final CheckersState getState() {
-		// Safe cast while context is the CheckersState the constructor passes.
-		return (CheckersState)this.context;
+	public final CheckersGame2 getState() {
+		// Safe cast while context is the CheckersGame2 the constructor passes.
+		return (CheckersGame2)this.context;
 	}
 	//-------------------------------------------------------------------------
 	public String getTitle() {
@@ -32,13 +32,13 @@ public class CheckersGame extends GameSessionBase {
 	/**
 	 * Creates the board canvas.
 	 */
-	public GameCanvas createBoardCanvas() {
+	public GameBoardComponent createBoardCanvas() {
     	return new CheckersBoardView(this);
 	}
 	//-------------------------------------------------------------------------
 	public void createGame(int gameId, int seq) {
 		// A custom position is stored before the base class creates the game.
-		if (getState().rules.customSetup) {
+		if (getState().variant.customLayout) {
 			getState().storePosition();
 		}
 		super.createGame(gameId, seq);
@@ -46,7 +46,7 @@ public class CheckersGame extends GameSessionBase {
 	//-------------------------------------------------------------------------
 	public void showError(String errorType, String errorText) throws SeqMismatchException {
 		context.seatPlayer(errorType, errorText);
-		refreshView();
+		updateViews();
 	}
 	//-------------------------------------------------------------------------
 	public void setPieceAt(int c, int r, int value) {
@@ -57,14 +57,14 @@ public class CheckersGame extends GameSessionBase {
 	public void dropAt(int c, int r) {
 		// Only a move accepted by the state is sent; rejected drops send nothing.
 		if (getState().moveTo(c, r)) {
-			manager.sendMove(context.getGameType(), false);
+			messageHandler.sendMove(context.getGameType(), false);
 		}
 	}
 	//-------------------------------------------------------------------------
 	public void removePieceAt(int c, int r) {
 		// Clicks on cells that passTurn rejects send nothing.
 		if (getState().passTurn(c, r)) {
-			manager.sendMove(context.getGameType(), false);
+			messageHandler.sendMove(context.getGameType(), false);
 		}
 	}
 	//-------------------------------------------------------------------------

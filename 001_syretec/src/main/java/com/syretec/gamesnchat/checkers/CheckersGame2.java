@@ -320,10 +320,10 @@ public class CheckersGame2 extends TableGame {
 		} else {
 			int cell = cellAt(x + DX[dir], y + DY[dir]);
 			// A capture needs an opponent piece, which must not be a king unless manCaptureKing, a
-			// forward direction unless manCaptureBackward, and an open square beyond.
+			// forward direction unless manCaptureBack, and an open square beyond.
 			if ((cell & COLOR_MASK) == (lastMove ^ COLOR_MASK)
 					&& (isKing || variant.manCaptureKing || (cell & KING_FLAG) == 0)
-					&& (isKing || variant.manCaptureBackward || (lastMove != PLAYER_ONE || dir != 1
+					&& (isKing || variant.manCaptureBack || (lastMove != PLAYER_ONE || dir != 1
 							&& dir != 2)
 							&& (lastMove != PLAYER_TWO || dir != 0 && dir != 3))) {
 				if (isOpenSquare(x + 2 * DX[dir], y + 2 * DY[dir]))
@@ -677,9 +677,9 @@ public class CheckersGame2 extends TableGame {
 
 	protected void beginPlay() {
 		state = 3;
-		lastMove = variant.playerOneStarts ? PLAYER_ONE : PLAYER_TWO;
+		lastMove = variant.whiteStart ? PLAYER_ONE : PLAYER_TWO;
 		markDirty(65535);
-		startPlay();
+		updateClocks();
 		mustCapture = false;
 		refreshSelection();
 	}

@@ -31,7 +31,7 @@ public class CheckersOptionsPanel extends GameOptionsPanel {
 		super(c);
 	}
 	@Override
-	protected void addOptions(WingPanel optionsPanel, GridBagConstraints gbc) {
+	protected void addBody(WingPanel optionsPanel, GridBagConstraints gbc) {
 		Lang l = setup.getLang();
 	    addFullRow(new WingLabel(l.get("board size")), gbc);
 	    widthSpinner = addSpinner(l.get("width"), gbc);
@@ -81,7 +81,7 @@ public class CheckersOptionsPanel extends GameOptionsPanel {
 			suicideBox.setSelected(gr.suicide);
 			whiteStartBox.setSelected(gr.whiteStart);
 			mirroredBox.setSelected(gr.mirrored);
-			manCaptureBackwardsBox.setSelected(gr.manCaptureBackwards);
+			manCaptureBackwardsBox.setSelected(gr.manCaptureBack);
 			manCaptureKingBox.setSelected(gr.manCaptureKing);
 			customLayoutBox.setSelected(gr.customLayout);
 			widthSpinner.setEnabled(allowChanges);
@@ -180,7 +180,7 @@ public class CheckersOptionsPanel extends GameOptionsPanel {
 			gr.boardHeight = gr.boardWidth;
 		gr.repeatCapture = repeatCaptureBox.isSelected();
 		gr.captureRequired = captureRequired.getSelectedIntValue();
-		gr.manCaptureBackwards = manCaptureBackwardsBox.isSelected();
+		gr.manCaptureBack = manCaptureBackwardsBox.isSelected();
 		gr.manCaptureKing = manCaptureKingBox.isSelected();
 		gr.flybyCrowning = flyByCrowningBox.isSelected();
 		gr.flyingKings = flyingKingsBox.isSelected();

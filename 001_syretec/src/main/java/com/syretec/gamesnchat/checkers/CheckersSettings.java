@@ -40,7 +40,7 @@ public class CheckersSettings extends GameState {
         return DEFAULT;
     }
 
-    public int getPlayerCount() {
+    public int getStatus() {
         return 1;
     }
 

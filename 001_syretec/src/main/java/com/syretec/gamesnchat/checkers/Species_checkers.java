@@ -1,18 +1,18 @@
 package com.syretec.gamesnchat.checkers;
 
-import com.syretec.gamesnchat.game.Communicator;
-import com.syretec.gamesnchat.game.GameController;
-import com.syretec.gamesnchat.game.GameInfo;
-import com.syretec.gamesnchat.game.GameSpecies;
+import com.syretec.gamesnchat.game.AbstractGameModule;
+import com.syretec.gamesnchat.game.GameSessionBase;
 import com.syretec.gamesnchat.game.GameState;
+import com.syretec.gamesnchat.game.GameState2;
+import com.syretec.gamesnchat.game.GamesManager;
 import com.syretec.javux.util.lang.Lang;
 
 /**
  * Factory tying the "checkers" species to its controller, settings state and game info.
  */
-public class Species_checkers extends GameSpecies {
+public class Species_checkers extends AbstractGameModule {
 
-    public GameController createGameController(Communicator communicator,
+    public GameSessionBase createGameController(GamesManager communicator,
                                               String mainPlayer,
                                               String slaveTable,
                                               boolean nonInteractive) {
@@ -24,8 +24,8 @@ public class Species_checkers extends GameSpecies {
         return new CheckersSettings();
     }
 
-    public GameInfo createGameInfo() {
-        return new GameInfo(2);
+    public GameState2 createGameInfo() {
+        return new GameState2(2);
     }
 
     public String getSpeciesName() {

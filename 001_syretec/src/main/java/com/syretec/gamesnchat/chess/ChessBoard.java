@@ -353,15 +353,15 @@ public class ChessBoard extends TableGame {
     }
 
     public boolean isCurrentSeat(int seat) {
-        return (lastMove == seat) || (lastMove == SPECTATOR_SEAT && !players[seat - 1].done);
+        return (lastMove == seat) || (lastMove == SPECTATOR_SEAT && !players[seat - 1].away);
     }
 
     public boolean isSharedTurn() {
-        return hasGameStarted() && lastMove == SPECTATOR_SEAT;
+        return isFinished() && lastMove == SPECTATOR_SEAT;
     }
 
     public boolean canAct() {
-        return (isSharedTurn() && (activeSeat == KIND_ONE || activeSeat == KIND_TWO) && !players[activeSeat - 1].done)
+        return (isSharedTurn() && (currentSeat == KIND_ONE || currentSeat == KIND_TWO) && !players[currentSeat - 1].away)
                 || (isMyTurn() && canLay());
     }
 
@@ -370,13 +370,13 @@ public class ChessBoard extends TableGame {
     }
 
     public boolean canLay() {
-        return hasGameStarted()
+        return isFinished()
                 && (lastMove == SPECTATOR_SEAT
                 || (settings.lay != LAY_NONE && (pieceLists[KIND_ONE].size() + pieceLists[KIND_TWO].size()) > 0));
     }
 
     public boolean canMove() {
-        return hasGameStarted() && !canLay();
+        return isFinished() && !canLay();
     }
 
     public boolean isChainPending() {
@@ -1251,7 +1251,7 @@ public class ChessBoard extends TableGame {
         else {
             pieceZone = pawn ? settings.loopPawn : settings.loopPiece;
         }
-        markTargetRows(pieceZone, isSharedTurn() ? activeSeat : lastMove, movingPiece, isSharedTurn(), true);
+        markTargetRows(pieceZone, isSharedTurn() ? currentSeat : lastMove, movingPiece, isSharedTurn(), true);
     }
 
     void appendMove(int toCol, int toRow) {
@@ -1380,12 +1380,12 @@ public class ChessBoard extends TableGame {
             chainPending = false;
         }
         if (isSharedTurn()) {
-            if (canDropFor(activeSeat)) {
+            if (canDropFor(currentSeat)) {
                 return false;
             }
-            pieceLists[KIND_NONE + activeSeat].removeAllElements();
-            players[activeSeat - 1].done = true;
-            publishState();
+            pieceLists[KIND_NONE + currentSeat].removeAllElements();
+            players[currentSeat - 1].away = true;
+            updateClocks();
             return true;
         }
         advanceSeat();
@@ -1588,12 +1588,12 @@ public class ChessBoard extends TableGame {
         lastMove = settings.lay == LAY_THREE ? SPECTATOR_SEAT : KIND_ONE;
         if (settings.lay == LAY_THREE) {
             if (!canDropFor(KIND_ONE)) {
-                players[0].done = true;
+                players[0].away = true;
             }
             if (!canDropFor(KIND_TWO)) {
-                players[1].done = true;
+                players[1].away = true;
             }
-            if (players[0].done && players[1].done) {
+            if (players[0].away && players[1].away) {
                 pieceLists[KIND_ONE].removeAllElements();
                 pieceLists[KIND_TWO].removeAllElements();
                 lastMove = KIND_ONE;
@@ -1601,7 +1601,7 @@ public class ChessBoard extends TableGame {
         }
         markDirty(ALL_BITS);
         updateCheck();
-        publishState();
+        updateClocks();
     }
 
     public void loadFromString(String text) throws SeqMismatchException {
@@ -1611,7 +1611,7 @@ public class ChessBoard extends TableGame {
         lastMove = KIND_ONE;
         updateCheck();
         markDirty(4144);
-        publishState();
+        updateClocks();
     }
 
     public void seatPlayer(String moveText, String playerName) throws SeqMismatchException {
@@ -1622,9 +1622,9 @@ public class ChessBoard extends TableGame {
             if (seat == 0) {
                 throw new SeqMismatchException();
             }
-            players[seat - 1].done = true;
+            players[seat - 1].away = true;
             pieceLists[KIND_NONE + seat].removeAllElements();
-            publishState();
+            updateClocks();
             return;
         }
         tokenizer = new Tokenizer(moveText, "-+");
@@ -1718,7 +1718,7 @@ public class ChessBoard extends TableGame {
 
     public void loadFromTree(PropTree tree, String extra) throws SeqMismatchException {
         super.loadFromTree(tree, extra);
-        if (hasGameStarted()) {
+        if (isFinished()) {
             updateCheck();
         }
     }

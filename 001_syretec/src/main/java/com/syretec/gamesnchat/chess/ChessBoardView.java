@@ -1,6 +1,6 @@
 package com.syretec.gamesnchat.chess;
 
-import com.syretec.gamesnchat.game.BoardView;
+import com.syretec.gamesnchat.game.GameBoardComponent;
 import com.syretec.javux.util.lang.Lang;
 import com.syretec.javux.wings.WingImage;
 import com.syretec.javux.wings.WingSkin;
@@ -13,7 +13,7 @@ import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.util.Vector;
 
-public class ChessBoardView extends BoardView {
+public class ChessBoardView extends GameBoardComponent {
     // Square coordinates: y < 100 is a board rank, 100 + n is piece list n, 200 is no square
     private static final int ROW_OFFSET = 100;
     private static final int HAND_ROW = 110;
@@ -125,19 +125,19 @@ public class ChessBoardView extends BoardView {
     public boolean isInteractive() {
         // This is true when the orientation from the last measure differs from the one the current
         // side to move and laying mode give.
-        return flipped != (controller.getState().sideToMove == 2 && !controller.isLaying());
+        return flipped != (controller.getState().currentSeat == 2 && !controller.isLaying());
     }
 
     protected void measure() {
         ChessBoard chessboard = controller.getState();
         // The extra column gives half a cell on each side of the board for the rank labels.
-        columns = chessboard.settings.width + 1;
+        columns = chessboard.settings.boardWidth + 1;
         int i = 0;
         boolean flag = controller.isLaying();
-        flipped = chessboard.sideToMove == 2 && !flag;
+        flipped = chessboard.currentSeat == 2 && !flag;
         for (int j = 0; j < PIECE_ORDER.length; j++) {
             int k = flipped ? FLIPPED_PIECE_ORDER[j] : PIECE_ORDER[j];
-            // Entry 0 is the board, whose rows come from settings.height in the next line.
+            // Entry 0 is the board, whose rows come from settings.boardHeight in the next line.
             if (k != 0 && chessboard.canSelectList(k)) {
                 int l = chessboard.getList(k).size();
                 if (flag && k != 10)
@@ -145,7 +145,7 @@ public class ChessBoardView extends BoardView {
                 // This counts in half rows. Each list gets one half row for its caption gap, two
                 // per full row, and two more for a partial or empty row. With 9 columns and 10
                 // items this adds 1 + 2 + 2 = 5. It must stay in step with the pixel steps in
-                // layoutBoard.
+                // layoutCells.
                 i += l / columns * 2 + 1;
                 if (l % columns > 0 || l == 0)
                     i += 2;
@@ -154,10 +154,10 @@ public class ChessBoardView extends BoardView {
 
         // The height is the board ranks, plus one label row, plus the list half rows rounded up to
         // whole rows.
-        rows = chessboard.settings.height + 1 + i / 2 + i % 2;
+        rows = chessboard.settings.boardHeight + 1 + i / 2 + i % 2;
     }
 
-    protected void layoutBoard() {
+    protected void layoutCells() {
         Dimension dimension = getSize();
         boolean flag = controller.isLaying();
         marginLeft = dimension.width / columns;
@@ -190,7 +190,7 @@ public class ChessBoardView extends BoardView {
             } else {
                 // Entry 0 in the order stands for the board itself
                 marginTop = j += marginLeft / 2;
-                marginRight = j += controller.getState().settings.height * marginLeft;
+                marginRight = j += controller.getState().settings.boardHeight * marginLeft;
                 j += marginLeft / 2;
             }
         }
@@ -202,7 +202,7 @@ public class ChessBoardView extends BoardView {
         // marginBottom takes the board's left edge, half a cell right of boardX to leave room for
         // rank labels. gap takes the board's right edge.
         marginBottom = boardX + marginLeft / 2;
-        gap = marginBottom + controller.getState().settings.width * marginLeft;
+        gap = marginBottom + controller.getState().settings.boardWidth * marginLeft;
     }
 
     public void relayout() {
@@ -270,18 +270,18 @@ public class ChessBoardView extends BoardView {
         int k1 = 0;
         int l1 = marginRight;
         int i2 = marginTop - marginLeft / 2;
-        for (int j2 = 0; j2 < chessboard.settings.width; j2++) {
+        for (int j2 = 0; j2 < chessboard.settings.boardWidth; j2++) {
             int i4 = marginBottom + j2 * marginLeft;
-            int i6 = flipped ? (chessboard.settings.width - j2) - 1 : j2;
+            int i6 = flipped ? (chessboard.settings.boardWidth - j2) - 1 : j2;
             fileLabelImages[i6].drawSmoothImage(g, i4, l1, marginLeft, marginLeft / 2, null);
             fileLabelImages[i6].drawSmoothImage(g, i4, i2, marginLeft, marginLeft / 2, null);
         }
 
         int k2 = marginBottom - marginLeft / 2;
         int l2 = gap;
-        for (int i3 = 0; i3 < chessboard.settings.height; i3++) {
+        for (int i3 = 0; i3 < chessboard.settings.boardHeight; i3++) {
             int j4 = marginRight - i3 * marginLeft - marginLeft;
-            int j6 = flipped ? chessboard.settings.height - i3 : i3 + 1;
+            int j6 = flipped ? chessboard.settings.boardHeight - i3 : i3 + 1;
             rankLabelImages[j6 - 1].drawSmoothImage(g, k2, j4, marginLeft / 2, marginLeft, null);
             rankLabelImages[j6 - 1].drawSmoothImage(g, l2, j4, marginLeft / 2, marginLeft, null);
         }
@@ -289,13 +289,13 @@ public class ChessBoardView extends BoardView {
         Point point = null;
         if (dragStart != null)
             point = dragToSquare(dragStart);
-        for (int j3 = 0; j3 < chessboard.settings.width; j3++) {
-            for (int k4 = 0; k4 < chessboard.settings.height; k4++) {
+        for (int j3 = 0; j3 < chessboard.settings.boardWidth; j3++) {
+            for (int k4 = 0; k4 < chessboard.settings.boardHeight; k4++) {
                 int x;
                 int y;
                 if (flipped) {
-                    x = marginBottom + (chessboard.settings.width - j3 - 1) * marginLeft;
-                    y = (marginRight - marginLeft) - (chessboard.settings.height - k4 - 1) * marginLeft;
+                    x = marginBottom + (chessboard.settings.boardWidth - j3 - 1) * marginLeft;
+                    y = (marginRight - marginLeft) - (chessboard.settings.boardHeight - k4 - 1) * marginLeft;
                 } else {
                     x = marginBottom + j3 * marginLeft;
                     y = (marginRight - marginLeft) - k4 * marginLeft;
@@ -346,7 +346,7 @@ public class ChessBoardView extends BoardView {
             int l6 = vector.size();
             int j5 = boardX;
             for (int k5 = 0; k5 < l6; k5++) {
-                if (controller.isLaying() || controller.canMakeMove() && chessboard.isSelectableAt(k5, k3, chessboard.sideToMove)) {
+                if (controller.isLaying() || controller.canMakeMove() && chessboard.canSelectForSeat(k5, k3, chessboard.currentSeat)) {
                     g.setColor(lightSquareColor);
                     g.fillRect(j5, l4, i, i);
                 }
@@ -411,19 +411,19 @@ public class ChessBoardView extends BoardView {
                     int j = chessboard.getListItem(point1.x, 10);
                     if (hasSelection && j != 0) {
                         // A castlable entry is added unless the selection is already castlable or,
-                        // under stackRule 1, holds a king mark; in those cases it replaces the
+                        // under chameleon 1, holds a king mark; in those cases it replaces the
                         // selection.
                         if (ChessBoard.isCastlable(j)) {
-                            if (!ChessBoard.isCastlable(selectedPiece) && (chessboard.settings.stackRule != 1 || !ChessBoard.hasKingMark(selectedPiece)))
+                            if (!ChessBoard.isCastlable(selectedPiece) && (chessboard.settings.chameleon != 1 || !ChessBoard.hasKingMark(selectedPiece)))
                                 selectedPiece |= j;
                             else
                                 selectedPiece = j;
                         } else
-                        if ((chessboard.settings.allowMixedStack && ChessBoard.getOwner(j) == ChessBoard.getOwner(selectedPiece)) || selectedPiece == 128) {
+                        if ((chessboard.settings.hybrid && ChessBoard.getOwner(j) == ChessBoard.getOwner(selectedPiece)) || selectedPiece == 128) {
                             if (ChessBoard.hasKingMark(j)) {
-                                // This is the same exclusion in reverse: under stackRule 1, a king
+                                // This is the same exclusion in reverse: under chameleon 1, a king
                                 // mark is not added to a castlable selection.
-                                if (!ChessBoard.hasKingMark(selectedPiece) && (chessboard.settings.stackRule != 1 || !ChessBoard.isCastlable(selectedPiece)))
+                                if (!ChessBoard.hasKingMark(selectedPiece) && (chessboard.settings.chameleon != 1 || !ChessBoard.isCastlable(selectedPiece)))
                                     selectedPiece |= j;
                                 else
                                     selectedPiece = j;
@@ -461,7 +461,7 @@ public class ChessBoardView extends BoardView {
                 }
             } else
             if (controller.canMakeMove() && canSelectSquare(point1.x, point1.y))
-                if (chessboard.isPromotionPending()) {
+                if (chessboard.isChainPending()) {
                     controller.choosePromotion(point1.x);
                 } else {
                     if (point1.y < 100) {
@@ -535,7 +535,7 @@ public class ChessBoardView extends BoardView {
         if (j < 100)
             return controller.getState().isOwnPieceAt(i, j);
         else
-            return controller.getState().isSelectableAt(i, j - 100, controller.getState().sideToMove);
+            return controller.getState().canSelectForSeat(i, j - 100, controller.getState().currentSeat);
     }
 
     private Point dragToSquare(Point point) {
@@ -580,8 +580,8 @@ public class ChessBoardView extends BoardView {
         // Only board squares are mirrored; list slots keep their screen order. For width 8, file 0
         // becomes file 7.
         if (flipped && j < 100) {
-            i = (controller.getState().settings.width - i) - 1;
-            j = (controller.getState().settings.height - j) - 1;
+            i = (controller.getState().settings.boardWidth - i) - 1;
+            j = (controller.getState().settings.boardHeight - j) - 1;
         }
         return new Point(i, j);
     }

@@ -1,6 +1,6 @@
 package com.syretec.gamesnchat.chess;
 
-import com.syretec.gamesnchat.game.BoardCanvas;
+import com.syretec.gamesnchat.game.GameBoardComponent;
 import com.syretec.gamesnchat.game.GameOptionsPanel;
 import com.syretec.gamesnchat.game.GameSessionBase;
 import com.syretec.gamesnchat.game.GamesManager;
@@ -36,21 +36,21 @@ extends GameSessionBase
 		return new ChessOptionsPanel(this);
 	}
 
-	public BoardCanvas createBoardCanvas() {
+	public GameBoardComponent createBoardCanvas() {
 		return new ChessBoardView(this);
 	}
 
 	public boolean canMakeMove() {
 		// No further move is allowed while dirty, that is after a local move was sent and before
 		// onPlayerInfo loads a new state.
-		return !dirty && getState().canMakeMove();
+		return !dirty && getState().hasAction();
 	}
 
-	public void refresh() {
-		if (context.testFlag(64)) {
+	public void updateViews() {
+		if (context.consumeDirty(64)) {
 			((ChessBoardView)boardCanvas).relayout();
 		}
-		super.refresh();
+		super.updateViews();
 
 	}
 
@@ -62,8 +62,8 @@ extends GameSessionBase
 		if (isDrawOffered()) {
 			super.showResult();
 		} else
-		if (getState().isLaying()) {
-			if (getState().isBoardEmpty()) {
+		if (getState().canLay()) {
+			if (getState().isSharedTurn()) {
 				view.showMessage(lang.get("Lay the pieces on the board."));
 			} else {
 				String message = lang.get("Lay a piece on the board.");
@@ -73,12 +73,12 @@ extends GameSessionBase
 				view.showMessage(message);
 			}
 		} else 
-		if (getState().isInProgress()
+		if (getState().isFinished()
 		&& getState().inCheck) {
 			view.showMessage(lang.get("Check !"));
 		} else
-		if (getState().isInProgress()
-		&& getState().isPromotionPending()) {
+		if (getState().isFinished()
+		&& getState().isChainPending()) {
 			view.showMessage(lang.get("Choose promotion piece."));
 		} else {
 			super.showResult();
@@ -98,7 +98,7 @@ extends GameSessionBase
 		throws SeqMismatchException
 	{
 		getState().seatPlayer(errorType, message);
-		refresh();
+		updateViews();
 	}
 
 	public void onPlayerInfo(String message, int seat)
@@ -106,7 +106,7 @@ extends GameSessionBase
 	{
 		getState().loadFromString(message);
 		setDirty(false);
-		refresh();
+		updateViews();
 	}
 
 	/** Process input from the GUI. */
@@ -114,19 +114,19 @@ extends GameSessionBase
 		// Only an accepted move is sent and marks the session dirty; the view is refreshed either
 		// way.
 		if (getState().moveTo(x, y, true)) {
-			sender.send(getState().getGameType(), false);
+			messageHandler.sendMove(getState().getGameType(), false);
 			setDirty(true);
 		}
-		refresh();
+		updateViews();
 	}
 
 	/** Process input from the GUI. */
 	public void choosePromotion(int chess) {
 		// Unlike tryMove, the choice is always sent, without checking whether it was accepted.
 		getState().choosePromotion(chess, true);
-		sender.send(getState().getGameType(), false);
+		messageHandler.sendMove(getState().getGameType(), false);
 		setDirty(true);
-		refresh();
+		updateViews();
 	}
 
 	public boolean isLaying() {

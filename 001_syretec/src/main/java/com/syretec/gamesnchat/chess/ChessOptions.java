@@ -42,7 +42,7 @@ public class ChessOptions extends GameState {
 	int		layPawn;
 
 	/**
-	 * Saved options store only fields that differ from these values, and load falls back to them.
+	 * Saved options store only fields that differ from these values, and save falls back to them.
 	 * Changing a value here changes how existing saved options read back.
 	 */
 	static final ChessOptions DEFAULT = new ChessOptions(
@@ -55,7 +55,7 @@ public class ChessOptions extends GameState {
 	}
 
 	/** Return state version serial. */
-	public int version() {
+	public int getStatus() {
 		return 1;
 	}
 
@@ -144,8 +144,8 @@ public class ChessOptions extends GameState {
 	}
 
 	/** Write the options that differ from the defaults. */
-	public void save(PropTree dst) {
-		// Fields equal to DEFAULT are left out; load restores them from DEFAULT.
+	public void load(PropTree dst) {
+		// Fields equal to DEFAULT are left out; save restores them from DEFAULT.
 		if (boardWidth != DEFAULT.boardWidth) {
 			dst.setInteger("boardX", boardWidth);
 		}
@@ -195,7 +195,7 @@ public class ChessOptions extends GameState {
 	}
 
 	/** Parse the options. */
-	public void load(PropTree src) {
+	public void save(PropTree src) {
 		boardWidth = src.getInteger("boardX", DEFAULT.boardWidth);
 		boardHeight = src.getInteger("boardY", DEFAULT.boardHeight);
 		castling = src.getInteger("castling", DEFAULT.castling);

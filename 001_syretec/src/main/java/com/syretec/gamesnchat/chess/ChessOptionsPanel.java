@@ -32,11 +32,11 @@ public class ChessOptionsPanel extends GameOptionsPanel {
     private OptionComboBox layingPiecesChoice;
     private OptionComboBox layingPawnsChoice;
 
-    public ChessOptionsPanel(ChessSetup setup) {
+    public ChessOptionsPanel(ChessGame setup) {
         super(setup);
     }
 
-    protected void addControls(WingPanel panel, GridBagConstraints layout) {
+    protected void addBody(WingPanel panel, GridBagConstraints layout) {
         Lang lang = setup.getLang();
 
         addFullRow(new WingLabel(lang.get("board size")), layout);
@@ -215,7 +215,7 @@ public class ChessOptionsPanel extends GameOptionsPanel {
         // Starting from a DEFAULT copy keeps fields with no control here at their defaults. The
         // previous options are used only to detect loop or laying being switched on.
         ChessOptions opt = (ChessOptions) ChessOptions.DEFAULT.copy();
-        ChessOptions old = ((ChessSetup) setup).getState().previousOptions;
+        ChessOptions old = ((ChessGame) setup).getState().settings;
         opt.boardWidth = widthSpinner.getValue();
         opt.boardHeight = heightSpinner.getValue();
         opt.castling = castlingChoice.getSelectedIntValue();

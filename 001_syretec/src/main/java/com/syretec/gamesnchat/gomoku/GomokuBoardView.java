@@ -1,6 +1,6 @@
 package com.syretec.gamesnchat.gomoku;
 
-import com.syretec.gamesnchat.game.GameBoard;
+import com.syretec.gamesnchat.game.GameBoardComponent;
 import com.syretec.javux.wings.WingImage;
 import com.syretec.javux.wings.WingSkin;
 
@@ -14,7 +14,7 @@ import java.awt.event.MouseEvent;
 /**
  * The game board for the gomoku.
  */
-public class GomokuBoardView extends GameBoard {
+public class GomokuBoardView extends GameBoardComponent {
 
   /**
    * cellSize is the row height; the column width is kept in marginLeft, since x2 advances by x *
@@ -100,7 +100,7 @@ public class GomokuBoardView extends GameBoard {
         shift = -2 * sideOffset;
       }
       columns += sideOffset + shift;
-      // The extra row matches the extraHeight that layoutBoard reserves for the hex overhang.
+      // The extra row matches the extraHeight that layoutCells reserves for the hex overhang.
       ++rows;
     }
   }
@@ -108,7 +108,7 @@ public class GomokuBoardView extends GameBoard {
   /**
    * Layout the board.
    */
-  protected void layoutBoard() {
+  protected void layoutCells() {
     GomokuGame2 state = game.getGameSettings();
     Dimension size = getSize();
     int hexOffset = 0;
@@ -148,7 +148,7 @@ public class GomokuBoardView extends GameBoard {
     // holds the left edge.
     marginRight = marginTop + (rows * cellSize);
     gap = marginBottom + (columns * marginLeft);
-    // layoutBoard reads sideOffset here, so it depends on measure having run first.
+    // layoutCells reads sideOffset here, so it depends on measure having run first.
     originX = marginBottom - sideOffset * marginLeft - hexOffset;
     originY = marginRight - extraHeight;
     if (state.settings.isLoopSecond()) {
@@ -232,13 +232,13 @@ public class GomokuBoardView extends GameBoard {
 
           //decide which image it's being used
           if (hoverPoint != null && wrappedX == hoverPoint.x && wrappedY == hoverPoint.y && 
-              state.canPlaceAt(hoverPoint.x, hoverPoint.y) && !state.isSwapPhase()) {
+              state.isPlayable(hoverPoint.x, hoverPoint.y) && !state.isSwapPhase()) {
             // hover with suggestion
             if (state.isOpeningPhase()) {
               // opening rules - color of stone depends on total move count
               image = ((state.moveCount % 2) + 1 == 1) ? hoverImage1 : hoverImage2;
             } else {
-              image = (state.currentPlayer == 1) ? hoverImage1 : hoverImage2;
+              image = (state.getCurrentPlayer() == 1) ? hoverImage1 : hoverImage2;
             }
           } else if (cell != 0) {
             if (winner) {
@@ -273,8 +273,8 @@ public class GomokuBoardView extends GameBoard {
     } else if (id == MouseEvent.MOUSE_PRESSED) {
       if (game.canMakeMove()) {
         Point point = toBoardPoint(event.getPoint());
-        // An off-grid press reaches canPlaceAt as (-1, -1).
-        if (game.getGameSettings().canPlaceAt(point.x, point.y)) {
+        // An off-grid press reaches isPlayable as (-1, -1).
+        if (game.getGameSettings().isPlayable(point.x, point.y)) {
           game.placeStones(point.x, point.y);
           setCursor(defaultCursor);
         }
@@ -285,7 +285,7 @@ public class GomokuBoardView extends GameBoard {
         // Repaints only when the hovered cell changes, not on every pixel of motion.
         if (!point.equals(hoverPoint)) {
           hoverPoint = point;
-          if (game.getGameSettings().canPlaceAt(point.x, point.y)) {
+          if (game.getGameSettings().isPlayable(point.x, point.y)) {
             setCursor(handCursor);
           } else {
             setCursor(defaultCursor);

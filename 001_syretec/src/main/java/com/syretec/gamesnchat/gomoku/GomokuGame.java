@@ -1,6 +1,6 @@
 package com.syretec.gamesnchat.gomoku;
 
-import com.syretec.gamesnchat.game.BoardCanvas;
+import com.syretec.gamesnchat.game.GameBoardComponent;
 import com.syretec.gamesnchat.game.GameOptionsPanel;
 import com.syretec.gamesnchat.game.GameSessionBase;
 import com.syretec.gamesnchat.game.GamesManager;
@@ -30,7 +30,7 @@ public class GomokuGame
         return new GomokuOptionsPanel(this);
     }
 
-    public BoardCanvas createBoardCanvas() {
+    public GameBoardComponent createBoardCanvas() {
         return new GomokuBoardView(this);
     }
     
@@ -40,22 +40,22 @@ public class GomokuGame
         // are checked before the swap offer.
         if(isDrawOffered())
             super.showResult();
-        else if(context.isRunning()&&getGameSettings().isOpeningPhase()&&
+        else if(context.isFinished()&&getGameSettings().isOpeningPhase()&&
                 canMakeMove()) {
             if(getGameSettings().settings.start==3)
                 view.showMessage(lang.get("Place first 3 stones."));
             else
                 view.showMessage(lang.get("Place first 4 stones."));
         }
-        else if(context.isRunning()&&isSwapOffer()&&
+        else if(context.isFinished()&&isSwapOffer()&&
                 !dirty)
             view.showMessage(lang.get("Swap colors?"),
                            lang.get("Yes"),
                            lang.get("No"));
-        else if(context.isRunning()&&getGameSettings().isFirstTurn()&&
+        else if(context.isFinished()&&getGameSettings().isFirstTurn()&&
                   canMakeMove())
             view.showMessage(lang.get("Place a stone at the central field."));
-        else if(context.isRunning()&&getGameSettings().isSecondTurn()&&
+        else if(context.isFinished()&&getGameSettings().isSecondTurn()&&
                   canMakeMove())
             view.showMessage(lang.get("Place a stone outside the central field."));
         else
@@ -65,7 +65,7 @@ public class GomokuGame
     public void joinSeat(int player) {
         // During a swap offer the two message buttons choose a colour, not a seat. Player 1 gives
         // colour 1, and any other value gives colour 2.
-        if(context.isRunning()&&isSwapOffer()) {
+        if(context.isFinished()&&isSwapOffer()) {
             int color=(player==1)?1:2;
             placeStones(color, color);
         }
@@ -85,11 +85,11 @@ public class GomokuGame
     
     public void placeStones(int value, int color) {
         getGameSettings().replayMove(value, color);
-        board.update(context.getGameType(), false);
+        messageHandler.sendMove(context.getGameType(), false);
         
         // Marks a pending local change before the display is redrawn.
         setDirty(true);
-        updateDisplay();
+        updateViews();
     }
 
     public void showError(String board, String key) 
@@ -97,7 +97,7 @@ public class GomokuGame
     {
         // A SeqMismatchException from seatPlayer propagates, and the display is then not updated.
         context.seatPlayer(board, key);
-        updateDisplay();
+        updateViews();
     }
     
     public boolean isLocked() {
@@ -113,7 +113,7 @@ public class GomokuGame
     public String getPlayerName(int player) {
         // Players are indexed from 0 in the array, so passing player 0 throws. A score of 3 with
         // beatWin 10 gives "3/10".
-        return context.players[player-1].score+
+        return context.players[player-1].rank+
             "/"+
             getGameSettings().
             settings.beatWin;

@@ -238,10 +238,10 @@ public class GomokuGame2 extends TableGame {
     	players[0] = players[1];
     	players[1] = p;
 
-    	if (firstRole == BLACK || firstRole == WHITE)
-    	  firstRole ^= (BLACK ^ WHITE);
+    	if (currentSeat == BLACK || currentSeat == WHITE)
+    	  currentSeat ^= (BLACK ^ WHITE);
   	    
-    	swapRoles();
+    	updateClocks();
     	
       	markDirty(3840);
       }

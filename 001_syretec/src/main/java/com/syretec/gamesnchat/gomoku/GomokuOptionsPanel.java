@@ -26,7 +26,7 @@ public class GomokuOptionsPanel extends GameOptionsPanel {
   private WingSpinner beatToWinSpinner;
   private OptionComboBox startChoice;
   
-  protected void buildControls(WingPanel panel, GridBagConstraints con){
+  protected void addBody(WingPanel panel, GridBagConstraints con){
     Lang lang = setup.getLang();
   	  
     hexagonalCheck = addCheckBox(lang.get("hexagonal board"), con);

@@ -20,6 +20,8 @@ public class GomokuSettings
     int beat;
     int beatWin;
     int start;
+
+    static final int SHAPE_HEXAGON=1, SHAPE_DIAMOND=2, SHAPE_RECTANGLE=3;
         
     /**
      * Reference values: load skips fields equal to them, and save falls back to them for absent
@@ -34,7 +36,7 @@ public class GomokuSettings
         return DEFAULT;
     }
 
-    public int getVersion() {
+    public int getStatus() {
         return 1;
     }
     

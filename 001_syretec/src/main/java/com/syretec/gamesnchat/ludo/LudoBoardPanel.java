@@ -1,6 +1,6 @@
 package com.syretec.gamesnchat.ludo;
 
-import com.syretec.gamesnchat.game.BoardPanel;
+import com.syretec.gamesnchat.game.GameBoardComponent;
 import com.syretec.javux.wings.WingImage;
 import com.syretec.javux.wings.WingSkin;
 
@@ -11,7 +11,7 @@ import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 
-public class LudoBoardPanel extends BoardPanel {
+public class LudoBoardPanel extends GameBoardComponent {
 	
 	private Point lastCell;
 	private LudoGame game;
@@ -73,7 +73,7 @@ public class LudoBoardPanel extends BoardPanel {
 	 * bottom edge and gap its right edge. E.g. 400x300 with 15x15 cells: cell 20, marginBottom 50,
 	 * marginRight 300, gap 350.
 	 */
-	protected void computeLayout(){
+	protected void layoutCells(){
 		Dimension d = getSize();
 		marginLeft = d.width / columns;
 		if(marginLeft > d.height / rows) marginLeft = d.height / rows;
@@ -88,7 +88,7 @@ public class LudoBoardPanel extends BoardPanel {
 	}
 	
 	public void wingPaint(Graphics g){
-		LudoModel c = game.context();
+		LudoEngine c = game.context();
 		// With a 20 px cell: submargin 2, subfield 6, subfield1 7, subfield2 3, subfield3 10, so
 		// the two diagonal squares do not touch.
 		int submargin = marginLeft * 1 / 10;
@@ -245,7 +245,7 @@ public class LudoBoardPanel extends BoardPanel {
 			//move the piece on the clicked cell
 			if(game.canMakeMove()){
 				Point sq = toBoardCell(p.getPoint());
-				if(game.context().canMoveTo(sq.x,sq.y)){
+				if(game.context().isSelectable(sq.x,sq.y)){
 					game.movePiece(sq.x, sq.y);
 					repaint(50);
 				}
@@ -256,7 +256,7 @@ public class LudoBoardPanel extends BoardPanel {
 				// The cursor is only recomputed when the pointer enters a different cell.
 				if(m.equals(lastCell)) return;//same cell as before
 				lastCell = m;
-				if(game.context().canMoveTo(m.x,m.y)) setCursor(handCursor);
+				if(game.context().isSelectable(m.x,m.y)) setCursor(handCursor);
 				else setCursor(defaultCursor);
 			}else{
 				setCursor(defaultCursor);

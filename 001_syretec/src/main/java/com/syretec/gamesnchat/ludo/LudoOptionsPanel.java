@@ -25,7 +25,7 @@ public class LudoOptionsPanel extends GameOptionsPanel {
 		super(setup);
 	}
 	
-	protected void addComponents(WingPanel content, GridBagConstraints c){
+	protected void addBody(WingPanel content, GridBagConstraints c){
 		Lang l = setup.getLang();
 		piecesSpinner = addSpinner(l.get("pieces"), c);
 		startCombo = addCombo(l.get("start"), c);

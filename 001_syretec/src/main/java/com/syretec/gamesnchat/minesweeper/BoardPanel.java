@@ -1,6 +1,6 @@
 package com.syretec.gamesnchat.minesweeper;
 
-import com.syretec.gamesnchat.game.BoardCanvas;
+import com.syretec.gamesnchat.game.GameBoardComponent;
 import com.syretec.javux.wings.WingImage;
 import com.syretec.javux.wings.WingSkin;
 
@@ -15,7 +15,7 @@ import java.awt.event.MouseEvent;
 /**
  * Board panel of the minesweeper game.
  */
-public class BoardPanel extends BoardCanvas {
+public class BoardPanel extends GameBoardComponent {
 
     /**
      * This is the last cell under the pointer, so repeated events over the same cell are ignored.
@@ -28,7 +28,7 @@ public class BoardPanel extends BoardCanvas {
     private Cursor crosshairCursor = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR),
                    defaultCursor = Cursor.getDefaultCursor();
     
-    // Variables calculated in layoutBoard() method, used in wingPaint()
+    // Variables calculated in layoutCells() method, used in wingPaint()
     private int baseX, baseY;
 
     // Images and colors loaded from the skin
@@ -80,7 +80,7 @@ public class BoardPanel extends BoardCanvas {
      */
     @Override
     protected void measure() {
-        // Advanced boards get one extra column and row, which layoutBoard spends as a half-cell
+        // Advanced boards get one extra column and row, which layoutCells spends as a half-cell
         // strip on every side.
         columns = game.getBoard().settings.boardX;
         rows = game.getBoard().settings.boardY;
@@ -94,7 +94,7 @@ public class BoardPanel extends BoardCanvas {
      * Calculate board position and size.
      */
     @Override
-    protected void layoutBoard() {
+    protected void layoutCells() {
         Dimension dim = getSize();
 
         // Cell size is the smaller of width/columns and height/rows. Example: a 400x300 panel and
@@ -235,7 +235,7 @@ public class BoardPanel extends BoardCanvas {
 
                 // From here b holds a highlight or state, not the strip width. Values 1..3 pick
                 // open1..open3, and any other non-zero value picks open4.
-                b = board.getHighlight(i, j);
+                b = board.getOwner(i, j);
                 if (place || allRevealed && plant) {
                     b = lastState = board.getState(i, j); // Show the cell's state instead of its highlight.
                 }
@@ -244,7 +244,7 @@ public class BoardPanel extends BoardCanvas {
                     color = b == 1 ? open1Color : b == 2 ? open2Color : b == 3 ? open3Color : open4Color;
                 }
                 // The pending cell keeps its color, so it is never painted with selectColor.
-                if (game.canMakeMove() && !revealed && !place && !board.canReveal(i, j, game.getBoard().currentPlayer)
+                if (game.canMakeMove() && !revealed && !place && !board.isPlaceable(i, j, game.getBoard().currentSeat)
                         && (board.pendingRow != i || board.pendingCol != j)) {
                     // Mark closed cells that the current player cannot reveal.
                     color = selectColor;
@@ -345,7 +345,7 @@ public class BoardPanel extends BoardCanvas {
                 }
                 lastPoint = p;
 
-                if (game.getBoard().canReveal(p.x, p.y, game.getBoard().currentPlayer)) {
+                if (game.getBoard().isPlaceable(p.x, p.y, game.getBoard().currentSeat)) {
                     setCursor(crosshairCursor);
 
                     game.playMove(p.x, p.y, (e.getModifiers()&InputEvent.BUTTON1_MASK) != 0);
@@ -365,7 +365,7 @@ public class BoardPanel extends BoardCanvas {
                 }
                 lastPoint = p;
 
-                if (game.getBoard().canReveal(p.x, p.y, game.getBoard().currentPlayer)) {
+                if (game.getBoard().isPlaceable(p.x, p.y, game.getBoard().currentSeat)) {
                     setCursor(crosshairCursor);
                 } else {
                     setCursor(defaultCursor);

@@ -211,7 +211,7 @@ public class MinesweeperBoardGame extends TableGame
         int owner = getOwner(x, y);
         int mark = getMark(x, y);
         int side = getEdgeSide(x, y);
-        if (side != NONE && players[side - 1].isActive())
+        if (side != NONE && players[side - 1].isOccupied())
         {
           if (owner != NONE)
           {
@@ -358,12 +358,12 @@ public class MinesweeperBoardGame extends TableGame
 
   public boolean isPlayPhase()
   {
-    return isInProgress() && lastMove >= 1 && lastMove <= 4;
+    return isFinished() && lastMove >= 1 && lastMove <= 4;
   }
 
   public boolean isReplayMode()
   {
-    return isInProgress() && (lastMove == MODE_PLAY || lastMove == MODE_FLAG
+    return isFinished() && (lastMove == MODE_PLAY || lastMove == MODE_FLAG
         || lastMove == MODE_REPLAY);
   }
 
@@ -565,7 +565,7 @@ public class MinesweeperBoardGame extends TableGame
     for (int i = 0; i < 4; i++)
     {
       index = (index % 4) + 1;
-      if (all || players[index - 1].isActive() && players[index - 1].alive)
+      if (all || players[index - 1].isOccupied() && !players[index - 1].flagged)
       {
         return index;
       }
@@ -971,6 +971,14 @@ public class MinesweeperBoardGame extends TableGame
     markDirty(5136);
   }
 
+  /**
+   * True unless a moved mark is still waiting to be put down again.
+   */
+  public boolean isMoveComplete()
+  {
+    return pendingRow == -1;
+  }
+
   public void appendMove(int side)
   {
     moveLog.append((char) (side + 'A'));
@@ -1007,9 +1015,9 @@ public class MinesweeperBoardGame extends TableGame
 
     for (int i = 0; i < players.length; i++)
     {
-      if (players[i].isActive())
+      if (players[i].isOccupied())
       {
-        players[i].score = settings.initScore;
+        players[i].rank = settings.initScore;
       }
     }
 
@@ -1042,14 +1050,14 @@ public class MinesweeperBoardGame extends TableGame
       }
     }
     markDirty(65535);
-    refreshView();
+    updateClocks();
   }
 
   protected void computeScores()
   {
     for (int i = 0; i < players.length; i++)
     {
-      players[i].score = settings.initScore;
+      players[i].rank = settings.initScore;
     }
     flagsPlaced = 0;
 
@@ -1071,15 +1079,15 @@ public class MinesweeperBoardGame extends TableGame
         {
           if (revealed && !mined)
           {
-            players[mark - 1].score -= 10;
+            players[mark - 1].rank -= 10;
             if (owner != NONE)
             {
-              players[owner - 1].score += 10;
+              players[owner - 1].rank += 10;
             }
           }
           else
           {
-            players[mark - 1].score += 2;
+            players[mark - 1].rank += 2;
           }
         }
         if (owner == NONE)
@@ -1088,26 +1096,26 @@ public class MinesweeperBoardGame extends TableGame
         }
         if (mined)
         {
-          players[owner - 1].score -= 50;
+          players[owner - 1].rank -= 50;
           if ((settings.lose & 1) != 0)
           {
-            players[owner - 1].alive = false;
+            players[owner - 1].flagged = true;
           }
         }
         else
         {
-          players[owner - 1].score += value;
+          players[owner - 1].rank += value;
         }
       }
     }
 
     for (int i = 0; i < players.length; i++)
     {
-      if (players[i].score < 0)
+      if (players[i].rank < 0)
       {
         if ((settings.lose & 2) != 0)
         {
-          players[i].alive = false;
+          players[i].flagged = true;
         }
       }
     }
@@ -1115,14 +1123,14 @@ public class MinesweeperBoardGame extends TableGame
 
   protected void checkEnd()
   {
-    int contestants = countActivePlayers();
+    int contestants = countEligibleSeats();
     boolean nearEnd = false;
     if (contestants == 1 && settings.end == 2 && !hasNoTimeLimit())
     {
       int count = 0;
       for (int i = 0; i < players.length; i++)
       {
-        if (players[i].isActive() && players[i].chips > 0)
+        if (players[i].isOccupied() && players[i].clockSeconds > 0)
         {
           count++;
         }
@@ -1141,11 +1149,11 @@ public class MinesweeperBoardGame extends TableGame
   {
     for (int i = 0; i < players.length; i++)
     {
-      if (players[i].handler == null)
+      if (players[i].userName == null)
       {
         continue;
       }
-      if (!players[i].alive)
+      if (players[i].flagged)
       {
         return true;
       }
@@ -1173,11 +1181,11 @@ public class MinesweeperBoardGame extends TableGame
     }
     for (int i = 0; i < players.length; i++)
     {
-      if (!players[i].isActive())
+      if (!players[i].isOccupied())
       {
         continue;
       }
-      if (players[i].score >= 0)
+      if (players[i].rank >= 0)
       {
         continue;
       }
@@ -1196,14 +1204,14 @@ public class MinesweeperBoardGame extends TableGame
         continue;
       }
       if (flags[i] < bestFlags
-          || flags[i] == bestFlags && players[i].score > bestScore)
+          || flags[i] == bestFlags && players[i].rank > bestScore)
       {
         bestFlags = flags[i];
-        bestScore = players[i].score;
+        bestScore = players[i].rank;
         bestSeat = i + 1;
         shared = false;
       }
-      else if (flags[i] == bestFlags && players[i].score == bestScore)
+      else if (flags[i] == bestFlags && players[i].rank == bestScore)
       {
         shared = true;
       }
@@ -1234,7 +1242,7 @@ public class MinesweeperBoardGame extends TableGame
   {
     for (int i = 0; i < 4; i++)
     {
-      if (!players[i].isActive() || !players[i].alive)
+      if (!players[i].isOccupied() || players[i].flagged)
       {
         continue;
       }
@@ -1252,7 +1260,7 @@ public class MinesweeperBoardGame extends TableGame
     {
       lastMove = nextOccupiedSeat(4);
       clearAllCells();
-      refreshView();
+      updateClocks();
       markDirty(65535);
     }
   }
@@ -1263,12 +1271,12 @@ public class MinesweeperBoardGame extends TableGame
     {
       if ((vote & (1 << i)) != 0)
       {
-        players[i].alive = false;
+        players[i].flagged = true;
       }
     }
     if (isReplayMode())
     {
-      if (countActivePlayers() == 1)
+      if (countEligibleSeats() == 1)
       {
         startSeatTurn(
             fin ? findSeatInMask(vote) : nextOccupiedSeat(lastMove));
@@ -1280,13 +1288,13 @@ public class MinesweeperBoardGame extends TableGame
     }
     else
     {
-      if (countActivePlayers() == 1 && fin)
+      if (countEligibleSeats() == 1 && fin)
       {
         startSeatTurn(findSeatInMask(vote));
       }
       else
       {
-        if (!players[lastMove - 1].canAct())
+        if (!players[lastMove - 1].isReady())
         {
           advanceSeat();
         }
@@ -1301,7 +1309,7 @@ public class MinesweeperBoardGame extends TableGame
   {
     if (isPlayPhase())
     {
-      int index = encoded == null ? defaultSeat : findPlayerIndex(encoded);
+      int index = encoded == null ? currentSeat : findPlayerIndex(encoded);
       if (index == TURN_NONE2)
       {
         throw new SeqMismatchException();
@@ -1310,7 +1318,7 @@ public class MinesweeperBoardGame extends TableGame
       markDirty(3856);
       computeScores();
       checkEnd();
-      if (isInProgress())
+      if (isFinished())
       {
         updateConnections();
         advanceSeat();
@@ -1318,7 +1326,7 @@ public class MinesweeperBoardGame extends TableGame
     }
     else
     {
-      int index = encoded == null ? defaultSeat : findPlayerIndex(encoded);
+      int index = encoded == null ? currentSeat : findPlayerIndex(encoded);
       if (index == TURN_NONE2)
       {
         throw new SeqMismatchException();
@@ -1334,14 +1342,14 @@ public class MinesweeperBoardGame extends TableGame
       }
       tryNextRound();
       markDirty(14336);
-      refreshView();
+      updateClocks();
     }
   }
 
   protected void advanceSeat()
   {
     phase = (phase + 1) % settings.steps;
-    if (!isPlayPhase() || !players[lastMove - 1].canAct())
+    if (!isPlayPhase() || !players[lastMove - 1].isReady())
     {
       phase = TURN_NONE2;
     }
@@ -1388,7 +1396,7 @@ public class MinesweeperBoardGame extends TableGame
           zeros++;
           continue;
         }
-        zeros = toLetters(sb, zeros);
+        zeros = appendBase26(sb, zeros);
         if (value && hasMark(cell))
         {
           sb.append((char) (getMark(x, y) - 1 + 'A'));
@@ -1531,7 +1539,7 @@ public class MinesweeperBoardGame extends TableGame
       {
         moveLog.append(jsonData.getString("initShift", ""));
       }
-      else if (isSeated() && players[defaultSeat].ready)
+      else if (isSeated() && players[currentSeat - 1].ready)
       {
         minesLeft = 0;
         lastMove = MODE_REPLAY;

@@ -1,11 +1,11 @@
 package com.syretec.gamesnchat.minesweeper;
 
-import com.syretec.gamesnchat.game.BoardCanvas;
-import com.syretec.gamesnchat.game.GameController;
-import com.syretec.gamesnchat.game.GameException;
-import com.syretec.gamesnchat.game.GameSettings;
+import com.syretec.gamesnchat.game.GameBoardComponent;
+import com.syretec.gamesnchat.game.GameOptionsPanel;
+import com.syretec.gamesnchat.game.GameSessionBase;
+import com.syretec.gamesnchat.game.GameState;
 import com.syretec.gamesnchat.game.GamesManager;
-import com.syretec.gamesnchat.game.WaitingView;
+import com.syretec.gamesnchat.game.SeqMismatchException;
 import com.syretec.javux.wings.WingButton;
 import com.syretec.javux.wings.WingPanel;
 
@@ -15,7 +15,7 @@ import java.awt.event.ActionEvent;
 /**
  * Minesweeper game controller.
  */
-public class MinesweeperGame extends GameController {
+public class MinesweeperGame extends GameSessionBase {
     private ControlPanel controlPanel;
 
     public MinesweeperGame(GamesManager gamesManager, String gameId, String gameRoomId, boolean initState) {
@@ -35,12 +35,12 @@ public class MinesweeperGame extends GameController {
     }
 
     @Override
-    public WaitingView createWaitingView() {
+    public GameOptionsPanel createWaitingView() {
         return new MinesweeperOptionsPanel(this);
     }
 
     @Override
-    public BoardCanvas createBoardCanvas() {
+    public GameBoardComponent createBoardCanvas() {
         return new BoardPanel(this);
     }
 
@@ -49,7 +49,6 @@ public class MinesweeperGame extends GameController {
         return true;
     }
 
-    @Override
     public boolean supportsRestart() {
         return true;
     }
@@ -57,8 +56,8 @@ public class MinesweeperGame extends GameController {
     @Override
     public String getPlayerName(int position) {
         // position is 1-based. The seat shows the player's score, or "--" when the seat is empty.
-        if (getBoard().players[position - 1].isPresent()) {
-            return String.valueOf(getBoard().players[position - 1].score);
+        if (getBoard().players[position - 1].isOccupied()) {
+            return String.valueOf(getBoard().players[position - 1].rank);
         }
         return "--";
     }
@@ -70,10 +69,10 @@ public class MinesweeperGame extends GameController {
         // needs only a non-dirty view.
         if (isDrawOffered()) {
             super.updateButtons();
-        } else if (context.isStarted() && context.isSeated() && context.lastMove == 100) {
+        } else if (context.isFinished() && context.isSeated() && context.lastMove == 100) {
             // Laying down the mines.
             view.setButtonsEnabled(!dirty && (getBoard().settings.mines == 0 || getBoard().minesLeft == 0), false);
-        } else if (context.isStarted() && context.isSeated() && context.lastMove == 101) {
+        } else if (context.isFinished() && context.isSeated() && context.lastMove == 101) {
             // Shuffling the board.
             view.setButtonsEnabled(!dirty, false);
         } else {
@@ -83,27 +82,27 @@ public class MinesweeperGame extends GameController {
 
     @Override
     protected void showResult() {
-        if (context.isStarted()) {
+        if (context.isFinished()) {
             // The count shown is minesLeft - flagsPlaced, so 10 left with 3 flags shows 7.
-            view.setStatusText(getLang().get("Mines: ??1", String.valueOf(getBoard().minesLeft - getBoard().flagsPlaced)));
+            view.setHint(getLang().get("Mines: ??1", String.valueOf(getBoard().minesLeft - getBoard().flagsPlaced)));
         } else {
-            view.setStatusText(null);
+            view.setHint(null);
         }
-        if (context.isStarted() && context.isSeated() && context.lastMove == 101) {
+        if (context.isFinished() && context.isSeated() && context.lastMove == 101) {
             // The panel is built once and reused for every later shuffle phase.
             if (controlPanel == null) {
                 controlPanel = new ControlPanel(this);
             }
-            view.setExtraPanel(controlPanel);
+            view.setExtraComponent(controlPanel);
         } else {
-            view.setExtraPanel(null);
+            view.setExtraComponent(null);
         }
         // Draw-offer messages take precedence over the phase prompts.
         if (isDrawOffered()) {
             super.showResult();
-        } else if (context.isStarted() && context.isSeated() && context.lastMove == 101) {
+        } else if (context.isFinished() && context.isSeated() && context.lastMove == 101) {
             view.showMessage(getLang().get("Shuffle the board"), getLang().get("Done"), null);
-        } else if (context.isStarted() && context.isSeated() && context.lastMove == 100) {
+        } else if (context.isFinished() && context.isSeated() && context.lastMove == 100) {
             view.showMessage(getLang().get("Lay down the mines"), getLang().get("Done"), null);
         } else {
             super.showResult();
@@ -114,13 +113,13 @@ public class MinesweeperGame extends GameController {
     public void joinSeat(int position) {
         // During mine laying (100) or shuffling (101), joining switches the board's mode instead
         // of taking a seat.
-        if (context.isStarted() && context.lastMove == 100) {
+        if (context.isFinished() && context.lastMove == 100) {
             getBoard().enterMarkMode();
-            refreshView();
-        } else if (context.isStarted() && context.lastMove == 101) {
+            updateViews();
+        } else if (context.isFinished() && context.lastMove == 101) {
             getBoard().enterReplayMode();
-            table.updateGameType(context.getGameType(), false);
-            refreshView();
+            messageHandler.sendMove(context.getGameType(), false);
+            updateViews();
         } else {
             super.joinSeat(position);
         }
@@ -149,11 +148,11 @@ public class MinesweeperGame extends GameController {
     }
 
     @Override
-    public void restoreState(GameSettings savedState, boolean lastState) {
+    public void restoreState(GameState savedState, boolean lastState) {
         super.restoreState(savedState, lastState);
         // newGame runs after super.restoreState, so it works on the state just restored.
         getBoard().newGame();
-        refreshView();
+        updateViews();
     }
 
     @Override
@@ -162,61 +161,60 @@ public class MinesweeperGame extends GameController {
         if (context.isAcceptingInput()) {
             getBoard().newGame();
         }
-        refreshView();
+        updateViews();
     }
 
-    public void showError(String gameId, String gameRoomId) throws GameException {
+    public void showError(String gameId, String gameRoomId) throws SeqMismatchException {
         context.seatPlayer(gameId, gameRoomId);
-        refreshView();
+        updateViews();
     }
 
-    public void refreshUser(String gameId) throws GameException {
+    public void refreshUser(String gameId) throws SeqMismatchException {
         context.seatPlayer(gameId, null);
         // Re-seating clears the dirty flag.
         setDirty(false);
-        refreshView();
+        updateViews();
     }
 
     @Override
-    public void onPlayerInfo(String gameId, int player) throws GameException {
-        getBoard().onPlayerInfo(gameId, player);
-        refreshView();
+    public void onPlayerInfo(String gameId, int player) throws SeqMismatchException {
+        getBoard().restoreState(gameId, player);
+        updateViews();
     }
 
-    @Override
     public void playMove(int row, int col, boolean leftButton) {
         MinesweeperBoardGame board = getBoard();
         if (board.isPlayPhase()) {
             if (leftButton) {
                 // Left button places a mark when canPlace allows it. The table and dirty flag are
                 // updated at once.
-                if (!board.canPlace(row, col, board.currentPlayer)) {
+                if (!board.canPlace(row, col, board.currentSeat)) {
                     return;
                 }
-                board.placeMark(row, col);
-                table.updateGameType(board.getGameType(), false);
+                board.commitCell(row, col);
+                messageHandler.sendMove(board.getGameType(), false);
                 setDirty(true);
             } else {
-                if (!board.canReveal(row, col, board.currentPlayer)) {
+                if (!board.isPlaceable(row, col, board.currentSeat)) {
                     return;
                 }
                 // Other buttons reveal. The table and dirty flag are updated only once the move is
                 // complete.
-                board.revealCell(row, col);
+                board.clickCell(row, col);
                 if (board.isMoveComplete()) {
-                    table.updateGameType(board.getGameType(), false);
+                    messageHandler.sendMove(board.getGameType(), false);
                     setDirty(true);
                 }
             }
         } else {
-            // Outside the play phase any button toggles a mine, gated by canReveal. Rejected cells
+            // Outside the play phase any button toggles a mine, gated by isPlaceable. Rejected cells
             // return without a refresh.
-            if (!board.canReveal(row, col, board.currentPlayer)) {
+            if (!board.isPlaceable(row, col, board.currentSeat)) {
                 return;
             }
-            board.toggleMine(row, col, board.currentPlayer);
+            board.toggleMark(row, col, board.currentSeat);
         }
-        refreshView();
+        updateViews();
     }
 
     // Buttons that shift, rotate and mirror the board
@@ -271,7 +269,7 @@ public class MinesweeperGame extends GameController {
                             source == mirrorVButton ? 7 :
                             -1;
             game.getBoard().appendMove(direction);
-            game.refreshView();
+            game.updateViews();
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.syretec.gamesnchat.minesweeper;
 
 import com.syretec.gamesnchat.game.AbstractGameModule;
-import com.syretec.gamesnchat.game.GameInfo;
-import com.syretec.gamesnchat.game.GameSettings;
-import com.syretec.gamesnchat.game.GameController;
+import com.syretec.gamesnchat.game.GameSessionBase;
+import com.syretec.gamesnchat.game.GameState;
+import com.syretec.gamesnchat.game.GameState2;
 import com.syretec.gamesnchat.game.GamesManager;
 import com.syretec.javux.util.lang.Lang;
 
@@ -13,20 +13,20 @@ import com.syretec.javux.util.lang.Lang;
 public class Species_minesweeper extends AbstractGameModule {
 
     @Override
-    public GameController createGameController(GamesManager gamesManager, String gameId, String gameRoomId, boolean isAlertNotified) {
+    public GameSessionBase createGameController(GamesManager gamesManager, String gameId, String gameRoomId, boolean isAlertNotified) {
         // isAlertNotified is passed on as the controller's initState.
         return new MinesweeperGame(gamesManager, gameId, gameRoomId, isAlertNotified);
     }
 
     @Override
-    public GameSettings createGameState() {
-        // Each call returns a new MinesweeperSettings instance.
-        return new MinesweeperSettings();
+    public GameState createGameState() {
+        // Each call returns a new MinesweeperOptions instance.
+        return new MinesweeperOptions();
     }
 
     @Override
-    public GameInfo createGameInfo() {
-        return new GameInfo(4);
+    public GameState2 createGameInfo() {
+        return new GameState2(4);
     }
 
     @Override

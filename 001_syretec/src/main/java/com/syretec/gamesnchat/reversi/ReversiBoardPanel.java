@@ -1,6 +1,6 @@
 package com.syretec.gamesnchat.reversi;
 
-import com.syretec.gamesnchat.game.GridBoardPanel;
+import com.syretec.gamesnchat.game.GameBoardComponent;
 import com.syretec.javux.wings.WingImage;
 import com.syretec.javux.wings.WingSkin;
 
@@ -11,7 +11,7 @@ import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 
-public class ReversiBoardPanel extends GridBoardPanel {
+public class ReversiBoardPanel extends GameBoardComponent {
 
 	private Cursor		crosshairCursor = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
 	private Cursor 		defaultCursor = Cursor.getDefaultCursor();
@@ -45,7 +45,7 @@ public class ReversiBoardPanel extends GridBoardPanel {
 
 	@Override
 	protected void measure() {
-		// Columns and rows are in cell units, and arrange() divides the pixel size by them.
+		// Columns and rows are in cell units, and layoutCells() divides the pixel size by them.
 		ReversiEngine b = game.getBoard();
 
 		columns = b.boardWidth;
@@ -56,10 +56,10 @@ public class ReversiBoardPanel extends GridBoardPanel {
 		// the shift. For example, sideSize 5 adds 3 for corners 1 or 2 and 2 for corners 4 or 5.
 		if (o.hex) {
 			columns = o.boardX;
-			if (o.emptyCorners[1] | o.emptyCorners[2]) {
+			if (o.hexCornerSet[1] | o.hexCornerSet[2]) {
 				columns += b.sideSize - b.sideSize / 2;
 			}
-			if (o.emptyCorners[5] | o.emptyCorners[4]) {
+			if (o.hexCornerSet[5] | o.hexCornerSet[4]) {
 				columns += b.sideSize / 2;
 			}
 			// This is one extra row of room for the hexagons' pointed tops and bottoms.
@@ -68,7 +68,7 @@ public class ReversiBoardPanel extends GridBoardPanel {
 	}
 
 	@Override
-	protected void arrange() {
+	protected void layoutCells() {
 		ReversiEngine b = game.getBoard();
 		Dimension s = getSize();
 
@@ -115,16 +115,16 @@ public class ReversiBoardPanel extends GridBoardPanel {
 			// This moves the origin left to make up for the per-row half-cell shift. Empty corners
 			// change how far the shift reaches.
 			originX -= b.sideSize * marginLeft / 2;
-			if (b.settings.emptyCorners[4]) {
+			if (b.settings.hexCornerSet[4]) {
 				originX += b.sideSize * marginLeft / 2;
 			}
-			if (b.settings.emptyCorners[5]) {
+			if (b.settings.hexCornerSet[5]) {
 				originX -= b.sideSize * marginLeft / 2;
 			}
-			if (b.settings.emptyCorners[3]) {
+			if (b.settings.hexCornerSet[3]) {
 				originX -= b.cornerSize * marginLeft / 2;
 			}
-			if (b.settings.emptyCorners[5] & b.settings.emptyCorners[4]) {
+			if (b.settings.hexCornerSet[5] & b.settings.hexCornerSet[4]) {
 				originX -= b.sideSize * marginLeft / 2;
 			}
 			originY -= cellHeight;
@@ -197,7 +197,7 @@ public class ReversiBoardPanel extends GridBoardPanel {
 						) 	{
 
 					} else if	(	cell == 4  &&  hinted	) {
-						if (rb.currentPlayer == 1) {
+						if (rb.lastMove == 1) {
 							add1Image.drawSmoothImage(g, cellX + ox, cellY + oy, e2, e2, null);
 						} else {
 							add2Image.drawSmoothImage(g, cellX + ox, cellY + oy, e2, e2, null);
@@ -222,7 +222,7 @@ public class ReversiBoardPanel extends GridBoardPanel {
 			if (game.canMakeMove()) {
 				Point p = toBoardCell(e.getPoint());
 				ReversiEngine b = game.getBoard();
-				if (b.isLegalMove(p.x, p.y)) {
+				if (b.isHint(p.x, p.y)) {
 					game.playMove(p.x, p.y);
 					setCursor(defaultCursor);
 				}
@@ -237,7 +237,7 @@ public class ReversiBoardPanel extends GridBoardPanel {
 				}
 				lastMousePoint = m;
 				ReversiEngine b = game.getBoard();
-				if (b.isLegalMove(m.x, m.y)) {
+				if (b.isHint(m.x, m.y)) {
 					setCursor(crosshairCursor);
 				} else {
 					setCursor(defaultCursor);
@@ -255,7 +255,7 @@ public class ReversiBoardPanel extends GridBoardPanel {
 			return new Point((clickPoint.x - originX) / marginLeft, (originY - clickPoint.y) / cellHeight);
 		} else {
 			int margin = marginLeft / 4;
-			// Clicks in a row's slanted top band return (-1,-1), which is passed to isLegalMove as
+			// Clicks in a row's slanted top band return (-1,-1), which is passed to isHint as
 			// is.
 			if ((clickPoint.y - marginTop) % cellHeight < margin) {
 				return new Point(-1,-1);

@@ -379,7 +379,7 @@ public class ReversiEngine extends TableGame {
 	 * Move text is the column letter plus the 1-based row, so x 2, y 4 gives "c5".
 	 */
 	public void makeMove(int x, int y) {
-		applyMove(x, y, currentColor);
+		applyMove(x, y, lastMove);
 		
 		moveLog.append((char) ('a' + x));
 		moveLog.append(y + 1);

@@ -1,6 +1,6 @@
 package com.syretec.gamesnchat.reversi;
 
-import com.syretec.gamesnchat.game.BoardCanvas;
+import com.syretec.gamesnchat.game.GameBoardComponent;
 import com.syretec.gamesnchat.game.GameOptionsPanel;
 import com.syretec.gamesnchat.game.GameSessionBase;
 import com.syretec.gamesnchat.game.GamesManager;
@@ -27,7 +27,7 @@ public class ReversiGame extends GameSessionBase {
 		return new ReversiSettingsPanel(this);
 	}
 	
-	public BoardCanvas createBoardCanvas() {
+	public GameBoardComponent createBoardCanvas() {
 		return new ReversiBoardPanel(this);
 	}
 	
@@ -47,9 +47,9 @@ public class ReversiGame extends GameSessionBase {
 	 */
 	public void playMove(int x, int y) {
 		getBoard().makeMove(x, y);
-		chat.sendMove(context.getGameType(), false);
+		messageHandler.sendMove(context.getGameType(), false);
 		setDirty(true);
-		refreshUi();
+		updateViews();
 	}
 	
 	/**
@@ -57,7 +57,7 @@ public class ReversiGame extends GameSessionBase {
 	 */
 	public void showError(String msg, String sender) throws SeqMismatchException {			
 		context.seatPlayer(msg, sender);
-		refreshUi();
+		updateViews();
 	}
 	
 }

@@ -35,7 +35,7 @@ public class ReversiSettings extends GameState {
 		return DEFAULT;
 	}
 	
-	public int getKind() {
+	public int getStatus() {
 		return 1;
 	}
 	

@@ -25,10 +25,10 @@ public class ReversiSettingsPanel extends GameOptionsPanel {
 	}
 
 	@Override
-	protected void addOptions(WingPanel p, GridBagConstraints c) {
+	protected void addBody(WingPanel p, GridBagConstraints c) {
 		// Each option row is added through the parent's helpers, so this order is the order the
 		// rows appear in the panel.
-		Lang lang = context.getLang();
+		Lang lang = setup.getLang();
 
 		addFullRow(new WingLabel(lang.get("board size")), c);
 
@@ -52,7 +52,7 @@ public class ReversiSettingsPanel extends GameOptionsPanel {
 
 	@Override
 	protected void updateSelection(GameState option, Object last, boolean init, boolean enable) {
-		Lang lang = context.getLang();
+		Lang lang = setup.getLang();
 		ReversiSettings settings = (ReversiSettings)option;
 
 		// Runs only when the caller passes init; the parameter is reassigned below.

@@ -1,6 +1,6 @@
 package com.syretec.gamesnchat.soccer;
 
-import com.syretec.gamesnchat.game.BoardPanel;
+import com.syretec.gamesnchat.game.GameBoardComponent;
 import com.syretec.javux.wings.WingImage;
 import com.syretec.javux.wings.WingSkin;
 
@@ -14,7 +14,7 @@ import java.awt.event.MouseEvent;
  * Draws the field and the ball path, and turns the pointer's angle from the ball into one of eight
  * move directions.
  */
-public class SoccerBoard extends BoardPanel {
+public class SoccerBoard extends GameBoardComponent {
     private int fieldLeftX;
     private int fieldBottomY;
     private int stepX;
@@ -77,7 +77,7 @@ public class SoccerBoard extends BoardPanel {
     public boolean isInteractive() {
         // flipped is refreshed only in wingPaint, so this compares the orientation of the last
         // paint with the context's turn.
-        return this.flipped != (this.game.context.turn == 2);
+        return this.flipped != (this.game.context.currentSeat == 2);
     }
 
     protected void measure() {
@@ -87,7 +87,7 @@ public class SoccerBoard extends BoardPanel {
         this.rows = this.game.getBoard().height - 1 + 1;
     }
 
-    protected void computeLayout() {
+    protected void layoutCells() {
         int borderThickness = 1;
         int borderHeight = 1;
         Dimension dimension = this.getSize();
@@ -150,7 +150,7 @@ public class SoccerBoard extends BoardPanel {
         SoccerBoardGame board = this.game.getBoard();
         // Turn 2 sees the board rotated half a turn: both steps change sign and the origin moves
         // to the top right, so row 0 lands at the top.
-        this.flipped = board.turn == 2;
+        this.flipped = board.currentSeat == 2;
         graphics.setColor(this.borderColor);
         graphics.drawRect(this.marginBottom, this.marginTop, this.gap - this.marginBottom - 1, this.marginRight - this.marginTop - 1);
         this.stepY = this.flipped ? this.marginLeft : -this.marginLeft;
@@ -330,7 +330,7 @@ public class SoccerBoard extends BoardPanel {
             int fromY = ballScreenY;
             ballScreenX += SoccerBoardGame.DIR_DX[this.hoverIndex] * this.stepX;
             ballScreenY += SoccerBoardGame.DIR_DY[this.hoverIndex] * this.stepY;
-            this.drawThickLine(graphics, fromX, fromY, ballScreenX, ballScreenY, board.turn == 1 ? this.player1Color : this.player2Color);
+            this.drawThickLine(graphics, fromX, fromY, ballScreenX, ballScreenY, board.currentSeat == 1 ? this.player1Color : this.player2Color);
         }
 
         // The ball image follows lastMove: 1 picks player 1's image and any other value picks
@@ -371,7 +371,7 @@ public class SoccerBoard extends BoardPanel {
 
         // The board is drawn rotated half a turn when turn is 2, so the heading is turned back
         // into board orientation.
-        if (board.turn == 2) {
+        if (board.currentSeat == 2) {
             heading += 180;
         }
 
@@ -381,7 +381,7 @@ public class SoccerBoard extends BoardPanel {
         // direction 0, while 30 degrees is slice 1 and becomes direction 1.
         int direction = heading * 2 / 45;
         direction = (direction + 1) % 16 / 2;
-        if (!board.isDirectionOpen(direction)) {
+        if (!board.isFreeDirection(direction)) {
             int step;
             // Tries neighbours one to four steps away, nearer side first; step 4 reaches the
             // opposite direction, so all eight are tried.
@@ -398,12 +398,12 @@ public class SoccerBoard extends BoardPanel {
                     secondChoice = leftDirection;
                 }
 
-                if (board.isDirectionOpen(firstChoice)) {
+                if (board.isFreeDirection(firstChoice)) {
                     direction = firstChoice;
                     break;
                 }
 
-                if (board.isDirectionOpen(secondChoice)) {
+                if (board.isFreeDirection(secondChoice)) {
                     direction = secondChoice;
                     break;
                 }

@@ -1,6 +1,6 @@
 package com.syretec.gamesnchat.soccer;
 
-import com.syretec.gamesnchat.game.BoardCanvas;
+import com.syretec.gamesnchat.game.GameBoardComponent;
 import com.syretec.gamesnchat.game.GameOptionsPanel;
 import com.syretec.gamesnchat.game.GameSessionBase;
 import com.syretec.gamesnchat.game.GamesManager;
@@ -29,7 +29,7 @@ public class SoccerSession extends GameSessionBase
 		return new SoccerSetupPanel(this);
 	}
 
-	public BoardCanvas createBoardCanvas()
+	public GameBoardComponent createBoardCanvas()
 	{
 		return new SoccerBoard(this);
 	}
@@ -39,9 +39,9 @@ public class SoccerSession extends GameSessionBase
 		// The move is applied locally first; getGameType then drains the pending letters that are
 		// sent.
 		getBoard().playMove(i);		
-		channel.sendMove(context.getGameType(), false);
+		messageHandler.sendMove(context.getGameType(), false);
 		setDirty(true);
-		refreshBoard();
+		updateViews();
 	}
 
 
@@ -51,7 +51,7 @@ public class SoccerSession extends GameSessionBase
 		// Decodes the first character of move as a move. Empty or out-of-range input throws
 		// SeqMismatchException before the board is refreshed.
 		context.seatPlayer(move, reason);
-		refreshBoard();
+		updateViews();
 	}
 
 }

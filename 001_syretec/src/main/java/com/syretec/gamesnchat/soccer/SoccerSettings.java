@@ -23,7 +23,7 @@ public class SoccerSettings extends GameState
 		return DEFAULT;
 	}
 
-	public int getKind()
+	public int getStatus()
 	{
 		return 1;
 	}

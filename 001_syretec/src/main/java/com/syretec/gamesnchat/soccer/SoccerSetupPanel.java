@@ -22,7 +22,7 @@ public class SoccerSetupPanel extends GameOptionsPanel
 
 	}
 
-	protected void addOptions(WingPanel optionsPanel,
+	protected void addBody(WingPanel optionsPanel,
 		GridBagConstraints constraints)
 	{
 		Lang lang = setup.getLang();
