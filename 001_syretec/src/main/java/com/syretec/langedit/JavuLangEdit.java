@@ -59,7 +59,7 @@ public class JavuLangEdit extends WingPanel implements ActionListener, ItemListe
 	{
 		String skin="olive";
 		// Tries the skin from the classpath first, then from a "skin" directory on disk.
-		if (!WingSkin.loadSkin("/skin/" + skin, true, JavuLangEdit.class.getClass())) 
+		if (!WingSkin.loadSkin("/skin/" + skin, true, JavuLangEdit.class)) 
 			WingSkin.loadSkin("skin"+File.separator+skin, false, null);
 		
 		String path=JarPath.getJarPath();
