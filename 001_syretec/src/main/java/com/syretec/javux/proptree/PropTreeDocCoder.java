@@ -2,8 +2,9 @@ package com.syretec.javux.proptree;
 
 //=============================================================================
 /**
- * Escapes values for the line based ISO 8859-1 document format: backslash,
- * line breaks and quotes get a backslash, characters above U+00FF become \\uXXXX.
+ * Escapes values for the line based ISO 8859-1 document format: backslash and
+ * line breaks get a backslash, quotes and characters above U+00FF become \\uXXXX.
+ * A backslash before any other character is kept as it is.
  */
 public class PropTreeDocCoder
 {
@@ -17,10 +18,10 @@ public class PropTreeDocCoder
 				case '\\': sb.append("\\\\"); break;
 				case '\n': sb.append("\\n"); break;
 				case '\r': sb.append("\\r"); break;
-				case '"': sb.append("\\\""); break;
-				case '\'': sb.append("\\'"); break;
 				default:
-					if (ch > 0xff) {
+					// Quotes are written as numbers too, since the reader strips a quote at
+					// either end of a line.
+					if (ch > 0xff || ch == '"' || ch == '\'') {
 						String hex = Integer.toHexString(ch);
 						sb.append("\\u");
 						for (int j=hex.length(); j<4; j++) sb.append('0');
@@ -53,10 +54,12 @@ public class PropTreeDocCoder
 					i += 4;
 				}
 				catch (NumberFormatException e) {
-					sb.append(ch);
+					sb.append('\\').append(ch);
 				}
 			}
-			else sb.append(ch);
+			else if (ch == '\\') sb.append(ch);
+			// other backslashes, as in hand-written paths, stay
+			else sb.append('\\').append(ch);
 		}
 		return sb.toString();
 	}
