@@ -363,18 +363,18 @@ public class ClientConnection extends SocketSessionBase {
                 // ask the JWD service for users of other domains
                 else if(share) {
                     account = jwd.authorizeUser(TokenCodec.prefix16(jwd.sessionKey), token);
-                    if((account != null) && !account.incomplete)
+                    if((account != null) && !account.valid)
                         server.database.saveUser(token.user, token.domain, account);
                 }
             }
         }
 
         // verify the token against the account signature
-        if((account == null) || account.incomplete || (account.signature == null) ||
+        if((account == null) || account.valid || (account.signature == null) ||
                 !token.verifyEither(key, key2, account.signature))
         {
             if((account != null) && (caStep != CA_STEP_REQUESTED) && (type == 'c') &&
-                    (account.incomplete || !account.type.equals(token.type) || account.type.equals("b"))) {
+                    (account.valid || !account.type.equals(token.type) || account.type.equals("b"))) {
                 // ask for the additional authorization
                 if(caKey != null)
                     caKey = TokenCodec.parseExtras(pendingAccount, caKey);

@@ -429,7 +429,7 @@ public class JwdSessionClient extends LoginConnection implements JjtpConfigKeys 
 		if (response.getResult() == 0x138E) {
 			info = TokenCodec.parseSimpleToken(userID, 
 					response.getString("keyE51", null), serverSequence);
-			if (info != null) info.incomplete = true;				
+			if (info != null) info.valid = true;				
 		} else {				
 			info = TokenCodec.parseFullToken(userID,
 					response.getString("keyE5", null),

@@ -201,7 +201,7 @@ public class RoomHandler extends ServiceBase {
 		int count = 0;
 		for (int i = 0; i < games.size(); i++) {
 			GameSession game = (GameSession) games.value(i);
-			if (game.game.isHidden())
+			if (game.game.isIdle())
 				continue;
 			PropTree node = new PropTree("game." + (count + 1), null);
 			game.writeState(node, false, false);
@@ -259,7 +259,7 @@ public class RoomHandler extends ServiceBase {
 				loadGame(gameId);
 				game = (GameSession) games.get(gameId);
 			}
-			if ((game != null) && isGuest && game.game.isFull())
+			if ((game != null) && isGuest && game.game.countFreeSeats() == 0)
 				game = null;
 		}
 

@@ -31,7 +31,7 @@ public class BattleshipsGame extends GameSession
 		super.game=state=
 			new BattleshipsState(player1, player2, true);
 		// 60*15 gives a 900 second timeout.
-		state.timeoutSeconds=60*15;
+		state.timeLimit=60*15;
 		}
 
 	public TableGame getState()

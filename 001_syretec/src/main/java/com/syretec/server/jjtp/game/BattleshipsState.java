@@ -65,9 +65,9 @@ public class BattleshipsState extends BattleshipsGame2 implements
 	private void markSunkShips()
 	{
 		for (int type=1; type<=2; type++)
-			for (int x=0; x<board.width; x++)
+			for (int x=0; x<board.boardWidth; x++)
 			{
-			for (int y=0; y<board.height; y++)
+			for (int y=0; y<board.boardHeight; y++)
 				{
 				// Only the first cell of each unmarked ship is processed. Ship cell types are 49
 				// or more.
@@ -90,7 +90,7 @@ public class BattleshipsState extends BattleshipsGame2 implements
 
 				// With adjacency rule 0 the ship counts only when no open
 				// cell is left beside it
-				if (destroyed && board.adjacencyRule==0 && 
+				if (destroyed && board.displayHints==0 && 
 					(
 					 isOpenAt(x-length*DIR_DX[direction], 
 						y-length*DIR_DY[direction], type)||
@@ -136,8 +136,8 @@ public class BattleshipsState extends BattleshipsGame2 implements
 	{
 		// The hundreds mark double stepping and the remainder gives the rounds. 102 runs two
 		// rounds for both players; 3 runs three rounds for lastMove only.
-		boolean _double=board.stepCode>=100;
-		int iterations=board.stepCode%100;
+		boolean _double=board.torpedoes>=100;
+		int iterations=board.torpedoes%100;
 		for (int i=0; i<iterations; i++)
 			{
 			stepShips(lastMove);
@@ -152,8 +152,8 @@ public class BattleshipsState extends BattleshipsGame2 implements
 	private void stepShips(int player)
 	{
 		int enemy=player^3;
-		for (int x=0; x<board.width; x++)
-			for (int y=0; y<board.height; y++)
+		for (int x=0; x<board.boardWidth; x++)
+			for (int y=0; y<board.boardHeight; y++)
 			{
 			int turnValue=getCellTurn(x, y, player);
 			if (turnValue>1)
@@ -199,7 +199,7 @@ public class BattleshipsState extends BattleshipsGame2 implements
 			// A capture needs a ship cell on the other side's board, plus captureRule 1 or a
 			// forced capture from direct fire. It lets the mover keep the turn.
 			if (type!=lastMove && cellType>=49 && 
-				(board.captureRule==1 || capture)) capturePending=true;
+				(board.repeatHit==1 || capture)) capturePending=true;
 			setCellShot(x, y, type);
 			setCellSelected(x, y, type);
 			}
@@ -240,7 +240,7 @@ public class BattleshipsState extends BattleshipsGame2 implements
 	{
 		// Arming needs stepping on and a turn of exactly 1. A value of 31 starts the next step at
 		// 2.
-		if (board.stepCode==0 || getCellTurn(x, y, type)!=1)
+		if (board.torpedoes==0 || getCellTurn(x, y, type)!=1)
 			throw new SeqMismatchException();
 		setCellTurn(x, y, type, 31);
 		}
@@ -264,7 +264,7 @@ public class BattleshipsState extends BattleshipsGame2 implements
 		int direction=getCellDirection(x, y, type);
 
 		// Only ships longer than 2 may shift, starting from their first cell
-		if (!board.allowShift || st<49  || len<=2 || offset!=0)
+		if (!board.volleys || st<49  || len<=2 || offset!=0)
 			throw new SeqMismatchException();
 
 		// Retrieve initial positions.
@@ -359,14 +359,14 @@ public class BattleshipsState extends BattleshipsGame2 implements
 			{
 			// The template is copied each submission, so a resent setup lays the whole fleet again
 			// without changing the template.
-			fleetCounts=(int[])board.fleetTemplate.clone();
-			shipCount=board.totalShips;
+			fleetCounts=(int[])board.shipCounts.clone();
+			remainingShips=board.mines;
 			parseState(partial, type);
 			players[type-1].ready=true;
 			if (players[0].ready && players[1].ready)
 				{
 				lastMove=1;
-				startGame();
+				updateClocks();
 				}
 			}
 		else
@@ -378,7 +378,7 @@ public class BattleshipsState extends BattleshipsGame2 implements
 			clearCellFlags();
 			parseState(partial, type);
 			stepAllShips();
-			if (board.captureRule==0 || !capturePending)
+			if (board.repeatHit==0 || !capturePending)
 				advanceSeat();
 			markSunkShips();
 			checkFleetComplete();
@@ -420,8 +420,8 @@ public class BattleshipsState extends BattleshipsGame2 implements
 			// A board is hidden unless clear is set, it belongs to defPlayer, or the game has a
 			// result.
 			boolean hide=!clear && player!=defPlayer && !isResult() ;
-			for (int y=0; y<board.height; y++)
-				for (int x=0; x<board.width; x++)
+			for (int y=0; y<board.boardHeight; y++)
+				for (int x=0; x<board.boardWidth; x++)
 				{
 				// A ship longer than one shows only its first cell while concealed. Other cells
 				// appear once revealed.
@@ -450,7 +450,7 @@ public class BattleshipsState extends BattleshipsGame2 implements
 							isConcealed(x, y, player);
 						if (first)
 							sb.append('H');
-						else if (!hide || board.adjacencyRule==3 || 
+						else if (!hide || board.displayHints==3 || 
 							isCellMarked(x, y, player))
 							{
 							if (ct==52) sb.append('D');
@@ -472,13 +472,13 @@ public class BattleshipsState extends BattleshipsGame2 implements
 							}
 						else
 							{
-							if ((board.adjacencyRule>=2 ||
+							if ((board.displayHints>=2 ||
 								!hide ||
 								isCellMarked(x, y, player)))
 								sb.append(getCellDirection(x, y, player));
 							}
 						if ((!hide || player==hideType) && ct==49 &&
-							board.stepCode!=0)
+							board.torpedoes!=0)
 							{
 							int turnValue=getCellTurn(x, y, player);
 							if (turnValue!=1)

@@ -25,10 +25,10 @@ public class ChessRoom extends GameSession
    */
   protected void handleMove(Packet packet, MirrorMember conn) throws SeqMismatchException
   {
-    if(game.isOngoing())
+    if(game.isFinished())
     {
       super.handleMove(packet, conn);
-      if(!game.isOngoing())
+      if(!game.isFinished())
 	    sendMoveType(0);
     }
     else

@@ -25,11 +25,11 @@ public class ChessState extends ChessBoard implements PropTreeWritable
 		int min;
 		int max;
 		// Bit 1 selects the first half of the rows, bit 2 the second half
-		if (spec || !inSetup()) revision=3;
+		if (spec || !isSharedTurn()) revision=3;
 		if ((revision&1)!=0) min=0;
-		else min=settings.height/2;
-		if ((revision&2)!=0) max=settings.height;
-		else max=settings.height-settings.height/2;
+		else min=settings.boardHeight/2;
+		if ((revision&2)!=0) max=settings.boardHeight;
+		else max=settings.boardHeight-settings.boardHeight/2;
 
 		pt.setString(encodeBoard(min, max, true));
 		}
@@ -38,12 +38,12 @@ public class ChessState extends ChessBoard implements PropTreeWritable
 	 * The detail text covers the full board, with false as the last encode flag.
 	 */
 	public String getDetailText()
-		{ return encodeBoard(0, settings.height, false); }
+		{ return encodeBoard(0, settings.boardHeight, false); }
 
 	public void seatPlayer(String setup, String player) throws
 		SeqMismatchException
 	{
-		if (inSetup())
+		if (isSharedTurn())
 			{
 			int type=findPlayerIndex(player);
 			if (type==0) throw new SeqMismatchException();
@@ -56,7 +56,7 @@ public class ChessState extends ChessBoard implements PropTreeWritable
 				lastMove=1;
 				updateCheck();
 				}
-			startGame();
+			updateClocks();
 			}
 		else
 			{

@@ -27,7 +27,7 @@ public class GomokuGame extends GameSession
 		// one state.
 		super.game=state=new GomokuState(black, white, true);
 		// 60*15 gives a 900 second timeout.
-		state.timeoutSeconds=60*15;
+		state.timeLimit=60*15;
 		}
 
 	/**

@@ -27,7 +27,7 @@ public class LudoGame extends GameSession
 		super(room, "ludo", player1, 4, player2);
 
 		super.game=state=new LudoState(player1, player2, true);
-		state.timeoutSeconds=60*15;
+		state.timeLimit=60*15;
 		}
 
 	public TableGame getState()

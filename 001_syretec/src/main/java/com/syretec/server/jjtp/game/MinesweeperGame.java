@@ -22,7 +22,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
     super.notifyChanged();
     // Reallocated on each change so the backup in seatPlayer matches the current width and height;
     // seatPlayer needs this to have run at least once.
-    savedCells = new int[settings.width][settings.height];
+    savedCells = new int[settings.boardX][settings.boardY];
   }
 
   protected void resetRound()
@@ -36,8 +36,8 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
 
   protected void syncMarks()
   {
-    for(int i = 0; i < settings.width; i++)
-      for(int j = 0; j < settings.height; j++)
+    for(int i = 0; i < settings.boardX; i++)
+      for(int j = 0; j < settings.boardY; j++)
         if(!isRevealed(i, j) && getValue(i, j) == 9 != hasMark(i, j))
         {
 		  setOwner(i, j, 0);
@@ -49,7 +49,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
   {
     super.setSeatMask(mask, active);
 
-    if(!isRunning())
+    if(!isFinished())
       syncMarks();
   }
 
@@ -88,8 +88,8 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
 
     // Backed up so a rejected move leaves the board untouched; the catch below restores it and
     // rethrows.
-    for(int i = 0; i < settings.width; i++)
-      for(int j = 0; j < settings.height; j++)
+    for(int i = 0; i < settings.boardX; i++)
+      for(int j = 0; j < settings.boardY; j++)
         savedCells[i][j] = cellGrid[i][j];
 
     try
@@ -125,14 +125,14 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
     catch(SeqMismatchException e)
     {
       // restore the board as it was before parsing
-      for(int i = 0; i < settings.width; i++)
-        for(int j = 0; j < settings.height; j++)
+      for(int i = 0; i < settings.boardX; i++)
+        for(int j = 0; j < settings.boardY; j++)
           cellGrid[i][j] = savedCells[i][j];
 
       throw e;
     }
 
-    if(isRunning())
+    if(isFinished())
     {
       if(isPlayPhase())
       {
@@ -140,7 +140,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
         checkEnd();
 
         // checkEnd may stop the game, so the seat advances only if it is still running.
-        if(isRunning())
+        if(isFinished())
           advanceSeat();
       }
       else
@@ -151,7 +151,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
         players[code - 1].ready = true;
         tryNextRound();
 
-        broadcastChange();
+        updateClocks();
       }
     }
   }
@@ -166,13 +166,13 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
 
         moveLog.setLength(0);
         clearDirty();
-        resetCounters();
+        computeScores();
 
         // Recounted from scratch: minesLeft is the number of cells with value 9.
         minesLeft = 0;
 
-        for(int y = 0; y < settings.height; y++)
-          for(int x = 0; x < settings.width; x++)
+        for(int y = 0; y < settings.boardY; y++)
+          for(int x = 0; x < settings.boardX; x++)
             if(getValue(x, y) == 9)
               minesLeft++;
 
@@ -180,7 +180,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
 
         // The next computeResult returns minesLeft once and then clears this flag.
         countPending = true;
-        broadcastChange();
+        updateClocks();
       }
   }
 
@@ -191,7 +191,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
     if(lastMove == 100)
     {
 	  // Only value 9 is accepted; a seat mismatch is rejected only when enforceOwner is non-zero.
-	  if(value != 9 || getCellSeat(ix, iy) != factMark && settings.enforceOwner != 0)
+	  if(value != 9 || getState(ix, iy) != factMark && settings.divType != 0)
 		throw new SeqMismatchException();
 
 	  setValue(ix, iy, 9);
@@ -222,7 +222,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
 
 		// Without a reveal, clearing a mark is rejected if it belongs to another seat or
 		// allowUnflag is non-zero; only a matching mark is removed.
-		if((oldMark != factMark || settings.allowUnflag != 0) && !reveal)
+		if((oldMark != factMark || settings.step != 0) && !reveal)
 		  throw new SeqMismatchException();
 
 		if(oldMark == factMark)
@@ -240,11 +240,11 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
       return;
 
     // With revealMode 1 the cell is credited to lastMove, otherwise to no seat.
-    setOwner(ix, iy, settings.revealMode == 1 ? lastMove : 0);
+    setOwner(ix, iy, settings.step == 1 ? lastMove : 0);
     setRevealed(ix, iy, true);
 
     // flood-fill neighbours of cells with no adjacent mines
-    if(getValue(ix, iy) == 0 && settings.revealMode != 2)
+    if(getValue(ix, iy) == 0 && settings.step != 2)
       for(int i = 0; i < 8; i++)
         revealFrom(ix + NEIGHBOR_DX[i], iy + NEIGHBOR_DY[i]);
   }
@@ -294,7 +294,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
     if(phase != 0)
       pt.setInteger("step", phase);
 
-    if(profile && isRunning())
+    if(profile && isFinished())
     {
       if(lastMove == 100)
         pt.setString("initShift", moveLog.toString());
@@ -307,9 +307,9 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
 
     // Bit 1 flags a seat owning any value-9 cell, bit 2 a negative score; each applies only when
     // its rankingFlags bit is set.
-    if((settings.rankingFlags & 1) != 0)
-      for(int i = 0; i < settings.width; i++)
-        for(int j = 0; j < settings.height; j++)
+    if((settings.lose & 1) != 0)
+      for(int i = 0; i < settings.boardX; i++)
+        for(int j = 0; j < settings.boardY; j++)
         {
           int seat = getOwner(i, j);
           if(seat != 0 && getValue(i, j) == 9)
@@ -322,7 +322,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
       if(isSeatActive(i + 1))
       {
         ranking.addElement(new Integer(i));
-        if(players[i].rank < 0 && (settings.rankingFlags & 2) != 0)
+        if(players[i].rank < 0 && (settings.lose & 2) != 0)
           state[i] |= 2;
       }
 
