@@ -53,6 +53,11 @@ public abstract class TableGame extends GameState2 {
     protected int dirtyFlags;
     
     /**
+     * Server-side time limit in seconds, set by the game sessions.
+     */
+    public int timeLimit;
+    
+    /**
      * Constructor
      */
     public TableGame(int playerCount, String gameId, String ownerId,
