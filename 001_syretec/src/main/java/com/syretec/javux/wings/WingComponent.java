@@ -8,6 +8,7 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Graphics;
+import java.awt.ItemSelectable;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -24,7 +25,7 @@ import com.syretec.javux.wings.item.LabelItem;
  * component's listeners and then hand the event, source unchanged, to the nearest ancestor
  * WingComponent. An override that does not call super keeps the event from going further up.
  */
-public class WingComponent extends Container
+public class WingComponent extends Container implements ItemSelectable
 {
 	/** The style id set by setStyleId, null for the widget's default style. */
 	protected String styleId;
@@ -151,6 +152,14 @@ public class WingComponent extends Container
 	public synchronized void removeItemListener(ItemListener l)
 	{
 		itemListener=AWTEventMulticaster.remove(itemListener, l);
+	}
+
+	/**
+	 * Widgets that fire item events report their selection here.
+	 */
+	public Object[] getSelectedObjects()
+	{
+		return null;
 	}
 
 	/**

@@ -26,7 +26,8 @@ import com.syretec.javux.proptree.PropTreeDocReader;
  *     .border, .focus=#rrggbb, .margin=top,left,bottom,right, .gap=n
  * </pre>
  * Skins loaded later override what earlier ones declared. Ids are dot-joined, most specific
- * part first; a lookup tries the whole id, then drops leading segments.
+ * part first; a lookup tries the whole id, then drops leading segments. A widget's state
+ * images are the image ids &lt;styleId&gt;.&lt;state&gt; (h.progress.normal).
  */
 public class WingSkin
 {
@@ -219,8 +220,10 @@ public class WingSkin
 	}
 
 	/**
-	 * The effective style of a widget: built-in defaults, then the style baseId, then styleId
-	 * from its last segment up to the whole id, each part overriding what it sets.
+	 * The effective style of a widget: built-in defaults, then the style "component", then the
+	 * widget's base style baseId, then styleId from its last segment up to the whole id, each
+	 * part overriding what it sets. The shipped skins set the base styles component, panel,
+	 * button, field (text, list, tree, table), selected (selected items) and tooltip.
 	 */
 	public static synchronized Style getStyle(String styleId, String baseId)
 	{
@@ -230,6 +233,7 @@ public class WingSkin
 		st.margin=new Insets(2, 2, 2, 2);
 		st.gap=4;
 		st.state=Style.NORMAL;
+		applyStyle(st, "component");
 		if (baseId!=null) applyStyle(st, baseId);
 		if (styleId!=null) {
 			Vector ids=new Vector();
