@@ -55,7 +55,7 @@ public class WingComponent extends Container implements ItemSelectable
 		// Not from a constructor: subclasses load their images in loadSkin.
 		if (isDisplayable()) {
 			loadSkin();
-			repaint();
+			revalidateAndRepaint();
 		}
 	}
 
