@@ -1,0 +1,1 @@
+/* JavuServer web admin: script of the banner page */

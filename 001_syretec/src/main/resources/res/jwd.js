@@ -1,0 +1,1 @@
+/* JavuServer web admin: script of the directory (JWD) page */
