@@ -267,9 +267,14 @@ public class WingList extends WingComponent implements Scrollable
 
 	// ---- Scrollable: in a scroll pane the icon grid wraps at the visible width
 
+	/**
+	 * In a scroll pane the list asks for at most 8 rows.
+	 */
 	public Dimension getPreferredScrollableViewportSize()
 	{
-		return getPreferredSize();
+		Dimension d=getPreferredSize();
+		d.height=Math.min(d.height, 8*getItemSize().height);
+		return d;
 	}
 
 	public int getScrollableUnitIncrement(Rectangle visible, int orientation, int direction)

@@ -223,9 +223,14 @@ public class WingTextPane extends WingComponent implements Scrollable
 
 	// ---- Scrollable: in a scroll pane the text wraps at the visible width
 
+	/**
+	 * In a scroll pane the text asks for at most 5 lines.
+	 */
 	public Dimension getPreferredScrollableViewportSize()
 	{
-		return getPreferredSize();
+		Dimension d=getPreferredSize();
+		d.height=Math.min(d.height, 5*getStyle().font.getHeight());
+		return d;
 	}
 
 	public int getScrollableUnitIncrement(Rectangle visible, int orientation, int direction)
