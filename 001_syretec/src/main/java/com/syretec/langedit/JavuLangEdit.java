@@ -68,7 +68,7 @@ public class JavuLangEdit extends WingPanel implements ActionListener, ItemListe
 		// Must be set before openEditor, because the constructor reads it to hide "Change dir" and
 		// the close handler reads it to exit the JVM.
 		standAlone=true;
-		openEditor(path);
+		openEditor(path+File.separator+"lang");
 	}
 
 	public static void openEditor(String path) {
