@@ -198,7 +198,7 @@ public class RequestImpl
 				delim = thestring.charAt(idx++);
 
 				if (delim == '/' || delim == '?' ||
-					delim == '#') break;
+					delim == '#') { idx--; break; } // the path begins with it
 
 				if (authority == null) authority = "";
 				authority = authority  +  delim;

@@ -19,10 +19,9 @@ public class ServletInputStreamImpl extends ServletInputStream {
   }
 
   public void updateRequestLimit(int limit) {
-    // -1 leaves the current limit unchanged.
-    if (limit != -1) {
-      input.markRequestLimit(limit);
-    }
+    // -1 leaves the current limit unchanged; either way the head read so far no longer counts as
+    // taken, so a request without a body keeps the connection alive.
+    input.markRequestLimit(limit);
   }
 
   public int taken() {
