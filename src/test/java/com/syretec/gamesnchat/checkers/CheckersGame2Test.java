@@ -1,0 +1,38 @@
+package com.syretec.gamesnchat.checkers;
+
+import static org.junit.Assert.*;
+
+import com.syretec.gamesnchat.game.SeqMismatchException;
+
+import org.junit.Test;
+
+public class CheckersGame2Test
+{
+	@Test
+	public void menMoveInTurnAndTheOpponentsManCannotBeMoved() throws Exception
+	{
+		CheckersGame2 b = new CheckersGame2("g1", "anna", true, false);
+		b.seatNewPlayer(1, "anna", null);
+		b.seatNewPlayer(2, "bert", null);
+		b.readyPlayer(1);
+		b.readyPlayer(2);
+		assertEquals(1, b.lastMove);
+
+		b.seatPlayer("B4-C5", "anna");
+		assertEquals(CheckersGame2.PLAYER_ONE, b.getPieceValue(2, 4));
+		assertEquals(0, b.getPieceValue(1, 3));
+		assertEquals(2, b.lastMove);
+
+		try {
+			b.seatPlayer("C5-D6", "bert");
+			fail();
+		} catch (SeqMismatchException e) {
+		}
+		assertEquals(CheckersGame2.PLAYER_ONE, b.getPieceValue(2, 4));
+		assertEquals(2, b.lastMove);
+
+		b.seatPlayer("C7-D6", "bert");
+		assertEquals(CheckersGame2.PLAYER_TWO, b.getPieceValue(3, 5));
+		assertEquals(1, b.lastMove);
+	}
+}

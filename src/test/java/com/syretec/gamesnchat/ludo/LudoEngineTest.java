@@ -1,0 +1,56 @@
+package com.syretec.gamesnchat.ludo;
+
+import static org.junit.Assert.*;
+
+import com.syretec.gamesnchat.game.SeqMismatchException;
+import com.syretec.javux.proptree.PropTree;
+
+import java.awt.Point;
+
+import org.junit.Test;
+
+public class LudoEngineTest
+{
+	@Test
+	public void sixesBringPiecesOutAndRollAgainAndLandingOnAnOwnPieceIsRefused() throws Exception
+	{
+		LudoEngine b = new LudoEngine("g1", "anna", true, false);
+		b.seatNewPlayer(1, "anna", null);
+		b.seatNewPlayer(2, "bert", null);
+		b.readyPlayer(1);
+		b.readyPlayer(2);
+		b.parseDice("6");
+		assertTrue(b.isExtraTurn());
+
+		// a move is "x + y * boardWidth;next die"; anna's home cells are 120 and 119
+		b.seatPlayer("120;6", "anna");
+		assertEquals(new Point(6, 10), b.pieceLocations[0][0]);
+		assertEquals(1, b.lastMove);
+		b.seatPlayer("119;1", "anna");
+		b.seatPlayer("116;1", "anna");
+		assertEquals(new Point(6, 9), b.pieceLocations[0][0]);
+		assertEquals(2, b.lastMove);
+		b.seatPlayer("p;1", "bert");
+		assertEquals(1, b.lastMove);
+
+		// the second piece would land on the first one (overlap 0)
+		try {
+			b.seatPlayer("116;3", "anna");
+			fail();
+		} catch (SeqMismatchException e) {
+		}
+		assertEquals(1, b.lastMove);
+		assertEquals(1, b.getCellOwner(6, 9));
+	}
+
+	@Test
+	public void optionsWrittenByLoadAreReadBackBySave()
+	{
+		LudoOptions o = new LudoOptions(6, 33, 63, 0, 12, true, 305, 208, 1);
+		PropTree tree = new PropTree();
+		o.load(tree);
+		LudoOptions back = new LudoOptions();
+		back.save(tree);
+		assertTrue(back.isSameKind(o));
+	}
+}
