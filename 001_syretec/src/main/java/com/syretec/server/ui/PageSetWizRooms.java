@@ -188,6 +188,9 @@ public class PageSetWizRooms extends PageAbstract
             }
             else
             {
+                // a room never set gets its node first, so prepareValues shows it unchecked
+                if (!config.isNode(RoomConfigLoader.roomIdKey(rid)))
+                    config.setString(RoomConfigLoader.roomIdKey(rid), rid);
                 config.setString(RoomConfigLoader.roomIdKey(rid), null);
             }
 
