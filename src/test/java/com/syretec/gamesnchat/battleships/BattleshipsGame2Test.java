@@ -3,31 +3,32 @@ package com.syretec.gamesnchat.battleships;
 import static org.junit.Assert.*;
 
 import com.syretec.gamesnchat.game.SeqMismatchException;
-import com.syretec.javux.proptree.PropTree;
 
 import org.junit.Test;
 
 public class BattleshipsGame2Test
 {
 	@Test
-	public void shotsMarkTheBoardTheTurnFollowsTheStateAndOnlyTheSeatToMoveMaySend() throws Exception
+	public void bothLayoutsStartPlayShotsMarkTheBoardAndOnlyTheSeatToMoveMaySend() throws Exception
 	{
-		// a running game as the server hands it to anna: her four-master headed at D1
 		BattleshipsGame2 b = new BattleshipsGame2("g1", "anna", true, false);
-		PropTree t = new PropTree();
-		t.setInteger("gameState", 3);
-		t.setInteger("hasMove", 1);
-		t.setString("player.1.userId", "anna");
-		t.setInteger("player.1.flags", 2);
-		t.setString("player.2.userId", "bert");
-		t.setInteger("player.2.flags", 2);
-		t.setString("board", "dS14;");
-		b.loadState(t, false);
-		b.loadFromTree(t, "anna");
-		assertTrue(b.isPlayPhase());
-		assertEquals(4, b.getShipLength(0, 0, 1));
+		b.seatNewPlayer(1, "anna", "anna");
+		b.seatNewPlayer(2, "bert", "anna");
+		b.readyPlayer(1);
+		b.readyPlayer(2);
+		assertTrue(b.isSetupPhase());
+		assertTrue(b.isCurrentPlayerUnready());
 
-		// the trailing seat digit equals the mover: anna shoots again
+		// anna lays a four-master headed at D1 and sends her layout
+		b.removeShip(3, 0, 1, 1, 4);
+		b.seatPlayer(b.getGameType(), "anna");
+		assertTrue(b.isSetupPhase());
+		assertFalse(b.isCurrentPlayerUnready());
+		b.seatPlayer("", "bert");
+		assertTrue(b.isPlayPhase());
+		assertEquals(1, b.lastMove);
+
+		// the trailing seat digit equal to the mover keeps the turn
 		b.seatPlayer(";bA;1", "anna");
 		assertTrue(b.isCellShot(1, 0, 2));
 		assertEquals(1, b.lastMove);

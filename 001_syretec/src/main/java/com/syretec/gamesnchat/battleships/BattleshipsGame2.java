@@ -530,6 +530,8 @@ public class BattleshipsGame2 extends TableGame {
     super.beginPlay();
     // setup state:
     this.lastMove = STATE_SETUP;
+    // Each seat lays out its fleet first; seatPlayer sets ready again when its layout arrives.
+    for (int i = 0; i < players.length; i++) players[i].ready = false;
     updateClocks();
   }
   public String getGameType() {
