@@ -132,7 +132,7 @@ public abstract class TableGame extends GameState2 {
     
     public final boolean isMyTurn() { return lastMove == currentSeat && drawOffered != 1; }
     
-    public boolean isSeated() { return currentSeat > 0 && currentSeat <= players.length && players[currentSeat - 1].ready; }
+    public boolean isSeated() { return currentSeat > 0 && currentSeat <= players.length && players[currentSeat - 1].isOccupied(); }
     
     public boolean isSeatActive(int seat) {
         return players[seat - 1].isOccupied()

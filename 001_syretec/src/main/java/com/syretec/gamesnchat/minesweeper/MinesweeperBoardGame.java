@@ -1037,6 +1037,11 @@ public class MinesweeperBoardGame extends TableGame
     {
       lastMove = MODE_PLAY;
       moveLog.setLength(0);
+      // Every seat lays its mines first; seatPlayer sets ready again when its board arrives.
+      for (int i = 0; i < players.length; i++)
+      {
+        players[i].ready = false;
+      }
       int occupiedSeats = countOccupiedSeats();
       minesLeft = settings.mines / occupiedSeats;
       if (settings.divType != 0)
