@@ -76,6 +76,7 @@ public class JavuLangEdit extends WingPanel implements ActionListener, ItemListe
 		
 		final JavuLangEdit le=new JavuLangEdit();
 		frame.setContentPane(le);
+		frame.getRootPane().addShortcuts(le);
 		frame.setTitle("JavuLangEdit");
 		frame.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {

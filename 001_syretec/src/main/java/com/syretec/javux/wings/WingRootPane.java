@@ -7,6 +7,8 @@ import java.awt.KeyEventDispatcher;
 import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 
+import javax.swing.text.JTextComponent;
+
 /**
  * The root pane of a WingFrame, WingDialog or WingApplet: it holds the content pane, is the last
  * WingComponent events bubble to, and presses shortcut buttons. A shortcut key goes to the
@@ -16,6 +18,7 @@ import java.awt.event.KeyEvent;
 public class WingRootPane extends WingPanel
 {
 	private static KeyEventDispatcher dispatcher;
+	private static boolean shortcutTyped;
 
 	private Component content;
 
@@ -28,7 +31,12 @@ public class WingRootPane extends WingPanel
 				dispatcher=new KeyEventDispatcher() {
 					public boolean dispatchKeyEvent(KeyEvent e)
 					{
-						return e.getID()==KeyEvent.KEY_PRESSED && dispatchShortcut(e);
+						// The character of a shortcut key is not typed into the field it may have focused.
+						if (e.getID()==KeyEvent.KEY_TYPED && shortcutTyped) { shortcutTyped=false; return true; }
+						if (e.getID()!=KeyEvent.KEY_PRESSED) return false;
+						boolean done=dispatchShortcut(e);
+						shortcutTyped=done && e.getKeyChar()!=KeyEvent.CHAR_UNDEFINED;
+						return done;
 					}
 				};
 				KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(dispatcher);
@@ -87,6 +95,9 @@ public class WingRootPane extends WingPanel
 	static boolean dispatchShortcut(KeyEvent e)
 	{
 		Component c=e.getComponent();
+		// A plain character typed into a text field is text, not a shortcut (Enter still is one).
+		if (e.getModifiers()==0 && c instanceof JTextComponent && ((JTextComponent)c).isEditable()
+			&& e.getKeyChar()!=KeyEvent.CHAR_UNDEFINED && !Character.isISOControl(e.getKeyChar())) return false;
 		WingRootPane root=null;
 		for (; c!=null; c=c.getParent()) {
 			if (c instanceof WingPanel && pressShortcut((WingPanel)c, e)) return true;
