@@ -141,9 +141,10 @@ public class WebAdminWizardTest
 		assertNextPage("cwp_integration");
 		post("cwp_integration", "guif_next", "cwf_inst", "html-standalone");
 		assertNextPage("cwp_integration_html_standalone");
-		// installs the page (a long operation), then the next request goes on
+		// installs the page (a long operation on its own thread), then the next request goes on
 		post("cwp_integration_html_standalone", "guif_next", "cwf_file", "games.html");
-		http("cwp_integration_html_standalone", null, false);
+		for (int i = 0; i < 100 && !"302".equals(status); i++, Thread.sleep(100))
+			http("cwp_integration_html_standalone", null, false);
 		assertNextPage("cwp_rooms");
 		assertTrue(new File(base, "webdocs/games.html").exists());
 		html = post("cwp_rooms", "guif_next", "uif_default", "room3");
