@@ -15,6 +15,12 @@ import java.net.URLConnection;
 
 public class RequestSender
 {
+	/**
+	 * System property: when set, the one address (a URL such as http://127.0.0.1:8099/) every
+	 * request is posted to in place of the main and backup hosts.
+	 */
+	public static final String HOST_PROPERTY = "jj.login.host";
+
 	public static int sendRequestCode(Packet p)
 	{
 		Packet r = sendRequest(p);
@@ -30,7 +36,8 @@ public class RequestSender
 		{
 			try
 			{
-				URL url = new URL(i == 0 ? Packet.HOST_MAIN : Packet.HOST_BACKUP);
+				String host = System.getProperty(HOST_PROPERTY);
+				URL url = new URL(host != null ? host : i == 0 ? Packet.HOST_MAIN : Packet.HOST_BACKUP);
 				URLConnection conn = url.openConnection();
 				conn.setUseCaches(false);
 				conn.setDoOutput(true);

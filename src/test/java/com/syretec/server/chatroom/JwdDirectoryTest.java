@@ -1,0 +1,217 @@
+package com.syretec.server.chatroom;
+
+import static org.junit.Assert.*;
+
+import com.syretec.javux.util.SortMap;
+import com.syretec.javux.util.code.Md5;
+import com.syretec.jj.Packet;
+import com.syretec.jj.base.SocketSessionBase;
+import com.syretec.jj.login.RequestSender;
+import com.syretec.jj.server.TokenCodec;
+import com.syretec.jwd.JwdStandIn;
+import com.syretec.server.config.JavuServerConfig;
+import com.syretec.server.instance.JavuServerInstance;
+import com.syretec.server.jjtp.config.JjtpConfigKeys;
+import com.syretec.server.ui.ActionResult;
+import com.syretec.server.ui.PageAbstract;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Iterator;
+import java.util.stream.Stream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The server's dealings with the online directory, against its loopback stand-in (stubs/):
+ * registering from the settings page, login at JJTP start, config update, ping, a shared user,
+ * the directory's banners, logout; and the two ways login fails without stopping the server.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JwdDirectoryTest
+{
+	@ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
+	static JwdStandIn directory;
+	static JavuServerInstance server;
+	static int jjtpPort;
+
+	static int freePort() throws Exception
+	{
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	/** A server on a copy of install/ with this ini, not started. */
+	static JavuServerInstance newServer(String ini) throws Exception
+	{
+		File base = tmp.newFolder();
+		Path from = Paths.get("install");
+		try (Stream<Path> s = Files.walk(from)) {
+			for (Iterator<Path> i = s.iterator(); i.hasNext();) {
+				Path p = i.next();
+				Path to = base.toPath().resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) to.toFile().mkdirs();
+				else Files.copy(p, to);
+			}
+		}
+		jjtpPort = freePort();
+		FileOutputStream os = new FileOutputStream(new File(base, "javuserver.ini"));
+		os.write(("http.port= " + freePort() + "\nhttp.host= 127.0.0.1\njjtp.port= " + jjtpPort + "\nui.startGui= 0\nui.runWizard= 0\n"
+			+ "server.language= en\nadmin.key= " + Md5.transform("secret") + "\nintegration.installed.type= html-standalone\n"
+			+ "integration.html.file= games.html\nroom.room1.id= lobby\nroom.room1.type= chat\n" + ini).getBytes("ISO-8859-1"));
+		os.close();
+		return new JavuServerInstance(new String[] { "-base-path", base.getPath(), "-nogui" }, base.getPath(), "test");
+	}
+
+	/** Registers the server ID from the JWD settings page, as the web admin posts it, and runs the long operation. */
+	static String register(JavuServerInstance server, String id, String pwd) throws Exception
+	{
+		PageAbstract page = server.getUi().getPage("stp_jwd");
+		page.prepareValues(server.getConfig(), server.getUi().getLang());
+		SortMap form = new SortMap();
+		String[] values = { "cwf_regorhave", "0", "cwf_id", id, "cwf_email", "admin@games.test", "cwf_pwd1", pwd, "cwf_pwd2", pwd };
+		for (int i = 0; i < values.length; i += 2)
+			form.set(values[i], values[i + 1]);
+		page.setHtmlValues(form, null);
+		ActionResult lop = page.apply(server.getConfig(), server.getUi().getLang(), null);
+		lop.runLop();
+		return lop.error;
+	}
+
+	/** A JJTP client. */
+	static class Peer extends SocketSessionBase
+	{
+		Peer() throws Exception { Socket s = new Socket(InetAddress.getLoopbackAddress(), jjtpPort); attachSocket(s); s.setSoTimeout(5000); }
+		Packet ask(Packet p, String reply)
+		{
+			writeMessage(p);
+			for (Packet r; (r = readMessage(null)) != null; )
+				if (r.command.equals(reply)) return r;
+			return null;
+		}
+	}
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		directory = new JwdStandIn(0);
+		System.setProperty(RequestSender.HOST_PROPERTY, "http://127.0.0.1:" + directory.getPort() + "/");
+		server = newServer("jwd.title= My games\njwd.banner.link= 127.0.0.1/games.html\njwd.banner.text= Play here\n");
+		assertNull(register(server, "games.test", "pw"));
+		server.startServer();
+		assertTrue(server.jjtpServer.isReady());
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		server.fastShutdown();
+		directory.stop();
+		System.setProperty(RequestSender.HOST_PROPERTY, "http://127.0.0.1:9/");
+	}
+
+	@Test
+	public void a_registeredServerLogsInAtStartWithItsPortAndSite() throws Exception
+	{
+		assertEquals(Md5.transform("pw"), server.getConfig().getString(JjtpConfigKeys.jwdKey));
+		Packet login = directory.last("svrLogin");
+		assertEquals(jjtpPort, login.getInteger("jjtpPort", 0));
+		assertTrue(login.getString("siteURL", ""), login.getString("siteURL", "").endsWith("/games.html"));
+		assertEquals("html-standalone", login.getString("it", null));
+		assertNotNull(server.jjtpServer.getJwdHost());
+		// the ID is the directory's now: another password is refused
+		assertEquals("Server ID reserved.", register(server, "games.test", "other"));
+		server.getConfig().setString(JjtpConfigKeys.jwdKey, Md5.transform("pw"));
+	}
+
+	@Test
+	public void b_configUpdateAndPingCarryPageRoomsAndBannerWhichReachesClients() throws Exception
+	{
+		Packet update = directory.last("svrUpdateConfig");
+		assertEquals("My games", update.getString("jwd.title", null));
+		assertEquals("lobby", update.getString("room.room1.id", null));
+		assertEquals("Play here", update.getString("jwd.banner.text", null));
+		Packet ping = directory.last("svrPingPong");
+		assertEquals("0", ping.getString("room.lobby.onlineUsers", null));
+
+		// a changed banner is sent when the admin applies it, and the directory's answer shows it
+		JavuServerConfig config = server.getConfig();
+		config.setString(JjtpConfigKeys.jwdBannerText, "Join us");
+		config.save();
+		server.updateIntegration();
+		assertEquals("Join us", directory.last("svrUpdateConfig").getString("jwd.banner.text", null));
+		assertFalse(config.getBoolean(JjtpConfigKeys.jwdUpdateKey));
+		assertEquals("Join us", server.jjtpServer.getBannerService().getBanner(0).text);
+	}
+
+	@Test
+	public void c_sharedUserIsAuthorizedThroughTheDirectoryAndGetsItsBanner() throws Exception
+	{
+		// a user of another domain, shared through the directory, logs in with the directory's token
+		JwdSessionClient jwd = server.jjtpServer.getJwdConnector();
+		assertTrue(jwd.updateUser(TokenCodec.prefix16(jwd.sessionKey), "a", "key1", null, "ann@other.example", null));
+		Peer peer = new Peer();
+		Packet auth = new Packet("authorize", "ctrl");
+		auth.setString("jjsid", directory.issueToken("ann@other.example", "games.test"));
+		Packet ack = peer.ask(auth, "authorizeAck");
+		assertEquals(0, ack.getResult());
+		assertEquals("ann@other.example", ack.getString("userId", null));
+		assertNotNull(directory.last("svrUserAuthorize"));
+
+		Packet banner = peer.ask(new Packet("bannerReq", "banner"), "bannerUpdate");
+		assertEquals("Join us", banner.getString("text", null));
+		assertEquals("127.0.0.1/games.html", banner.getString("link", null));
+	}
+
+	@Test
+	public void d_shutdownLogsOut() throws Exception
+	{
+		server.fastShutdown();
+		assertEquals("svrClose", ((Packet) directory.requests.lastElement()).command);
+	}
+
+	@Test
+	public void e_withoutDirectoryKeyNothingIsSentAndClientsGetTheFallbackBanner() throws Exception
+	{
+		int before = directory.requests.size();
+		JavuServerInstance local = newServer("jwd.id= local.test\n");
+		local.startServer();
+		try {
+			assertTrue(local.jjtpServer.isReady());
+			assertEquals(before, directory.requests.size());
+			assertEquals(1, local.jjtpServer.getBannerService().getBannerCount());
+			assertNotNull(local.jjtpServer.getBannerService().getBanner(0).text);
+		} finally {
+			local.fastShutdown();
+		}
+	}
+
+	@Test
+	public void f_directoryNotAnsweringLeavesTheServerRunningWithTheFallbackBanner() throws Exception
+	{
+		System.setProperty(RequestSender.HOST_PROPERTY, "http://127.0.0.1:" + freePort() + "/");
+		JavuServerInstance cut = newServer("jwd.id= games.test\njwd.key= " + Md5.transform("pw") + "\n");
+		cut.startServer();
+		try {
+			assertTrue(cut.jjtpServer.isReady());
+			assertEquals(1, cut.jjtpServer.getBannerService().getBannerCount());
+			assertNotNull(cut.jjtpServer.getBannerService().getBanner(0).text);
+		} finally {
+			cut.fastShutdown();
+		}
+	}
+}
