@@ -471,7 +471,8 @@ public class ClientConnection extends SocketSessionBase {
             Packet send = new Packet("shutdownAck");
             send.setResult(0); // success
             send(send);
-            server.getInstance().fastShutdown();
+            // not on this connection's own thread: the shutdown stops this connection too
+            new Thread(new Runnable() { public void run() { server.getInstance().fastShutdown(); } }).start();
         }
     }
 
