@@ -582,6 +582,8 @@ public class IntegrationPlugPhp implements IntegrationPlug, PhpConfigKeys {
 			addConfLine(pw, config, JjtpConfigKeys.roomAppletHeight);
 			addConfLine(pw, config, JjtpConfigKeys.roomAppletTabs);
 			addConfLine(pw, config, JjtpConfigKeys.roomAppletEmots);
+			// the page hands the port on to the applets, as the HTML page does
+			addConfLine(pw, config, JjtpConfigKeys.jjtpPort);
 
 			String defaultRoom= config.getString(JjtpConfigKeys.roomDefault);
 			// A default room whose config entry is missing is dropped. The first configured room

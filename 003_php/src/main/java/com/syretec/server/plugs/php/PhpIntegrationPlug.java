@@ -18,7 +18,8 @@ public class PhpIntegrationPlug {
         // Each "php-" subdirectory of webinst becomes a plug only if it holds the matching ini
         // file.
         for (int i = 0; i < names.length; i++) {
-            if (names[i].startsWith("php-")) {
+            // The universal plug is added below, once, as the one its pages share.
+            if (names[i].startsWith("php-") && !names[i].equals(IntegrationPlugPhp.TYPE_UNIV)) {
                 // The directory name after "php-" is lowercased. For example, "php-Forum" requires
                 // webinst/php-Forum/php-plugin-forum.ini.
                 String fp = ff + File.separator + names[i] + File.separator + "php-plugin-" + names[i].substring(4).toLowerCase() + ".ini";
