@@ -2,6 +2,7 @@ package com.syretec.javux.wings;
 
 import java.awt.AWTEventMulticaster;
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.event.KeyEvent;
@@ -104,6 +105,14 @@ public class WingTextField extends WingComponent implements DocumentListener
 	public void requestFocus()
 	{
 		field.requestFocus();
+	}
+
+	/**
+	 * Never narrower than its columns, as the other widgets never go below their preferred size.
+	 */
+	public Dimension getMinimumSize()
+	{
+		return getPreferredSize();
 	}
 
 	public Insets getInsets()
