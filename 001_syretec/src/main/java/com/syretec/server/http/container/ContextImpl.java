@@ -36,7 +36,7 @@ public class ContextImpl implements ServletContext
   public String getMimeType(String file)
   {
     int i = file.lastIndexOf('.');
-    if (i == -1 || container.httpServer.mimetypes == null)
+    if (i == -1)
       return null;
     return container.httpServer.mimetypes.getString(file.substring(i + 1).toLowerCase());
   }

@@ -90,7 +90,7 @@ public class ResponseImpl implements HttpServletResponse
 			if (value != null)
 				sb.append(headers.key(i)).append(": ").append(value).append("\r\n");
 		}
-		SessionImpl session = cn.request != null ? cn.request.session : null;
+		SessionImpl session = cn.request.session;
 		if (session != null && session.isNew())
 			cookies.addElement(session.getCookie());
 		for (int i = 0; i < cookies.size(); i++) {
@@ -278,19 +278,12 @@ public class ResponseImpl implements HttpServletResponse
 	}
 
 	/**
-	 * A path without a scheme is made absolute with the request's scheme and host; one without a
-	 * leading '/' is taken relative to the request URI.
+	 * A path without a scheme is made absolute with the request's scheme and host.
 	 */
 	public void sendRedirect(String location) throws IOException
 	{
-		if (location.indexOf("://") == -1) {
-			RequestImpl req = cn.request;
-			if (!location.startsWith("/")) {
-				String uri = req.getRequestURI();
-				location = uri.substring(0, uri.lastIndexOf('/') + 1) + location;
-			}
-			location = req.getScheme() + "://" + req.getServerName() + location;
-		}
+		if (location.indexOf("://") == -1)
+			location = cn.request.getScheme() + "://" + cn.request.getServerName() + location;
 		resetBuffer();
 		setStatus(SC_FOUND);
 		setHeader("Location", location);
