@@ -2,6 +2,9 @@ package com.syretec.server.chatroom;
 
 import static org.junit.Assert.*;
 
+import com.syretec.javux.proptree.PropTree;
+import com.syretec.javux.proptree.PropTreeDocReader;
+import com.syretec.javux.proptree.PropTreeDocWriter;
 import com.syretec.javux.util.SortMap;
 import com.syretec.jj.Packet;
 import com.syretec.jj.base.SocketSessionBase;
@@ -9,6 +12,8 @@ import com.syretec.server.instance.JavuServerInstance;
 import com.syretec.server.jjtp.game.GameSession;
 import com.syretec.server.misc.TransferLimit;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -25,7 +30,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The JJTP event queue, game sessions and game rooms of a server in the ready state, with the
- * store on the embedded database made from the shipped scripts and users on loopback sockets.
+ * store on the embedded database made from the shipped scripts and users on loopback sockets; and
+ * the gameState tree both sides share: the game model (GameState2.loadState) reads what the
+ * server's GameSession.writeState writes, seat by seat and flag by flag.
  */
 public class JjtpRoomsTest
 {
@@ -208,5 +215,40 @@ public class JjtpRoomsTest
 		assertEquals(game.getKey(), state.getString("game.1.gameId", null));
 		assertEquals("ann@site", state.getString("game.1.ownerId", null));
 		assertNull(state.getString("game.2.gameId", null));
+	}
+
+	static final String STATE =
+		"gameId= g1.game\nownerId= ann\ngameState= 3\nhasMove= 2\ndraw= 1\ngameTime= 300\ngameKind= 1\n" +
+		"player.1.userId= ann\nplayer.1.time= 250\nplayer.1.quitTime= 100\nplayer.1.flags= 10\nplayer.1.score= 1300\n" +
+		"player.2.userId= ~bob\nplayer.2.lastUserId= bob\nplayer.2.time= 41\nplayer.2.quitTime= 120\nplayer.2.flags= 5\n" +
+		"user.1= ann\nuser.2= carl\nuser.3= ~bob\n";
+
+	static String text(PropTree tree)
+	{
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		new PropTreeDocWriter().save(os, tree);
+		return os.toString();
+	}
+
+	@Test
+	public void fullGameStateReadByTheModelIsWrittenBackTheSame() throws Exception
+	{
+		GameSession session = GameSession.createGame("chess", openRoom(), "g1.game", "ann");
+		// the table's users, in order
+		String[] users = { "ann", "~bob", "carl" };
+		ClientConnection[] conn = new ClientConnection[1];
+		for (int i = 0; i < users.length; i++) {
+			connect(users[i], conn);
+			new Member(conn[0], session);
+		}
+
+		PropTree in = new PropTreeDocReader().load(new ByteArrayInputStream(STATE.getBytes("ISO-8859-1")), null);
+		session.game.loadState(in, false);
+		assertTrue(session.game.players[0].ready && session.game.players[0].flagged);
+		assertTrue(session.game.players[1].stopped && session.game.players[1].away);
+		assertEquals("bob", session.game.players[1].alias);
+		PropTree out = new PropTree();
+		session.writeState(out, true, false);
+		assertEquals(text(in), text(out));
 	}
 }

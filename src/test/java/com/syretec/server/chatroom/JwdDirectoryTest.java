@@ -5,10 +5,10 @@ import static org.junit.Assert.*;
 import com.syretec.javux.util.SortMap;
 import com.syretec.javux.util.code.Md5;
 import com.syretec.jj.Packet;
-import com.syretec.jj.base.SocketSessionBase;
 import com.syretec.jj.login.RequestSender;
 import com.syretec.jj.server.TokenCodec;
 import com.syretec.jwd.JwdStandIn;
+import com.syretec.server.TestServer;
 import com.syretec.server.config.JavuServerConfig;
 import com.syretec.server.instance.JavuServerInstance;
 import com.syretec.server.jjtp.config.JjtpConfigKeys;
@@ -17,9 +17,6 @@ import com.syretec.server.ui.PageAbstract;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -47,14 +44,6 @@ public class JwdDirectoryTest
 	static JavuServerInstance server;
 	static int jjtpPort;
 
-	static int freePort() throws Exception
-	{
-		ServerSocket s = new ServerSocket(0);
-		int port = s.getLocalPort();
-		s.close();
-		return port;
-	}
-
 	/** A server on a copy of install/ with this ini, not started. */
 	static JavuServerInstance newServer(String ini) throws Exception
 	{
@@ -68,9 +57,9 @@ public class JwdDirectoryTest
 				else Files.copy(p, to);
 			}
 		}
-		jjtpPort = freePort();
+		jjtpPort = TestServer.freePort();
 		FileOutputStream os = new FileOutputStream(new File(base, "javuserver.ini"));
-		os.write(("http.port= " + freePort() + "\nhttp.host= 127.0.0.1\njjtp.port= " + jjtpPort + "\nui.startGui= 0\nui.runWizard= 0\n"
+		os.write(("http.port= " + TestServer.freePort() + "\nhttp.host= 127.0.0.1\njjtp.port= " + jjtpPort + "\nui.startGui= 0\nui.runWizard= 0\n"
 			+ "server.language= en\nadmin.key= " + Md5.transform("secret") + "\nintegration.installed.type= html-standalone\n"
 			+ "integration.html.file= games.html\nroom.room1.id= lobby\nroom.room1.type= chat\n" + ini).getBytes("ISO-8859-1"));
 		os.close();
@@ -90,19 +79,6 @@ public class JwdDirectoryTest
 		ActionResult lop = page.apply(server.getConfig(), server.getUi().getLang(), null);
 		lop.runLop();
 		return lop.error;
-	}
-
-	/** A JJTP client. */
-	static class Peer extends SocketSessionBase
-	{
-		Peer() throws Exception { Socket s = new Socket(InetAddress.getLoopbackAddress(), jjtpPort); attachSocket(s); s.setSoTimeout(5000); }
-		Packet ask(Packet p, String reply)
-		{
-			writeMessage(p);
-			for (Packet r; (r = readMessage(null)) != null; )
-				if (r.command.equals(reply)) return r;
-			return null;
-		}
 	}
 
 	@BeforeClass
@@ -164,7 +140,7 @@ public class JwdDirectoryTest
 		// a user of another domain, shared through the directory, logs in with the directory's token
 		JwdSessionClient jwd = server.jjtpServer.getJwdConnector();
 		assertTrue(jwd.updateUser(TokenCodec.prefix16(jwd.sessionKey), "a", "key1", null, "ann@other.example", null));
-		Peer peer = new Peer();
+		TestServer.Peer peer = new TestServer.Peer(jjtpPort);
 		Packet auth = new Packet("authorize", "ctrl");
 		auth.setString("jjsid", directory.issueToken("ann@other.example", "games.test"));
 		Packet ack = peer.ask(auth, "authorizeAck");
@@ -203,7 +179,7 @@ public class JwdDirectoryTest
 	@Test
 	public void f_directoryNotAnsweringLeavesTheServerRunningWithTheFallbackBanner() throws Exception
 	{
-		System.setProperty(RequestSender.HOST_PROPERTY, "http://127.0.0.1:" + freePort() + "/");
+		System.setProperty(RequestSender.HOST_PROPERTY, "http://127.0.0.1:" + TestServer.freePort() + "/");
 		JavuServerInstance cut = newServer("jwd.id= games.test\njwd.key= " + Md5.transform("pw") + "\n");
 		cut.startServer();
 		try {

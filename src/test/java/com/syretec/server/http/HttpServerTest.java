@@ -3,6 +3,7 @@ package com.syretec.server.http;
 import static org.junit.Assert.*;
 
 import com.syretec.javux.util.code.Md5;
+import com.syretec.server.TestServer;
 import com.syretec.server.instance.JavuServerInstance;
 
 import java.io.ByteArrayOutputStream;
@@ -10,7 +11,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
@@ -40,10 +40,8 @@ public class HttpServerTest
 	public static void start() throws Exception
 	{
 		base = Files.createTempDirectory("httptest").toFile();
-		ServerSocket ss = new ServerSocket(0);
-		port = ss.getLocalPort();
-		ss.close();
-		write(new File(base, "javuserver.ini"), "http.port= " + port + "\nhttp.DefaultPage= home.html\nui.startGui= 0\nui.runWizard= 0\n"
+		port = TestServer.freePort();
+		write(new File(base, "javuserver.ini"), "http.port= " + port + "\nhttp.host= 127.0.0.1\nhttp.DefaultPage= home.html\nui.startGui= 0\nui.runWizard= 0\n"
 			+ "admin.key= " + Md5.transform("secret") + "\n");
 		write(new File(base, "mimetypes.ini"), "html= text/html\ntxt= text/plain\n");
 		write(new File(base, "webdocs/home.html"), "<html>home</html>");

@@ -6,20 +6,10 @@ import com.syretec.javux.proptree.PropTree;
 import com.syretec.javux.util.code.Md5;
 import com.syretec.jj.Packet;
 import com.syretec.jj.StringCodec;
-import com.syretec.jj.base.SocketSessionBase;
+import com.syretec.server.TestServer;
 import com.syretec.server.chatroom.AdminCommandSender;
 import com.syretec.server.chatroom.Database;
 import com.syretec.server.instance.JavuServerInstance;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Iterator;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,51 +28,14 @@ public class ServerControlTest
 	static JavuServerInstance server;
 	static int jjtpPort;
 
-	/** The client's end of the JJTP socket. */
-	static class Peer extends SocketSessionBase
-	{
-		Peer(int port) throws Exception { Socket s = new Socket("127.0.0.1", port); attachSocket(s); s.setSoTimeout(5000); }
-		Packet ask(Packet p, String reply) { writeMessage(p); return read(reply); }
-		Packet read(String command)
-		{
-			for (Packet p; (p = readMessage(null)) != null; )
-				if (p.command.equals(command)) return p;
-			return null;
-		}
-	}
-
-	static int freePort() throws Exception
-	{
-		ServerSocket ss = new ServerSocket(0);
-		int port = ss.getLocalPort();
-		ss.close();
-		return port;
-	}
-
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		File base = Files.createTempDirectory("ctltest").toFile();
-		Path from = Paths.get("install");
-		try (Stream<Path> s = Files.walk(from)) {
-			for (Iterator<Path> i = s.iterator(); i.hasNext();) {
-				Path p = i.next();
-				Path to = base.toPath().resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) to.toFile().mkdirs();
-				else Files.copy(p, to);
-			}
-		}
-		WebAdminWizardTest.port = freePort();
+		TestServer t = TestServer.start(new String[] { "chat" }, "admin.key= " + Md5.transform("secret") + "\n");
+		server = t.instance;
+		WebAdminWizardTest.port = t.httpPort;
 		WebAdminWizardTest.cookie = null;
-		jjtpPort = freePort();
-		FileOutputStream os = new FileOutputStream(new File(base, "javuserver.ini"));
-		os.write(("http.port= " + WebAdminWizardTest.port + "\nhttp.host= 127.0.0.1\njjtp.port= " + jjtpPort
-			+ "\nui.startGui= 0\nui.runWizard= 0\nserver.language= en\nadmin.key= " + Md5.transform("secret")
-			+ "\nintegration.installed.type= html-standalone\nroom.room9.id= room9\nroom.room9.type= chat\njwd.id= games.test\n")
-			.getBytes("ISO-8859-1"));
-		os.close();
-		server = new JavuServerInstance(new String[] { "-base-path", base.getPath(), "-nogui" }, base.getPath(), "test");
-		server.startServer();
+		jjtpPort = t.jjtpPort;
 	}
 
 	@AfterClass
@@ -101,7 +54,7 @@ public class ServerControlTest
 		String html = WebAdminWizardTest.http("amp_server", null, false);
 		assertEquals(html, 2, html.split("state: READY").length - 1);
 
-		Peer guest = new Peer(jjtpPort);
+		TestServer.Peer guest = new TestServer.Peer(jjtpPort);
 		Packet p = new Packet("serviceReq");
 		p.setInteger("javugame", 2);
 		assertEquals(0, guest.ask(p, "serviceAck").getResult());

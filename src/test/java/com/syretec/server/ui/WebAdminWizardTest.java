@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.syretec.javux.proptree.PropTree;
 import com.syretec.javux.proptree.PropTreeDocReader;
 import com.syretec.javux.util.code.Md5;
+import com.syretec.server.TestServer;
 import com.syretec.server.instance.JavuServerInstance;
 
 import java.io.ByteArrayOutputStream;
@@ -12,7 +13,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -38,9 +38,9 @@ public class WebAdminWizardTest
 {
 	static File base;
 	static JavuServerInstance server;
-	static int port;
-	static String cookie;
-	static String status, location;
+	public static int port;
+	public static String cookie;
+	public static String status, location;
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -55,9 +55,7 @@ public class WebAdminWizardTest
 				else Files.copy(p, to);
 			}
 		}
-		ServerSocket ss = new ServerSocket(0);
-		port = ss.getLocalPort();
-		ss.close();
+		port = TestServer.freePort();
 		FileOutputStream os = new FileOutputStream(new File(base, "javuserver.ini"));
 		os.write(("http.port= " + port + "\nhttp.host= 127.0.0.1\nui.startGui= 0\nserver.language= en\n").getBytes("ISO-8859-1"));
 		os.close();
@@ -80,7 +78,7 @@ public class WebAdminWizardTest
 	}
 
 	/** GET (form null) or POST of a url-encoded form ("a", "1", "b", "2") or of a multipart one; returns the body. */
-	static String http(String page, String[] form, boolean multipart) throws Exception
+	public static String http(String page, String[] form, boolean multipart) throws Exception
 	{
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/admin2/" + page).openConnection();
 		c.setInstanceFollowRedirects(false);
@@ -109,7 +107,7 @@ public class WebAdminWizardTest
 	}
 
 	/** Posts the page's own form with the given fields and the button; returns the answer. */
-	static String post(String page, String button, String... fields) throws Exception
+	public static String post(String page, String button, String... fields) throws Exception
 	{
 		String html = http(page, null, false);
 		Matcher m = Pattern.compile("name='guif_form_token' value='(\\w+)'").matcher(html);

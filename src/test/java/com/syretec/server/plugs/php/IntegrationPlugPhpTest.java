@@ -11,6 +11,7 @@ import com.syretec.jj.Packet;
 import com.syretec.jj.base.SocketSessionBase;
 import com.syretec.server.TestServer;
 import com.syretec.server.instance.JavuServerInstance;
+import com.syretec.server.ui.WebAdminWizardTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,7 +22,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -30,8 +30,6 @@ import java.util.Hashtable;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -95,7 +93,6 @@ public class IntegrationPlugPhpTest
 	static TestServer site;
 	static File webdocs;
 	static int status;
-	static String cookie;
 
 	/** The server with a chat and a chess room, php-cgi and the site's own users, started once. */
 	static void site() throws Exception
@@ -105,6 +102,8 @@ public class IntegrationPlugPhpTest
 		site = TestServer.start(new String[] { "chat", "chess" }, "admin.key= " + Md5.transform("secret") + "\nhttp.PhpcgiPath= "
 			+ PHP_CGI + "\nintegration.php.import.name= 1\n");
 		PhpIntegrationPlug.initPlugin(site.instance);
+		WebAdminWizardTest.port = site.httpPort;
+		WebAdminWizardTest.cookie = null;
 		webdocs = new File(site.base, "webdocs");
 		write(new File(webdocs, "jj_users.php"), "<?php\n$jj_users['ann']= array('" + Md5.transform("annpass") + "', 'Ann Smith');\n"
 			+ "$jj_users['bob']= array('" + Md5.transform("bobpass") + "', 'Bob');\n?>\n");
@@ -116,18 +115,11 @@ public class IntegrationPlugPhpTest
 		if (site != null) site.stop();
 	}
 
-	/** GET (form null) or POST; returns the body, keeps the session cookie and the status. */
-	static String http(String path, String form) throws Exception
+	/** GET of a page of the site; returns the body, keeps the status. */
+	static String http(String path) throws Exception
 	{
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + site.httpPort + path).openConnection();
-		if (cookie != null) c.setRequestProperty("Cookie", cookie);
-		if (form != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(form.getBytes("UTF-8"));
-		}
 		status = c.getResponseCode();
-		String set = c.getHeaderField("Set-Cookie");
-		if (set != null) cookie = set.substring(0, set.indexOf(';'));
 		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int n; in != null && (n = in.read()) != -1;)
@@ -135,19 +127,13 @@ public class IntegrationPlugPhpTest
 		return out.toString("UTF-8");
 	}
 
-	/** Posts the admin page's form with the button and fields and waits for its action to end. */
+	/** Posts the admin page's form with the button and fields (WebAdminWizardTest's helpers) and waits for its action to end. */
 	static String admin(String page, String button, String... fields) throws Exception
 	{
-		if (cookie == null) http("/admin2/" + page, "guif_auth=secret");
-		String html = http("/admin2/" + page, null);
-		Matcher m = Pattern.compile("name='guif_form_token' value='(\\w+)'").matcher(html);
-		assertTrue(html, m.find());
-		String form = "guif_post_page=" + page + "&guif_form_token=" + m.group(1) + "&" + button + "=x";
-		for (int i = 0; i < fields.length; i += 2)
-			form += "&" + fields[i] + "=" + URLEncoder.encode(fields[i + 1], "UTF-8");
-		html = http("/admin2/" + page, form);
-		for (int i = 0; i < 100 && html.indexOf("progress.gif") != -1; i++, Thread.sleep(100))
-			html = http("/admin2/" + page, null);
+		if (WebAdminWizardTest.cookie == null) WebAdminWizardTest.http(page, new String[] { "guif_auth", "secret" }, false);
+		String html = WebAdminWizardTest.post(page, button, fields);
+		for (int i = 0; i < 100 && ("302".equals(WebAdminWizardTest.status) || html.indexOf("progress.gif") != -1); i++, Thread.sleep(100))
+			html = WebAdminWizardTest.http(page, null, false);
 		return html;
 	}
 
@@ -162,7 +148,7 @@ public class IntegrationPlugPhpTest
 	{
 		site();
 		write(new File(webdocs, "status.php"), "<?php header('Status: 404 Not Found'); echo 'no page for '.$_GET['name']; ?>");
-		assertEquals("no page for ann", http("/status.php?name=ann", null));
+		assertEquals("no page for ann", http("/status.php?name=ann"));
 		assertEquals(404, status);
 	}
 
@@ -176,7 +162,7 @@ public class IntegrationPlugPhpTest
 		String php = read(new File(webdocs, "jj_config.php"));
 		assertTrue(php, php.indexOf("$c['room_room3_type']= 'chess';") != -1 && php.indexOf("$c['keyB92']= null") == -1);
 
-		String page = http("/games.php?room=room9", null);
+		String page = http("/games.php?room=room9");
 		assertTrue(page, page.indexOf("<!-- -JAVU-WEB-DIRECTORY-PAGE- -->") != -1);
 		assertTrue(page, page.indexOf("code='com.syretec.gamesnchat.chat.ChatApplet'") != -1);
 		assertTrue(page, page.indexOf("<param name='authLocal' value='1' />") != -1);
