@@ -3,10 +3,15 @@ package com.syretec.server;
 import com.syretec.jj.Packet;
 import com.syretec.jj.StringCodec;
 import com.syretec.jj.base.SocketSessionBase;
+import com.syretec.jj.login.RequestSender;
+import com.syretec.jj.server.TokenCodec;
+import com.syretec.jwd.JwdStandIn;
+import com.syretec.server.chatroom.JwdSessionClient;
 import com.syretec.server.instance.JavuServerInstance;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -19,7 +24,9 @@ import java.util.stream.Stream;
  * A whole server for tests, set up as after the wizard on a copy of install/: HTML standalone,
  * the embedded database, HTTP and JJTP on free loopback ports and one room of each type asked for,
  * named as the rooms page names them (room1 battleships ... room9 chat). Peer is a user's end of
- * a JJTP socket speaking the wire protocol.
+ * a JJTP socket speaking the wire protocol. With the directory stand-in (stubs/) the server is
+ * registered and logged in there, and share() makes a user of another domain who logs in as a
+ * member, not a guest (needed for rated games and scores).
  */
 public class TestServer
 {
@@ -29,6 +36,8 @@ public class TestServer
 	public JavuServerInstance instance;
 	public File base;
 	public int httpPort, jjtpPort;
+	public JwdStandIn directory;
+	private String directoryHost;
 
 	/** The room id the rooms page gives a room of this type. */
 	public static String roomId(String type)
@@ -49,7 +58,19 @@ public class TestServer
 	/** Starts a server with one room of each of these types; extraIni lines are added to javuserver.ini. */
 	public static TestServer start(String[] roomTypes, String extraIni) throws Exception
 	{
+		return start(roomTypes, extraIni, false);
+	}
+
+	/** The same, registered with and logged in to a directory stand-in when withDirectory. */
+	public static TestServer start(String[] roomTypes, String extraIni, boolean withDirectory) throws Exception
+	{
 		TestServer t = new TestServer();
+		if (withDirectory) {
+			t.directory = new JwdStandIn(0);
+			t.directoryHost = System.getProperty(RequestSender.HOST_PROPERTY);
+			System.setProperty(RequestSender.HOST_PROPERTY, "http://127.0.0.1:" + t.directory.getPort() + "/");
+			extraIni = (extraIni == null ? "" : extraIni) + "jwd.key= " + TokenCodec.md5Hash("pw") + "\njwd.email= admin@games.test\n";
+		}
 		t.base = Files.createTempDirectory("javutest").toFile();
 		Path from = Paths.get("install");
 		try (Stream<Path> s = Files.walk(from)) {
@@ -73,6 +94,8 @@ public class TestServer
 		os.write(ini.toString().getBytes("ISO-8859-1"));
 		os.close();
 		t.instance = new JavuServerInstance(new String[] { "-base-path", t.base.getPath(), "-nogui" }, t.base.getPath(), "test");
+		if (withDirectory && t.instance.jjtpServer.getJwdConnector().register() != 0)
+			throw new IllegalStateException("directory refused the registration");
 		t.instance.startServer();
 		for (int i = 0; i < 100 && !t.instance.jjtpServer.isReady(); i++)
 			Thread.sleep(100);
@@ -82,6 +105,22 @@ public class TestServer
 	public void stop()
 	{
 		instance.fastShutdown();
+		if (directory != null) {
+			directory.stop();
+			if (directoryHost == null) System.getProperties().remove(RequestSender.HOST_PROPERTY);
+			else System.setProperty(RequestSender.HOST_PROPERTY, directoryHost);
+		}
+	}
+
+	/** Shares user@domain (another domain than the server's) through the directory; returns the w token it logs in with. */
+	public String share(String user) throws Exception
+	{
+		JwdSessionClient jwd = instance.jjtpServer.getJwdConnector();
+		Field key = JwdSessionClient.class.getDeclaredField("sessionKey");
+		key.setAccessible(true);
+		if (!jwd.updateUser(TokenCodec.prefix16((String) key.get(jwd)), "a", "key-" + user, null, user, null))
+			throw new IllegalStateException("directory did not take " + user);
+		return directory.issueToken(user, "games.test");
 	}
 
 	/** A user's end of a JJTP socket. */

@@ -789,6 +789,9 @@ public class CheckersGame2 extends TableGame {
 		// loadPosition writes only pieces, so every playable square is cleared first.
 		maskCells(MIN_CELL);
 		loadPosition(posNext);
-		refreshSelection();
+		// Selection is recomputed only while lastMove holds a colour; on a result (30x) it would
+		// find no movable piece and overwrite the result.
+		if (lastMove == PLAYER_ONE || lastMove == PLAYER_TWO)
+			refreshSelection();
 	}
 }

@@ -648,8 +648,8 @@ public abstract class GameSessionBase {
 	 * Set the game state to waiting and wait the match to begin.
 	 */
 	public void applyOption(PropTree settings) {
-		// remember whether the game was idle
-		boolean incremental = context.isIdle();
+		// remember whether no seat was taken yet (createGame has already left the idle state)
+		boolean incremental = context.countOccupiedSeats() == 0;
 
 		// apply game settings
 		String moveId = settings.getString("option.id");
@@ -673,10 +673,10 @@ public abstract class GameSessionBase {
 			waitingView.refreshFromSetup();
 		}
 
-		// make the first move if the game was idle
+		// take the first seat if the table was empty
 		if (incremental) {
-			// incremental was read before the settings changed. Only a table that was idle at that
-			// point sends move 1.
+			// incremental was read before the settings changed. Only a table with no seat taken at
+			// that point sends move 1 (playerDown 1).
 			makeMove(1);
 		}
 	}

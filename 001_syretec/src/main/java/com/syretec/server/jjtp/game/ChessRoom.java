@@ -20,15 +20,15 @@ public class ChessRoom extends GameSession
   public TableGame getGame() { return game; }
 
   /**
-   * Move type 0 is sent only when this packet ends an ongoing game; later packets pass through
-   * with no extra send.
+   * Move type 0 (the full board) is sent only when this packet ends the shared laying turn, in which
+   * each side saw only its own half; later packets pass through with no extra send.
    */
   protected void handleMove(Packet packet, MirrorMember conn) throws SeqMismatchException
   {
-    if(game.isFinished())
+    if(game.isSharedTurn())
     {
       super.handleMove(packet, conn);
-      if(!game.isFinished())
+      if(!game.isSharedTurn())
 	    sendMoveType(0);
     }
     else

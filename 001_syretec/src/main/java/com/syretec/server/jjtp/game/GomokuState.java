@@ -28,7 +28,8 @@ public class GomokuState extends GomokuGame2 implements PropTreeWritable
 		for (int h=0; h<height; h++)
 			for (int w=0; w<width; w++)
 			{
-				int state=getCell(w, h);
+				// A stone of the winning line (its color + 4) is written as its color.
+				int state=getCell(w, h)&3;
 				if (state==1 || state==2)
 					{
 					empty=appendBase26(sb, empty);
