@@ -55,6 +55,22 @@ public class TestServer
 		return port;
 	}
 
+	/** A new temporary base path holding a copy of install/. */
+	public static File copyInstall() throws Exception
+	{
+		File base = Files.createTempDirectory("javutest").toFile();
+		Path from = Paths.get("install");
+		try (Stream<Path> s = Files.walk(from)) {
+			for (Iterator<Path> i = s.iterator(); i.hasNext();) {
+				Path p = i.next();
+				Path to = base.toPath().resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) to.toFile().mkdirs();
+				else Files.copy(p, to);
+			}
+		}
+		return base;
+	}
+
 	/** Starts a server with one room of each of these types; extraIni lines are added to javuserver.ini. */
 	public static TestServer start(String[] roomTypes, String extraIni) throws Exception
 	{
@@ -71,16 +87,7 @@ public class TestServer
 			System.setProperty(RequestSender.HOST_PROPERTY, "http://127.0.0.1:" + t.directory.getPort() + "/");
 			extraIni = (extraIni == null ? "" : extraIni) + "jwd.key= " + TokenCodec.md5Hash("pw") + "\njwd.email= admin@games.test\n";
 		}
-		t.base = Files.createTempDirectory("javutest").toFile();
-		Path from = Paths.get("install");
-		try (Stream<Path> s = Files.walk(from)) {
-			for (Iterator<Path> i = s.iterator(); i.hasNext();) {
-				Path p = i.next();
-				Path to = t.base.toPath().resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) to.toFile().mkdirs();
-				else Files.copy(p, to);
-			}
-		}
+		t.base = copyInstall();
 		t.httpPort = freePort();
 		t.jjtpPort = freePort();
 		StringBuffer ini = new StringBuffer("http.port= " + t.httpPort + "\nhttp.host= 127.0.0.1\njjtp.port= " + t.jjtpPort

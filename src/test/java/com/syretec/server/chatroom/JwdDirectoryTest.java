@@ -17,18 +17,11 @@ import com.syretec.server.ui.PageAbstract;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Iterator;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 /**
@@ -39,7 +32,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JwdDirectoryTest
 {
-	@ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
 	static JwdStandIn directory;
 	static JavuServerInstance server;
 	static int jjtpPort;
@@ -47,16 +39,7 @@ public class JwdDirectoryTest
 	/** A server on a copy of install/ with this ini, not started. */
 	static JavuServerInstance newServer(String ini) throws Exception
 	{
-		File base = tmp.newFolder();
-		Path from = Paths.get("install");
-		try (Stream<Path> s = Files.walk(from)) {
-			for (Iterator<Path> i = s.iterator(); i.hasNext();) {
-				Path p = i.next();
-				Path to = base.toPath().resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) to.toFile().mkdirs();
-				else Files.copy(p, to);
-			}
-		}
+		File base = TestServer.copyInstall();
 		jjtpPort = TestServer.freePort();
 		FileOutputStream os = new FileOutputStream(new File(base, "javuserver.ini"));
 		os.write(("http.port= " + TestServer.freePort() + "\nhttp.host= 127.0.0.1\njjtp.port= " + jjtpPort + "\nui.startGui= 0\nui.runWizard= 0\n"

@@ -15,13 +15,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -45,16 +40,7 @@ public class WebAdminWizardTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		base = Files.createTempDirectory("wiztest").toFile();
-		Path from = Paths.get("install");
-		try (Stream<Path> s = Files.walk(from)) {
-			for (Iterator<Path> i = s.iterator(); i.hasNext();) {
-				Path p = i.next();
-				Path to = base.toPath().resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) to.toFile().mkdirs();
-				else Files.copy(p, to);
-			}
-		}
+		base = TestServer.copyInstall();
 		port = TestServer.freePort();
 		FileOutputStream os = new FileOutputStream(new File(base, "javuserver.ini"));
 		os.write(("http.port= " + port + "\nhttp.host= 127.0.0.1\nui.startGui= 0\nserver.language= en\n").getBytes("ISO-8859-1"));
