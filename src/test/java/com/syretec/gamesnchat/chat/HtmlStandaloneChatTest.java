@@ -7,6 +7,7 @@ import com.syretec.gamesnchat.GamesChatConnection;
 import com.syretec.javux.util.code.Md5;
 import com.syretec.javux.util.lang.Lang;
 import com.syretec.jj.StringCodec;
+import com.syretec.server.TestServer;
 import com.syretec.server.config.ServerConfigKeys;
 import com.syretec.server.instance.JavuServerInstance;
 
@@ -19,20 +20,15 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Iterator;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -50,31 +46,14 @@ public class HtmlStandaloneChatTest
 	static int httpPort, jjtpPort;
 	static String cookie;
 
-	static int freePort() throws Exception
-	{
-		ServerSocket ss = new ServerSocket(0);
-		int port = ss.getLocalPort();
-		ss.close();
-		return port;
-	}
-
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		base = Files.createTempDirectory("gnctest").toFile();
-		Path from = Paths.get("install");
-		try (Stream<Path> s = Files.walk(from)) {
-			for (Iterator<Path> i = s.iterator(); i.hasNext();) {
-				Path p = i.next();
-				Path to = base.toPath().resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) to.toFile().mkdirs();
-				else Files.copy(p, to);
-			}
-		}
-		httpPort = freePort();
-		jjtpPort = freePort();
+		base = TestServer.copyInstall();
+		httpPort = TestServer.freePort();
+		jjtpPort = TestServer.freePort();
 		FileOutputStream os = new FileOutputStream(new File(base, "javuserver.ini"));
-		os.write(("http.port= " + httpPort + "\njjtp.port= " + jjtpPort + "\nui.startGui= 0\nui.runWizard= 0\nserver.language= en\n"
+		os.write(("http.port= " + httpPort + "\nhttp.host= 127.0.0.1\njjtp.port= " + jjtpPort + "\nui.startGui= 0\nui.runWizard= 0\nserver.language= en\n"
 			+ "admin.key= " + Md5.transform("secret") + "\njwd.id= games.test\n"
 			+ "integration.type= html-standalone\nintegration.html.file= index.html\n"
 			+ "room.room3.id= room3\nroom.room3.type= chess\nroom.room3.skin= olive\n"
