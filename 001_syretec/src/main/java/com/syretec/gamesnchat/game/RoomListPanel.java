@@ -147,6 +147,9 @@ public class RoomListPanel extends WingList {
 				insertSorted((GameState2)temp.elementAt(i), true);
 			}
 			refreshRooms();
+		} else {
+			// the room keeps its place; its row shows the changed state
+			repaint();
 		}
 	}
 	
