@@ -67,12 +67,14 @@ public abstract class GameOptionsPanel extends WingPanel implements ItemListener
         constraints.weightx = 1.0;
         constraints.weighty = 1.0;
         constraints.gridwidth = 2;
+        constraints.fill = GridBagConstraints.BOTH;
         optionsPanel = new WingPanel(new GridBagLayout());
         // The two button rows left gridy at 2, so the scroll pane sits below them. Its weights
         // give it all remaining space.
         add(new WingScrollPane(optionsPanel, false), constraints);
 
         // Options
+        constraints.fill = GridBagConstraints.HORIZONTAL;
         constraints.gridy = 0;
         constraints.weightx = 0.0;
         constraints.weighty = 0.0;
