@@ -498,8 +498,10 @@ public class LudoEngine extends TableGame {
     if (getCellType(destination.x, destination.y) == CELL_HOME) {
       destination.setLocation(baseCells[lastMove - 1]);
     } else {
-      if (!walkPath(destination, diceValue, lastMove))
+      Point walked = new Point(destination);
+      if (!walkPath(walked, diceValue, lastMove))
         throw new SeqMismatchException();
+      destination.setLocation(walked);
   
       int type = getCellType(destination.x, destination.y);
       if (type == CELL_BONUS_A || type == CELL_BONUS_B) {

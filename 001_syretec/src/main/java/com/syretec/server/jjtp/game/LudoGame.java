@@ -35,6 +35,16 @@ public class LudoGame extends GameSession
 		return state;
 		}
 
+	protected void handleStart(Packet pk, MirrorMember client) throws
+		SeqMismatchException
+	{
+		super.handleStart(pk, client);
+
+		// The start that begins play rolls the first die; the players learn it as after a move.
+		if (state.isFinished())
+			sendMoveType(0);
+		}
+
 	protected void replyMove(Packet pk, MirrorMember client) throws
 		SeqMismatchException
 	{

@@ -166,7 +166,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
 
         moveLog.setLength(0);
         clearDirty();
-        computeScores();
+        computeNumbers();
 
         // Recounted from scratch: minesLeft is the number of cells with value 9.
         minesLeft = 0;
