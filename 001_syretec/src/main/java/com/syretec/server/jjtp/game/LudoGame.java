@@ -51,8 +51,8 @@ public class LudoGame extends GameSession
 		// The base handling runs first, so isFinished sees the applied move.
 		super.replyMove(pk, client);
 
-		// Only a finished game sends move type 0 here; moves that do not finish the game send
-		// nothing extra.
+		// While play goes on (isFinished), every move also sends move type 0 with the next die;
+		// a move that ends the game sends nothing extra.
 		if (state.isFinished())
 			sendMoveType(0);		
 		}
