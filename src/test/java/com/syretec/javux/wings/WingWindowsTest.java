@@ -93,7 +93,7 @@ public class WingWindowsTest
 		t.start();
 		for (int i=0; i<50 && !mb.isShowing(); i++) Thread.sleep(100);
 		WingButton no=null;
-		Component[] row=((WingPanel)mb.getRootPane().getContentPane()).getComponents();
+		Component[] row=((WingPanel)mb.getRootPane().getComponent(0)).getComponents();
 		Component[] bs=((WingPanel)row[row.length-1]).getComponents();
 		for (int i=0; i<bs.length; i++)
 			if ("No".equals(((WingButton)bs[i]).getLabel())) no=(WingButton)bs[i];

@@ -83,6 +83,6 @@ public class JavuDesktop
 
 	public void removeTrayIcon(Object icon)
 	{
-		if (SystemTray.isSupported()) SystemTray.getSystemTray().remove((TrayIcon)icon);
+		SystemTray.getSystemTray().remove((TrayIcon)icon);
 	}
 }

@@ -9,7 +9,6 @@ public class StringFuns
 	 */
 	public static String replaceAll(String s, String find, String repl)
 	{
-		if (find.length() == 0) return s;
 		if (repl == null) repl = "";
 		int p = s.indexOf(find);
 		if (p == -1) return s;

@@ -12,10 +12,7 @@ public class Style
 {
 	public static final int NORMAL=0x01;
 	public static final int DISABLED=0x02;
-	public static final int OVER=0x04;
-	public static final int PRESSED=0x08;
 	public static final int FOCUS=0x10;
-	public static final int CHECKED=0x20;
 	public static final int SELECTED=0x40;
 
 	public WingFont font;

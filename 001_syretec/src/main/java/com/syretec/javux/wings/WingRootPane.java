@@ -52,11 +52,6 @@ public class WingRootPane extends WingPanel
 		if (isDisplayable()) revalidateAndRepaint();
 	}
 
-	public Component getContentPane()
-	{
-		return content;
-	}
-
 	/**
 	 * Registers every button with a shortcut key in subtree c.
 	 */

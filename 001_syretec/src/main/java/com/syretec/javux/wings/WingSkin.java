@@ -22,7 +22,7 @@ import com.syretec.javux.proptree.PropTreeDocReader;
  * <pre>
  * image.&lt;id&gt;=&lt;file relative to the .ini&gt;
  * color.&lt;group&gt;.&lt;name&gt;=#rrggbb (or #aarrggbb)
- * style.&lt;styleId&gt;.font=Dialog-BOLD-12 (.underline/.antialias=1|0), .foreground, .background,
+ * style.&lt;styleId&gt;.font=Dialog-BOLD-12, .foreground, .background,
  *     .border, .focus=#rrggbb, .margin=top,left,bottom,right, .gap=n
  * </pre>
  * Skins loaded later override what earlier ones declared. Ids are dot-joined, most specific
@@ -130,7 +130,6 @@ public class WingSkin
 	static Color parseColor(String s)
 	{
 		if (s.startsWith("#")) s=s.substring(1);
-		else if (s.startsWith("0x")) s=s.substring(2);
 		try {
 			long v=Long.parseLong(s, 16);
 			if (s.length()<=6) v|=0xff000000L;
@@ -246,12 +245,7 @@ public class WingSkin
 	private static void applyStyle(Style st, String id)
 	{
 		String s=(String)styleProps.get(id+".font");
-		String u=(String)styleProps.get(id+".underline");
-		String a=(String)styleProps.get(id+".antialias");
-		if (s!=null || u!=null || a!=null) {
-			Font f=s!=null ? Font.decode(s) : st.font.getFont();
-			st.font=new WingFont(f, u!=null ? "1".equals(u) : st.font.isUnderline(), a!=null ? "1".equals(a) : st.font.isAntialias());
-		}
+		if (s!=null) st.font=new WingFont(Font.decode(s), st.font.isUnderline(), st.font.isAntialias());
 		for (int i=0; i<STYLE_COLORS.length; i++) {
 			s=(String)styleProps.get(id+"."+STYLE_COLORS[i]);
 			Color c=s!=null ? parseColor(s) : null;
@@ -268,7 +262,6 @@ public class WingSkin
 			int n=0;
 			try {
 				while (t.hasMoreTokens() && n<4) m[n++]=Integer.parseInt(t.nextToken());
-				if (n==1) m[1]=m[2]=m[3]=m[0];
 				st.margin=new Insets(m[0], m[1], m[2], m[3]);
 			}
 			catch (NumberFormatException e) {

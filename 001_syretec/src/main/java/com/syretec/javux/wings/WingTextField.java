@@ -163,11 +163,6 @@ public class WingTextField extends WingComponent implements DocumentListener
 		textListener=AWTEventMulticaster.add(textListener, l);
 	}
 
-	public synchronized void removeTextListener(TextListener l)
-	{
-		textListener=AWTEventMulticaster.remove(textListener, l);
-	}
-
 	protected void fireTextChanged()
 	{
 		TextListener l=textListener;

@@ -3,9 +3,7 @@ package com.syretec.javux.wings.extra;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.Image;
 import java.awt.Insets;
-import java.awt.Rectangle;
 
 import com.syretec.javux.wings.Style;
 import com.syretec.javux.wings.WingComponent;
@@ -28,7 +26,6 @@ public class ColorItemBox implements ItemRenderer
 		Insets margin, int alignment, int textPosition, Object context)
 	{
 		WingToolkit.drawBackground(g, x, y, w, h, style, owner);
-		if (margin==null) margin=new Insets(2, 2, 2, 2);
 		g.setColor(color);
 		g.fillRect(x+margin.left, y+margin.top, w-margin.left-margin.right, h-margin.top-margin.bottom);
 	}
@@ -36,13 +33,7 @@ public class ColorItemBox implements ItemRenderer
 	public Dimension getItemSize(Object item, WingComponent owner, Style style, Object context)
 	{
 		int fh=style.getFont(owner.getWingFont()).getHeight();
-		Insets m=style.margin!=null ? style.margin : new Insets(2, 2, 2, 2);
+		Insets m=style.margin;
 		return new Dimension(2*fh+m.left+m.right, fh+m.top+m.bottom);
-	}
-
-	public boolean imageUpdate(Image img, int infoflags, int x, int y, int w, int h, Object item,
-		WingComponent owner, Style style, Rectangle bounds)
-	{
-		return false;
 	}
 }

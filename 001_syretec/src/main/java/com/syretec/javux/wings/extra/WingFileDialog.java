@@ -38,8 +38,7 @@ public class WingFileDialog
 	{
 		JFileChooser fc=new JFileChooser();
 		fc.setDialogTitle(title);
-		fc.setFileSelectionMode((flags&3)==2 ? JFileChooser.DIRECTORIES_ONLY :
-			(flags&3)==3 ? JFileChooser.FILES_AND_DIRECTORIES : JFileChooser.FILES_ONLY);
+		fc.setFileSelectionMode((flags&2)!=0 ? JFileChooser.DIRECTORIES_ONLY : JFileChooser.FILES_ONLY);
 		for (int i=0; filters!=null && i<filters.length; i++)
 		{
 			final String desc=(String)filters[i][0];

@@ -2,10 +2,7 @@ package com.syretec.javux.wings.item;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.Image;
 import java.awt.Insets;
-import java.awt.Rectangle;
-import java.awt.image.ImageObserver;
 
 import com.syretec.javux.wings.Style;
 import com.syretec.javux.wings.WingComponent;
@@ -49,13 +46,5 @@ public class DefaultItemRenderer implements ItemRenderer
 		else if (item instanceof WingImage) icon=(WingImage)item;
 		else if (item!=null) text=item.toString();
 		return WingToolkit.calcLabelSize(icon, text, style.getFont(owner.getWingFont()), style.margin, style.gap, owner);
-	}
-
-	public boolean imageUpdate(Image img, int infoflags, int x, int y, int w, int h, Object item,
-		WingComponent owner, Style style, Rectangle bounds)
-	{
-		if ((infoflags & (ImageObserver.FRAMEBITS|ImageObserver.ALLBITS))!=0 && bounds!=null)
-			owner.repaint(bounds.x, bounds.y, bounds.width, bounds.height);
-		return (infoflags & (ImageObserver.ALLBITS|ImageObserver.ABORT))==0;
 	}
 }

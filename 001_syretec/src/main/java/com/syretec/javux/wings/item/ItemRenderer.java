@@ -2,9 +2,7 @@ package com.syretec.javux.wings.item;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.Image;
 import java.awt.Insets;
-import java.awt.Rectangle;
 
 import com.syretec.javux.wings.Style;
 import com.syretec.javux.wings.WingComponent;
@@ -20,11 +18,4 @@ public interface ItemRenderer
 		Insets margin, int alignment, int textPosition, Object context);
 
 	public Dimension getItemSize(Object item, WingComponent owner, Style style, Object context);
-
-	/**
-	 * An image of the item changed (animation); bounds is where the item is drawn.
-	 * Returns false when no further updates are wanted.
-	 */
-	public boolean imageUpdate(Image img, int infoflags, int x, int y, int w, int h, Object item,
-		WingComponent owner, Style style, Rectangle bounds);
 }
