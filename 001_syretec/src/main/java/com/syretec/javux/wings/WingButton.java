@@ -5,7 +5,6 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.event.ActionEvent;
-import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 
@@ -73,12 +72,6 @@ public class WingButton extends WingComponent
 		setFocusable(focusable);
 	}
 
-	public void setEnabled(boolean b)
-	{
-		super.setEnabled(b);
-		repaint();
-	}
-
 	/**
 	 * Fires the button's ActionEvent, as a click does.
 	 */
@@ -115,12 +108,6 @@ public class WingButton extends WingComponent
 		super.processKeyEvent(e);
 	}
 
-	protected void processFocusEvent(FocusEvent e)
-	{
-		repaint();
-		super.processFocusEvent(e);
-	}
-
 	public Dimension getPreferredSize()
 	{
 		if (isPreferredSizeSet()) return super.getPreferredSize();
@@ -137,15 +124,7 @@ public class WingButton extends WingComponent
 
 	protected void wingPaintBackground(Graphics g)
 	{
-		Style st=getStyle();
-		if (pressed && st.background!=null) {
-			Style s=new Style();
-			s.copyFrom(st);
-			s.background=st.background.darker();
-			st=s;
-		}
-		Dimension d=getSize();
-		WingToolkit.drawBackground(g, 0, 0, d.width, d.height, st, this);
+		paintBackground(g, pressed);
 	}
 
 	public void wingPaint(Graphics g)

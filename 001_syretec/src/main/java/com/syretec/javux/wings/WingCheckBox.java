@@ -4,7 +4,6 @@ import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.event.FocusEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -75,12 +74,6 @@ public class WingCheckBox extends WingComponent
 		return selected ? new Object[]{label} : null;
 	}
 
-	public void setEnabled(boolean b)
-	{
-		super.setEnabled(b);
-		repaint();
-	}
-
 	/**
 	 * The user's toggle: a radio button only turns on.
 	 */
@@ -109,12 +102,6 @@ public class WingCheckBox extends WingComponent
 		super.processKeyEvent(e);
 	}
 
-	protected void processFocusEvent(FocusEvent e)
-	{
-		repaint();
-		super.processFocusEvent(e);
-	}
-
 	public Dimension getPreferredSize()
 	{
 		if (isPreferredSizeSet()) return super.getPreferredSize();
@@ -132,15 +119,7 @@ public class WingCheckBox extends WingComponent
 
 	protected void wingPaintBackground(Graphics g)
 	{
-		Style st=getStyle();
-		if (kind==4 && selected && st.background!=null) {
-			Style s=new Style();
-			s.copyFrom(st);
-			s.background=st.background.darker();
-			st=s;
-		}
-		Dimension d=getSize();
-		WingToolkit.drawBackground(g, 0, 0, d.width, d.height, st, this);
+		paintBackground(g, kind==4 && selected);
 	}
 
 	public void wingPaint(Graphics g)

@@ -13,9 +13,12 @@ import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.FocusEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.MouseEvent;
+
+import javax.swing.JComponent;
 
 import com.syretec.javux.wings.item.LabelItem;
 
@@ -109,6 +112,23 @@ public class WingComponent extends Container implements ItemSelectable
 		loadSkin();
 	}
 
+	public void setEnabled(boolean b)
+	{
+		super.setEnabled(b);
+		repaint();
+	}
+
+	/**
+	 * Measures the content again and lays the component out again (through its scroll pane).
+	 */
+	protected void itemsChanged()
+	{
+		invalidate();
+		Container p=getParent();
+		if (p instanceof JComponent) ((JComponent)p).revalidate();
+		repaint();
+	}
+
 	public void revalidateAndRepaint()
 	{
 		invalidate();
@@ -137,11 +157,6 @@ public class WingComponent extends Container implements ItemSelectable
 	public synchronized void addActionListener(ActionListener l)
 	{
 		actionListener=AWTEventMulticaster.add(actionListener, l);
-	}
-
-	public synchronized void removeActionListener(ActionListener l)
-	{
-		actionListener=AWTEventMulticaster.remove(actionListener, l);
 	}
 
 	public synchronized void addItemListener(ItemListener l)
@@ -188,6 +203,12 @@ public class WingComponent extends Container implements ItemSelectable
 	{
 	}
 
+	protected void processFocusEvent(FocusEvent e)
+	{
+		repaint();
+		super.processFocusEvent(e);
+	}
+
 	protected void processMouseEvent(MouseEvent e)
 	{
 		wingProcessMouseEvent(e);
@@ -221,8 +242,23 @@ public class WingComponent extends Container implements ItemSelectable
 
 	protected void wingPaintBackground(Graphics g)
 	{
+		paintBackground(g, false);
+	}
+
+	/**
+	 * The style's background, darker when down (a pressed button, a checked tool button).
+	 */
+	void paintBackground(Graphics g, boolean down)
+	{
+		Style st=getStyle();
+		if (down && st.background!=null) {
+			Style s=new Style();
+			s.copyFrom(st);
+			s.background=st.background.darker();
+			st=s;
+		}
 		Dimension d=getSize();
-		WingToolkit.drawBackground(g, 0, 0, d.width, d.height, getStyle(), this);
+		WingToolkit.drawBackground(g, 0, 0, d.width, d.height, st, this);
 	}
 
 	/**

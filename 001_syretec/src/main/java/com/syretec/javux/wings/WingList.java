@@ -9,7 +9,6 @@ import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
 import java.util.Vector;
 
-import javax.swing.JComponent;
 import javax.swing.JViewport;
 import javax.swing.Scrollable;
 import javax.swing.SwingConstants;
@@ -127,10 +126,7 @@ public class WingList extends WingComponent implements Scrollable
 	protected void itemsChanged()
 	{
 		prefItemSize=null;
-		invalidate();
-		Container p=getParent();
-		if (p instanceof JComponent) ((JComponent)p).revalidate();
-		repaint();
+		super.itemsChanged();
 	}
 
 	// ---- selection

@@ -5,7 +5,6 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.event.ActionEvent;
-import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Enumeration;
@@ -43,7 +42,6 @@ public class WingSpinner extends WingComponent
 
 	public void addRange(int min, int max, int step)
 	{
-		if (step<1) step=1;
 		for (int i=0; i<ranges.size(); i++) {
 			int[] r=(int[])ranges.elementAt(i);
 			if (r[0]==min && r[1]==max && r[2]==step) return;
@@ -130,12 +128,6 @@ public class WingSpinner extends WingComponent
 		return s!=null ? s : String.valueOf(v);
 	}
 
-	public void setEnabled(boolean b)
-	{
-		super.setEnabled(b);
-		repaint();
-	}
-
 	protected void wingProcessMouseEvent(MouseEvent e)
 	{
 		if (e.getID()!=MouseEvent.MOUSE_PRESSED || !isEnabled()) return;
@@ -150,12 +142,6 @@ public class WingSpinner extends WingComponent
 			else if (e.getKeyCode()==KeyEvent.VK_DOWN) userStep(-1);
 		}
 		super.processKeyEvent(e);
-	}
-
-	protected void processFocusEvent(FocusEvent e)
-	{
-		repaint();
-		super.processFocusEvent(e);
 	}
 
 	public Dimension getPreferredSize()

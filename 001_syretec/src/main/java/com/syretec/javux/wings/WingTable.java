@@ -1,6 +1,5 @@
 package com.syretec.javux.wings;
 
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Point;
@@ -10,8 +9,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Hashtable;
 import java.util.Vector;
-
-import javax.swing.JComponent;
 
 import com.syretec.javux.wings.item.DefaultItemEditor;
 import com.syretec.javux.wings.item.DefaultItemRenderer;
@@ -64,7 +61,7 @@ public class WingTable extends WingComponent implements ItemOwner
 	{
 		titles.addElement(title);
 		widths.addElement(new Integer(0));
-		changed();
+		itemsChanged();
 	}
 
 	public void setColumnCount(int n)
@@ -72,12 +69,7 @@ public class WingTable extends WingComponent implements ItemOwner
 		titles.setSize(n);
 		while (widths.size()<n) widths.addElement(new Integer(0));
 		widths.setSize(n);
-		changed();
-	}
-
-	public int getColumnCount()
-	{
-		return titles.size();
+		itemsChanged();
 	}
 
 	public void setColumnTitle(String title, int col)
@@ -92,13 +84,13 @@ public class WingTable extends WingComponent implements ItemOwner
 	public void setColumnWidth(int width, int col)
 	{
 		widths.setElementAt(new Integer(width), col);
-		changed();
+		itemsChanged();
 	}
 
 	public void addRow(Object row)
 	{
 		model.addRow(row);
-		changed();
+		itemsChanged();
 	}
 
 	public void removeAllRows()
@@ -106,7 +98,7 @@ public class WingTable extends WingComponent implements ItemOwner
 		stopEditing(false);
 		model.removeAllRows();
 		selectedRow=-1;
-		changed();
+		itemsChanged();
 	}
 
 	public int getRowCount()
@@ -136,20 +128,12 @@ public class WingTable extends WingComponent implements ItemOwner
 	public void setRowHeight(int h)
 	{
 		rowHeight=h;
-		changed();
+		itemsChanged();
 	}
 
 	public void setSelectionMode(int mode)
 	{
 		selectionMode=mode;
-	}
-
-	protected void changed()
-	{
-		invalidate();
-		Container p=getParent();
-		if (p instanceof JComponent) ((JComponent)p).revalidate();
-		repaint();
 	}
 
 	// ---- selection
@@ -208,7 +192,6 @@ public class WingTable extends WingComponent implements ItemOwner
 	{
 		int[] x=getColumnEdges();
 		int rh=getRowHeight();
-		if (col<0 || col>=x.length-1) return new Rectangle(0, getHeaderHeight()+row*rh, 0, rh);
 		return new Rectangle(x[col], getHeaderHeight()+row*rh, x[col+1]-x[col], rh);
 	}
 

@@ -1,13 +1,10 @@
 package com.syretec.javux.wings;
 
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
 import java.util.Vector;
-
-import javax.swing.JComponent;
 
 import com.syretec.javux.wings.item.DefaultItemRenderer;
 import com.syretec.javux.wings.item.ItemRenderer;
@@ -37,13 +34,13 @@ public class WingTree extends WingComponent
 	{
 		this.root=root;
 		selected=null;
-		changed();
+		itemsChanged();
 	}
 
 	public void setRootVisible(boolean b)
 	{
 		rootVisible=b;
-		changed();
+		itemsChanged();
 	}
 
 	/**
@@ -55,14 +52,14 @@ public class WingTree extends WingComponent
 		if (parent==null) parent=root;
 		if (node.getParent()!=null) node.getParent().remove(node);
 		parent.insert(node, -1);
-		changed();
+		itemsChanged();
 	}
 
 	public void removeNode(TreeNode node)
 	{
 		if (node.getParent()!=null) node.getParent().remove(node);
 		if (selected!=null && (selected==node || selected.isChildOf(node))) selected=null;
-		changed();
+		itemsChanged();
 	}
 
 	public TreeNode getSelected()
@@ -77,20 +74,12 @@ public class WingTree extends WingComponent
 	{
 		selected=node;
 		for (TreeNode p=node!=null ? node.getParent() : null; p!=null; p=p.getParent()) p.setExpanded(true);
-		changed();
+		itemsChanged();
 	}
 
 	public Object[] getSelectedObjects()
 	{
 		return selected!=null ? new Object[] {selected} : null;
-	}
-
-	protected void changed()
-	{
-		invalidate();
-		Container p=getParent();
-		if (p instanceof JComponent) ((JComponent)p).revalidate();
-		repaint();
 	}
 
 	// ---- rows
@@ -193,7 +182,7 @@ public class WingTree extends WingComponent
 		int x=indent(n)+1;
 		if (!n.isLeaf() && (e.getClickCount()==2 || e.getX()>=x && e.getX()<x+INDENT)) {
 			n.setExpanded(!n.isExpanded());
-			changed();
+			itemsChanged();
 		}
 		else if (e.getX()>=x+INDENT && n!=selected) {
 			selected=n;
