@@ -51,7 +51,6 @@ public class WingSkin
 	 */
 	public static synchronized boolean loadSkin(String path, boolean url, Class cls)
 	{
-		if (path.endsWith("/") || path.endsWith(File.separator)) path=path.substring(0, path.length()-1);
 		URL base;
 		try {
 			if (cls!=null) base=cls.getResource(path+"/skin.ini");
