@@ -10,11 +10,11 @@ import java.applet.Applet;
 public class StaticApplet extends Applet {
 	private static String storedSid;
 
-	public static synchronized String getStoredSid() {
+	public static String getStoredSid() {
 		return storedSid;
 	}
 
-	public static synchronized void setStoredSid(String sid) {
+	public static void setStoredSid(String sid) {
 		storedSid = sid;
 	}
 }
