@@ -4,11 +4,7 @@ import com.syretec.gamesnchat.game.GameClient;
 import com.syretec.gamesnchat.game.GameSessionBase;
 import com.syretec.gamesnchat.game.RatedTable;
 import com.syretec.gamesnchat.game.TableGame;
-import com.syretec.server.TestServer;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -16,11 +12,8 @@ import org.junit.Test;
  * out a one-masted ship, then they shoot in turn; a shot out of turn is refused, and the sunk
  * fleet ends the game for both with the winner's score stored.
  */
-public class BattleshipsPlayTest
+public class BattleshipsPlayTest extends RatedTable.Tests
 {
-	static TestServer server;
-	RatedTable table;
-
 	/** The cells shot on both seats' boards, with what was found there. */
 	static final RatedTable.Board BOARD = new RatedTable.Board() { public String of(TableGame g) {
 		BattleshipsGame2 b = (BattleshipsGame2) g;
@@ -31,24 +24,6 @@ public class BattleshipsPlayTest
 					s.append(b.isCellShot(x, y, seat) ? "" + b.getCellType(x, y, seat) : ".").append(' ');
 		return s.toString();
 	} };
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		server = RatedTable.start("battleships");
-	}
-
-	@AfterClass
-	public static void stop()
-	{
-		server.stop();
-	}
-
-	@After
-	public void close()
-	{
-		if (table != null) table.close();
-	}
 
 	/** Lays a one-masted ship at x, y (dropped from the tray) and presses Done. */
 	static void layOut(final GameClient c, final int x, final int y) throws Exception

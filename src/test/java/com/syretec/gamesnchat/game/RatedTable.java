@@ -4,14 +4,45 @@ import static org.junit.Assert.*;
 
 import com.syretec.server.TestServer;
 
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 /**
  * Two members at a rated table of a running server (TestServer with the directory stand-in),
- * through their applet sides (GameClient), as TablePlayTest seats them: both enter the room, ann
- * opens a table, sets the options and accepts, bob takes seat 2 from the lobby, both start. Shared
- * by the game tests of soccer, battleships, minesweeper and ludo.
+ * through their applet sides (GameClient): both enter the room, ann opens a table, sets the
+ * options and accepts, bob takes seat 2 from the lobby, both start. Shared by the play tests of
+ * the eight games.
  */
 public class RatedTable
 {
+	/** A play test class: its server, with a room of each type, runs for the class; a test's table is closed after it. */
+	public abstract static class Tests
+	{
+		protected static TestServer server;
+		protected RatedTable table;
+
+		@BeforeClass
+		public static void startServer() throws Exception
+		{
+			server = TestServer.start(TestServer.TYPES, null, true);
+			server.share(ANN);
+			server.share(BOB);
+		}
+
+		@AfterClass
+		public static void stopServer()
+		{
+			server.stop();
+		}
+
+		@After
+		public void closeTable()
+		{
+			if (table != null) table.close();
+		}
+	}
+
 	public static final String ANN = "ann@other.example", BOB = "bob@other.example";
 
 	/** A move made through the table controller, as the board's mouse handler makes it. */
@@ -23,15 +54,6 @@ public class RatedTable
 	public final String roomId;
 	public final GameClient ann, bob;
 	private final Board board;
-
-	/** A server with one room of this type where ann and bob are members. */
-	public static TestServer start(String type) throws Exception
-	{
-		TestServer server = TestServer.start(new String[] { type }, null, true);
-		server.share(ANN);
-		server.share(BOB);
-		return server;
-	}
 
 	/** Up to both pressing Start; options (or null) is what ann does in her options panel. */
 	public RatedTable(TestServer server, AbstractGameModule species, final Move options, Board board) throws Exception

@@ -6,13 +6,9 @@ import com.syretec.gamesnchat.game.GameClient;
 import com.syretec.gamesnchat.game.GameSessionBase;
 import com.syretec.gamesnchat.game.RatedTable;
 import com.syretec.gamesnchat.game.TableGame;
-import com.syretec.server.TestServer;
 
 import java.awt.Point;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -22,11 +18,8 @@ import org.junit.Test;
  * both with the winner's score stored. A move with no way left on the track is refused and leaves
  * the piece where it was; until then a player passes rather than finish.
  */
-public class LudoPlayTest
+public class LudoPlayTest extends RatedTable.Tests
 {
-	static TestServer server;
-	RatedTable table;
-
 	/** The die and every seat's pieces. */
 	static final RatedTable.Board BOARD = new RatedTable.Board() { public String of(TableGame g) {
 		LudoEngine e = (LudoEngine) g;
@@ -36,24 +29,6 @@ public class LudoPlayTest
 				s.append(' ').append(e.pieceLocations[i][k].x).append(',').append(e.pieceLocations[i][k].y);
 		return s.toString();
 	} };
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		server = RatedTable.start("ludo");
-	}
-
-	@AfterClass
-	public static void stop()
-	{
-		server.stop();
-	}
-
-	@After
-	public void close()
-	{
-		if (table != null) table.close();
-	}
 
 	/** Steps from the seat's piece (on the track) to its home path, following the track. */
 	static int toGoal(LudoEngine e, int seat)

@@ -4,11 +4,7 @@ import com.syretec.gamesnchat.game.GameClient;
 import com.syretec.gamesnchat.game.GameSessionBase;
 import com.syretec.gamesnchat.game.RatedTable;
 import com.syretec.gamesnchat.game.TableGame;
-import com.syretec.server.TestServer;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -17,35 +13,14 @@ import org.junit.Test;
  * turn, the server counting the laid mines around each cell; a cell revealed twice is refused,
  * and the mine a player reveals ("mine loses") ends the game for both with the other's score stored.
  */
-public class MinesweeperPlayTest
+public class MinesweeperPlayTest extends RatedTable.Tests
 {
-	static TestServer server;
-	RatedTable table;
-
 	static final int SHOWN = MinesweeperBoardGame.REVEALED_BIT | MinesweeperBoardGame.MASK_MARK_ALL;
 
 	/** The revealed and marked cells with their counts and owners. */
 	static final RatedTable.Board BOARD = new RatedTable.Board() { public String of(TableGame g) {
 		return ((MinesweeperBoardGame) g).encodeBoard(SHOWN, false, true);
 	} };
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		server = RatedTable.start("minesweeper");
-	}
-
-	@AfterClass
-	public static void stop()
-	{
-		server.stop();
-	}
-
-	@After
-	public void close()
-	{
-		if (table != null) table.close();
-	}
 
 	/** Lays a mine at x, y, then Done on the laying prompt and Done on the shuffle prompt. */
 	static void lay(final GameClient c, final int x, final int y) throws Exception
