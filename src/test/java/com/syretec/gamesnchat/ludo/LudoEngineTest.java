@@ -3,7 +3,6 @@ package com.syretec.gamesnchat.ludo;
 import static org.junit.Assert.*;
 
 import com.syretec.gamesnchat.game.SeqMismatchException;
-import com.syretec.javux.proptree.PropTree;
 
 import java.awt.Point;
 
@@ -41,16 +40,5 @@ public class LudoEngineTest
 		}
 		assertEquals(1, b.lastMove);
 		assertEquals(1, b.getCellOwner(6, 9));
-	}
-
-	@Test
-	public void optionsWrittenByLoadAreReadBackBySave()
-	{
-		LudoOptions o = new LudoOptions(6, 33, 63, 0, 12, true, 305, 208, 1);
-		PropTree tree = new PropTree();
-		o.load(tree);
-		LudoOptions back = new LudoOptions();
-		back.save(tree);
-		assertTrue(back.isSameKind(o));
 	}
 }

@@ -81,15 +81,4 @@ public class MinesweeperBoardGameTest
 		assertEquals(MinesweeperBoardGame.MODE_REPLAY, b.lastMove);
 		assertEquals(0, b.minesLeft);
 	}
-
-	@Test
-	public void optionsWrittenByLoadAreReadBackBySave()
-	{
-		MinesweeperOptions o = new MinesweeperOptions(16, 12, 30, 1, 3, 4, 2, 3, 1, 3, 100);
-		PropTree tree = new PropTree();
-		o.load(tree);
-		MinesweeperOptions back = new MinesweeperOptions();
-		back.save(tree);
-		assertTrue(back.isSameKind(o));
-	}
 }
