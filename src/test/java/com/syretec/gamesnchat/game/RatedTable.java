@@ -16,7 +16,10 @@ import org.junit.BeforeClass;
  */
 public class RatedTable
 {
-	/** A play test class: its server, with a room of each type, runs for the class; a test's table is closed after it. */
+	/**
+	 * A play test class: its server, with a room of each type, runs for the class; a test's
+	 * table is closed after it.
+	 */
 	public abstract static class Tests
 	{
 		protected static TestServer server;
@@ -72,6 +75,8 @@ public class RatedTable
 			ann.edt(new GameClient.Step() { public void run() throws Exception { options.make(ann.table); } });
 		ann.accept(480, 1);
 		bob.join(ann.table.context.gameId, 2);
+		// ann's Start carries the table's sequence number, which bob's seat advanced
+		ann.waitFor("bob seated", new GameClient.Check() { public boolean ok() { return ann.table.context.players[1].isOccupied(); } });
 		ann.start();
 		bob.start();
 		ann.waitFor("play", new GameClient.Check() { public boolean ok() {

@@ -50,6 +50,9 @@ public class LudoPlayTest extends RatedTable.Tests
 		table = new RatedTable(server, new Species_ludo(), new RatedTable.Move() { public void make(GameSessionBase t) {
 			t.restoreState(new LudoOptions(1, 63, 63, 0, 0, false, 0, 0, 0), true);
 		} }, BOARD);
+		// the first die follows the start
+		table.ann.waitFor("the first die", new GameClient.Check() { public boolean ok() {
+			return ((LudoEngine) table.ann.table.context).diceValue > 0 && table.board(table.ann).equals(table.board(table.bob)); } });
 		boolean refused = false;
 		for (int turns = 0; !table.ann.table.context.isResult(); turns++) {
 			assertTrue(turns < 300);
