@@ -117,6 +117,7 @@ public class EmoticonSet {
 										firstMatch,
 										lastMatch + 1
 									);
+						if (firstMatch == -1) break;
 						lastMatch = findLastMatch(
 										line,
 										curPos,
