@@ -2,9 +2,13 @@ package com.syretec.server.chatroom;
 
 import static org.junit.Assert.*;
 
+import com.syretec.gamesnchat.ChatHost;
+import com.syretec.gamesnchat.GamesChatConnection;
 import com.syretec.javux.util.SortMap;
 import com.syretec.javux.util.code.Md5;
+import com.syretec.javux.util.lang.Lang;
 import com.syretec.jj.Packet;
+import com.syretec.jj.StringCodec;
 import com.syretec.jj.login.RequestSender;
 import com.syretec.jj.server.TokenCodec;
 import com.syretec.jwd.JwdStandIn;
@@ -17,6 +21,12 @@ import com.syretec.server.ui.PageAbstract;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -62,6 +72,25 @@ public class JwdDirectoryTest
 		ActionResult lop = page.apply(server.getConfig(), server.getUi().getLang(), null);
 		lop.runLop();
 		return lop.error;
+	}
+
+	/** The applet form's login at this server as name@domain with a password; returns its result. */
+	static int formLogin(String name, String domain, String password) throws Exception
+	{
+		final BlockingQueue results = new LinkedBlockingQueue();
+		ChatHost host = (ChatHost) Proxy.newProxyInstance(JwdDirectoryTest.class.getClassLoader(), new Class[] { ChatHost.class },
+			new InvocationHandler() {
+				public Object invoke(Object p, Method m, Object[] a)
+				{
+					if (m.getName().equals("onLoginResult")) results.add(a[0]);
+					return m.getName().equals("getLang") ? new Lang() : null;
+				}
+			});
+		GamesChatConnection conn = new GamesChatConnection(host, "127.0.0.1", jjtpPort, "games.test", "en");
+		conn.login(null, password, name, domain, null);
+		Object result = results.poll(10, TimeUnit.SECONDS);
+		conn.stop();
+		return ((Integer) result).intValue();
 	}
 
 	@BeforeClass
@@ -134,6 +163,12 @@ public class JwdDirectoryTest
 		Packet banner = peer.ask(new Packet("bannerReq", "banner"), "bannerUpdate");
 		assertEquals("Join us", banner.getString("text", null));
 		assertEquals("127.0.0.1/games.html", banner.getString("link", null));
+
+		// a user of another server, reported with the account key his own server signs him with, logs in here by password
+		assertTrue(jwd.updateUser(TokenCodec.prefix16(jwd.sessionKey), "a", StringCodec.md5OfConcat(Md5.transform("pw2"), "other.example"),
+			null, "dave@other.example", null));
+		assertEquals(5001, formLogin("dave", "other.example", "wrong"));
+		assertEquals(0, formLogin("dave", "other.example", "pw2"));
 	}
 
 	@Test

@@ -34,7 +34,8 @@ import java.util.Vector;
  * svrPingPong (room counts), svrUserUpdate (a server's user, shared with the other servers),
  * svrUserAuthorize (a shared user's token), svrClose. Replies to a logged-in server carry the
  * banners of all servers that sent one. Everything is kept in memory; every request received is
- * kept in {@link #requests}. issueToken makes the token a shared user brings to a server.
+ * kept in {@link #requests}. issueToken makes the token a shared user brings to a server; a plain
+ * GET /token?user=USER@DOMAIN&server=ID answers it as text (404 when there is none).
  * <p>
  * Run: java -cp "target/javuserver/lib/*" com.syretec.jwd.JwdStandIn [port, default 8099]
  * and point the server at it with the system property jj.login.host (RequestSender.HOST_PROPERTY):
@@ -54,7 +55,7 @@ public class JwdStandIn implements HttpHandler
 	public final Vector requests = new Vector();
 
 	private final Hashtable sites = new Hashtable();  // server ID -> Site
-	private final Hashtable users = new Hashtable();  // user@domain -> {type, signature}
+	private final Hashtable users = new Hashtable();  // user@domain -> {type, account key}
 	private final HttpServer http;
 
 	public JwdStandIn(int port) throws IOException
@@ -87,7 +88,7 @@ public class JwdStandIn implements HttpHandler
 
 	/**
 	 * The w token for a shared user to log in with at a logged-in server, as ClientConnection reads
-	 * it: signed with the account signature the directory answers svrUserAuthorize with.
+	 * it: signed with the account signature the directory answers that server's svrUserAuthorize with.
 	 */
 	public synchronized String issueToken(String user, String serverId)
 	{
@@ -96,11 +97,27 @@ public class JwdStandIn implements HttpHandler
 		if (site == null || site.session == null || account == null) return null;
 		String key = TokenCodec.dropFirst16(site.session);
 		String salt = TokenCodec.dropFirst16(StringCodec.newRandomHash());
-		return "w" + salt + StringCodec.encodeWithKey(TokenCodec.digestCredentials(key, account[1]) + user, key + salt);
+		return "w" + salt + StringCodec.encodeWithKey(TokenCodec.digestCredentials(key, StringCodec.md5OfPair(account[1], serverId)) + user, key + salt);
 	}
 
 	public synchronized void handle(HttpExchange ex) throws IOException
 	{
+		if ("/token".equals(ex.getRequestURI().getPath()))
+		{
+			Hashtable q = new Hashtable();
+			String[] pairs = String.valueOf(ex.getRequestURI().getRawQuery()).split("&");
+			for (int i = 0; i < pairs.length; i++)
+			{
+				int eq = pairs[i].indexOf('=');
+				if (eq > 0) q.put(pairs[i].substring(0, eq), URLDecoder.decode(pairs[i].substring(eq + 1), "UTF-8"));
+			}
+			String token = issueToken(String.valueOf(q.get("user")), String.valueOf(q.get("server")));
+			byte[] b = String.valueOf(token).getBytes("ISO-8859-1");
+			ex.sendResponseHeaders(token == null ? 404 : 200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+			return;
+		}
 		InputStream in = ex.getRequestBody();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		for (int c; (c = in.read()) != -1; ) body.write(c);
@@ -187,7 +204,8 @@ public class JwdStandIn implements HttpHandler
 
 		// signed requests: salt, md5(salt + session key + sequence), the server ID under salt
 		String f = p.getString("keyBA", "");
-		Site site = f.length() > 64 ? (Site)sites.get(StringCodec.decodeWithKey(f.substring(64), f.substring(0, 32))) : null;
+		String id = f.length() > 64 ? StringCodec.decodeWithKey(f.substring(64), f.substring(0, 32)) : "";
+		Site site = (Site)sites.get(id);
 		if (site == null || site.session == null) return 5506;  // not logged in
 		if (!f.substring(32, 64).equals(StringCodec.md5OfConcat(f.substring(0, 32), site.session + site.sequence))) return 5505;
 		int seq = site.sequence++;
@@ -203,8 +221,7 @@ public class JwdStandIn implements HttpHandler
 			String user = StringCodec.decodeWithKey(e73.substring(32), secret + e73.substring(0, 32) + seq);
 			String payload = StringCodec.decodeWithKey(e7.substring(33), secret + e7.substring(1, 33) + seq);
 			if (!StringCodec.isEmailAddress(user)) return 5300;
-			// signed as the server signs its own users: md5(account key + domain)
-			users.put(user, new String[] { e7.substring(0, 1), StringCodec.md5OfPair(payload, user.substring(user.indexOf('@') + 1)) });
+			users.put(user, new String[] { e7.substring(0, 1), payload });
 		}
 		else if ("svrUserAuthorize".equals(p.command))
 		{
@@ -217,8 +234,9 @@ public class JwdStandIn implements HttpHandler
 				plain = StringCodec.decodeWithKey(e6.substring(33), secret + e6.substring(1, 33) + seq);
 			String[] account = plain.length() > 32 ? (String[])users.get(plain.substring(32)) : null;
 			if (account == null) return 5001;
+			// signed as the asking server signs its own users: md5(account key + server ID)
 			String salt = StringCodec.newRandomHash();
-			r.setString("keyE5", account[0] + salt + StringCodec.encodeWithKey(account[1], secret + salt + seq));
+			r.setString("keyE5", account[0] + salt + StringCodec.encodeWithKey(StringCodec.md5OfPair(account[1], id), secret + salt + seq));
 		}
 		else if ("svrClose".equals(p.command))
 		{
