@@ -135,5 +135,14 @@ public class WingWindowsTest
 		sp.setValue(8);
 		press(sp, 57, 2);
 		assertEquals(9, sp.getValue());
+
+		// typed: Backspace and digits edit the shown number, and an allowed one is the value and fires
+		char[] keys={'\b', '1', '1'};
+		int[] typedValues={9, 9, 11};
+		for (int i=0; i<keys.length; i++) {
+			sp.processKeyEvent(new KeyEvent(sp, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, keys[i]));
+			assertEquals(typedValues[i], sp.getValue());
+		}
+		assertEquals(8, got.size());
 	}
 }

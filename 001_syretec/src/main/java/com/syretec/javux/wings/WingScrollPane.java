@@ -2,6 +2,10 @@ package com.syretec.javux.wings;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
 import java.awt.Rectangle;
 
 import javax.swing.JScrollPane;
@@ -44,6 +48,22 @@ public class WingScrollPane extends WingComponent
 	{
 		scroll.setVerticalScrollBarPolicy(policy==1 ? JScrollPane.VERTICAL_SCROLLBAR_NEVER :
 			policy==2 ? JScrollPane.VERTICAL_SCROLLBAR_ALWAYS : JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
+	}
+
+	/**
+	 * With a set preferred size, the minimum is that size as far as the parent has room for it (less
+	 * the parent's and a grid cell's insets): a grid that lays out at minimum sizes gives the pane the
+	 * room that is there, not a sliver.
+	 */
+	public Dimension getMinimumSize()
+	{
+		Container p=getParent();
+		if (!isPreferredSizeSet() || p==null) return super.getMinimumSize();
+		Insets in=p.getInsets();
+		Insets c=p.getLayout() instanceof GridBagLayout ? ((GridBagLayout)p.getLayout()).getConstraints(this).insets : new Insets(0, 0, 0, 0);
+		Dimension d=getPreferredSize();
+		return new Dimension(Math.max(0, Math.min(d.width, p.getWidth()-in.left-in.right-c.left-c.right)),
+			Math.max(0, Math.min(d.height, p.getHeight()-in.top-in.bottom-c.top-c.bottom)));
 	}
 
 	/**

@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.event.ActionEvent;
+import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Enumeration;
@@ -13,8 +14,10 @@ import java.util.Vector;
 
 /**
  * An int value stepped with its arrows or the up/down keys through its ranges (min..max by step)
- * and enum values (shown by their labels). A user step fires an ActionEvent; it stops at the
- * ends of the ranges. setValue takes any value and fires nothing.
+ * and enum values (shown by their labels), or typed: digits and Backspace edit the shown number
+ * while the field has focus, and each text that is an allowed value becomes the value. A user
+ * step or typed value fires an ActionEvent; steps stop at the ends of the ranges. setValue takes
+ * any value and fires nothing.
  */
 public class WingSpinner extends WingComponent
 {
@@ -23,6 +26,7 @@ public class WingSpinner extends WingComponent
 	private Vector ranges=new Vector(); // int[]{min, max, step}
 	private Hashtable enums=new Hashtable(); // Integer -> label
 	private int value;
+	private String typed; // the text being typed, null when not typing
 
 	public WingSpinner()
 	{
@@ -70,6 +74,7 @@ public class WingSpinner extends WingComponent
 	public void setValue(int value)
 	{
 		this.value=value;
+		typed=null;
 		repaint();
 	}
 
@@ -115,11 +120,24 @@ public class WingSpinner extends WingComponent
 
 	private void userStep(int dir)
 	{
-		int n=next(value, dir);
+		typed=null;
+		userSet(next(value, dir));
+	}
+
+	private void userSet(int n)
+	{
+		repaint();
 		if (n==value) return;
 		value=n;
-		repaint();
 		wingProcessActionEvent(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, String.valueOf(n)));
+	}
+
+	/** Shows t; when it is an allowed value, that is the value. */
+	private void type(String t)
+	{
+		typed=t;
+		if (t.length()>0 && next(Integer.parseInt(t)-1, 1)==Integer.parseInt(t)) userSet(Integer.parseInt(t));
+		else repaint();
 	}
 
 	private String text(int v)
@@ -141,7 +159,19 @@ public class WingSpinner extends WingComponent
 			if (e.getKeyCode()==KeyEvent.VK_UP) userStep(1);
 			else if (e.getKeyCode()==KeyEvent.VK_DOWN) userStep(-1);
 		}
+		else if (e.getID()==KeyEvent.KEY_TYPED && isEnabled()) {
+			String t=typed!=null ? typed : enums.get(new Integer(value))!=null ? "" : String.valueOf(Math.max(value, 0));
+			char c=e.getKeyChar();
+			if (c>='0' && c<='9' && t.length()<9) type(t+c);
+			else if (c=='\b' && t.length()>0) type(t.substring(0, t.length()-1));
+		}
 		super.processKeyEvent(e);
+	}
+
+	protected void processFocusEvent(FocusEvent e)
+	{
+		if (e.getID()==FocusEvent.FOCUS_LOST) typed=null;
+		super.processFocusEvent(e);
 	}
 
 	public Dimension getPreferredSize()
@@ -175,7 +205,7 @@ public class WingSpinner extends WingComponent
 		Dimension d=getSize();
 		Color fg=isEnabled() ? st.foreground : Color.gray;
 		Color focus=hasFocus() ? (st.focus!=null ? st.focus : Color.gray) : null;
-		WingToolkit.drawLabel(g, 2, 0, d.width-ARROWS-2, d.height, null, text(value), st.font, fg, focus,
+		WingToolkit.drawLabel(g, 2, 0, d.width-ARROWS-2, d.height, null, typed!=null ? typed : text(value), st.font, fg, focus,
 			st.margin, st.gap, 0, 2, this);
 		int x=d.width-ARROWS, h=d.height/2;
 		g.setColor(Color.lightGray);
