@@ -5,5 +5,5 @@ package com.syretec.jj;
  */
 public class SupportContact
 {
-	public static final String EMAIL = "support@studio.example";
+  public static final String EMAIL = "support@studio.example";
 }

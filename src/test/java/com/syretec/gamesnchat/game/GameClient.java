@@ -92,7 +92,7 @@ public class GameClient implements InvocationHandler
 	public void join(final String gameId, final int seat) throws Exception
 	{
 		waitFor("lobby lists " + gameId, new Check() { public boolean ok() {
-			for (int i = 0; i < room.layout.gameList.getItemCount(); i++)
+			for (int i = 0; room.layout.gameList.getItem(i) != null; i++)
 				if (gameId.equals(((GameState2) room.layout.gameList.getItem(i)).gameId)) return true;
 			return false;
 		} });

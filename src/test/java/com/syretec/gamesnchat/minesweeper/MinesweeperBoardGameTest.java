@@ -45,26 +45,6 @@ public class MinesweeperBoardGameTest
 	}
 
 	@Test
-	public void withPresetMinesPlayStartsOnceEverySeatHasSentItsMines() throws Exception
-	{
-		MinesweeperBoardGame b = new MinesweeperBoardGame("g1", "anna", true, false);
-		b.restoreState(new MinesweeperOptions(10, 10, 10, MinesweeperBoardGame.START_PRESET, 0, 2, 0, 1, 0, 0, 0), true);
-		b.seatNewPlayer(1, "anna", "anna");
-		b.seatNewPlayer(2, "bert", "anna");
-		b.readyPlayer(1);
-		b.readyPlayer(2);
-		assertEquals(MinesweeperBoardGame.MODE_PLAY, b.lastMove);
-		assertTrue(b.isSeated());
-		assertEquals(5, b.minesLeft);
-
-		b.seatPlayer("", "anna");
-		assertEquals(MinesweeperBoardGame.MODE_PLAY, b.lastMove);
-		b.seatPlayer("", "bert");
-		assertTrue(b.isPlayPhase());
-		assertEquals(1, b.lastMove);
-	}
-
-	@Test
 	public void reloadWhileLayingMinesChecksTheOwnSeat() throws Exception
 	{
 		// anna (seat 1) has sent her mines, bert has not

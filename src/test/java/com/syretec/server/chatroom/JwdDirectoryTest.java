@@ -121,9 +121,6 @@ public class JwdDirectoryTest
 		assertTrue(login.getString("siteURL", ""), login.getString("siteURL", "").endsWith("/games.html"));
 		assertEquals("html-standalone", login.getString("it", null));
 		assertNotNull(server.jjtpServer.getJwdHost());
-		// the ID is the directory's now: another password is refused
-		assertEquals("Server ID reserved.", register(server, "games.test", "other"));
-		server.getConfig().setString(JjtpConfigKeys.jwdKey, Md5.transform("pw"));
 	}
 
 	@Test

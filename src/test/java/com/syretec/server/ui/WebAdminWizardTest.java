@@ -194,4 +194,18 @@ public class WebAdminWizardTest
 		html = http("stp_lang", new String[] { "guif_auth", "secret" }, false);
 		assertTrue(html, html.indexOf("name='uif_lang'") != -1);
 	}
+
+	@Test
+	public void d_restartAnswersWithTheWholePageEachTime() throws Exception
+	{
+		for (int i = 0; i < 10; i++) {
+			Object old = server.httpServer;
+			// a restart starts a new HTTP server, without the sessions of the old one
+			http("amp_server", new String[] { "guif_auth", "secret" }, false);
+			String html = post("amp_server", "amf_restart");
+			assertTrue(i + ": " + html, html.trim().endsWith("</html>"));
+			for (int j = 0; j < 100 && (server.httpServer == old || !server.httpServer.isReady()); j++)
+				Thread.sleep(100);
+		}
+	}
 }

@@ -89,11 +89,6 @@ public class WingList extends WingComponent implements Scrollable
 		return (index>=0 && index<items.size()) ? items.elementAt(index) : null;
 	}
 
-	public int getItemCount()
-	{
-		return items.size();
-	}
-
 	public int indexOf(Object item)
 	{
 		return items.indexOf(item);

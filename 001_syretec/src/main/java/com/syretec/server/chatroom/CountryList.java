@@ -10,19 +10,19 @@ import java.util.Locale;
  */
 public class CountryList
 {
-	public static final String[][] COUNTRIES;
+    public static final String[][] COUNTRIES;
 
-	static
-	{
-		String[] codes = Locale.getISOCountries();
-		COUNTRIES = new String[codes.length][];
-		for (int i = 0; i < codes.length; i++)
-			COUNTRIES[i] = new String[] { new Locale("", codes[i]).getDisplayCountry(Locale.ENGLISH), codes[i] };
-		Arrays.sort(COUNTRIES, new Comparator() {
-			public int compare(Object a, Object b)
-			{
-				return ((String[]) a)[0].compareTo(((String[]) b)[0]);
-			}
-		});
-	}
+    static
+    {
+        String[] codes = Locale.getISOCountries();
+        COUNTRIES = new String[codes.length][];
+        for (int i = 0; i < codes.length; i++)
+            COUNTRIES[i] = new String[] { new Locale("", codes[i]).getDisplayCountry(Locale.ENGLISH), codes[i] };
+        Arrays.sort(COUNTRIES, new Comparator() {
+            public int compare(Object a, Object b)
+            {
+                return ((String[]) a)[0].compareTo(((String[]) b)[0]);
+            }
+        });
+    }
 }
