@@ -26,7 +26,8 @@ public class EmoticonSetTest
 		assertEquals(6, parts.length);
 		assertEquals("hi ", parts[0]);
 		assertEquals(" ", parts[2]);
+		int[] at={1, 3, 4, 5};
 		String[] texts={":)", ":D", ";)", ":("};
-		for (int i=0; i<texts.length; i++) assertEquals(texts[i], ((Emoticon)parts[i==0 ? 1 : i+2]).getText());
+		for (int i=0; i<texts.length; i++) assertEquals(texts[i], ((Emoticon)parts[at[i]]).getText());
 	}
 }

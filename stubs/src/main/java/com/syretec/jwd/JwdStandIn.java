@@ -104,13 +104,7 @@ public class JwdStandIn implements HttpHandler
 	{
 		if ("/token".equals(ex.getRequestURI().getPath()))
 		{
-			Hashtable q = new Hashtable();
-			String[] pairs = String.valueOf(ex.getRequestURI().getRawQuery()).split("&");
-			for (int i = 0; i < pairs.length; i++)
-			{
-				int eq = pairs[i].indexOf('=');
-				if (eq > 0) q.put(pairs[i].substring(0, eq), URLDecoder.decode(pairs[i].substring(eq + 1), "UTF-8"));
-			}
+			Hashtable q = fields(String.valueOf(ex.getRequestURI().getRawQuery()));
 			String token = issueToken(String.valueOf(q.get("user")), String.valueOf(q.get("server")));
 			byte[] b = String.valueOf(token).getBytes("ISO-8859-1");
 			ex.sendResponseHeaders(token == null ? 404 : 200, b.length);
@@ -122,13 +116,12 @@ public class JwdStandIn implements HttpHandler
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		for (int c; (c = in.read()) != -1; ) body.write(c);
 		Packet p = new Packet();
-		String[] fields = body.toString("ISO-8859-1").split("&");
-		for (int i = 0; i < fields.length; i++)
+		Hashtable form = fields(body.toString("ISO-8859-1"));
+		for (Enumeration e = form.keys(); e.hasMoreElements(); )
 		{
-			int eq = fields[i].indexOf('=');
-			if (eq < 0 || !fields[i].startsWith("jj_")) continue;
-			String key = URLDecoder.decode(fields[i].substring(3, eq), "UTF-8").replace('_', '.');
-			p.props.setString(key, PropTreeDocCoder.decode(URLDecoder.decode(fields[i].substring(eq + 1), "UTF-8")));
+			String key = (String)e.nextElement();
+			if (key.startsWith("jj_"))
+				p.props.setString(key.substring(3).replace('_', '.'), PropTreeDocCoder.decode((String)form.get(key)));
 		}
 		p.loadHeaders(null, null);
 		requests.addElement(p);
@@ -150,6 +143,19 @@ public class JwdStandIn implements HttpHandler
 		OutputStream out = ex.getResponseBody();
 		os.writeTo(out);
 		out.close();
+	}
+
+	/** The fields of a url-encoded form or query (a=1&b=2), names and values decoded. */
+	private static Hashtable fields(String s) throws IOException
+	{
+		Hashtable fields = new Hashtable();
+		String[] pairs = s.split("&");
+		for (int i = 0; i < pairs.length; i++)
+		{
+			int eq = pairs[i].indexOf('=');
+			if (eq > 0) fields.put(URLDecoder.decode(pairs[i].substring(0, eq), "UTF-8"), URLDecoder.decode(pairs[i].substring(eq + 1), "UTF-8"));
+		}
+		return fields;
 	}
 
 	/** Fills the reply and returns its result code. */
