@@ -7,6 +7,7 @@ import java.awt.EventQueue;
 import java.awt.Robot;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Vector;
@@ -136,13 +137,17 @@ public class WingWindowsTest
 		press(sp, 57, 2);
 		assertEquals(9, sp.getValue());
 
-		// typed: Backspace and digits edit the shown number, and an allowed one is the value and fires
-		char[] keys={'\b', '1', '1'};
-		int[] typedValues={9, 9, 11};
+		// typed: Backspace and digits edit the shown number; when focus leaves, an allowed number is the value and
+		// fires, any other (even with an allowed one on the way) leaves the value from before; getValue ends it too
+		String[] keys={"\b111", "\b11", "\b\b7"};
+		int[] ends={9, 11, 7};
+		int[] fired={7, 8, 8};
 		for (int i=0; i<keys.length; i++) {
-			sp.processKeyEvent(new KeyEvent(sp, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, keys[i]));
-			assertEquals(typedValues[i], sp.getValue());
+			for (int k=0; k<keys[i].length(); k++)
+				sp.processKeyEvent(new KeyEvent(sp, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, keys[i].charAt(k)));
+			if (i<2) sp.processFocusEvent(new FocusEvent(sp, FocusEvent.FOCUS_LOST));
+			assertEquals(ends[i], sp.getValue());
+			assertEquals(fired[i], got.size());
 		}
-		assertEquals(8, got.size());
 	}
 }

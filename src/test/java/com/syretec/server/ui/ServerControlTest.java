@@ -74,10 +74,13 @@ public class ServerControlTest
 		assertEquals("room9", state.channel);
 		assertEquals(userId, state.getString("user.1.userId", null));
 
-		WebAdminWizardTest.post("amp_message", "guif_apply", "uif_message", "Server going down");
+		WebAdminWizardTest.post("amp_message", "guif_apply", "uif_message", "Server going\r\ndown");
 		Packet msg = guest.read("msg");
 		assertEquals("chat.room9", msg.channel);
-		assertEquals("Server going down", msg.getString("text", null));
+		assertEquals("Server going\r\ndown", msg.getString("text", null));
+		// the page shows the two lines in its box as they are, so applying it as shown keeps them
+		html = WebAdminWizardTest.http("amp_message", null, false);
+		assertTrue(html, html.indexOf(">Server going\r\ndown</textarea>") != -1);
 		guest.stop();
 	}
 

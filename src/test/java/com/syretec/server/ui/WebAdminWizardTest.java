@@ -139,7 +139,7 @@ public class WebAdminWizardTest
 		post("cwp_banner", "guif_prev");
 		assertNextPage("cwp_rooms");
 		post("cwp_banner", "guif_next", "cwf_link", "127.0.0.1/games.html", "cwf_type", "0", "cwf_text", "Play here",
-			"cwf_color", "#00112233", "cwf_foreground", "#00ffffff");
+			"cwf_color", "#96807366", "cwf_foreground", "#00ffffff");
 		assertNextPage("cwp_jwd");
 		html = post("cwp_jwd", "guif_next", "cwf_regorhave", "2", "cwf_id", "");
 		assertTrue(html, html.indexOf("Empty server ID.") != -1);
@@ -155,7 +155,8 @@ public class WebAdminWizardTest
 		assertNull(ini.getString("room.room2.id"));
 		assertEquals("room3", ini.getString("room.default"));
 		assertEquals("Play here", ini.getString("jwd.banner.text"));
-		assertEquals("#00112233", ini.getString("jwd.banner.color"));
+		assertEquals("#96807366", ini.getString("jwd.banner.color"));
+		assertTrue(http("amp_banner", null, false).indexOf("value='#96807366' name='cwf_color'") != -1);
 		assertEquals("games.test", ini.getString("jwd.id"));
 		assertNull(ini.getString("jwd.key"));
 		assertEquals("0", ini.getString("ui.runWizard"));

@@ -15,9 +15,10 @@ import java.util.Vector;
 /**
  * An int value stepped with its arrows or the up/down keys through its ranges (min..max by step)
  * and enum values (shown by their labels), or typed: digits and Backspace edit the shown number
- * while the field has focus, and each text that is an allowed value becomes the value. A user
- * step or typed value fires an ActionEvent; steps stop at the ends of the ranges. setValue takes
- * any value and fires nothing.
+ * while the field has focus. When focus leaves or getValue is called, the typed number becomes the
+ * value if it is allowed, else the value from before the typing stays. A user step or typed value
+ * fires an ActionEvent (getValue fires nothing); steps stop at the ends of the ranges. setValue
+ * takes any value and fires nothing.
  */
 public class WingSpinner extends WingComponent
 {
@@ -68,6 +69,7 @@ public class WingSpinner extends WingComponent
 
 	public int getValue()
 	{
+		if (typed!=null) setValue(typedValue());
 		return value;
 	}
 
@@ -120,8 +122,7 @@ public class WingSpinner extends WingComponent
 
 	private void userStep(int dir)
 	{
-		typed=null;
-		userSet(next(value, dir));
+		userSet(next(getValue(), dir));
 	}
 
 	private void userSet(int n)
@@ -132,12 +133,17 @@ public class WingSpinner extends WingComponent
 		wingProcessActionEvent(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, String.valueOf(n)));
 	}
 
-	/** Shows t; when it is an allowed value, that is the value. */
 	private void type(String t)
 	{
 		typed=t;
-		if (t.length()>0 && next(Integer.parseInt(t)-1, 1)==Integer.parseInt(t)) userSet(Integer.parseInt(t));
-		else repaint();
+		repaint();
+	}
+
+	/** The typed number when it is an allowed value, else the value from before the typing. */
+	private int typedValue()
+	{
+		int n=typed.length()>0 ? Integer.parseInt(typed) : value;
+		return next(n-1, 1)==n ? n : value;
 	}
 
 	private String text(int v)
@@ -170,7 +176,11 @@ public class WingSpinner extends WingComponent
 
 	protected void processFocusEvent(FocusEvent e)
 	{
-		if (e.getID()==FocusEvent.FOCUS_LOST) typed=null;
+		if (e.getID()==FocusEvent.FOCUS_LOST && typed!=null) {
+			int n=typedValue();
+			typed=null;
+			userSet(n);
+		}
 		super.processFocusEvent(e);
 	}
 

@@ -51,9 +51,9 @@ public class UiTextArea extends UiField {
     }
 
     public String getHtml () {
-        // The value is passed through html() before it goes between the tags.
+        // The value is escaped by value(), which keeps its newlines, before it goes between the tags.
         return "<textarea class='ui_textfield' name='" +formName +"' cols='" +cols +
-               "' rows='" +rows +"'>" +html(value) +"</textarea>";
+               "' rows='" +rows +"'>" +value(value) +"</textarea>";
     }
 
     public String getValue () {

@@ -1,5 +1,6 @@
 package com.syretec.server.ui;
 
+import com.syretec.javux.misc.IntegerFuns;
 import com.syretec.javux.util.code.CodeUrl;
 import com.syretec.javux.wings.Style;
 import com.syretec.javux.wings.WingComponent;
@@ -51,7 +52,7 @@ public class UixColorField extends UiField {
         }
         try {
             // Unparseable text leaves the value unchanged.
-            setIntValue(Integer.parseInt(text,16));
+            setIntValue(IntegerFuns.parseInt(text,value,16));
         } catch (NumberFormatException e) {
         }
     }
