@@ -50,11 +50,8 @@ public class UixColorField extends UiField {
         if (text.startsWith("#")) {
             text = text.substring(1);
         }
-        try {
-            // Unparseable text leaves the value unchanged.
-            setIntValue(IntegerFuns.parseInt(text,value,16));
-        } catch (NumberFormatException e) {
-        }
+        // Unparseable text leaves the value unchanged.
+        setIntValue(IntegerFuns.parseInt(text,value,16));
     }
 
     public int getIntValue () {
