@@ -79,7 +79,7 @@ public class BannerPanel extends WingPanel implements Runnable {
         return new Dimension(preferred.width + 48, preferred.height + 48);
     }
 
-    public void wingPaint(Graphics graphics) {
+    public synchronized void wingPaint(Graphics graphics) {
         if (this.topImage != null) {
             Dimension size = this.getSize();
             if (this.edgeMask == 15) {
@@ -109,7 +109,7 @@ public class BannerPanel extends WingPanel implements Runnable {
         super.wingPaint(graphics);
     }
 
-    public void setBanner(ChatMessage banner) {
+    public synchronized void setBanner(ChatMessage banner) {
         if (banner != null && banner != this.banner) {
             this.banner = banner;
             if (!this.rendering) {
@@ -227,10 +227,12 @@ public class BannerPanel extends WingPanel implements Runnable {
             right.setTile(2);
             top.setTile(8);
             bottom.setTile(8);
-            this.leftImage = left;
-            this.rightImage = right;
-            this.bottomImage = bottom;
-            this.topImage = top;
+            synchronized (this) {
+                this.leftImage = left;
+                this.rightImage = right;
+                this.bottomImage = bottom;
+                this.topImage = top;
+            }
             if (this.getLinkUrl() != null) {
                 this.setCursor(Cursor.getPredefinedCursor(12));
             } else {
@@ -240,7 +242,13 @@ public class BannerPanel extends WingPanel implements Runnable {
             this.repaint();
         } while(current != this.banner);
 
-        this.rendering = false;
+        synchronized (this) {
+            this.rendering = false;
+            if (this.banner != null && this.banner != current) {
+                this.rendering = true;
+                (new Thread(this)).start();
+            }
+        }
     }
 
     private String getLinkUrl() {
