@@ -330,6 +330,9 @@ public class GamesChatConnection extends SocketSessionBase {
                 int n = count > banners.length ? banners.length : count;
                 System.arraycopy(banners, 0, next, 0, n);
                 banners = next;
+                if(bannerIndex >= count) {
+                    bannerIndex = 0;
+                }
             }
             if(banners.length == 0) {
                 return;
