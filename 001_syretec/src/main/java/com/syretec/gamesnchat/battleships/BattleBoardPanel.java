@@ -533,7 +533,7 @@ public class BattleBoardPanel extends GameBoardComponent {
       if(rules.isCurrentPlayerUnready()) {
         if((e.getModifiers() & InputEvent.BUTTON1_MASK) == 0) {
           // Rotate the dragged ship
-          if(dragType != 0) {
+          if(dragType > 0) {
             // A non-left press rotates the dragged piece. The origin is recomputed so the grabbed
             // cell stays at lastCell.
             dragDirection = (dragDirection + 1) % 4;
