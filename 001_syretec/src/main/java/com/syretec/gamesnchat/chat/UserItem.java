@@ -49,13 +49,13 @@ public class UserItem implements ItemRenderer
 		if (src.length() > preferredLength)
 		{
 			// The search starts at index 1, so a leading '~' is not used as the split point. For
-			// example, length 20, limit 16 and '~' at 10 keep 8 characters + "..." + the last 10.
+			// example, length 20, limit 16 and '~' at 10 keep 4 characters + "..." + the last 10.
 			int p = src.indexOf('~', 1);
-			if (p != -1) // keep the part starting at '~'
-				src = src.substring(0, p - (src.length() - preferredLength - 2)) + "..." + src.substring(p);
+			if (p != -1 && p >= src.length() - preferredLength + 2) // keep the part starting at '~'
+				src = src.substring(0, p - (src.length() - preferredLength + 2)) + "..." + src.substring(p);
 			else
 			{
-				// Without '~', everything from '@' is dropped first. For example, 20 remaining
+				// Otherwise everything from '@' is dropped first. For example, 20 remaining
 				// characters at limit 16 become 14 + "...".
 				p = src.indexOf('@');
 				if (p != -1)
