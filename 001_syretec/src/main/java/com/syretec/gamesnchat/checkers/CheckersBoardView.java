@@ -319,8 +319,9 @@ public class CheckersBoardView extends GameBoardComponent {
 						setCursor(defaultCursor);
 					}
 				}
-			} else if (dragPoint != null) {
-				// dragged within the same cell; move sprite
+			}
+			if (dragPoint != null) {
+				// move sprite
 				dragPoint = point;
 				repaint();
 			}
@@ -358,7 +359,7 @@ public class CheckersBoardView extends GameBoardComponent {
 	private Point cellAt(Point point) {
 		// Truncating division rounds negatives toward zero; the -1 turns it into a floor below row
 		// 0. The spacer row then maps to -1 and the palette row to -2.
-		Point cell = new Point((point.x - boardLeft) / marginLeft,(paletteY + marginLeft - point.y) / marginLeft - ((paletteY + marginLeft < point.y) ? 1 : 0));
+		Point cell = new Point((point.x - boardLeft - ((point.x < boardLeft) ? marginLeft - 1 : 0)) / marginLeft,(paletteY + marginLeft - point.y) / marginLeft - ((paletteY + marginLeft < point.y) ? 1 : 0));
 		// Only on-board rows are flipped, so the palette row stays at -2 in any orientation.
 		if (cell.y >= 0 && cell.y < game.getState().variant.boardHeight) {
 			if (flipped) {
