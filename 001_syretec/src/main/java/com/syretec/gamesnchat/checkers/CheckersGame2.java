@@ -477,9 +477,9 @@ public class CheckersGame2 extends TableGame {
 					if (promos > bestPromotions)
 						bestPaths.setSize(0);
 				} else if (variant.captureRules[rule] == RULE_FIRST_CAPTURE) {
-					if (bestFirstCapture != 0 && firstCapture == 0 && firstCapture > bestFirstCapture)
+					if (bestFirstCapture != 0 && (firstCapture == 0 || firstCapture > bestFirstCapture))
 						break;
-					if (firstCapture != 0 && firstCapture < bestFirstCapture)
+					if (firstCapture != 0 && (bestFirstCapture == 0 || firstCapture < bestFirstCapture))
 						bestPaths.setSize(0);
 				} else if (variant.captureRules[rule] == RULE_REACHES_KING) {
 					if (!big && bestReachesKing)
