@@ -91,6 +91,7 @@ public class CheckersOptionsPanel extends GameOptionsPanel {
 			flyingKingsBox.setEnabled(allowChanges);
 			suicideBox.setEnabled(allowChanges);
 			whiteStartBox.setEnabled(allowChanges);
+			mirroredBox.setEnabled(allowChanges);
 			manCaptureBackwardsBox.setEnabled(allowChanges);
 			manCaptureKingBox.setEnabled(allowChanges);
 			customLayoutBox.setEnabled(allowChanges);
