@@ -1025,7 +1025,7 @@ public class ChessBoard extends TableGame {
             return false;
         }
         return pieceLists[KIND_NONE + seat].size() > 0
-                && canPlaceAny(pieceLists[KIND_NONE + seat], settings.layPiece, settings.layPawn, settings.loop == KIND_ONE, seat,
+                && canPlaceAny(pieceLists[KIND_NONE + seat], settings.layPiece, settings.layPawn, settings.lay == KIND_TWO, seat,
                 settings.lay == LAY_THREE);
     }
 
@@ -1311,8 +1311,8 @@ public class ChessBoard extends TableGame {
                 scan += step;
             }
             int landing = settings.castling == 100 ? scan - step : selCol + step * settings.castling;
-            setCell(landing, row, movingPiece);
-            setCell(landing - step, row, getCell(scan, row));
+            setCell(landing, row, movingPiece | FLAG_MOVED);
+            setCell(landing - step, row, getCell(scan, row) | FLAG_MOVED);
             setCell(scan, row, 0);
             if (log) {
                 appendMove(col, row);
