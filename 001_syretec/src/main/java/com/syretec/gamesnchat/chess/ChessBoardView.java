@@ -492,7 +492,7 @@ public class ChessBoardView extends GameBoardComponent {
         if (i == 506) {
             Point point3 = mouseevent.getPoint();
             Point point4 = pointToSquare(point3);
-            // The handler acts only when the pointer enters a new square, so a laying drag toggles
+            // The laying toggle acts only when the pointer enters a new square, so a laying drag toggles
             // each square once per entry.
             if (!point4.equals(hoverPoint)) {
                 hoverPoint = point4;
@@ -505,7 +505,7 @@ public class ChessBoardView extends GameBoardComponent {
                         setCursor(defaultCursor);
                     }
                 }
-            } else
+            }
             if (dragStart != null) {
                 dragStart = point3;
                 repaint();
