@@ -27,6 +27,7 @@ public class GameRoomPanel extends WingPanel {
 	private WingButton logoutButton, newGameButton, enterGameButton, webDirectoryButton, longGamesButton;
 	private final GamesManager room;
 	private WingPanel infoPanel;
+	private Component infoComponent;
 
 	/**
 	 * Three rows stacked top to bottom: the info bar, the user bar with the action buttons, and
@@ -117,11 +118,16 @@ public class GameRoomPanel extends WingPanel {
 		userLabel.setVisible(!found);
 		logoutButton.setVisible(found);
 
+		if (infoComponent != null) {
+			infoPanel.remove(infoComponent);
+			infoComponent = null;
+		}
 		if (!found) {
 			GridBagConstraints infoGbc = new GridBagConstraints();
 			infoGbc.insets = new Insets(0, 3, 0, 0);
 			infoGbc.anchor = GridBagConstraints.NORTHEAST;
 			infoPanel.add(component, infoGbc);
+			infoComponent = component;
 		}
 	}
 
