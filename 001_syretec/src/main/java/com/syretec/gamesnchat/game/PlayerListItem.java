@@ -46,12 +46,12 @@ public class PlayerListItem implements ItemRenderer {
     
     public static String abbreviate(String text, int displaySize) {
         if (text.length() > displaySize) {
-            // With a '~' after the first character, the part from '~' on is kept and the front is
-            // shortened. Example: "abcdefghij~xyz" at size 10 gives "abcdefgh...~xyz", 15
-            // characters, always displaySize + 5.
+            // With a '~' after the first character and a short enough tail, the part from '~' on is
+            // kept and the front is shortened. Example: "abcdefghij~xyz" at size 10 gives
+            // "abcd...~xyz", 11 characters, always displaySize + 1.
             int cut = text.indexOf('~', 1);
-            if (cut != -1)
-                text = text.substring(0, cut - (text.length() - displaySize - 2)) + "..." +
+            if (cut != -1 && cut >= text.length() - displaySize + 2)
+                text = text.substring(0, cut - (text.length() - displaySize + 2)) + "..." +
                         text.substring(cut);
             else {
                 // Otherwise anything from '@' on is dropped, then a hard cut to displaySize - 2
