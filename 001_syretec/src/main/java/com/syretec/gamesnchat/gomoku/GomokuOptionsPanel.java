@@ -110,7 +110,7 @@ public class GomokuOptionsPanel extends GameOptionsPanel {
 	}
 	
 	// each change also refreshes the controls that depend on the ones before it
-	boolean update = all || source == widthSpinner;
+	boolean update = all || source == widthSpinner || source == hexagonalCheck;
 
 	if (update){
 	   // On hex boards the height may not exceed the width.
