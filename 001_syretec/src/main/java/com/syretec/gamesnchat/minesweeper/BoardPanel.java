@@ -388,7 +388,7 @@ public class BoardPanel extends GameBoardComponent {
         // they are.
         cell.y = marginRight - p.y;
         cell.y = cell.y / marginLeft - (cell.y < 0 ? 1 : 0);
-        cell.x = (p.x - marginBottom) / marginLeft;
+        cell.x = Math.floorDiv(p.x - marginBottom, marginLeft);
         return cell;
     }
 
