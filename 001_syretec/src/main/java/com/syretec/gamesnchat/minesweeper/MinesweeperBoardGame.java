@@ -226,7 +226,7 @@ public class MinesweeperBoardGame extends TableGame
         {
           continue;
         }
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < NEIGHBOR_DX.length; i++)
         {
           int nextOwner = getOwner(x + NEIGHBOR_DX[i], y + NEIGHBOR_DY[i]);
           int nextMark = getMark(x + NEIGHBOR_DX[i], y + NEIGHBOR_DY[i]);
