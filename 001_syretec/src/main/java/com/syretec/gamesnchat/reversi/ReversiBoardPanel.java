@@ -252,7 +252,7 @@ public class ReversiBoardPanel extends GameBoardComponent {
 	private Point toBoardCell(Point clickPoint) {
 		ReversiEngine rb = game.getBoard();
 		if (!rb.settings.hex) {
-			return new Point((clickPoint.x - originX) / marginLeft, (originY - clickPoint.y) / cellHeight);
+			return new Point(Math.floorDiv(clickPoint.x - originX, marginLeft), Math.floorDiv(originY - clickPoint.y, cellHeight));
 		} else {
 			int margin = marginLeft / 4;
 			// Clicks in a row's slanted top band return (-1,-1), which is passed to isHint as
@@ -261,8 +261,8 @@ public class ReversiBoardPanel extends GameBoardComponent {
 				return new Point(-1,-1);
 			}
 			Point p = new Point();
-			p.y = (originY - clickPoint.y) / cellHeight;
-			p.x = (clickPoint.x - originX - p.y * marginLeft / 2) / marginLeft;
+			p.y = Math.floorDiv(originY - clickPoint.y, cellHeight);
+			p.x = Math.floorDiv(clickPoint.x - originX - p.y * marginLeft / 2, marginLeft);
 
 			return p;
 		}
