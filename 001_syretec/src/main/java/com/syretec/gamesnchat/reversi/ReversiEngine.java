@@ -429,7 +429,7 @@ public class ReversiEngine extends TableGame {
 					cells[x][y] = EMPTY;
 		
 		String data = tree.getString();
-		StringCharacterIterator itr = new StringCharacterIterator(data);
+		StringCharacterIterator itr = new StringCharacterIterator(data == null ? "" : data);
 		
 		char c;
 		tempValue = 0;
