@@ -104,7 +104,7 @@ public class ReversiSettingsPanel extends GameOptionsPanel {
 				heightSpinner.removeAllRanges();
 				heightSpinner.addRange(6 + settings.boardY % 2, 15 + settings.boardX % 2, 2);
 			}
-			heightSpinner.setValue(settings.boardX);
+			heightSpinner.setValue(settings.boardY);
 		}
 		if (init |= (last == heightSpinner)) {
 			// The corner limit comes from the shorter side. For example, an 8x10 board gives 8 / 2
