@@ -390,7 +390,7 @@ public class SoccerBoard extends GameBoardComponent {
                 int rightDirection = (direction + step) % 8;
                 int firstChoice;
                 int secondChoice;
-                if (heading - (direction - step) * 45 < (direction + step) * 45 - heading) {
+                if ((heading - direction * 45 + 540) % 360 - 180 < 0) {
                     firstChoice = leftDirection;
                     secondChoice = rightDirection;
                 } else {
