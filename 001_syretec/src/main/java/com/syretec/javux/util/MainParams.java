@@ -48,8 +48,8 @@ public class MainParams {
 
 		for (int i=0; i<args.length; i++) {
 
-			// Each argument must be non-empty, since charAt(0) throws on an empty string.
-			char ch = args[i].charAt(0);
+			// An empty argument has no prefix and is kept as a plain param.
+			char ch = args[i].length() > 0 ? args[i].charAt(0) : 0;
 			if (ch == '-' || ch == '/' || ch == '\\') {
 
 				str = args[i].substring(1);
