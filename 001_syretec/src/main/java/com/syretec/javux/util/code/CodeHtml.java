@@ -84,9 +84,18 @@ public class CodeHtml {
 			// ';' terminates numeric and named entities
 			if (ch == ';') {
 				// rep is either the number built so far or the tag's replacement char. For
-				// "&#x41;" it is 0x41 = 65. The char cast keeps only the low 16 bits.
-				sb.append((char)rep);
-				pos = mode_none;
+				// "&#x41;" it is 0x41 = 65. Code points above 0xFFFF become a surrogate pair;
+				// values outside the Unicode range keep only their low 16 bits. A name that
+				// is only a prefix of its tag fails.
+				if (pos >= mode_name && ix-leftSide != tags[pos-mode_name].length())
+					pos = 5000;
+				else {
+					if (Character.isValidCodePoint(rep))
+						sb.appendCodePoint(rep);
+					else
+						sb.append((char)rep);
+					pos = mode_none;
+				}
 			}
 			else
 
