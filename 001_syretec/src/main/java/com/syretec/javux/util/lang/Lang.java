@@ -30,8 +30,11 @@ void load (URL url) {
    // Open and read errors are ignored; entries read before an error stay loaded.
    try {
       InputStream in = url.openStream();
-      load (in);
-      in.close();
+      try {
+         load (in);
+      } finally {
+         in.close();
+      }
    } catch (IOException ex) {
    }
 }
@@ -40,8 +43,11 @@ public
 void load (String file) {
    try {
       FileInputStream in = new FileInputStream (file);
-      load (in);
-      in.close();
+      try {
+         load (in);
+      } finally {
+         in.close();
+      }
    } catch (IOException ex) {
    }
 }
