@@ -91,6 +91,8 @@ protected
 void doPrint (String str) {
    int sep;
    int startOffset = 0;
+   int oldLineCount = lineCount;
+   long end = -1;
    // Every '\n' ends one line, so a message containing breaks adds several lines. A trailing '\r'
    // is dropped, so "\r\n" separators work too.
    while ((sep=str.indexOf ('\n', startOffset)) != -1) {
@@ -104,11 +106,18 @@ void doPrint (String str) {
    limitCacheSize();
    try {
       // Reads move the file pointer, so each write seeks to the end first.
-      file.seek(file.length());
+      end = file.length();
+      file.seek(end);
       // writeBytes keeps only the low byte of each char, and loadLine turns bytes back into chars
       // the same way.
       file.writeBytes (str);
    } catch (IOException ex) {
+      // The message is dropped, so line numbers keep matching the file.
+      lineCount = oldLineCount;
+      try {
+         if (end >= 0) file.setLength (end);
+      } catch (IOException ex2) {
+      }
    }
 }
 
