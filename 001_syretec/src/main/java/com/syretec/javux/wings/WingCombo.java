@@ -187,7 +187,7 @@ public class WingCombo extends WingComponent
 				int index=list.locationToIndex(e.getPoint());
 				if (index==-1) return;
 				closePopup();
-				if (index!=selectedIndex) {
+				if (index!=selectedIndex || editable && !field.getText().equals(items.elementAt(index).toString())) {
 					setSelectedIndex(index);
 					wingProcessItemEvent(new ItemEvent(WingCombo.this, ItemEvent.ITEM_STATE_CHANGED, items.elementAt(index), ItemEvent.SELECTED));
 				}
