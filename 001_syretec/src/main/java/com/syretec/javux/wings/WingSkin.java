@@ -183,8 +183,12 @@ public class WingSkin
 			ByteArrayOutputStream bos=new ByteArrayOutputStream();
 			byte[] buf=new byte[4096];
 			int n;
-			while ((n=is.read(buf))>0) bos.write(buf, 0, n);
-			is.close();
+			try {
+				while ((n=is.read(buf))>0) bos.write(buf, 0, n);
+			}
+			finally {
+				is.close();
+			}
 			Image img=WingImage.loadImage(bos.toByteArray());
 			return img!=null ? new WingImage(img) : null;
 		}
