@@ -189,6 +189,7 @@ public class WingTextPane extends WingComponent implements Scrollable
 	{
 		super.setEnabled(b);
 		pane.setEnabled(b);
+		applyStyle();
 	}
 
 	public void requestFocus()
