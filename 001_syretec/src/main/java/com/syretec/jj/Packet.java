@@ -234,14 +234,15 @@ public class Packet
           if(chunkLen>len || chunkLen<0) return null;
           len-=chunkLen;
 
-          byte[] b=new byte[chunkLen];
-          int ofs=0;
+          ByteArrayOutputStream chunk=new ByteArrayOutputStream();
+          byte[] buf=new byte[Math.min(chunkLen,8192)];
           while(chunkLen>0)
           {
-            int r=in.read(b,ofs,chunkLen);
+            int r=in.read(buf,0,Math.min(chunkLen,buf.length));
             if(r==-1) return null;
-            ofs+=r; chunkLen-=r;
+            chunk.write(buf,0,r); chunkLen-=r;
           }
+          byte[] b=chunk.toByteArray();
 
           int n=0;
           while(n>0) n=in.read(b);
