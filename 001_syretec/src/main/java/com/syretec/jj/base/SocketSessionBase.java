@@ -181,6 +181,10 @@ public class SocketSessionBase
 			{
 				synchronized (this)
 				{
+					if (outgoingQueue.size() > 0)
+					{
+						continue;
+					}
 					try
 					{						
 						wait();
