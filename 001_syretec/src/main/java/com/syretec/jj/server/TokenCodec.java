@@ -1,5 +1,6 @@
 package com.syretec.jj.server;
 
+import com.syretec.javux.misc.IntegerFuns;
 import com.syretec.javux.util.code.Md5;
 import com.syretec.jj.StringCodec;
 
@@ -491,7 +492,7 @@ public class TokenCodec extends StringCodec
         break;
       }else if ((extraType.equals("CR") || extraType.equals("CL")) && tokenRemainder.length() >= 2) {
         String hexLength = tokenRemainder.substring(0,2);
-        int length = Integer.parseInt(hexLength, 16);
+        int length = IntegerFuns.parseInt(hexLength, -1, 16);
         if (length >= 0 && tokenRemainder.length() >= (2+length)) {
           String codedString = tokenRemainder.substring(2,2+length);
           tokenRemainder = tokenRemainder.substring(2+length);
