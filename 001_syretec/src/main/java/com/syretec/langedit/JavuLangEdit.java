@@ -244,6 +244,8 @@ public class JavuLangEdit extends WingPanel implements ActionListener, ItemListe
 
 	public void openPath(String path)
 	{
+		saveCurrentFile();
+		fileModified=false;
 		basePath=path;
 		lDir.setLabel("dir: "+path);
 
@@ -383,6 +385,8 @@ public class JavuLangEdit extends WingPanel implements ActionListener, ItemListe
 		// Names of two characters or fewer (e.g. "" when no language exists) load nothing.
 		if (fileName!=null && fileName.length()>2)
 			contentFile=getLangContent(basePath+File.separator,fileName);
+		else
+			contentFile=new Vector();
 
 		countTODO();
 		table.revalidateAndRepaint();
@@ -411,13 +415,16 @@ public class JavuLangEdit extends WingPanel implements ActionListener, ItemListe
 			// otherwise in the platform default encoding.
 			String EOL="\r\n";
 
-			for (int i=0; i<content.size(); i++)
-			{
-				ItemInfo ii=(ItemInfo)content.elementAt(i);
-				osr.write(ii.text);
-				osr.write(EOL);
+			try {
+				for (int i=0; i<content.size(); i++)
+				{
+					ItemInfo ii=(ItemInfo)content.elementAt(i);
+					osr.write(ii.text);
+					osr.write(EOL);
+				}
+			} finally {
+				osr.close();
 			}
-			osr.close();
 
 		} catch (IOException e) { }
 	}
