@@ -90,6 +90,11 @@ public class AdminCommandSender extends SocketSessionBase implements Runnable
          }
       }
       if(sentOkay == false)
+      {
+         try {
+            clientSocket.close();
+         } catch(IOException e) {}
          log.println("command "+command+" not sent");
+      }
    }
 }
