@@ -52,7 +52,7 @@ class BannerService extends ServiceBase
       reply.setInteger("count", count);
       if(count == 0)
          return true;
-      index %= count;
+      index = ((index % count) + count) % count;
       reply.setInteger("index", index);
          
       ChatMessage banner = getBanner(index);
