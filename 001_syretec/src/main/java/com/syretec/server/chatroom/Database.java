@@ -203,6 +203,7 @@ public class Database implements JjtpConfigKeys {
 				dbVersion = results.getString(1);
 			}
 			results.close();
+			tempStmt.close();
 			if (StringFuns.equal(dbVersion, "1")) {
 				return connection;
 			}
@@ -224,7 +225,8 @@ public class Database implements JjtpConfigKeys {
 	private boolean runSqlScript (Connection connection, 
 								  String path, 
 								  boolean replaceNewline) {
-		FileInputStream     fis;
+		FileInputStream     fis = null;
+		Statement           tmpStmt = null;
 		InputStreamReader   isr;
 		StringBuffer        sb;
 		String              line, text;
@@ -234,7 +236,7 @@ public class Database implements JjtpConfigKeys {
 			fis = new FileInputStream(path);
 			isr = new InputStreamReader(fis, "UTF8");
 			BufferedReader reader = new BufferedReader(isr);
-			Statement      tmpStmt = connection.createStatement();
+			tmpStmt = connection.createStatement();
 			sb        = new StringBuffer();
 			text      = "";
 			while (true) {
@@ -274,6 +276,19 @@ public class Database implements JjtpConfigKeys {
 			log.println("Couldn't read sql " + path);
 			log.println(ex.getMessage());
 			return false;
+		} finally {
+			if (tmpStmt != null) {
+				try {
+					tmpStmt.close();
+				} catch (SQLException ex) {
+				}
+			}
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException ex) {
+				}
+			}
 		}
 		try {
 			connection.commit();
