@@ -56,7 +56,11 @@ public class EventDispatcher implements Runnable {
                 // Tasks run outside the lock so a task can enqueue or schedule more work without
                 // blocking.
                 if (task != null) {
-                    task.execute();
+                    try {
+                        task.execute();
+                    } catch (RuntimeException ex) {
+                        handler.getLog().println(new StringBuffer().append("Server error ").append(ex.getMessage()).toString());
+                    }
                 } else {
                     synchronized (this) {
                         if (!closed) {
