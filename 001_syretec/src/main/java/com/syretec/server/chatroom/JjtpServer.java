@@ -92,6 +92,7 @@ public class JjtpServer extends ServerBase implements Runnable, JjtpConfigKeys
       catch(IOException e)
       {
          log.errorPrintln("Could not listen on port " + Integer.toString(port));
+         database.close();
          setState(0);
          return;
       }
@@ -147,13 +148,19 @@ public class JjtpServer extends ServerBase implements Runnable, JjtpConfigKeys
       }
       catch(IOException e)
       {
+         log.errorPrintln("Could not set up client connection: " + e);
+         try
+         {
+            socket.close();
+         }
+         catch(IOException e2)
+         {
+         }
       }
    }
 
    private synchronized void registerConnection(ClientConnection user)
    {
-      connections.add(user);
-
       // Limit the number of connections.
       while(connections.size() >= maxConnections && isState(2))
       {
@@ -165,6 +172,7 @@ public class JjtpServer extends ServerBase implements Runnable, JjtpConfigKeys
          {
          }
       }
+      connections.add(user);
       javuServer.getUi().refreshData(1);
    }
 
