@@ -241,9 +241,9 @@ public class JwdSessionClient extends LoginConnection implements JjtpConfigKeys 
 		}
 
 		str = response.getString("currentVersion", null);
-		// Versions are compared as strings with String.compareTo. An equal, older or absent
+		// Versions are compared by their numeric parts, then as strings. An equal, older or absent
 		// version clears the notice.
-		if ((str != null) && (str.compareTo(JavuServer.APP_VERSION) > 0)) {
+		if ((str != null) && (compareVersions(str, JavuServer.APP_VERSION) > 0)) {
 			log.println("**** JAVUSERVER " + str + " HAS BEEN RELEASED ****");
 			server.getUi().showVersionInfo(str);
 		} else {
@@ -281,6 +281,19 @@ public class JwdSessionClient extends LoginConnection implements JjtpConfigKeys 
 			}
 			context.getBannerService().setBanners(banners);
 		}
+	}
+
+	private static int compareVersions(String a, String b) {
+		String[] x = a.split("\\D+");
+		String[] y = b.split("\\D+");
+		for (int i = 0; i < Math.max(x.length, y.length); ++i) {
+			String p = (i < x.length) ? x[i].replaceFirst("^0+", "") : "";
+			String q = (i < y.length) ? y[i].replaceFirst("^0+", "") : "";
+			if (p.length() != q.length()) return p.length() - q.length();
+			int c = p.compareTo(q);
+			if (c != 0) return c;
+		}
+		return a.compareTo(b);
 	}
 
 	/**
@@ -553,6 +566,10 @@ public class JwdSessionClient extends LoginConnection implements JjtpConfigKeys 
 		}
 		
 		// Sent even when no room changed, so the session still pings the server every interval.
-		sendRequest2(pong);		
+		// Without a response, or with a refusal, the cache is reset, so the next ping reports every room again.
+		Packet response = sendRequest2(pong);
+		if ((response == null) || (response.getResult() != 0)) {
+			roomCache = new SortMap();
+		}
 	}
 }
