@@ -226,7 +226,7 @@ public class RequestImpl
 		}
 
 		if (idx < tlen) {
-			fragment = thestring.substring(idx+1);
+			fragment = thestring.substring(idx);
 		}
 
 		if (scheme == null) {
@@ -235,6 +235,10 @@ public class RequestImpl
 
 		if (authority == null) {
 			authority = getHeader("host");
+		}
+
+		if (path == null) {
+			path = "/";
 		}
 
 		uri = path;
@@ -297,7 +301,7 @@ public class RequestImpl
 						int b, read = 0;
 						while (read < cl) {
 							b = is.read(chunk, 0, Math.min(chunk.length, cl-read));
-							if (b == -1) return; // eos
+							if (b == -1) break parse; // eos
 
 							pbuf.write(chunk, 0, b);
 							read += b;
@@ -327,7 +331,7 @@ public class RequestImpl
 						int ii = 0;
 						while (true) {
 							b = in.read();
-							if (b == -1) return;
+							if (b == -1) break parse;
 							if (b != bdr.charAt(ii)) return;
 
 							ii++;
@@ -352,7 +356,7 @@ public class RequestImpl
 
 							while (true) {
 								line = readLineISO8859_1(in, sb);
-								if (line == null) return; // premature eos
+								if (line == null) break parse; // premature eos
 
 								if (line.length() == 0) { // CRLF
 
@@ -361,7 +365,7 @@ public class RequestImpl
 									boas.reset();
 									while (true) {
 										b = in.read();
-										if (b == -1) return; // eos
+										if (b == -1) break parse; // eos
 
 										if (b == eoMark.charAt(ii)) {
 											ii++;
@@ -392,7 +396,11 @@ public class RequestImpl
 												ii = 0;
 											}
 
-											boas.write(b);
+											if (b == eoMark.charAt(0)) {
+												ii = 1;
+											} else {
+												boas.write(b);
+											}
 										}
 									}
 								}
@@ -519,6 +527,7 @@ public class RequestImpl
 					while (b != ';' && b != ',' && b != -1) {
 
 						if (quoted && (! quotedPair) && b == '\\') {
+							quotedPair = true;
 							b = cstr.read();
 							continue;
 						}
@@ -529,6 +538,7 @@ public class RequestImpl
 						}
 
 						b2.append((char)b);
+						quotedPair = false;
 
 						b = cstr.read();
 					}
@@ -627,10 +637,14 @@ public class RequestImpl
 
 	public Enumeration getHeaders(String name)
 	{
-		String tmp = headers.get(name);
-		if (tmp == null)
+		String[] tmp = headers.getAll(name);
+		if (tmp == null || tmp.length == 0)
 			return null;
-		return new StringTokenizer(tmp, " ;,");
+		Vector v = new Vector();
+		for (int i = 0; i < tmp.length; i++) {
+			v.addElement(tmp[i]);
+		}
+		return v.elements();
 	}
 
 	public Enumeration getHeaderNames()
@@ -753,7 +767,7 @@ public class RequestImpl
 			checkSession(false);
 		}
 
-		return ! sessionFromCookie;
+		return sessionId != null && ! sessionFromCookie;
 	}
 
 	public boolean isRequestedSessionIdFromUrl()
@@ -853,7 +867,7 @@ public class RequestImpl
 
 		Hashtable ht = new Hashtable();
 		for (int i = 0; i < params.size(); i++) {
-			ht.put(params.key(i), params.value(i));
+			ht.put(params.key(i), new String[] { (String) params.value(i) });
 		}
 
 		return ht;
