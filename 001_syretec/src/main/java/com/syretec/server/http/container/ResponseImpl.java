@@ -284,12 +284,19 @@ public class ResponseImpl implements HttpServletResponse
   }
 
   /**
-   * A path without a scheme is made absolute with the request's scheme and host.
+   * A path without a scheme is made absolute with the request's scheme and host (the Host header,
+   * port included); a path without a leading slash is taken relative to the request's directory.
    */
   public void sendRedirect(String location) throws IOException
   {
-    if (location.indexOf("://") == -1)
+    if (location.indexOf("://") == -1) {
+      if (!location.startsWith("/")) {
+        String uri = cn.request.getRequestURI();
+        int i = uri == null ? -1 : uri.lastIndexOf('/');
+        location = (i < 0 ? "/" : uri.substring(0, i + 1)) + location;
+      }
       location = cn.request.getScheme() + "://" + cn.request.getServerName() + location;
+    }
     resetBuffer();
     setStatus(SC_FOUND);
     setHeader("Location", location);
