@@ -49,12 +49,18 @@ public class AdminServlet2 extends HttpServlet
 					
       	resp.setContentType(getServletContext().getMimeType(pathInfo));
 				InputStream is = url.openStream();
-				OutputStream os = resp.getOutputStream();
-				byte[] tmp = new byte[4096];
-				int n;
-				while((n=is.read(tmp))!=-1)
-					os.write(tmp, 0, n);
-				is.close();
+				try
+				{
+					OutputStream os = resp.getOutputStream();
+					byte[] tmp = new byte[4096];
+					int n;
+					while((n=is.read(tmp))!=-1)
+						os.write(tmp, 0, n);
+				}
+				finally
+				{
+					is.close();
+				}
 				return;
 			}
 				
