@@ -98,7 +98,10 @@ public class FileServlet extends HttpServlet
     // if it's a directory, redirect to the path with a trailing slash
     if (file.isDirectory())
     {
-    	resp.sendRedirect(servlet+"/");
+    	if (servlet.endsWith("/"))
+    		resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+    	else
+    		resp.sendRedirect(servlet+"/");
     	return;
     }
     
@@ -150,8 +153,14 @@ public class FileServlet extends HttpServlet
     if (mode==0)
     {
       InputStream fromIn = new FileInputStream(file);
-      copyFile(oJavuServer, req, resp, fromIn, toOut);
-      fromIn.close();
+      try
+      {
+        copyFile(oJavuServer, req, resp, fromIn, toOut);
+      }
+      finally
+      {
+        fromIn.close();
+      }
     }
     toOut.close();
   }
