@@ -127,6 +127,8 @@ public class PhpServlet extends HttpServlet
       while (headers.hasMoreElements())
       {
         junk = (String)headers.nextElement();
+        if (junk.equalsIgnoreCase("Proxy"))
+          continue;
         envv.addElement("HTTP_"+junk.toUpperCase().replace('-','_')+"="+req.getHeader(junk));
       }
       String[] envp = new String[envv.size()];
@@ -139,6 +141,32 @@ public class PhpServlet extends HttpServlet
         cmd[i] = st.nextToken();
       cmd[cmd.length-1] = path;
       Process oPhp = Runtime.getRuntime().exec(cmd, envp);
+      final InputStream es = oPhp.getErrorStream();
+      new Thread()
+      {
+        public void run()
+        {
+          byte[] eb = new byte[1024];
+          try
+          {
+            while (es.read(eb)!=-1)
+              ;
+          }
+          catch (IOException e)
+          {
+          }
+          finally
+          {
+            try
+            {
+              es.close();
+            }
+            catch (IOException e)
+            {
+            }
+          }
+        }
+      }.start();
       
       int bufSiz = 4096;
       byte[] buf = new byte[bufSiz];
@@ -207,6 +235,8 @@ public class PhpServlet extends HttpServlet
 	      }
       }
 
+      try
+      {
       OutputStream os2 = resp.getOutputStream();
 
       while((n=is.read(buf))!=-1)
@@ -219,6 +249,12 @@ public class PhpServlet extends HttpServlet
       }
       catch (InterruptedException e)
       {
+      }
+      }
+      finally
+      {
+        is.close();
+        oPhp.destroy();
       }
     } 
 }
