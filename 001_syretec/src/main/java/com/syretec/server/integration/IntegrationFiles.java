@@ -102,6 +102,7 @@ public class IntegrationFiles implements IntegrationConst {
     // I/O failure.
     try {
       FileInputStream fis= new FileInputStream(filePath);
+      try {
       InputStreamReader in= null;
       try {
         if(charset!=null) in= new InputStreamReader(fis, charset);
@@ -116,6 +117,7 @@ public class IntegrationFiles implements IntegrationConst {
       while((ch=in.read())!=-1) sb.append((char)ch);
       in.close();
       return sb.toString();
+      } finally { fis.close(); }
     }
     catch(IOException ex) {
       return null;
@@ -125,6 +127,7 @@ public class IntegrationFiles implements IntegrationConst {
   public static boolean saveStringAsFile(String filePath, String charset, String fileText) {
     try {
       FileOutputStream fos= new FileOutputStream(filePath);
+      try {
       OutputStreamWriter out= null;
       try {
         if(charset!=null) out= new OutputStreamWriter(fos, charset);
@@ -137,6 +140,7 @@ public class IntegrationFiles implements IntegrationConst {
       out.write(fileText);
       out.close();
       return true;
+      } finally { fos.close(); }
     }
     catch(IOException ex) {
       return false;
