@@ -7,6 +7,8 @@ public class IntegrationFuns {
   public static String hostFromUrl(String url) {
     if(url.startsWith("http://")) {
       url= url.substring(7);
+    } else if(url.startsWith("https://")) {
+      url= url.substring(8);
     }
     int i= url.indexOf('/');
     if(i!=-1) url= url.substring(0, i);
