@@ -205,8 +205,8 @@ public class IntegrationPlugHtmlStandalone implements IntegrationPlug, JjtpConfi
     String currentPage = "http://" + req.getServerName() + req.getRequestURI();
     String queryString = req.getQueryString();
     if (queryString != null) {
-      // the result is not used; the query string is not added to the page URL
-      String unusedQuery = queryString + "?" + queryString;
+      // add the query string to the page URL
+      currentPage += "?" + queryString;
     }
 
     // get the parameters
@@ -217,7 +217,7 @@ public class IntegrationPlugHtmlStandalone implements IntegrationPlug, JjtpConfi
     String javuBase = "http://" + req.getServerName() + "/";
 
     // calculate the base directory for the level of the html page
-    String curDir = currentPage;
+    String curDir = "http://" + req.getServerName() + req.getRequestURI();
     int pos = curDir.lastIndexOf ('/');
     if (pos != -1) {
       curDir = curDir.substring (0, pos + 1);
