@@ -252,7 +252,7 @@ public abstract class GameSession extends ServiceBase {
       // A pending quit deadline takes precedence over the move timer for that seat: the seat is
       // quit while play goes on, or just vacated when it does not.
       if (game.players[i].bankDeadline > 0 && ( game.players[i].bankDeadline <= timeMs ||
-                game.players[i].clockDeadline <= timeMs )) {
+                (game.players[i].clockDeadline > 0 && game.players[i].clockDeadline <= timeMs) )) {
         game.players[i].bankSeconds = 0;
         game.players[i].bankDeadline = 0;
         try {
@@ -384,7 +384,7 @@ public abstract class GameSession extends ServiceBase {
     broadcastExcept( notify, user );
     // Guests are removed from games with no time limit and from non-standard games.
     if (game.hasNoTimeLimit() || !game.isStandard()) {
-      for (int i = 0; i < getUserCount(); i++) {
+      for (int i = getUserCount() - 1; i >= 0; i--) {
         Member member = (MirrorMember)getUser( i );
         if (member.isGuest()) { removeUser( member.getConnectionId(), null, false ); }
       }
@@ -462,7 +462,7 @@ public abstract class GameSession extends ServiceBase {
             break;
           }
         }
-        if (game.hasNoTimeLimit()) {
+        if (newOwner == null && game.hasNoTimeLimit()) {
           for (int i = 0; i < game.players.length; i++) {
             if (game.players[i].isOccupied()) {
               newOwner = game.players[i].userName;
@@ -721,7 +721,7 @@ public abstract class GameSession extends ServiceBase {
   public void onUserLeft( String userId ) {
 
     if (game.hasNoTimeLimit() && (game.findPlayerIndex( userId ) != 0 ||
-            game.gameId == null || game.gameId.equals( userId ))) { endIfEmpty(); }
+            game.ownerId == null || game.ownerId.equals( userId ))) { endIfEmpty(); }
   }
 
   public boolean loadFromText( String text ) {
@@ -791,7 +791,7 @@ public abstract class GameSession extends ServiceBase {
         if (!incr || !strEqual( lastSnapshot.players[i].userName, game.players[i].userName )) {
           chld = tree.insertNode( "player."+(i+1), null );
           chld.setString( "userId", game.players[i].userName );
-          if (full && game.players[i].userName != game.players[i].alias) {
+          if (full && !strEqual( game.players[i].userName, game.players[i].alias )) {
             chld.setString( "lastUserId", game.players[i].alias );
           }
         }
