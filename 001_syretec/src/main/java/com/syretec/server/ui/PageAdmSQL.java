@@ -163,6 +163,7 @@ class PageAdmSQL extends PageAbstract
 					if(rset == null){
 						throw new SQLException("error");
 					}
+					try{
 					ResultSetMetaData meta = rset.getMetaData();
 					int col_cnt = meta.getColumnCount();
 					headers = new String[col_cnt];
@@ -181,9 +182,11 @@ class PageAdmSQL extends PageAbstract
 						moreRowsLabel.setFixedVisible(true);
 					}
 					
-					Statement stmt = rset.getStatement();
-					rset.close();
-					stmt.close();
+					}finally{
+						Statement stmt = rset.getStatement();
+						rset.close();
+						stmt.close();
+					}
 				}
 			}catch(SQLException e){
 				values.addElement(new String[]{e.getMessage()});
