@@ -224,7 +224,10 @@ public class PageSetWizBanner extends PageAbstract
 			if(!cHilight.equals(cfHilight.getValue()))
 				setColor(spHilight, cfHilight, cbHilight, cfHilight.getValue());
 			else
-				setSpColor(spHilight, cfHilight, cbHilight);
+				if(cbHilight.getBooleanValue())
+					setSpColor(spHilight, cfHilight, cbHilight);
+				else
+					setColor(spHilight, cfHilight, cbHilight, "0");
 			}
 		private void refreshBanner()
 			{bannerPanel.setBannerStyle(buildBanner());}
