@@ -42,8 +42,8 @@ public class ServerUI  implements JjtpConfigKeys, JavuLogListener{
 	private final JavuServerInstance javuServer;
 	private Vector pages=new Vector();
 
-	private ActionResult lop;					//Long operation
-	private ActionResult lopDone;				//Last finished long operation
+	private volatile ActionResult lop;			//Long operation
+	private volatile ActionResult lopDone;		//Last finished long operation
 	private Lang lang;							//Localisation
 	private Vector langModules=new Vector();	//Modules for ui localisation
 	private MainFrame mainFrame;				//Main ui frame
@@ -303,7 +303,7 @@ public class ServerUI  implements JjtpConfigKeys, JavuLogListener{
 			PrintWriter out=response.getWriter();
 			pageBegin(out, getTitle(null), 0, null);
 			out.println("<tr><td height='100%' align='center'>");
-			out.println("<form action='"+UiField.nn(sPageId)+"' method='post'>");
+			out.println("<form action='"+UiField.value(sPageId)+"' method='post'>");
 			out.println(lang.get("password:")+" <input class='ui_textfield' type='password' size='20' name='"+ID_AUTH+"' />");
 			out.println("<input class='ui_button' type='submit' value='"+lang.get("Enter admin panel")+"' />");
 			out.println("</form>");
