@@ -159,7 +159,7 @@ public class UiFileField extends UiField implements ActionListener {
 						File f = new File(value);
 						FileInputStream in = new FileInputStream(value);
 						// long -> int
-						bytes = new byte[(int)(f.length() & 0xffffffL)];
+						bytes = new byte[(int) f.length()];
 						in.read(bytes);
 						in.close();
 					} catch ( IOException x ) {
