@@ -124,7 +124,7 @@ public class UiList extends UiField {
 	public void setComponentValues() {
 		// Call only after getComponent(true); guiList is null before that.
 		int index = guiList.getSelectedIndex();
-		value = (String) items.elementAt(index);
+		value = index < 0 ? null : (String) items.elementAt(index);
 	}
 
 }
