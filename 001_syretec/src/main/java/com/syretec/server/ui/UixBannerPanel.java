@@ -51,7 +51,7 @@ public class UixBannerPanel extends UiField {
     public String getHtml () {
         // Short text is doubled once, e.g. 20 characters become 40; the default "&nbsp;" counts as
         // 6 characters and becomes 12.
-        String spaces = (bannerStyle.text != null) ? bannerStyle.text :
+        String spaces = (bannerStyle.text != null) ? value(bannerStyle.text) :
                         "&nbsp;";
         if (spaces.length() < 35) {
             spaces = spaces +spaces;
