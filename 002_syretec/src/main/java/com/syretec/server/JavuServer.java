@@ -82,6 +82,7 @@ public class JavuServer {
 			runm.invoke(server, null);
 		} catch (Exception e) {
 			System.out.println("Can't run com.syretec.server.instance.JavuServerInstance");
+			e.printStackTrace();
 		}
 	} // main()
 
