@@ -105,7 +105,7 @@ public class IntegrationPlugPhp implements IntegrationPlug, PhpConfigKeys {
 
 	public static String getSiteEncoding(String phpUrl) {
 		String encoding= null;
-		BufferedReader reader;
+		BufferedReader reader= null;
 		Matcher findMatcher;
 		String linedoc;
 		try {
@@ -120,12 +120,14 @@ public class IntegrationPlugPhp implements IntegrationPlug, PhpConfigKeys {
 			while((linedoc= reader.readLine())!=null && encoding==null) {
 				findMatcher.reset(linedoc);
 				if ( findMatcher.matches() ) {
-					return findMatcher.group(1);
+					encoding= findMatcher.group(1);
 				}
 			}
 			reader.close();
 		} catch (IOException ex) {
 			encoding= null;
+		} finally {
+			if (reader!=null) try { reader.close(); } catch (IOException ex) { }
 		}
 		return encoding;
 	}
@@ -244,13 +246,14 @@ public class IntegrationPlugPhp implements IntegrationPlug, PhpConfigKeys {
 			new ConfigNode(INFO_CONFIG_DB_PREFIX, null, true)
 		};
 		String linedoc;
+		BufferedReader inFile= null;
 
 		try {
 			String configFile= getFullConfigPath();
 			// This returns false when no base path or config file name is configured. An
 			// unreadable file also ends in false, through the IOException handler.
 			if ( configFile==null ) return false;
-			BufferedReader inFile= new BufferedReader(
+			inFile= new BufferedReader(
 				new FileReader(configFile)
 			);
 			final boolean repeatPattern= getPlugProps().getBoolean(INFO_CONFIG_PATTERN_REPEAT);
@@ -310,7 +313,7 @@ public class IntegrationPlugPhp implements IntegrationPlug, PhpConfigKeys {
 						}
 					}
 					if (conf[i].key== INTEGRATION_PHP_BASE_URL) {
-						if ( !conf[i].value.startsWith("http://") ) conf[i].value= "http://"+conf[i].value;
+						if ( !conf[i].value.startsWith("http://") && !conf[i].value.startsWith("https://") ) conf[i].value= "http://"+conf[i].value;
 						if ( !conf[i].value.endsWith("/") ) conf[i].value= conf[i].value+'/';
 					} else if (conf[i].key==INTEGRATION_PHP_DB_TYPE) {
 						conf[i].value= conf[i].value.toLowerCase();
@@ -331,6 +334,8 @@ public class IntegrationPlugPhp implements IntegrationPlug, PhpConfigKeys {
 			config.setString(INTEGRATION_PHP_DB_QUERY, dbQuery);
 		} catch(IOException ex) {
 			return false;
+		} finally {
+			if (inFile!=null) try { inFile.close(); } catch (IOException ex) { }
 		}
 		return true;
 	}
@@ -641,9 +646,9 @@ public class IntegrationPlugPhp implements IntegrationPlug, PhpConfigKeys {
 
 	private static void addConfLine(PrintWriter pw, String key, String value) {
 		if (value!= null) {
-			// Only single quotes are escaped, so the value stays inside a PHP single-quoted
+			// Backslashes and single quotes are escaped, so the value stays inside a PHP single-quoted
 			// literal. A null value is written as PHP null rather than an empty string.
-			pw.println("   $c['"+key+"']= '"+replaceAll(value,"'","\\'")+"';");
+			pw.println("   $c['"+key+"']= '"+replaceAll(replaceAll(value,"\\","\\\\"),"'","\\'")+"';");
 		} else {
 			pw.println("   $c['"+key+"']= null;");
 		}
@@ -736,6 +741,9 @@ public class IntegrationPlugPhp implements IntegrationPlug, PhpConfigKeys {
 				conn.close();
 			} catch(SQLException ex) {
 				javuServer.getLog().errorPrintln("Can't authorize PHP user "+ex.getMessage());
+			} finally {
+				try { if (stmt!=null) stmt.close(); } catch(SQLException ex) { }
+				try { if (conn!=null) conn.close(); } catch(SQLException ex) { }
 			}
 		}
 		// The site's user name is kept only when name import is enabled.
