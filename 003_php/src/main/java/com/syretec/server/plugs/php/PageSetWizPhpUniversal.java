@@ -162,6 +162,7 @@ public class PageSetWizPhpUniversal extends PageAbstract {
         }
         v = v.substring(0, v.length() - fn.length());
         config.setString(PhpConfigKeys.INTEGRATION_PHP_BASE_URL, v);
+        config.setString(PhpConfigKeys.INTEGRATION_PHP_CHARSET, cbCharset.getValue());
 
         if (wizard) {
             // The wizard always resets the authentication mode to 0, overriding the key default
