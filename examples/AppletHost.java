@@ -135,7 +135,7 @@ public class AppletHost implements AppletContext
 		final Applet applet = (Applet)loader.loadClass(code.replace('/', '.')).newInstance();
 		final Hashtable params = (Hashtable)tag.get("#params");
 		applet.setStub(new AppletStub() {
-			public boolean isActive() { return tag.get("#applet") == applet; }
+			public boolean isActive() { return tag.get("#started") == applet; }
 			public URL getDocumentBase() { return page; }
 			public URL getCodeBase() { return codeBase; }
 			public String getParameter(String name) { return (String)params.get(name.toLowerCase()); }
@@ -147,8 +147,9 @@ public class AppletHost implements AppletContext
 			frame.add(applet);
 			frame.pack();
 		}
-		applet.init();
 		tag.put("#applet", applet);
+		applet.init();
+		tag.put("#started", applet);
 		applet.start();
 		return applet;
 	}
