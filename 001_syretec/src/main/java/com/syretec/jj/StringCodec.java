@@ -1,5 +1,6 @@
 package com.syretec.jj;
 
+import com.syretec.javux.misc.IntegerFuns;
 import com.syretec.javux.util.code.Md5;
 
 import java.security.MessageDigest;
@@ -371,7 +372,7 @@ public class StringCodec
                 else if(cmd.equals("CR") || cmd.equals("CL"))
                 {
                     if(spec.length()<2) return null;
-                    int len=Integer.parseInt(spec.substring(0,2),16);
+                    int len=IntegerFuns.parseInt(spec.substring(0,2),-1,16);
                     if(len<0 || spec.length()<2+len) return null;
                     String append=spec.substring(2,2+len);
                     if(cmd.equals("CR")) s=s+append; else s=append+s;
