@@ -671,7 +671,7 @@ public class BattleshipsGame2 extends TableGame {
   }
   
   protected void parseState( String state, int playerIndex) throws SeqMismatchException {
-    StringCharacterIterator reader = new StringCharacterIterator( state);
+    StringCharacterIterator reader = new StringCharacterIterator( state == null ? "" : state);
     char c;
     int seat = PLAYER_ONE, cellIndex = 0, number = 0;
     // Lowercase letters add up a skip count. Any other letter places an entry that many cells

@@ -377,7 +377,7 @@ public class GomokuGame2 extends TableGame {
 		
   	String src_str = tree.getString();
 
-  	StringCharacterIterator it = new StringCharacterIterator(src_str);
+  	StringCharacterIterator it = new StringCharacterIterator(src_str == null ? "" : src_str);
   	int skip = 0, pos = 0;
 
   	// Lowercase letters form a skip count in base ALPHABET_RADIX; any other character is a cell
