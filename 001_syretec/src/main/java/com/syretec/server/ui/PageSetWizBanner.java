@@ -167,6 +167,8 @@ public class PageSetWizBanner extends PageAbstract
 						link=integrator.getSiteURL();
 					if(link!=null && link.startsWith("http://"))
 						link=link.substring(7);
+					else if(link!=null && link.startsWith("https://"))
+						link=link.substring(8);
 					}
 				}
 			
