@@ -256,7 +256,6 @@ public class HttpServer extends ServerBase implements Runnable, ServerConfigKeys
 
   private synchronized void addConnection(HttpConnection conn)
   {
-    connections.add(conn);
     // hold back further accepts while the connection limit is reached
     while (connections.size() >= connectionLimit && isState(2))
       try
@@ -269,6 +268,7 @@ public class HttpServer extends ServerBase implements Runnable, ServerConfigKeys
       {
         break;
       }
+    connections.add(conn);
     javuServer.getUi().refreshData(1);
   }
 
