@@ -55,5 +55,14 @@ public class JavuLangEditTest
 		assertEquals("Shutdown", model.getValueAt(3, 2));
 		assertEquals("Herunterfahren", model.getValueAt(4, 2));
 		assertEquals(0, JavuLangEdit.getTODO(JavuLangEdit.getLangContent(dir.getPath()+File.separator, "de.javuserver.lang")).size());
+
+		// changing to a folder without language files saves the edit here first and shows no rows
+		model.setValueAt("Beginnen", 2, 2);
+		File other=tmp.newFolder("other");
+		le.openPath(other.getPath());
+		assertEquals(0, model.getRowCount());
+		lang.load(new File(dir, "de.javuserver.lang").getPath());
+		assertEquals("Beginnen", lang.get("Start"));
+		assertFalse(new File(other, "de.javuserver.lang").exists());
 	}
 }

@@ -127,6 +127,31 @@ public class ChatConnectionTest
 	}
 
 	@Test
+	public void bannerListShrinkingBelowTheShownBannerGivesItsFirstBanner() throws Exception
+	{
+		conn.login(StringCodec.buildIToken("~guest"), null, null, null, null);
+		acceptLogin(0);
+		peer.read();
+		assertEquals(0, logins.poll(5, TimeUnit.SECONDS));
+		Packet p = new Packet("bannerUpdate", "banner");
+		p.setInteger("count", 3);
+		p.setString("text", "first");
+		peer.write(p);
+		peer.write(new Packet("msg", "nowhere")); // the first packet after it turns to banner 2
+		p = new Packet("bannerUpdate", "banner");
+		p.setInteger("count", 1);
+		p.setString("text", "only");
+		peer.write(p);
+		long end = System.currentTimeMillis() + 5000;
+		while (conn.getBanner(0) == null || !"only".equals(conn.getBanner(0).text))
+		{
+			assertTrue("banner not received", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		assertEquals("only", conn.getBanner(-1).text);
+	}
+
+	@Test
 	public void refusedAuthorizationReachesTheListenerWithItsCode() throws Exception
 	{
 		conn.login("itoken", null, null, null, null);

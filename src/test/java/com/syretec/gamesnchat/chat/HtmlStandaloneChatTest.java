@@ -137,6 +137,10 @@ public class HtmlStandaloneChatTest
 		html = http("/index.html?roomId=room3", null);
 		assertTrue(html, html.indexOf("archive='/jars/javux4game.jar,/jars/game.jar,/jars/chess.jar'") != -1);
 		assertTrue(html, html.indexOf("<param name='roomId' value='room3' />") != -1);
+		// the room links keep the page's query
+		html = http("/index.html?from=a/b", null);
+		assertTrue(html, html.indexOf("archive='/jars/javux4chat.jar,/jars/chat.jar'") != -1);
+		assertTrue(html, html.indexOf("<A href='http://127.0.0.1:" + httpPort + "/index.html?from=a/b&amp;roomId=room3'>Javu Chess</A>") != -1);
 
 		// the site owner edits the page: uninstall takes the other files away and keeps it
 		Files.write(page.toPath(), "<p>mine</p>".getBytes("ISO-8859-1"), java.nio.file.StandardOpenOption.APPEND);

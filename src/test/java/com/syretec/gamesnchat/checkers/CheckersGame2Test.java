@@ -35,4 +35,19 @@ public class CheckersGame2Test
 		assertEquals(CheckersGame2.PLAYER_TWO, b.getPieceValue(3, 5));
 		assertEquals(1, b.lastMove);
 	}
+
+	@Test
+	public void captureKingFirstDropsThePathThatTakesOnlyMen() throws Exception
+	{
+		CheckersGame2 b = new CheckersGame2("g1", "anna", true, false);
+		b.restoreState(new CheckersSettings(8, 8, false, 1, CheckersGame2.RULE_FIRST_CAPTURE, 0, 0, 0,
+				false, true, false, false, false, true, false, "bBcCG"), true);
+		b.seatNewPlayer(1, "anna", null);
+		b.seatNewPlayer(2, "bert", null);
+		b.readyPlayer(1);
+		b.readyPlayer(2);
+		b.selectPiece(2, 0);
+		assertTrue(b.isTargetable(4, 2));
+		assertFalse(b.isTargetable(0, 2));
+	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.syretec.gamesnchat.ChatHost;
 import com.syretec.gamesnchat.GamesChatConnection;
+import com.syretec.gamesnchat.chat.UserItem;
 import com.syretec.javux.proptree.PropTree;
 import com.syretec.javux.util.lang.Lang;
 
@@ -97,5 +98,13 @@ public class SeatRulesTest
 			fail("a full table seated a third player");
 		} catch (SeqMismatchException e) {
 		}
+	}
+
+	@Test
+	public void longNamesAreShortenedAroundTheirTilde()
+	{
+		assertEquals("verylonguser...~2", PlayerListItem.abbreviate("verylongusername~2", 16));
+		assertEquals("ab~cdefghijklm...", PlayerListItem.abbreviate("ab~cdefghijklmnopqrstuvwxyz0123", 16));
+		assertEquals("ab~cdefghijklm...", UserItem.abbreviate("ab~cdefghijklmnopqrstuvwxyz0123", 16));
 	}
 }

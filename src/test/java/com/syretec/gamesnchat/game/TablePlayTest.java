@@ -72,6 +72,22 @@ public class TablePlayTest extends RatedTable.Tests
 		table.won(2);
 	}
 
+	@Test
+	public void chessCastlingMovesKingAndRookForGood() throws Exception
+	{
+		table = new RatedTable(server, new Species_chess(), null, BOARD);
+		table.play(table.ann, chess("E2", "E4"), 2);
+		table.play(table.bob, chess("E7", "E5"), 1);
+		table.play(table.ann, chess("G1", "F3"), 2);
+		table.play(table.bob, chess("B8", "C6"), 1);
+		table.play(table.ann, chess("F1", "C4"), 2);
+		table.play(table.bob, chess("F8", "C5"), 1);
+		table.play(table.ann, chess("E1", "G1"), 2);
+		// both are marked moved, so the king cannot castle again
+		String rank1 = ((ChessBoard) table.bob.table.context).encodeBoard(0, 1, false);
+		assertTrue(rank1, rank1.endsWith("RM1KM1"));
+	}
+
 	static RatedTable.Move chess(final String from, final String to)
 	{
 		return new RatedTable.Move() { public void make(GameSessionBase table) {

@@ -61,4 +61,17 @@ public class MinesweeperBoardGameTest
 		assertEquals(MinesweeperBoardGame.MODE_REPLAY, b.lastMove);
 		assertEquals(0, b.minesLeft);
 	}
+
+	@Test
+	public void sideBySideCellsLinkBothSeats() throws Exception
+	{
+		MinesweeperBoardGame b = new MinesweeperBoardGame("g1", "anna", true, false);
+		b.settings.step = MinesweeperBoardGame.STEP_FOUR;
+		b.notifyChanged();
+		b.setOwner(3, 3, 2);
+		b.setOwner(4, 3, 1);
+		b.updateConnections();
+		assertTrue(b.connected[0][1]);
+		assertTrue(b.connected[1][0]);
+	}
 }

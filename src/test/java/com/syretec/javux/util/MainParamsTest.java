@@ -18,5 +18,11 @@ public class MainParamsTest
 		assertArrayEquals(new String[] { "a.log", "b.log" }, mp.getOptions("log-file"));
 		assertEquals(0, mp.getOptions("none").length);
 		assertArrayEquals(new String[] { "name" }, mp.getParams());
+
+		// an empty argument, as a script's unset variable gives, is a plain param
+		mp = new MainParams("nogui", "port");
+		mp.procArgs(new String[] { "", "-nogui" });
+		assertTrue(mp.isSet("nogui"));
+		assertArrayEquals(new String[] { "" }, mp.getParams());
 	}
 }

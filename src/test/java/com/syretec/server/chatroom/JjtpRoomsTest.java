@@ -165,6 +165,10 @@ public class JjtpRoomsTest
 		Vector calls = new Vector();
 		Recorder late = new Recorder(server, "late", calls), early = new Recorder(server, "early", calls),
 				due = new Recorder(server, "due", calls);
+		// a request whose handler throws is logged, and the queue goes on
+		new Recorder(server, "boom", calls) {
+			public void handleConnectionRequest(Packet p, ClientConnection c) { throw new IllegalStateException(p.command); }
+		};
 		EventDispatcher queue = new EventDispatcher(server);
 		queue.start();
 		long now = System.currentTimeMillis();
@@ -172,6 +176,7 @@ public class JjtpRoomsTest
 			queue.schedule(late, now + 600);
 			queue.schedule(early, now + 300);
 			queue.schedule(due, now - 1);
+			queue.queueSend(new Packet("thrown", "boom"), null);
 			queue.queueSend(new Packet("first", "due"), null);
 			queue.queueSend(new Packet("second", "due"), null);
 			queue.queueSend(new Packet("nobody", "unknown"), null);
@@ -215,6 +220,32 @@ public class JjtpRoomsTest
 		assertEquals(game.getKey(), state.getString("game.1.gameId", null));
 		assertEquals("ann@site", state.getString("game.1.ownerId", null));
 		assertNull(state.getString("game.2.gameId", null));
+	}
+
+	@Test
+	public void aSeatLeftWhileItsClockIsStoppedKeepsItsQuitTime() throws Exception
+	{
+		RoomHandler room = openRoom();
+		GameSession game = enterAndSetUpGame(room, "ann@site", false);
+		ClientConnection[] bob = new ClientConnection[1];
+		connect("bob@site", bob);
+		room.handleConnectionRequest(from("bob@site", "roomEnter", 0), bob[0]);
+		game.attachUser(room.getUser("bob@site"));
+		String[] users = { "ann@site", "bob@site" };
+		for (int i = 0; i < 2; i++) {
+			Packet down = from(users[i], "playerDown", 0);
+			down.setInteger("player", i + 1);
+			game.handleRequest(down, game.getUser(users[i]));
+		}
+		for (int i = 0; i < 2; i++)
+			game.handleRequest(from(users[i], "start", 0), game.getUser(users[i]));
+		game.game.updateClocks();
+		// the seat not on move leaves; its quit time runs, its move clock is stopped
+		int idle = game.game.players[0].clockDeadline == 0 ? 0 : 1;
+		game.handleRequest(from(users[idle], "gameExit", 0), game.getUser(users[idle]));
+		assertTrue(game.game.players[idle].bankDeadline > System.currentTimeMillis());
+		game.tick(System.currentTimeMillis());
+		assertEquals(idle + 1, game.game.findPlayerIndex(users[idle]));
 	}
 
 	static final String STATE =

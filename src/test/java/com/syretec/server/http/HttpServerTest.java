@@ -46,6 +46,7 @@ public class HttpServerTest
 		write(new File(base, "mimetypes.ini"), "html= text/html\ntxt= text/plain\n");
 		write(new File(base, "webdocs/home.html"), "<html>home</html>");
 		write(new File(base, "webdocs/a.txt"), "hello");
+		write(new File(base, "webdocs/sub/b.txt"), "b");
 		server = new JavuServerInstance(new String[] { "-base-path", base.getPath() }, base.getPath(), "test");
 		server.httpServer.startServer();
 		assertTrue(server.httpServer.isReady());
@@ -108,6 +109,14 @@ public class HttpServerTest
 		assertTrue(a[1], a[1].endsWith("\n\n<html>home</html>"));
 		assertTrue(a[2], a[2].startsWith("HTTP/1.1 404"));
 		assertTrue(a[3], a[3].endsWith("\n\nhello"));
+
+		// an absolute URI without a path asks for the default page; a folder without one is
+		// redirected to its slash once, and is then refused
+		a = exchange(new String[] { "GET http://127.0.0.1:" + port + " HTTP/1.1\r\nHost: x\r\n\r\n", get("/sub", ""),
+			get("/sub/", "") });
+		assertTrue(a[0], a[0].endsWith("\n\n<html>home</html>"));
+		assertEquals("http://127.0.0.1:" + port + "/sub/", header(a[1], "Location"));
+		assertTrue(a[2], a[2].startsWith("HTTP/1.1 403"));
 	}
 
 	@Test

@@ -197,6 +197,17 @@ public class WebAdminWizardTest
 	}
 
 	@Test
+	public void e_bannerPageTakesATextEndingInANewlineAndAnUntickedHighlight() throws Exception
+	{
+		http("amp_banner", new String[] { "guif_auth", "secret" }, false);
+		post("amp_banner", "guif_apply", "cwf_link", "127.0.0.1/games.html", "cwf_type", "0", "cwf_text", "Play there\r\n",
+			"cwf_color", "#96807366", "cwf_foreground", "#00ffffff", "cwf_hilight", ini().getString("jwd.banner.hilight"),
+			"cwf_hilight0", "127", "cwf_hilight1", "59", "cwf_hilight2", "50", "cwf_hilight3", "40");
+		assertEquals("Play there", ini().getString("jwd.banner.text").trim());
+		assertEquals("#00000000", ini().getString("jwd.banner.hilight"));
+	}
+
+	@Test
 	public void d_restartAnswersWithTheWholePageEachTime() throws Exception
 	{
 		for (int i = 0; i < 10; i++) {

@@ -172,6 +172,12 @@ public class IntegrationPlugPhpTest
 		new File(webdocs, "jj.php").delete();
 		installPage("uif_refresh");
 		assertTrue(new File(webdocs, "jj.php").exists());
+
+		// the page charset chosen there is kept
+		admin("stp_integration_php_universal", "guif_apply", "cwf_file", "games.php", "cwf_path", webdocs.getPath() + File.separator,
+			"cwf_url", "http://127.0.0.1:" + site.httpPort + "/games.php", "uif_charset", "ISO-8859-2");
+		assertEquals("ISO-8859-2", site.instance.getConfig().getString(PhpConfigKeys.INTEGRATION_PHP_CHARSET));
+		installPage("guif_apply");
 	}
 
 	/** A site user's applet connection: the login of the applet's form, then the packets of each channel. */
