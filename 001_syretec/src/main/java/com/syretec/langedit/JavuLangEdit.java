@@ -355,9 +355,9 @@ public class JavuLangEdit extends WingPanel implements ActionListener, ItemListe
 					ItemInfo ii2=(ItemInfo)contentFile.elementAt(rowIndex+1);
 					if (ii2.text.length()==0) fg=CRED;
 				}
-				// An untranslated row gets a red background in the number column unless style
-				// state bit 0x40 is set; every other cell of the row gets red text.
-				if (ii.isTranslation && ii.text.length()==0) if (columnIndex==0 && (style.state & 0x40)==0) bg=CRED; else fg=CRED;
+				// An untranslated row gets a red background in the number column unless the
+				// cell is selected (Style.SELECTED); every other cell of the row gets red text.
+				if (ii.isTranslation && ii.text.length()==0) if (columnIndex==0 && (style.state & Style.SELECTED)==0) bg=CRED; else fg=CRED;
 
 				if (fg!=null || bg!=null)
 				{
