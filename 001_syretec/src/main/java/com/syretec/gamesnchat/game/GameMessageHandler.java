@@ -26,7 +26,7 @@ public class GameMessageHandler extends ServiceHandler {
 		packet.setInteger("seq", sequence);
 	}
 
-	public void handlePacket(Packet packet, SocketSessionBase readerThread) {
+	public void handlePacket(Packet packet, SocketSessionBase session) {
 		try {
 			// a gap in the sequence makes us request the full game state
 			int seq = packet.getInteger("seq", -1);

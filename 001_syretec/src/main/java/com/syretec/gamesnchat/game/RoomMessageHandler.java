@@ -17,7 +17,7 @@ public class RoomMessageHandler extends ServiceHandler {
 	/**
 	 * Commands are matched by exact name. Unknown commands are ignored.
 	 */
-	public void handlePacket(Packet packet, SocketSessionBase readerThread) {
+	public void handlePacket(Packet packet, SocketSessionBase session) {
 		if (packet.command.equals("roomEnterAck")) {
 			room.sendCommand(packet.getResult());
 		} else if (packet.command.equals("roomInfo")) {

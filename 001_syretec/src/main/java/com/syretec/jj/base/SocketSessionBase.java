@@ -65,17 +65,17 @@ public class SocketSessionBase
 		return state == STATE_RUNNING;
 	}
 	
-	private Thread readerThread;
-	private Thread writerThread;
+	private Thread senderThread;
+	private Thread receiverThread;
 	
 	public synchronized void start2()
 	{
-		readerThread = new Thread(new Runnable() { public void run() {	readLoop(); } });
-		writerThread = new Thread(new Runnable() { public void run() {	writeLoop(); } });
+		senderThread = new Thread(new Runnable() { public void run() {	sendLoop(); } });
+		receiverThread = new Thread(new Runnable() { public void run() {	receiveLoop(); } });
 		
 		state = STATE_RUNNING;
-		readerThread.start();
-		writerThread.start();
+		senderThread.start();
+		receiverThread.start();
 	}
 	
 	public void stop()
@@ -104,9 +104,9 @@ public class SocketSessionBase
 		synchronized(this)
 		{
 			Thread ct = Thread.currentThread();
-			if (ct != readerThread)
+			if (ct != senderThread)
 			{
-				while(readerThread != null)
+				while(senderThread != null)
 				{
 					notifyAll();
 					try
@@ -119,9 +119,9 @@ public class SocketSessionBase
 					}
 				}
 			}
-			if (ct != writerThread)
+			if (ct != receiverThread)
 			{
-				while(writerThread != null)
+				while(receiverThread != null)
 				{
 					notifyAll();
 					try
@@ -164,7 +164,7 @@ public class SocketSessionBase
 		notify();
 	}
 
-	protected void readLoop()
+	protected void sendLoop()
 	{
 		while (isRunning())
 		{
@@ -203,7 +203,7 @@ public class SocketSessionBase
 		
 		synchronized (this)
 		{
-			readerThread = null;
+			senderThread = null;
 			notifyAll();
 		}
 		
@@ -211,7 +211,7 @@ public class SocketSessionBase
 		stop();
 	}
 	
-	protected void writeLoop()
+	protected void receiveLoop()
 	{
 		while (isRunning())
 		{
@@ -225,7 +225,7 @@ public class SocketSessionBase
 		
 		synchronized(this)
 		{
-			writerThread = null;
+			receiverThread = null;
 			notifyAll();
 		}
 		
