@@ -20,7 +20,7 @@ public class SocketSessionBase
 	public final static int DEFAULT_PORT = 8051;
 	
 	private PropTreeDocWriter docWriter;
-	protected String headerName = "ctrl";
+	protected String defaultChannel = "ctrl";
 	protected String remoteName;
 	
 	final static public int STATE_STOPPED = 0;
@@ -241,7 +241,7 @@ public class SocketSessionBase
 	protected boolean writeMessage(Packet m, ByteArrayOutputStream logos)
 	{
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		m.syncHeaders(this.headerName);
+		m.syncHeaders(this.defaultChannel);
 
 		// write header
 		this.docWriter.save(os, m.props);
@@ -291,9 +291,7 @@ public class SocketSessionBase
 
 		try
 		{
-			byte[] buffer = os.toByteArray();
-
-			outstream.write(buffer);
+			outstream.write(os.toByteArray());
 			outstream.flush();
 		}
 		catch (IOException e)
@@ -316,7 +314,7 @@ public class SocketSessionBase
 		
 		if (m != null)
 		{
-			m.loadHeaders(this.headerName, remoteName);
+			m.loadHeaders(this.defaultChannel, remoteName);
 		}
 		return m;
 	}
