@@ -35,13 +35,11 @@ public class MsnCommon extends StringCodec
 		String keycredtkprefix = StringCodec.newRandomHash();
 		
 		String keypass = StringCodec.encodeWithKey(originalPassword, keycredtkprefix+userAtDomain);
-		String keycu = userAtDomain;
-		String keytstamp = keycu+"/"+region+"/"+locale;
+		String keyUserInfo = userAtDomain+"/"+region+"/"+locale;
 		
-		String keytstamp_enc = StringCodec.encodeBytesWithKey(toUtf8Bytes(keytstamp), keycredtkprefix+"ccc");
+		String keyUserInfoEnc = StringCodec.encodeBytesWithKey(toUtf8Bytes(keyUserInfo), keycredtkprefix+"ccc");
 		
-		String keycredentialplain = appid+keycredtkprefix+keypass+keytstamp_enc;
-		return keycredentialplain;
+		return appid+keycredtkprefix+keypass+keyUserInfoEnc;
 	}
 
 	public static String getDomain(String userAtDomain)

@@ -22,11 +22,11 @@ public class MsnService extends RequestSender
 		return sendRequestCode(p);
 	}
 	
-	public static Packet getRoomList(String count, String rt)
+	public static Packet getRoomList(String type, String access)
 	{
 		Packet p = new Packet("usrGetRoomList");
-		p.setString("type", count);
-		p.setString("access", rt);
+		p.setString("type", type);
+		p.setString("access", access);
 		return sendRequest(p);
 	}
 }
