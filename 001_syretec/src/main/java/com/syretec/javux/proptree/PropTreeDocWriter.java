@@ -157,7 +157,7 @@ public class PropTreeDocWriter
 	//=============================================================================
 	public void dataNode(String key, String procData)
 	{
-		String key1 = key;
+		String writtenKey = key;
 
 		// abbreviate the prefix shared with the previous key using relative dots
 		if (dots > 0) {
@@ -203,16 +203,16 @@ public class PropTreeDocWriter
 					// replaces.
 					if (sb.length() < p) {
 						sb.append(key.substring(p));
-						key1=sb.toString();
+						writtenKey=sb.toString();
 					}
 
 				}
 			}
 		}
 
-		pw.print(key1);
+		pw.print(writtenKey);
 		pw.print(assign);
-		int m = key1.length() + assign.length();
+		int m = writtenKey.length() + assign.length();
 
 		// The full key is kept, not the abbreviated one, so the next comparison works on real
 		// prefixes.

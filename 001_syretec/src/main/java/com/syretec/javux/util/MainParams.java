@@ -95,37 +95,37 @@ public class MainParams {
 
 	//=============================================================================
 	/**
-	 * @param switch1 an option name without the leading -
+	 * @param option an option name without the leading -
 	 * @param defaultV default value to return if the option is not set
 	 * @return the value of the option
 	 * @see MainParams
 	 */
-	public String getOption(String switch1, String defaultV) {
+	public String getOption(String option, String defaultV) {
 
-		return map.getString(switch1, defaultV);
+		return map.getString(option, defaultV);
 	}
 
 	//=============================================================================
 	/**
-	 * @param switch1 an option name without the leading -
+	 * @param option an option name without the leading -
 	 * @param defaultV default value to return if the option is not set
 	 * @return the value of the option, as an int
 	 * @see MainParams
 	 */
-	public int getOptionInt(String switch1, int defaultV) {
+	public int getOptionInt(String option, int defaultV) {
 
-		return map.getInteger(switch1, defaultV);
+		return map.getInteger(option, defaultV);
 	}
 
 	//=============================================================================
 	/**
-	 * @param switch1 an option name without the leading -
+	 * @param option an option name without the leading -
 	 * @return all values of the option, if the option was set more than once
 	 * @see MainParams
 	 */
-	public String[] getOptions(String switch1) {
+	public String[] getOptions(String option) {
 
-		PropTree[] nodes = map.getChilds(switch1);
+		PropTree[] nodes = map.getChilds(option);
 		// An unknown option gives an empty array, never null.
 		if (nodes == null) return new String[0];
 		String[] list = new String[nodes.length];

@@ -55,14 +55,14 @@ void load (String file) {
 private
 void load (InputStream in)
 throws IOException {
-   InputStreamReader iso = null;
+   InputStreamReader reader = null;
    try {
       // If UTF8 is not supported, the platform default encoding is used.
-      iso = new InputStreamReader (in, "UTF8");
+      reader = new InputStreamReader (in, "UTF8");
    } catch (UnsupportedEncodingException ex) {
-      iso = new InputStreamReader (in);
+      reader = new InputStreamReader (in);
    }
-   BufferedReader rd = new BufferedReader (iso);
+   BufferedReader rd = new BufferedReader (reader);
    String key = null, value = null;
    while (true) {
       key = rd.readLine();
