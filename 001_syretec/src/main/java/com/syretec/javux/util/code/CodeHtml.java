@@ -10,7 +10,7 @@ public class CodeHtml {
 		if (str.indexOf('&') == -1)
 			return str;
 
-		// pos values from mode_name up are mode_name plus an index into tags. 5000 marks a failed
+		// mode values from mode_name up are mode_name plus an index into tags. 5000 marks a failed
 		// entity.
 		int mode_none=0;
 		int mode_and=100;
@@ -20,7 +20,7 @@ public class CodeHtml {
 		int mode_name=1000;
 
 		int rep=0;
-		int pos=0;
+		int mode=0;
 
 		int len=str.length();
 		int leftSide=0;
@@ -29,10 +29,10 @@ public class CodeHtml {
 
 			char ch=str.charAt(ix);
 
-			if (pos == mode_none) {
+			if (mode == mode_none) {
 
 				if (ch == '&') {
-					pos = mode_and;
+					mode = mode_and;
 					leftSide = ix;
 				}
 				else
@@ -40,20 +40,20 @@ public class CodeHtml {
 			}
 			else
 
-			if (pos == mode_and) {
+			if (mode == mode_and) {
 
 				// A name may not start with '#', so '#' always starts a numeric entity.
 				if (ch == '#') {
-					pos = mode_dec;
+					mode = mode_dec;
 				}
 				else {
 
-					pos = 5000;
+					mode = 5000;
 					for (int tx=0; tx<tags.length; tx++) {
 						// Char 0 of a tag is its replacement and the name starts at char 1. The
 						// first tag whose name starts with ch is picked.
 						if (ch != tags[tx].charAt(1)) continue;
-						pos = mode_name + tx;
+						mode = mode_name + tx;
 						rep = tags[tx].charAt(0);
 						break;
 					}
@@ -61,22 +61,22 @@ public class CodeHtml {
 			}
 			else
 
-			if (pos == mode_dec) {
+			if (mode == mode_dec) {
 
 				if (ch >= '0' && ch <= '9') {
-					pos = mode_dec2;
+					mode = mode_dec2;
 					rep = ch - '0';
 				}
 				else
 
 				if (ch == 'x' || ch == 'X') {
-					pos = mode_hex;
+					mode = mode_hex;
 					rep = 0;
 				}
 				else {
 					// "&#" followed by anything but a digit or x fails, including "&#;", because
 					// this branch runs before the ';' check.
-					pos = 5000;
+					mode = 5000;
 				}
 			}
 			else
@@ -87,28 +87,28 @@ public class CodeHtml {
 				// "&#x41;" it is 0x41 = 65. Code points above 0xFFFF become a surrogate pair;
 				// values outside the Unicode range keep only their low 16 bits. A name that
 				// is only a prefix of its tag fails.
-				if (pos >= mode_name && ix-leftSide != tags[pos-mode_name].length())
-					pos = 5000;
+				if (mode >= mode_name && ix-leftSide != tags[mode-mode_name].length())
+					mode = 5000;
 				else {
 					if (Character.isValidCodePoint(rep))
 						sb.appendCodePoint(rep);
 					else
 						sb.append((char)rep);
-					pos = mode_none;
+					mode = mode_none;
 				}
 			}
 			else
 
-			if (pos == mode_dec2) {
+			if (mode == mode_dec2) {
 
 				if (ch >= '0' && ch <= '9')
 					rep = rep*10 + ch - '0';
 				else
-					pos = 5000;
+					mode = 5000;
 			}
 			else
 
-			if (pos == mode_hex) {
+			if (mode == mode_hex) {
 
 				if (ch >= '0' && ch <= '9')
 					rep = rep*16 + ch - '0';
@@ -122,7 +122,7 @@ public class CodeHtml {
 					rep = rep*16 + ch - 'A' + 10;
 				else
 
-					pos = 5000;
+					mode = 5000;
 			}
 			else {
 
@@ -130,11 +130,11 @@ public class CodeHtml {
 				// the replacement char takes the place of '&'. In "&lt" the 't' has off 2, and
 				// "<lt".charAt(2) is 't'.
 				int off=ix-leftSide;
-				if (off >= tags[pos-mode_name].length() || ch != tags[pos-mode_name].charAt(off)) {
+				if (off >= tags[mode-mode_name].length() || ch != tags[mode-mode_name].charAt(off)) {
 
 					// look for a later tag sharing the prefix read so far
-					int tx=(pos-mode_name)+1;
-					pos = 5000;
+					int tx=(mode-mode_name)+1;
+					mode = 5000;
 					for (; tx<tags.length && off<tags[tx].length(); tx++) {
 
 						int p=leftSide+1;
@@ -151,7 +151,7 @@ public class CodeHtml {
 						if (ch != tags[tx].charAt(off))
 							continue;
 
-						pos = mode_name + tx;
+						mode = mode_name + tx;
 						rep = tags[tx].charAt(0);
 						break;
 					}
@@ -161,16 +161,16 @@ public class CodeHtml {
 
 			// On failure the '&' is emitted literally and scanning resumes right after it, so the
 			// rest is read again as plain text.
-			if (pos == 5000) {
+			if (mode == 5000) {
 
 				sb.append('&');
 				ix = leftSide;
-				pos = mode_none;
+				mode = mode_none;
 			}
 		}
 
 		// keep an entity left unterminated at the end as plain text
-		if (pos != mode_none)
+		if (mode != mode_none)
 			sb.append(str.substring(leftSide));
 
 		return sb.toString();
