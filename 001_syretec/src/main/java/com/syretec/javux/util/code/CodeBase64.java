@@ -10,9 +10,9 @@ public class CodeBase64
 		//remove ending ='s
 		while (len>0 && str.charAt(len-1) == '=') len--;
 		//calc. decoded size
-		int len2=len*3/4;
+		int outLen=len*3/4;
 		//create ret. value buffer
-		byte[] ret=new byte[len2]; int p2=0;
+		byte[] ret=new byte[outLen]; int outPos=0;
 
 		//scan the string for valid characters
 		int pos=0;
@@ -20,20 +20,20 @@ public class CodeBase64
 		// len. The buffer is therefore an upper bound and is trimmed at the end.
 		for (int ix=0; ix<len; ix++) {
 
-			if (p2 == len2) break;
+			if (outPos == outLen) break;
 
 			//extract single 6-bit code char
-			char ch=str.charAt(ix); int ch2;
+			char ch=str.charAt(ix); int bits;
 			if (ch >= 'A' && ch <= 'Z')
-				ch2 = ch - 'A';
+				bits = ch - 'A';
 			else if (ch >= 'a' && ch <= 'z')
-				ch2 = ch - 'a' + 26;
+				bits = ch - 'a' + 26;
 			else if (ch >= '0' && ch <= '9')
-				ch2 = ch - '0' + 52;
+				bits = ch - '0' + 52;
 			else if (ch=='+')
-				ch2 = 62;
+				bits = 62;
 			else if (ch=='/')
-				ch2 = 63;
+				bits = 63;
 			else
 				continue;
 
@@ -41,36 +41,36 @@ public class CodeBase64
 			if (pos == 0) {
 
 				// Each 4-char group fills 3 bytes as 6+2, 4+4 and 2+6 bits.
-				ret[p2] = (byte)(ch2 << 2);
+				ret[outPos] = (byte)(bits << 2);
 				pos = 1;
 			}
 			else if (pos == 1) {
 
-				ret[p2] |= (byte)(ch2 >> 4);
+				ret[outPos] |= (byte)(bits >> 4);
 				// Stop once the buffer is full, so leftover low bits of the last char are dropped.
-				p2++; if (p2 == len2) break;
-				ret[p2] = (byte)(ch2 << 4);
+				outPos++; if (outPos == outLen) break;
+				ret[outPos] = (byte)(bits << 4);
 				pos = 2;
 			}
 			else if (pos == 2) {
 
-				ret[p2] |= (byte)(ch2 >> 2);
-				p2++; if (p2 == len2) break;
-				ret[p2] = (byte)(ch2 << 6);
+				ret[outPos] |= (byte)(bits >> 2);
+				outPos++; if (outPos == outLen) break;
+				ret[outPos] = (byte)(bits << 6);
 				pos = 3;
 			}
 			else if (pos == 3) {
 
-				ret[p2] |= (byte)(ch2);
-				p2++;
+				ret[outPos] |= (byte)(bits);
+				outPos++;
 				pos = 0;
 			}
 		}
 
-		if (p2<len2) {
-			byte[] ret2=new byte[p2];
-			System.arraycopy(ret, 0, ret2, 0, p2);
-			ret=ret2;
+		if (outPos<outLen) {
+			byte[] trimmed=new byte[outPos];
+			System.arraycopy(ret, 0, trimmed, 0, outPos);
+			ret=trimmed;
 		}
 
 		return ret;
