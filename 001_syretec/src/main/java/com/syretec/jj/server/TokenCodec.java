@@ -254,11 +254,9 @@ public class TokenCodec extends StringCodec
   }
 
   public static String buildEncodedToken(String secret, String token, String plaintext, int tag) {
-    String result;
     String salt = StringCodec.newRandomHash();
     String hash = Md5.transform(token + salt);
-    result = salt + StringCodec.encodeWithKey(hash + plaintext, secret + salt + tag);
-    return result;
+    return salt + StringCodec.encodeWithKey(hash + plaintext, secret + salt + tag);
   }
 
   public static ParsedToken parseSimpleToken(String secret, String token, int tag) {
@@ -300,23 +298,17 @@ public class TokenCodec extends StringCodec
   }
 
   public static String buildCToken(String secret, String tokenType, String salt, String token, String normalizedUrl, int tag) {
-    String result;
-    result = tokenType + salt + StringCodec.encodeWithKey(token+normalizedUrl, secret+salt+tag);
-    return result;
+    return tokenType + salt + StringCodec.encodeWithKey(token+normalizedUrl, secret+salt+tag);
   }
 
   public static String encodeWithPrefix(String secret, String token, String plaintext,int tag) {
-    String result;
     String salt = StringCodec.newRandomHash();
-    result = token + salt + StringCodec.encodeWithKey(plaintext, secret+salt+tag);
-    return result;
+    return token + salt + StringCodec.encodeWithKey(plaintext, secret+salt+tag);
   }
 
   public static String encodeWithRandom(String secret, String plaintext,int tag) {
-    String result;
     String salt = StringCodec.newRandomHash();
-    result = salt + StringCodec.encodeWithKey(plaintext, secret+salt+tag);
-    return result;
+    return salt + StringCodec.encodeWithKey(plaintext, secret+salt+tag);
   }
 
   public static String encodeStringField(String secret, String fieldValue, int tag){
@@ -363,23 +355,19 @@ public class TokenCodec extends StringCodec
   }
 
   public static String parseHToken(String postString) {
-    String result;
     if (!(postString.startsWith("h") && isAlphanumericMin(postString, 34))) return null;
     String salt = postString.substring(1,33);
     String signature = decryptHex(postString.substring(33), salt);
     if (!isValidKey(signature)) return null;
-    result = signature;
-    return result;
+    return signature;
   }
 
   public static String parseIToken(String postString) {
-    String result;
     if (!(postString.startsWith("i") && isAlphanumericMin(postString, 34))) return null;
     String salt = postString.substring(1,33);
     String signature = StringCodec.decodeWithKey(postString.substring(33), salt);
     if (!isValidKey(signature)) return null;
-    result = signature;
-    return result;
+    return signature;
   }
 
   public static String md5Hash(String in) {
@@ -392,12 +380,10 @@ public class TokenCodec extends StringCodec
     return salt + signature + StringCodec.encodeWithKey(fieldValue, salt);
   }
   public static String buildMultiField(String token, String plaintext, String user, String domain) {
-    String result;
     String salt = StringCodec.newRandomHash();
-    result = token + salt +
+    return token + salt +
              StringCodec.encodeWithKey(plaintext, salt + user) +
              StringCodec.encodeWithKey(user + "/" + domain, salt + "bbb");
-    return result;
   }
 
   public static String randomSalt() {
@@ -410,8 +396,7 @@ public class TokenCodec extends StringCodec
 
   public static String encodeWrapped(String in) {
     String salt = newRandomHash();
-    String result = salt + StringCodec.encodeWithKey(in, salt);
-    return result;
+    return salt + StringCodec.encodeWithKey(in, salt);
   }
 
 
