@@ -20,7 +20,7 @@ public class CheckersGame2Test
 
 		b.seatPlayer("B4-C5", "anna");
 		assertEquals(CheckersGame2.PLAYER_ONE, b.getPieceValue(2, 4));
-		assertEquals(0, b.getPieceValue(1, 3));
+		assertEquals(CheckersGame2.EMPTY, b.getPieceValue(1, 3));
 		assertEquals(2, b.lastMove);
 
 		try {

@@ -39,7 +39,7 @@ public class JjtpRoomsTest
 	static class ReadyServer extends JjtpServer
 	{
 		ReadyServer(JavuServerInstance i) { super(i); }
-		void ready() { setState(2); }
+		void ready() { setState(READY); }
 	}
 
 	/** The user's end of a socket. */

@@ -75,9 +75,9 @@ public class HttpServerTest
 			int at = h.toLowerCase().indexOf("content-length: ");
 			if (at != -1)
 				len = Integer.parseInt(h.substring(at + 16).split("\r\n")[0].trim());
-			boolean head_ = requests[i].startsWith("HEAD");
+			boolean isHead = requests[i].startsWith("HEAD");
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			for (int n = 0; !head_ && n < len && (c = in.read()) != -1; n++)
+			for (int n = 0; !isHead && n < len && (c = in.read()) != -1; n++)
 				body.write(c);
 			answers[i] = h + "\n\n" + body.toString("ISO-8859-1");
 		}
