@@ -26,13 +26,13 @@ public class JavuServer {
 
 	public static void main(String[] args) {
 
-		String start7oot = JarPath.getJarPath();
-		if (start7oot == null) {
-			try     { start7oot = new File(".").getCanonicalPath(); }
+		String startRoot = JarPath.getJarPath();
+		if (startRoot == null) {
+			try     { startRoot = new File(".").getCanonicalPath(); }
 			catch (IOException e) {};
 		}
 		// The root always ends with a separator so "lib" and "update" can be appended directly.
-		if (!start7oot.endsWith(File.separator)) start7oot += File.separator;
+		if (!startRoot.endsWith(File.separator)) startRoot += File.separator;
 
 		// Startup messages are collected here as well as printed, and handed to the server
 		// instance as its third constructor argument.
@@ -41,13 +41,13 @@ public class JavuServer {
 
 		log(out, APP_NAME + " " + APP_VERSION);
 		log(out, "");
-		log(out, "start path "  + start7oot);
+		log(out, "start path "  + startRoot);
 		log(out, "");
 
 		// Updates run before the lib loader is built, so jars listed for deletion are gone before
 		// they are scanned.
-		Update.update(start7oot);
-		ClassLoader libcl = makeLibClassLoader(start7oot, out);
+		Update.update(startRoot);
+		ClassLoader libcl = makeLibClassLoader(startRoot, out);
 		Class serverClass = null;
 		// Closing flushes the writer before the buffer is read; anything logged after this is not
 		// passed on.
@@ -68,7 +68,7 @@ public class JavuServer {
 					(stringArrayClass == null ? (stringArrayClass = classForName("[Ljava.lang.String;")) : stringArrayClass),
 					(stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass),
 					(stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass) );
-			server = constr.newInstance(new Object[]{args, start7oot, ret});
+			server = constr.newInstance(new Object[]{args, startRoot, ret});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -86,9 +86,9 @@ public class JavuServer {
 		}
 	} // main()
 
-	private static ClassLoader makeLibClassLoader(String start7oot, PrintWriter out) {
+	private static ClassLoader makeLibClassLoader(String startRoot, PrintWriter out) {
 		ClassLoader libcl = (javuServerClass == null ? (javuServerClass = classForName("com.syretec.server.JavuServer")) : javuServerClass).getClassLoader();
-		String libdirname = start7oot+"lib";
+		String libdirname = startRoot+"lib";
 		log(out, "loading libs from: " + libdirname );
 		File libdir = new File(libdirname);
 		if (libdir.exists() && libdir.isDirectory()) {
@@ -103,7 +103,7 @@ public class JavuServer {
 				}
 			}
 			URL[] libph2 = new URL[libph.size()];
-			libph.copyInto((Object[]) libph2);
+			libph.copyInto(libph2);
 			// The parent is asked first, so classes on the launch classpath take precedence over
 			// lib jars.
 			libcl = new URLClassLoader(libph2, libcl);

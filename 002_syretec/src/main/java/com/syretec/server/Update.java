@@ -11,18 +11,18 @@ public class Update {
 	 * Each *.del file lists paths relative to the root, one per line with '/' separators; files
 	 * are deleted, directories only when empty.
 	 */
-	public static void update(String start7oot) {
+	public static void update(String startRoot) {
 		// update if need
-		File fpti = new File(start7oot + "update");
-		String updates[] = fpti.list();
+		File updateDir = new File(startRoot + "update");
+		String updates[] = updateDir.list();
 		for (int i=0; updates != null && i < updates.length; i++) {
 			if (updates[i].endsWith(".del")) {
 				try {
-					String uphn = start7oot+"update" + File.separator + updates[i];
-					BufferedReader br = new BufferedReader(new FileReader(uphn));
+					String listPath = startRoot+"update" + File.separator + updates[i];
+					BufferedReader br = new BufferedReader(new FileReader(listPath));
 					String line;
 					while ( (line = br.readLine()) != null) {
-						File fdel = new File(start7oot+line.replace('/', File.separatorChar));
+						File fdel = new File(startRoot+line.replace('/', File.separatorChar));
 						if (fdel.isFile()) {
 							fdel.delete();
 						} else if (fdel.isDirectory()) {
@@ -34,13 +34,13 @@ public class Update {
 					br.close();
 					// The list is removed only after all its lines are processed; on IOException
 					// it stays and is retried next start.
-					new File(uphn).delete();
+					new File(listPath).delete();
 				} catch (IOException e) {}
 			}	// if *.del
 		}	// for .update
-		String updates2[] = fpti.list();
+		String updates2[] = updateDir.list();
 		// The update directory is removed once nothing is left in it.
-		if ( updates2 == null || updates2.length == 0 ) fpti.delete();
+		if ( updates2 == null || updates2.length == 0 ) updateDir.delete();
 	} // update
 	
 }
