@@ -71,8 +71,8 @@ public class JjtpRoomsTest
 			Files.copy(new File("install/data/sql", scripts[i]).toPath(), new File(sql, scripts[i]).toPath());
 		server = new ReadyServer(new JavuServerInstance(new String[0], base.getPath(), "test"));
 		server.ready();
-		server.timeout = 100000;
-		server.pingInterval = 100000;
+		server.transferConnectionLimit = 100000;
+		server.requestLengthLimit = 100000;
 		server.transferLimit = new TransferLimit(1000000, null);
 		listener = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 	}

@@ -68,10 +68,10 @@ public class ClientConnection extends SocketSessionBase {
      * Attaches a socket and initializes the streams.
      */
     protected void attachSocket(Socket socket) throws IOException {
-        transferLimit = new TransferLimit(server.timeout, server.transferLimit);
+        transferLimit = new TransferLimit(server.transferConnectionLimit, server.transferLimit);
         LimitedOutputStream out = new LimitedOutputStream(socket.getOutputStream(), transferLimit);
         LimitedInputStream in = new LimitedInputStream(socket.getInputStream(), transferLimit,
-                server.pingInterval);
+                server.requestLengthLimit);
         synchronized(this) {
             this.socket = socket;
             this.inputStream = in;

@@ -29,10 +29,10 @@ public class JjtpServer extends ServerBase implements Runnable, JjtpConfigKeys
    private ClientInfo[] slots;
    private final BannerService bannerService;
    private int maxConnections;
-   int timeout;
+   int transferConnectionLimit;
    private int transferRate;
-   int pingInterval;
-   private String serverSecret;
+   int requestLengthLimit;
+   private String serverId;
    private String adminKey;   
    TransferLimit transferLimit;
    
@@ -53,18 +53,18 @@ public class JjtpServer extends ServerBase implements Runnable, JjtpConfigKeys
    {
       synchronized(this)
       {
-         if(!isState(0))
+         if(!isState(CLOSED))
             return;
-         setState(1);
+         setState(STARTING);
       }
 
       // read basic parameters
       JavuServerConfig config = server.getConfig();
       maxConnections = config.getInteger(httpConnectionsLimit); 
-      timeout = config.getInteger(jjtpTransferConnectionLimit);
+      transferConnectionLimit = config.getInteger(jjtpTransferConnectionLimit);
       transferRate = config.getInteger(jjtpTransferTotalLimit);
-      pingInterval = config.getInteger(jjtpRequestLengthLimit);
-      serverSecret = config.getString(jwdIdKey);
+      requestLengthLimit = config.getInteger(jjtpRequestLengthLimit);
+      serverId = config.getString(jwdIdKey);
       adminKey = config.getString(ServerConfigKeys.ADMIN_KEY_A4);
 
       log.println();
@@ -80,7 +80,7 @@ public class JjtpServer extends ServerBase implements Runnable, JjtpConfigKeys
       if(!database.open())
       {
          database.close();
-         setState(0);
+         setState(CLOSED);
          return;
       }
 
@@ -93,7 +93,7 @@ public class JjtpServer extends ServerBase implements Runnable, JjtpConfigKeys
       {
          log.errorPrintln("Could not listen on port " + Integer.toString(port));
          database.close();
-         setState(0);
+         setState(CLOSED);
          return;
       }
       log.println("ready on port " + Integer.toString(port));
@@ -124,7 +124,7 @@ public class JjtpServer extends ServerBase implements Runnable, JjtpConfigKeys
       
       jwdConnector.login();
 
-      setState(2);
+      setState(READY);
    }
 
    public String getAdminKey() {
@@ -162,7 +162,7 @@ public class JjtpServer extends ServerBase implements Runnable, JjtpConfigKeys
    private synchronized void registerConnection(ClientConnection user)
    {
       // Limit the number of connections.
-      while(connections.size() >= maxConnections && isState(2))
+      while(connections.size() >= maxConnections && isState(READY))
       {
          try
          {
@@ -199,9 +199,9 @@ public class JjtpServer extends ServerBase implements Runnable, JjtpConfigKeys
    {
       synchronized(this)
       {
-         if(isState(0) || isState(3))
+         if(isState(CLOSED) || isState(SHUTDOWN))
             return;
-         setState(3);
+         setState(SHUTDOWN);
       }
       log.println("fast shutdown...");
 
@@ -239,7 +239,7 @@ public class JjtpServer extends ServerBase implements Runnable, JjtpConfigKeys
       // wait for everything to shutdown
       synchronized(this)
       {
-         while(!isState(0))
+         while(!isState(CLOSED))
          {
             log.println("waiting for server...");
 
@@ -326,7 +326,7 @@ public class JjtpServer extends ServerBase implements Runnable, JjtpConfigKeys
          ConnectionGroup user = (ConnectionGroup)usersByName.get(name);
          if(user == null)
          {
-         	String key = TokenCodec.makeShortKey(serverSecret);
+         	String key = TokenCodec.makeShortKey(serverId);
          	if(usersByKey.get(key) == null)
          	{
                user = new ConnectionGroup(name);

@@ -60,9 +60,9 @@ public class HttpServer extends ServerBase implements Runnable, ServerConfigKeys
     {
       // The state is checked and claimed under the lock, so a second concurrent call returns
       // instead of starting twice.
-      if (!isState(0))
+      if (!isState(CLOSED))
         return;
-      setState(1);
+      setState(STARTING);
     }
 
     // The installed default is copied only when the file is missing, so local edits survive
@@ -96,7 +96,7 @@ public class HttpServer extends ServerBase implements Runnable, ServerConfigKeys
     if (port == 0)
     {
       log.errorPrintln("No port specified");
-      setState(0);
+      setState(CLOSED);
       return;
     }
 
@@ -118,7 +118,7 @@ public class HttpServer extends ServerBase implements Runnable, ServerConfigKeys
     catch (IOException e)
     {
       log.errorPrintln("Could not listen on port " + Integer.toString(port));
-      setState(0);
+      setState(CLOSED);
       return;
     }
 
@@ -129,7 +129,7 @@ public class HttpServer extends ServerBase implements Runnable, ServerConfigKeys
     // State 2 is set only after the thread is started.
     Thread thread = new Thread(this);
     thread.start();
-    setState(2);
+    setState(READY);
   }
 
   public int findHttpPort()
@@ -257,7 +257,7 @@ public class HttpServer extends ServerBase implements Runnable, ServerConfigKeys
   private synchronized void addConnection(HttpConnection conn)
   {
     // hold back further accepts while the connection limit is reached
-    while (connections.size() >= connectionLimit && isState(2))
+    while (connections.size() >= connectionLimit && isState(READY))
       try
       {
         // Waiting releases the monitor so removeConnection can run. The count is re-checked every
@@ -285,9 +285,9 @@ public class HttpServer extends ServerBase implements Runnable, ServerConfigKeys
     synchronized (this)
     {
       // Repeated or concurrent calls return once state 3 is claimed.
-      if (isState(0) || isState(3))
+      if (isState(CLOSED) || isState(SHUTDOWN))
         return;
-      setState(3);
+      setState(SHUTDOWN);
     }
       
     log.println("fast shutdown...");
@@ -313,7 +313,7 @@ public class HttpServer extends ServerBase implements Runnable, ServerConfigKeys
       }
 
       // Interrupts are ignored. Waiting continues until another thread sets state 0.
-      while (!isState(0))
+      while (!isState(CLOSED))
       {
         log.println("waiting for server...");
         try
