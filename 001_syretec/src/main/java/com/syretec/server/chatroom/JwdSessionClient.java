@@ -33,8 +33,8 @@ public class JwdSessionClient extends LoginConnection implements JjtpConfigKeys 
 	private final JavuLog log;
 	private final JjtpServer context;
 	private final JavuServerConfig config;
+	private final String passwordHash;
 	private final String serverId;
-	private final String accessKey;
 	private final int jjtpPort2;
 	private Packet configUpdateMessage;
 	private SortMap roomCache;
@@ -43,8 +43,8 @@ public class JwdSessionClient extends LoginConnection implements JjtpConfigKeys 
 		this.config = config;
 		this.context = context;
 		this.log = context.getLog();
-		this.serverId = config.getString(jwdKey);
-		this.accessKey = config.getString(jwdIdKey);
+		this.passwordHash = config.getString(jwdKey);
+		this.serverId = config.getString(jwdIdKey);
 		this.jjtpPort2 = config.getInteger(jjtpPort);
 	}
 	
@@ -57,14 +57,14 @@ public class JwdSessionClient extends LoginConnection implements JjtpConfigKeys 
 			return null;
 		}
 		
-		String field = TokenCodec.buildSignedField(sessionKey, accessKey, sequence);
+		String field = TokenCodec.buildSignedField(sessionKey, serverId, sequence);
 		request.setString("keyBA", field);
 		Packet response = LoginConnection.sendPacket(request);
 		// 5505: session out of sync, log in again and retry once
 		if ((response != null) && (response.getResult() == 0x1581)) {
 			log.println("session out of sync, sequence= " + sequence);
 			if (login() == 0) {
-				field = TokenCodec.buildSignedField(sessionKey, accessKey, sequence);
+				field = TokenCodec.buildSignedField(sessionKey, serverId, sequence);
 				request.setString("keyBA", field);
 				response = LoginConnection.sendPacket(request);								
 			}
@@ -98,13 +98,13 @@ public class JwdSessionClient extends LoginConnection implements JjtpConfigKeys 
 	
 	public synchronized int register() {
 		String plugID = "a";
-		String pass60 = config.getString(jwdIdKey);
+		String serverIdValue = config.getString(jwdIdKey);
 		String email = config.getString(jwdEmail);
-		String ID = config.getString(jwdKey);
+		String passwordHashValue = config.getString(jwdKey);
 		
 		Packet request = new Packet("svrRegister");
 		
-		String field = TokenCodec.buildMultiField(plugID,ID,pass60, email);
+		String field = TokenCodec.buildMultiField(plugID,passwordHashValue,serverIdValue, email);
 		request.setString("keyBR", field);
 		
 		request.setString("server.language", config.getString(ServerConfigKeys.SERVER_LANGUAGE));
@@ -152,10 +152,10 @@ public class JwdSessionClient extends LoginConnection implements JjtpConfigKeys 
 	}
 	
 	private synchronized int performLogin() {
-		// The server id must be exactly 32 characters, and there must be an integrator, or login
+		// The password hash must be exactly 32 characters, and there must be an integrator, or login
 		// fails with 5507 before any network traffic.
-		if ((serverId == null) || (serverId.length() != 32) ||
-				!TokenCodec.encodeLimited(accessKey, null)) {
+		if ((passwordHash == null) || (passwordHash.length() != 32) ||
+				!TokenCodec.encodeLimited(serverId, null)) {
 			return 5507;
 		}
 		
@@ -167,9 +167,9 @@ public class JwdSessionClient extends LoginConnection implements JjtpConfigKeys 
 		String siteURL = plug.getSiteURL();
 
 		// This is the first step of a two-step login. The tag returned here is hashed with
-		// serverId in svrLogin, and the same tag is later used to verify the session key.
+		// passwordHash in svrLogin, and the same tag is later used to verify the session key.
 		Packet request = new Packet("svrLoginBegin");
-		request.setString("keyBF", TokenCodec.encodeWrapped(accessKey));
+		request.setString("keyBF", TokenCodec.encodeWrapped(serverId));
 		Packet response = LoginConnection.sendPacket(request);		
 		if (response == null) {
 			log.debugPrintln("no svrLogin response");
@@ -188,7 +188,7 @@ public class JwdSessionClient extends LoginConnection implements JjtpConfigKeys 
 		request.setInteger("gameVersion", 2);
 		request.setString("it", plug.getPlugId());
 			
-		String field = TokenCodec.buildHashedTag("a", tag, serverId);
+		String field = TokenCodec.buildHashedTag("a", tag, passwordHash);
 		request.setString("keyB7", field);
 		
 		request.setInteger("jjtpPort", jjtpPort2);
@@ -205,7 +205,7 @@ public class JwdSessionClient extends LoginConnection implements JjtpConfigKeys 
 
 		previousSessionKey = sessionKey; 
 		field = response.getString("keyB6", "");
-		sessionKey = TokenCodec.verifyHexField(tag, serverId, field);
+		sessionKey = TokenCodec.verifyHexField(tag, passwordHash, field);
 		if (sessionKey  == null) return 5000;
 		
 		// The sequence must be 1 before applyServerResponse, since any key rotation in this
@@ -231,7 +231,7 @@ public class JwdSessionClient extends LoginConnection implements JjtpConfigKeys 
 		String str = response.getString("keyB8", null);
 		if (str != null) {
 			String newKey = TokenCodec.verifyFieldWithIndex(
-					serverId, str, sessionKey, sequence);
+					passwordHash, str, sessionKey, sequence);
 			if (newKey != null) {
 				previousSessionKey = sessionKey;
 				sessionKey = newKey;
@@ -313,9 +313,9 @@ public class JwdSessionClient extends LoginConnection implements JjtpConfigKeys 
 	}
 	
 	public synchronized int updateConfig() {
-		// Refused when the access key in the live server config differs from the one read at
+		// Refused when the server id in the live server config differs from the one read at
 		// construction.
-		if (!loggedIn || !accessKey.equals(
+		if (!loggedIn || !serverId.equals(
 				context.getJavuServer().getConfig().getString(jwdIdKey))) {
 			return 5506;
 		}
