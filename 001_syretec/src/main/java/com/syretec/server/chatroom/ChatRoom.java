@@ -7,7 +7,7 @@ public class ChatRoom extends ChatHandler
 {
    private String ownerId;
    private final Room host;
-   private final SortMap bannedUsers;
+   private final SortMap invitedUsers;
 
    
    public String getOwnerId()
@@ -21,7 +21,7 @@ public class ChatRoom extends ChatHandler
       super(server, name);
       this.host = host;
       this.ownerId = ownerId;
-      bannedUsers = new SortMap();
+      invitedUsers = new SortMap();
    }
    
    
@@ -124,15 +124,15 @@ public class ChatRoom extends ChatHandler
    }
    
    public void addBan(String userId) {
-      bannedUsers.set(userId, userId);
+      invitedUsers.set(userId, userId);
    }
    
    public boolean isBanned(String userId) {
-      return bannedUsers.get(userId) != null;
+      return invitedUsers.get(userId) != null;
    }
    
    public void removeBan(String userId) {
-      bannedUsers.remove(userId);
+      invitedUsers.remove(userId);
    }
 
 }

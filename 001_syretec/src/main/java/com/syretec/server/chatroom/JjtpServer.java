@@ -432,8 +432,8 @@ public class JjtpServer extends ServerBase implements Runnable, JjtpConfigKeys
    }
 
 
-   public void scheduleTick(ServiceBase service, long timeOffsetInMs) {
-	  eventQueue.schedule(service, timeOffsetInMs);
+   public void scheduleTick(ServiceBase service, long dueTimeMs) {
+	  eventQueue.schedule(service, dueTimeMs);
    }
 
 

@@ -160,7 +160,7 @@ public class Room extends ServiceBase {
     }
 
     // Removes the given user from every private chat of this room.
-    private void broadcastRoomEvent(String userId)
+    private void kickFromPrivateChats(String userId)
     {
         // Loops over a copy so the loop is not disturbed if a kick changes the chat map.
         ChatRoom[] copy = new ChatRoom[chats.size()];
@@ -324,7 +324,7 @@ public class Room extends ServiceBase {
         // Every exit path sets this, so the following notifyStatus re-checks the thresholds.
         needsUpdate = true;
 
-        broadcastRoomEvent(userId);
+        kickFromPrivateChats(userId);
 
         Packet eho = new Packet("roomExitEho");
         eho.setString("userId", userId);

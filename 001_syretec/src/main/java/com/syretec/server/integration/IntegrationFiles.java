@@ -366,12 +366,12 @@ public class IntegrationFiles implements IntegrationConst {
 
     // Join Nodes of destination
 
-    SortMap oldThisDestBase= new SortMap();
+    SortMap installedByDest= new SortMap();
     String otherDestBase= instList.getDestBase();
     for(int i= 0; i<instList.input.size(); i++) {
       Node otherNode= (Node)instList.input.value(i);
       // Keyed by absolute destination so that both lists match even if their bases differ.
-      oldThisDestBase.set(
+      installedByDest.set(
         otherDestBase + otherNode.getDest(), otherNode
       );
     }
@@ -380,26 +380,26 @@ public class IntegrationFiles implements IntegrationConst {
 
     for(int i= 0; i<input.size(); i++) {
       Node node= (Node)input.value(i);
-      int instIdx= oldThisDestBase.find(
+      int instIdx= installedByDest.find(
         thisDestBase + node.getDest()
       );
       // Carrying over the recorded size and time keeps KEEP_MODIFIED checks valid for files that
       // are not recopied.
       if(instIdx!=-1) {
-        Node otherNode= (Node)oldThisDestBase.value(instIdx);
+        Node otherNode= (Node)installedByDest.value(instIdx);
         node.modified= otherNode.modified;
         node.size= otherNode.size;
-        oldThisDestBase.remove(instIdx);
+        installedByDest.remove(instIdx);
       }
-      oldThisDestBase.remove(
+      installedByDest.remove(
         thisDestBase + node.getDest()
       );
     }
 
     // Remove unsynced destination files from old file list
 
-    for(int i= 0; i<oldThisDestBase.size(); i++) {
-      Node node= (Node)oldThisDestBase.value(i);
+    for(int i= 0; i<installedByDest.size(); i++) {
+      Node node= (Node)installedByDest.value(i);
       if(node.flags==DIRECTORY) continue;
       File f= new File(
         otherDestBase + node.getDest()
@@ -413,8 +413,8 @@ public class IntegrationFiles implements IntegrationConst {
     }
     // Remove empty directories
 
-    for(int i= oldThisDestBase.size()-1; i>=0; i--) {
-      Node node= (Node)oldThisDestBase.value(i);
+    for(int i= installedByDest.size()-1; i>=0; i--) {
+      Node node= (Node)installedByDest.value(i);
       if(node.flags!=DIRECTORY) continue;
       File f= new File(
         otherDestBase + node.getDest()

@@ -39,9 +39,9 @@ public class RoomConfigLoader implements JjtpConfigKeys
 		  if(r != null)
 			out.addElement(r);
 		}
-		RoomInfo[] null_out = new RoomInfo[out.size()];
-		out.copyInto(null_out);
-		return null_out;
+		RoomInfo[] rooms = new RoomInfo[out.size()];
+		out.copyInto(rooms);
+		return rooms;
 	  }
 	}
 

@@ -20,15 +20,15 @@ public class ChessState extends ChessBoard implements PropTreeWritable
 		super(p1, p2, blitz, true);
 		}
 
- 	public void writeState(PropTree pt, boolean spec, int revision)
+ 	public void writeState(PropTree pt, boolean spec, int seat)
 	{
 		int min;
 		int max;
 		// Bit 1 selects the first half of the rows, bit 2 the second half
-		if (spec || !isSharedTurn()) revision=3;
-		if ((revision&1)!=0) min=0;
+		if (spec || !isSharedTurn()) seat=3;
+		if ((seat&1)!=0) min=0;
 		else min=settings.boardHeight/2;
-		if ((revision&2)!=0) max=settings.boardHeight;
+		if ((seat&2)!=0) max=settings.boardHeight;
 		else max=settings.boardHeight-settings.boardHeight/2;
 
 		pt.setString(encodeBoard(min, max, true));

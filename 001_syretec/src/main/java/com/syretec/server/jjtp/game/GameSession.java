@@ -385,7 +385,7 @@ public abstract class GameSession extends ServiceBase {
     // Guests are removed from games with no time limit and from non-standard games.
     if (game.hasNoTimeLimit() || !game.isStandard()) {
       for (int i = getUserCount() - 1; i >= 0; i--) {
-        Member member = (MirrorMember)getUser( i );
+        Member member = getUser( i );
         if (member.isGuest()) { removeUser( member.getConnectionId(), null, false ); }
       }
     }
@@ -939,15 +939,15 @@ public abstract class GameSession extends ServiceBase {
 
     Vector changed = new Vector();
     String username, compare;
-    int i, k, order, game;
+    int i, k, order, otherOrder;
     for (i = 0; i < users.size(); i+=2) {
       username = (String)users.elementAt( i );
       order = ((Integer)users.elementAt( i+1 )).intValue();
       changed.addElement( username );
       for (k = i+2; k < users.size(); k+=2) {
         compare = (String)users.elementAt( k );
-        game = ((Integer)users.elementAt( k+1 )).intValue();
-        roomManager.adjustScores( username, compare, order == game );
+        otherOrder = ((Integer)users.elementAt( k+1 )).intValue();
+        roomManager.adjustScores( username, compare, order == otherOrder );
       }
     }
     roomManager.updateScores( changed );

@@ -62,25 +62,25 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
     super.chooseWinner();
   }
 
-  public void seatPlayer(String coder, String playerId) throws SeqMismatchException
+  public void seatPlayer(String moveText, String playerId) throws SeqMismatchException
   {
     int code = findPlayerIndex(playerId);
 
     String seatCode = "";
     String initCode;
-    // When lastMove is 100, coder must be "board;shifts", e.g. "x;AC" splits into "x" and "AC";
+    // When lastMove is 100, moveText must be "board;shifts", e.g. "x;AC" splits into "x" and "AC";
     // without ';' the move is rejected.
     if(lastMove == 100)
     {
-      int semicIndex = coder.indexOf(';');
+      int semicIndex = moveText.indexOf(';');
       if(semicIndex == -1)
         throw new SeqMismatchException();
 
-      initCode = coder.substring(0, semicIndex);
-      seatCode = coder.substring(semicIndex + 1);
+      initCode = moveText.substring(0, semicIndex);
+      seatCode = moveText.substring(semicIndex + 1);
     }
     else
-      initCode = coder;
+      initCode = moveText;
 
     int seat = findPlayerIndex(playerId);
     if(seat == 0)
