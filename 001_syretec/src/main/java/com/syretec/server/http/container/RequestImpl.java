@@ -22,7 +22,6 @@ import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.Cookie;
@@ -673,7 +672,7 @@ public class RequestImpl
 	{
 		if (pathInfo == null) return null;
 
-		return ((GenericServlet)cn.servlet).getServletContext()
+		return cn.servlet.getServletContext()
 			.getRealPath(pathInfo);
 	}
 

@@ -16,7 +16,6 @@ import java.security.SecureRandom;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.http.HttpServlet;
 
 /**
@@ -95,7 +94,7 @@ public class ServletContainer implements ServerConfigKeys {
     // super default servlet mappings
     Vector smap = new Vector();
     ServletInfo sinfo;
-    ServletInfo phpStr = null;
+    ServletInfo phpInfo = null;
 
     PropTree servlets = http.servlets.getChild("servlet");
     
@@ -116,7 +115,7 @@ public class ServletContainer implements ServerConfigKeys {
           sinfo.mapMode = ServletInfo.MAP_EXTENSION;
           // A configured "*.php" entry takes the place of the built-in PhpServlet.
           if (map.equalsIgnoreCase(".php")) {
-            phpStr = sinfo;
+            phpInfo = sinfo;
           }
         } else if (map.endsWith("*")) {
           map = map.substring(0, map.length() - 1);
@@ -158,30 +157,29 @@ public class ServletContainer implements ServerConfigKeys {
       }
     }
     // special servlet of PHP processing
-    String cgiPath;
     // The built-in PHP servlet is added only when a CGI path is configured and no ".php" mapping
     // was given.
-    if (phpStr == null && (cgiPath = this.phpCgiPath) != null) {
-      phpStr = new ServletInfo();
-      phpStr.name = "PhpServlet";
-      phpStr.code = (phpServletClass == null ? (phpServletClass = classForName("com.syretec.server.http.stdservlet.PhpServlet")) : phpServletClass).getName();
-      phpStr.setMapping(".php");
-      phpStr.mapMode = ServletInfo.MAP_EXTENSION;
-      smap.addElement(phpStr);
+    if (phpInfo == null && this.phpCgiPath != null) {
+      phpInfo = new ServletInfo();
+      phpInfo.name = "PhpServlet";
+      phpInfo.code = (phpServletClass == null ? (phpServletClass = classForName("com.syretec.server.http.stdservlet.PhpServlet")) : phpServletClass).getName();
+      phpInfo.setMapping(".php");
+      phpInfo.mapMode = ServletInfo.MAP_EXTENSION;
+      smap.addElement(phpInfo);
     }
     // admin2 servlet
     {
-      ServletInfo adminStr = new ServletInfo();
-      adminStr.name = "AdminServlet";
-      adminStr.code = (adminServlet2Class == null ? (adminServlet2Class = classForName("com.syretec.server.http.stdservlet.AdminServlet2")) : adminServlet2Class).getName();
-      adminStr.setMapping("/admin2");
-      adminStr.mapMode = ServletInfo.MAP_PATH;
-      smap.addElement(adminStr);
+      ServletInfo adminInfo = new ServletInfo();
+      adminInfo.name = "AdminServlet";
+      adminInfo.code = (adminServlet2Class == null ? (adminServlet2Class = classForName("com.syretec.server.http.stdservlet.AdminServlet2")) : adminServlet2Class).getName();
+      adminInfo.setMapping("/admin2");
+      adminInfo.mapMode = ServletInfo.MAP_PATH;
+      smap.addElement(adminInfo);
     }
 
     // games+chat servlet
     {
-      ServletInfo str = new ServletInfo() {
+      ServletInfo gamesInfo = new ServletInfo() {
         @Override public String getMapping() {
           String html = config.getString(INTEGRATION_HTML_FILE);
           // With no integration file this returns a placeholder that no path beginning with "/"
@@ -189,10 +187,10 @@ public class ServletContainer implements ServerConfigKeys {
           return html != null ? ("/" + html).toLowerCase() : "::#::";
         }
       };
-      str.name = "GameNchatServlet";
-      str.code = (gamesNChatServletClass == null ? (gamesNChatServletClass = classForName("com.syretec.server.http.stdservlet.GamesNChatServlet")) : gamesNChatServletClass).getName();
-      str.mapMode = ServletInfo.MAP_PATH;
-      smap.addElement(str);
+      gamesInfo.name = "GameNchatServlet";
+      gamesInfo.code = (gamesNChatServletClass == null ? (gamesNChatServletClass = classForName("com.syretec.server.http.stdservlet.GamesNChatServlet")) : gamesNChatServletClass).getName();
+      gamesInfo.mapMode = ServletInfo.MAP_PATH;
+      smap.addElement(gamesInfo);
     }
     // FileServlet as defaultServlet
     if (defaultServlet == null) {
@@ -234,8 +232,7 @@ public class ServletContainer implements ServerConfigKeys {
       String dir = baseDir + webRootDir + tail;
       File file;
       for (int i=0; i<indices.length; i++) {
-        String pathName = dir + indices[i];
-        file = new File(pathName);
+        file = new File(dir + indices[i]);
         if (file.exists() && file.isFile()) {
           return path + indices[i];
         }
@@ -383,7 +380,7 @@ public class ServletContainer implements ServerConfigKeys {
         return null;
       }
       try {
-        ((GenericServlet) sinfo.object).init(new ConfigImpl(this, sinfo));
+        sinfo.object.init(new ConfigImpl(this, sinfo));
       } catch (Exception ex) {
         httpServer.getLog().debugPrintln("servlet init exception "+sinfo.code+" "+ex.getMessage());
         // A failed init also leaves the object null, so null is returned and the next request
@@ -398,7 +395,7 @@ public class ServletContainer implements ServerConfigKeys {
     // Only servlets that were created are destroyed.
     for (int i = 0; i < servlets.length; i++) {
       if (servlets[i].object != null) {
-        ((GenericServlet) servlets[i].object).destroy();
+        servlets[i].object.destroy();
       }
     }
   }
