@@ -19,8 +19,8 @@ import java.io.IOException;
 // In the browser it is a plain text or file input.
 public class UiFileField extends UiField implements ActionListener {
 	// Properties
-	private final boolean isFileOrDir;// for file chooser
-	private final boolean isDownload; // for web download
+	private final boolean isFile;// for file chooser
+	private final boolean isUpload; // for web upload
 	private final boolean existing;
 	private final int cols;
 	private String buttonLabel;
@@ -28,7 +28,7 @@ public class UiFileField extends UiField implements ActionListener {
 
 	// Value
 	private String value;
-	private byte[] download;
+	private byte[] uploadBytes;
 
 	// Gui
 	private WingPanel guiPanel;
@@ -39,15 +39,15 @@ public class UiFileField extends UiField implements ActionListener {
 	private Object[][] filters;
 
 	/**
-	 * isFile selects a file rather than a directory chooser; isDownload uploads the file bytes;
+	 * isFile selects a file rather than a directory chooser; isUpload uploads the file bytes;
 	 * existing requires the chosen path to exist.
 	 */
 	public UiFileField(String id, int cols,
-			boolean isFile,boolean isDownload, boolean existing) {
+			boolean isFile,boolean isUpload, boolean existing) {
 		super(id);
 		this.cols = cols;
-		this.isFileOrDir = isFile;
-		this.isDownload = isDownload;
+		this.isFile = isFile;
+		this.isUpload = isUpload;
 		this.existing = existing;
 	}
 
@@ -75,7 +75,7 @@ public class UiFileField extends UiField implements ActionListener {
 
 	public String getHtml() {
 		// In upload mode the browser sends the file contents, read back in setHtmlValues.
-		if ( isDownload ) {
+		if ( isUpload ) {
 			return "<input type='file' class='ui_textfield' value='"
 					+ value(value)+ "' name='" + formName+ "' size='" + cols + "'/>";
 		}
@@ -85,11 +85,11 @@ public class UiFileField extends UiField implements ActionListener {
 	}
 
 	public void setHtmlValues(SortMap values,SortMap files) {
-		if ( isDownload ) {
+		if ( isUpload ) {
 			// With no files map the previously held bytes are kept; the text value is never
 			// touched in this mode.
 			if ( files != null ) {
-				download = (byte[]) files.get(formName);
+				uploadBytes = (byte[]) files.get(formName);
 			}
 		} else {
 			super.setHtmlValues(values,files);
@@ -145,7 +145,7 @@ public class UiFileField extends UiField implements ActionListener {
 			Frame parent = guiButton.getParentFrame();
 			WingFileDialog dlg = new WingFileDialog(parent);
 			// Flags combine, e.g. an existing file gives 1|4 = 5 and a new directory gives 2.
-			int flags = isFileOrDir ? 1 : 2;
+			int flags = isFile ? 1 : 2;
 			if ( existing ) {
 				flags |= 4;
 			}
@@ -153,7 +153,7 @@ public class UiFileField extends UiField implements ActionListener {
 			if ( dlg.showDialog(parent, flags, filters, dialogLabel) ) {
 				// Setting the value first means the read below uses the newly chosen path.
 				setValue(dlg.getPath());
-				if ( isDownload ) {
+				if ( isUpload ) {
 					byte[] bytes = null;
 					try {
 						File f = new File(value);
@@ -164,8 +164,8 @@ public class UiFileField extends UiField implements ActionListener {
 						in.close();
 					} catch ( IOException x ) {
 					}
-					// Any IOException leaves bytes null, so the stored download becomes null.
-					download = bytes;
+					// Any IOException leaves bytes null, so the stored upload becomes null.
+					uploadBytes = bytes;
 				}
 			}
 		}
@@ -174,10 +174,10 @@ public class UiFileField extends UiField implements ActionListener {
 	// Special functions
 
 	public byte[] getBytes() {
-		return download;
+		return uploadBytes;
 	}
 
 	public void setBytes(byte[] bytes) {
-		this.download = bytes;
+		this.uploadBytes = bytes;
 	}
 }
