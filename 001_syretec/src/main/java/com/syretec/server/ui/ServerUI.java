@@ -972,14 +972,14 @@ public class ServerUI  implements JjtpConfigKeys, JavuLogListener{
 	}
 
 	/**
-	 * A null host clears the version message.
+	 * A null version clears the version message.
 	 */
-	public void showVersionInfo(String sHostNew)
+	public void showVersionInfo(String sVersionNew)
 	{
 		final String sMessage;
-		if(sHostNew==null) sMessage=null;
+		if(sVersionNew==null) sMessage=null;
 		else{
-			sMessage=getLang().get("New JavuServer ??1 is available for download.", sHostNew);
+			sMessage=getLang().get("New JavuServer ??1 is available for download.", sVersionNew);
 		}
 		this.messageVersion=sMessage;
 		if(mainFrame!=null){

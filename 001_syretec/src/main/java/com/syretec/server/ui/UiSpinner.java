@@ -12,8 +12,8 @@ public class UiSpinner extends UiField {
     private WingSpinner guiSpinner;
     private final int min, max, cols;
 
-    public UiSpinner (String label, int _min, int _max) {
-        super(label);
+    public UiSpinner (String formName, int _min, int _max) {
+        super(formName);
         min = _min;
         max = _max;
         // Starts at the lower bound.

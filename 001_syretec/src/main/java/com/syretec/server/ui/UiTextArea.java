@@ -17,8 +17,8 @@ public class UiTextArea extends UiField {
     private WingTextPane guiField;
     private WingScrollPane guiScroll;
 
-    public UiTextArea (String label, int _cols, int _rows) {
-        super(label);
+    public UiTextArea (String formName, int _cols, int _rows) {
+        super(formName);
         cols = _cols;
         rows = _rows;
     }

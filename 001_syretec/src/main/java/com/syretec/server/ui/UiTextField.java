@@ -15,8 +15,8 @@ public class UiTextField extends UiField {
     private WingTextField guiField;
     private TextListener textListener;
 
-    public UiTextField (String label, int _cols) {
-        super(label);
+    public UiTextField (String formName, int _cols) {
+        super(formName);
         cols = _cols;
     }
 

@@ -15,8 +15,8 @@ public class UixColorField extends UiField {
     private int value;
     private WingTextField guiField;
 
-    public UixColorField (String label) {
-        super(label);
+    public UixColorField (String formName) {
+        super(formName);
     }
 
     public WingComponent getComponent (boolean now) {
