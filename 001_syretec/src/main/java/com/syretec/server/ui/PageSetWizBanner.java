@@ -195,16 +195,16 @@ public class PageSetWizBanner extends PageAbstract
 		/**
 		 * Hex values are captured before super applies the submitted form. A hex field that
 		 * changed wins and its spinners are recomputed from it. Otherwise the spinners rebuild the
-		 * hex value. A shadow whose checkbox is off is reset to "0", which keeps the box
-		 * unchecked.
+		 * hex value. A shadow or highlight whose checkbox is off is reset to "0", which keeps
+		 * the box unchecked.
 		 */
-		public void setHtmlValues(final SortMap get, SortMap header)
+		public void setHtmlValues(final SortMap values, SortMap files)
 		{
 			String cCol	 =cfColor    .getValue();
 			String cForeground=cfForeground.getValue();
 			String cShadow =cfShadow   .getValue();
 			String cHilight=cfHilight.getValue();
-			super.setHtmlValues(get, header);
+			super.setHtmlValues(values, files);
 			
 			if(!cCol.equals(cfColor.getValue()))
 				setColor(spColor, cfColor, null, cfColor.getValue());
@@ -259,7 +259,7 @@ public class PageSetWizBanner extends PageAbstract
 		 * 0, saturation 100, brightness 100, alpha 128. The checkbox, if given, is ticked only
 		 * when the whole ARGB value is non-zero.
 		 */
-		private void setColor(UiSpinner[] sp, UixColorField colorField, UiCheckBox hide, String color)
+		private void setColor(UiSpinner[] sp, UixColorField colorField, UiCheckBox enableBox, String color)
 		{
 			if(color.startsWith("#"))
 				color=color.substring(1);
@@ -271,8 +271,8 @@ public class PageSetWizBanner extends PageAbstract
 			sp[2].setIntValue(Math.round(hsb[2]*100));
 			sp[3].setIntValue((rgb>>24)&0x000000FF);
 			colorField.setValue(color);
-			if(hide!=null)
-				hide.setBooleanValue(rgb!=0);
+			if(enableBox!=null)
+				enableBox.setBooleanValue(rgb!=0);
 		}
 		
 		/**
@@ -286,14 +286,14 @@ public class PageSetWizBanner extends PageAbstract
 		 * spinner. Example: 0,100,100,128 gives 0x80FF0000. A transparent black (0) unticks the
 		 * checkbox.
 		 */
-		private void setSpColor(UiSpinner[] sp, UixColorField colorField, UiCheckBox hide)
+		private void setSpColor(UiSpinner[] sp, UixColorField colorField, UiCheckBox enableBox)
 		{
 			int rgb  =Color.HSBtoRGB((float)(sp[0].getIntValue()/360.0), (float)(sp[1].getIntValue()/100.0), (float)(sp[2].getIntValue()/100.0));
 			rgb=(rgb&0x00FFFFFF)|(sp[3].getIntValue()<<24);
 			
 			colorField.setIntValue(rgb);
-			if(hide!=null)
-				hide.setBooleanValue(rgb!=0);
+			if(enableBox!=null)
+				enableBox.setBooleanValue(rgb!=0);
 			}
 		
 		/** Checks the image size and stores the banner in the configuration.
