@@ -20,19 +20,19 @@ public class PageSetWizJWD extends PageAbstract
 
     private UiCheckBox rbReg;
     private UiCheckBox rbHave;
-    private UiLabel l10;
-    private UiLabel l20;
-    private UiLabel l25;
-    private UiLabel l30;
-    private UiLabel l40;
-    private UiLabel l60;
-    private UiLabel l70;
-    private UiLabel l80;
-    private UiLabel l90;
-    private UiLabel l100;
-    private UiLabel l120;
-    private UiLabel l140;
-    private UiLabel l145;
+    private UiLabel idLabel;
+    private UiLabel emailLabel;
+    private UiLabel emailHintLabel;
+    private UiLabel passwordLabel;
+    private UiLabel retypeLabel;
+    private UiLabel titleLabel;
+    private UiLabel categoryLabel;
+    private UiLabel otherCategoryLabel;
+    private UiLabel accessLabel;
+    private UiLabel countryLabel;
+    private UiLabel cityLabel;
+    private UiLabel ageLabel;
+    private UiLabel ageToLabel;
     private UiTextField tfId;
     private UiTextField tfEmail;
     private UiTextField tfPwd1;
@@ -79,23 +79,23 @@ public class PageSetWizJWD extends PageAbstract
                 }
                 , 
                 {
-                    l10 = new UiLabel(), tfId = new UiTextField("cwf_id", 30)
+                    idLabel = new UiLabel(), tfId = new UiTextField("cwf_id", 30)
                 }
                 , 
                 {
-                    l20 = new UiLabel(), tfEmail = new UiTextField("cwf_email", 30)
+                    emailLabel = new UiLabel(), tfEmail = new UiTextField("cwf_email", 30)
                 }
                 , 
                 {
-                    l25 = new UiLabel()
+                    emailHintLabel = new UiLabel()
                 }
                 , 
                 {
-                    l30 = new UiLabel(), tfPwd1 = new UiTextField("cwf_pwd1", 20)
+                    passwordLabel = new UiLabel(), tfPwd1 = new UiTextField("cwf_pwd1", 20)
                 }
                 , 
                 {
-                    l40 = new UiLabel(), tfPwd2 = new UiTextField("cwf_pwd2", 20)
+                    retypeLabel = new UiLabel(), tfPwd2 = new UiTextField("cwf_pwd2", 20)
                 }
             }, page == 0 ? 2 : 0, 4, 8);
             tfPwd1.setPassword(true);
@@ -105,7 +105,7 @@ public class PageSetWizJWD extends PageAbstract
                 rbLater.setFixedVisible(false);
             }
             rbReg.setBooleanValue(true);
-            l25.setAlignment(3);
+            emailHintLabel.setAlignment(3);
             regPanel.setLayout(0x3, 2, 2);
         }
         if (page == 0)
@@ -113,16 +113,16 @@ public class PageSetWizJWD extends PageAbstract
             pagePanel = new UiPanel(new UiField[][]
             {
                 {
-                    l60 = new UiLabel(), tfTitle = new UiTextField("cwf_title", 40)
+                    titleLabel = new UiLabel(), tfTitle = new UiTextField("cwf_title", 40)
                 }
                 , 
                 {
-                    l70 = new UiLabel(), cbCat = new UiCombo("cwf_category")
-                    , l80 = new UiLabel(), tfOther = new UiTextField("cwf_other", 20)
+                    categoryLabel = new UiLabel(), cbCat = new UiCombo("cwf_category")
+                    , otherCategoryLabel = new UiLabel(), tfOther = new UiTextField("cwf_other", 20)
                 }
                 , 
                 {
-                    l90 = new UiLabel(), cbAccess = new UiCombo("cwf_visibility")
+                    accessLabel = new UiLabel(), cbAccess = new UiCombo("cwf_visibility")
                 }
             }, 2, 4, 8);
             pagePanel.setLayout(0x3, 2, 2);
@@ -132,31 +132,31 @@ public class PageSetWizJWD extends PageAbstract
             pagePanel = new UiPanel(new UiField[][]
             {
                 {
-                    l60 = new UiLabel(), tfTitle = new UiTextField("cwf_title", 40)
+                    titleLabel = new UiLabel(), tfTitle = new UiTextField("cwf_title", 40)
                 }
                 , 
                 {
-                    l70 = new UiLabel(), cbCat = new UiCombo("cwf_category")
-                    , l80 = new UiLabel(), tfOther = new UiTextField("cwf_other", 20)
+                    categoryLabel = new UiLabel(), cbCat = new UiCombo("cwf_category")
+                    , otherCategoryLabel = new UiLabel(), tfOther = new UiTextField("cwf_other", 20)
                 }
                 , 
                 {
-                    l90 = new UiLabel(), cbAccess = new UiCombo("cwf_visibility")
+                    accessLabel = new UiLabel(), cbAccess = new UiCombo("cwf_visibility")
                 }
                 , 
                 {
-                    l100 = new UiLabel(), cbCountry = new UiCombo("cwf_country")
+                    countryLabel = new UiLabel(), cbCountry = new UiCombo("cwf_country")
                 }
                 , 
                 {
-                    l120 = new UiLabel(), tfCity = new UiTextField("cwf_city", 20)
+                    cityLabel = new UiLabel(), tfCity = new UiTextField("cwf_city", 20)
                 }
                 , 
                 {
-                    l140 = new UiLabel(), new UiPanel(new UiField[][]
+                    ageLabel = new UiLabel(), new UiPanel(new UiField[][]
                     {
                         {
-                            spAge = new UiSpinner("cwf_age", 0, 9999), l145 = new UiLabel(), spAgeTo = new UiSpinner("cwf_ageto", 0, 9999)
+                            spAge = new UiSpinner("cwf_age", 0, 9999), ageToLabel = new UiLabel(), spAgeTo = new UiSpinner("cwf_ageto", 0, 9999)
                         }
                     })
                 }
@@ -265,11 +265,11 @@ public class PageSetWizJWD extends PageAbstract
             rbReg.setLabel(lang.get("Register new server ID"));
             rbHave.setLabel(lang.get("Already have a server ID"));
             rbLater.setLabel(lang.get("Set ID, but register later"));
-            l10.setLabel(lang.get("Server ID:"));
-            l20.setLabel(lang.get("Admin e-mail:"));
-            l25.setLabel(lang.get("Enter a valid email, registration will be verified."));
-            l30.setLabel(lang.get("Password:"));
-            l40.setLabel(lang.get("Re-type password:"));
+            idLabel.setLabel(lang.get("Server ID:"));
+            emailLabel.setLabel(lang.get("Admin e-mail:"));
+            emailHintLabel.setLabel(lang.get("Enter a valid email, registration will be verified."));
+            passwordLabel.setLabel(lang.get("Password:"));
+            retypeLabel.setLabel(lang.get("Re-type password:"));
         }
         if (page == 0)
         {
@@ -282,10 +282,10 @@ public class PageSetWizJWD extends PageAbstract
         }
         if ((page == 0 || page == 2))
         {
-            l60.setLabel(lang.get("Title:"));
-            l70.setLabel(lang.get("Category:"));
-            l80.setLabel(lang.get("other category:"));
-            l90.setLabel(lang.get("Access:"));
+            titleLabel.setLabel(lang.get("Title:"));
+            categoryLabel.setLabel(lang.get("Category:"));
+            otherCategoryLabel.setLabel(lang.get("other category:"));
+            accessLabel.setLabel(lang.get("Access:"));
             cbCat.removeAllItems();
             String[][] groups = getGroups(lang);
             cbCat.addItem("",lang.get("-- choose --"));
@@ -296,10 +296,10 @@ public class PageSetWizJWD extends PageAbstract
         }
         if (page == 2)
         {
-            l100.setLabel(lang.get("Country:"));
-            l120.setLabel(lang.get("City/Place:"));
-            l140.setLabel(lang.get("Age:"));
-            l145.setLabel(lang.get(" to "));
+            countryLabel.setLabel(lang.get("Country:"));
+            cityLabel.setLabel(lang.get("City/Place:"));
+            ageLabel.setLabel(lang.get("Age:"));
+            ageToLabel.setLabel(lang.get(" to "));
             cbCountry.removeAllItems();
             for (int i = 0; i < CountryList.COUNTRIES.length; i++)
             {

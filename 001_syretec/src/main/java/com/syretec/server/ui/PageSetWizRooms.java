@@ -17,9 +17,9 @@ public class PageSetWizRooms extends PageAbstract
     {
         "battleships", "checkers", "chess", "gomoku", "ludo", "minesweeper", "reversi", "soccer", "chat"
     };
-    private UiLabel l10;
-    private UiLabel l20;
-    private UiLabel l30;
+    private UiLabel gamesHeaderLabel;
+    private UiLabel skinHeaderLabel;
+    private UiLabel defaultRoomLabel;
     private UiLabel[] lIcons;
     private UiCheckBox[] cbRoom;
     private UiCombo[] cbSkin;
@@ -46,7 +46,7 @@ public class PageSetWizRooms extends PageAbstract
 
         llsm[0] = new UiField[]
         {
-            null, l10 = new UiLabel(), l20 = new UiLabel()
+            null, gamesHeaderLabel = new UiLabel(), skinHeaderLabel = new UiLabel()
         };
 
         for (int i = 0; i < ROOM_COUNT; i++)
@@ -66,10 +66,10 @@ public class PageSetWizRooms extends PageAbstract
 
         llsm[10] = new UiField[]
         {
-            l30 = new UiLabel(), cbDefault = new UiCombo("uif_default")
+            defaultRoomLabel = new UiLabel(), cbDefault = new UiCombo("uif_default")
         };
 
-        l20.setAlignment(3);
+        skinHeaderLabel.setAlignment(3);
 
         setContext(new UiPanel(llsm));
     }
@@ -130,9 +130,9 @@ public class PageSetWizRooms extends PageAbstract
         {
             cbRoom[i].setLabel(rooms[i]);
         }
-        l10.setLabel(lang.get("Games & Chat"));
-        l20.setLabel(lang.get("Skin"));
-        l30.setLabel(lang.get("Default room:"));
+        gamesHeaderLabel.setLabel(lang.get("Games & Chat"));
+        skinHeaderLabel.setLabel(lang.get("Skin"));
+        defaultRoomLabel.setLabel(lang.get("Default room:"));
 
         for (int i = 0; i < ROOM_COUNT; i++)
         {

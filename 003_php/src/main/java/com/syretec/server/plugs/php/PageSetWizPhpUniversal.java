@@ -24,10 +24,10 @@ public class PageSetWizPhpUniversal extends PageAbstract {
 
     final IntegrationPlugPhp plug;
 
-    private UiLabel l10;
-    private UiLabel l20;
-    private UiLabel l30;
-    private UiLabel l40;
+    private UiLabel fileNameLabel;
+    private UiLabel pathLabel;
+    private UiLabel urlLabel;
+    private UiLabel charsetLabel;
     private UiFileField ffPath;
     private UiTextField tfUrl;
     private UiTextField tfFile;
@@ -46,13 +46,13 @@ public class PageSetWizPhpUniversal extends PageAbstract {
         // One field grid serves both layouts. The labels stay empty here and get their text in
         // prepareValues.
         UiField[][] fields = {
-            {l10 = new UiLabel()},
+            {fileNameLabel = new UiLabel()},
             {tfFile = new UiTextField("cwf_file", 20)},
-            {l20 = new UiLabel()},
+            {pathLabel = new UiLabel()},
             {ffPath = new UiFileField("cwf_path", 50, false, false, false)},
-            {l30 = new UiLabel()},
+            {urlLabel = new UiLabel()},
             {tfUrl = new UiTextField("cwf_url", 50)},
-            {l40 = new UiLabel(), cbCharset = new UiCombo("uif_charset")}
+            {charsetLabel = new UiLabel(), cbCharset = new UiCombo("uif_charset")}
         };
         // The wizard layout has no action buttons, so bInstall, bUninstall and bRefresh stay null,
         // and every use of them is guarded by the wizard flag.
@@ -102,10 +102,10 @@ public class PageSetWizPhpUniversal extends PageAbstract {
     public void prepareValues(JavuServerConfig config, Lang lang) {
         super.title = lang.get("Integration with PHP site");
         super.description = lang.get("Specify file name for the PHP games & chat page that will be installed\nand URL of this new page.\nYour web server must be running now.");
-        l10.setLabel(lang.get("File name"));
-        l20.setLabel(lang.get("Path where to install the file"));
-        l30.setLabel(lang.get("URL of the file"));
-        l40.setLabel(lang.get("Page charset:"));
+        fileNameLabel.setLabel(lang.get("File name"));
+        pathLabel.setLabel(lang.get("Path where to install the file"));
+        urlLabel.setLabel(lang.get("URL of the file"));
+        charsetLabel.setLabel(lang.get("Page charset:"));
         ffPath.setDialogTitle(lang.get(lang.get("Specify the path where to put the page.")));
         ffPath.setButtonTitle(lang.get("Browse"));
         ffPath.setValue(config.getString(PhpConfigKeys.INTEGRATION_PHP_BASE_PATH));
