@@ -13,6 +13,7 @@ import com.syretec.server.instance.JavuServerInstance;
 import com.syretec.server.instance.ServerBase;
 import com.syretec.server.integration.IntegrationPlug;
 import com.syretec.server.misc.TransferLimit;
+import com.syretec.server.ui.ServerUI;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -173,7 +174,7 @@ public class JjtpServer extends ServerBase implements Runnable, JjtpConfigKeys
          }
       }
       connections.add(user);
-      javuServer.getUi().refreshData(1);
+      javuServer.getUi().refreshData(ServerUI.UPDATE_SERVER);
    }
 
    public synchronized void removeConnection(ClientConnection user)
@@ -192,7 +193,7 @@ public class JjtpServer extends ServerBase implements Runnable, JjtpConfigKeys
       }
 
       notify();
-      javuServer.getUi().refreshData(1);
+      javuServer.getUi().refreshData(ServerUI.UPDATE_SERVER);
    }
 
    public void fastShutdown()

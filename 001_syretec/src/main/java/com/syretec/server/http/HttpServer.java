@@ -10,6 +10,7 @@ import com.syretec.server.http.container.ServletContainer;
 import com.syretec.server.instance.JavuServerInstance;
 import com.syretec.server.instance.ServerBase;
 import com.syretec.server.misc.TransferLimit;
+import com.syretec.server.ui.ServerUI;
 
 import java.io.File;
 import java.io.IOException;
@@ -269,7 +270,7 @@ public class HttpServer extends ServerBase implements Runnable, ServerConfigKeys
         break;
       }
     connections.add(conn);
-    javuServer.getUi().refreshData(1);
+    javuServer.getUi().refreshData(ServerUI.UPDATE_SERVER);
   }
 
   public synchronized void removeConnection(HttpConnection conn)
@@ -277,7 +278,7 @@ public class HttpServer extends ServerBase implements Runnable, ServerConfigKeys
     connections.remove(conn);
     // This wakes a thread waiting on this monitor, either in addConnection or in fastShutdown.
     notify();
-    javuServer.getUi().refreshData(1);
+    javuServer.getUi().refreshData(ServerUI.UPDATE_SERVER);
   }
 
   public void fastShutdown()

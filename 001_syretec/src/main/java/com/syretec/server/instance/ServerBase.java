@@ -1,6 +1,7 @@
 package com.syretec.server.instance;
 
 import com.syretec.javux.util.log.JavuLog;
+import com.syretec.server.ui.ServerUI;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -32,7 +33,7 @@ protected boolean isState(int aState) { return state==aState; }
  */
 protected synchronized void setState(int newState) {
     state=newState;;
-    javuServer.getUi().refreshData(1);
+    javuServer.getUi().refreshData(ServerUI.UPDATE_SERVER);
 }
 
 public JavuServerInstance getJavuServer() { return javuServer; }
