@@ -166,7 +166,7 @@ public class PageAdmServer extends PageAbstract {
 
             String msg = pressed == startButton ? lang.get("Starting server...") : (pressed == bShutdown ? lang.get("Halting server...") : lang.get("Restarting server..."));
             // Start and restart share one result state and shutdown uses another.
-            int state = pressed == startButton ? 3 : (pressed == bShutdown ? 4 : 3);
+            int state = pressed == startButton ? ActionResult.RESTART : (pressed == bShutdown ? ActionResult.SHUTDOWN : ActionResult.RESTART);
             // The actual work happens in runLop, not here. pressed and javuServer are final so the
             // anonymous class can capture them.
             return new ActionResult(this, state, msg) {
@@ -255,7 +255,7 @@ public class PageAdmServer extends PageAbstract {
         if (button == ubRestart) {
             final JavuServerInstance javuServer = ui.getJavuServer();
             // The result is tied to pa, the page hosting the bar, not to this page.
-            return new ActionResult(pa, 3, lang.get("Restarting server...")) {
+            return new ActionResult(pa, ActionResult.RESTART, lang.get("Restarting server...")) {
                 public void runLop() {
                     javuServer.fastRestart();
                 }

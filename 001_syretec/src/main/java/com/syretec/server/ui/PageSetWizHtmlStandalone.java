@@ -107,7 +107,7 @@ public class PageSetWizHtmlStandalone extends PageAbstract
 			// other button only saves the file name.
 			if(!wizard && button!=bInstall){
 				if(button==bUninstall)
-					return new ActionResult(this, 1, lang.get("Uninstalling")){
+					return new ActionResult(this, ActionResult.LOP, lang.get("Uninstalling")){
 						// The plug operation runs inside the ActionResult. Its return value
 						// becomes the result's error.
 						public void runLop(){
@@ -115,7 +115,7 @@ public class PageSetWizHtmlStandalone extends PageAbstract
 							}
 						};
 				else if(button==bRefresh)
-					return new ActionResult(this, 1, lang.get("Updating files")){
+					return new ActionResult(this, ActionResult.LOP, lang.get("Updating files")){
 						public void runLop(){
 							error=plug.updatePlugFiles();
 							}
@@ -124,7 +124,7 @@ public class PageSetWizHtmlStandalone extends PageAbstract
 					return null;
 				}
 			
-		return new ActionResult(this, 1, lang.get("Creating site")){
+		return new ActionResult(this, ActionResult.LOP, lang.get("Creating site")){
 				public void runLop(){
 					error=plug.installPlug(lang);
 					}

@@ -81,7 +81,7 @@ public class PageSetWizIntegration extends PageAbstract
 			// An installed type with no known integrator cannot be uninstalled here.
 			if(it==null)
 				return null;
-			return new ActionResult(this, 1, lang.get("Uninstalling ??1", installed_type)){
+			return new ActionResult(this, ActionResult.LOP, lang.get("Uninstalling ??1", installed_type)){
 				public void runLop(){
 					it.uninstallPlug();
 					}

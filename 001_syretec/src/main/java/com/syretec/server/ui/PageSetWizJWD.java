@@ -428,7 +428,7 @@ public class PageSetWizJWD extends PageAbstract
             }
             //send registration request
             final JwdSessionClient session = ui.getJavuServer().jjtpServer.getJwdConnector();
-            return new ActionResult(this, 1, lang.get("Sending registration request..."))
+            return new ActionResult(this, ActionResult.LOP, lang.get("Sending registration request..."))
             {
 
                 public void runLop()

@@ -430,9 +430,9 @@ public class ServerUI  implements JjtpConfigKeys, JavuLogListener{
 			}
 		}
 		PrintWriter out=response.getWriter();
-		// show lop page if server is restarting (3) or shutting down (4)
-		if(lop!=null && (lop.getType()==3 ||
-						lop.getType()==4) ){
+		// show lop page if server is restarting or shutting down
+		if(lop!=null && (lop.getType()==ActionResult.RESTART ||
+						lop.getType()==ActionResult.SHUTDOWN) ){
 			out.println("<html>");
 			out.println("<head>");
 			out.println("<meta http-equiv='Content-Type' content='text/html; charset='UTF-8'>");
@@ -444,7 +444,7 @@ public class ServerUI  implements JjtpConfigKeys, JavuLogListener{
 			out.print("JavuServer");
 			out.println("</td></tr>");
 			out.println("<tr><td height='100%' align='center' style='font-weight: bold;font-family: Verdana, Helvetica, Arial, Tahoma;line-height: 210%'>");
-			if(lop.getType()==3){
+			if(lop.getType()==ActionResult.RESTART){
 				out.print(
 					UiField.html(lang.get("Server is restarting now...")) );
 				out.print(
@@ -463,7 +463,7 @@ public class ServerUI  implements JjtpConfigKeys, JavuLogListener{
 
 		// While a type 1 operation runs, the page reloads every 5 seconds until the finished
 		// result is picked up.
-		final int refresh=(lop!=null && lop.getType()==1) ? 5 : page.getHtmlRefresh();
+		final int refresh=(lop!=null && lop.getType()==ActionResult.LOP) ? 5 : page.getHtmlRefresh();
 		final String javaScriptFile=page.getHtmlJavaScriptFile();
 
 		pageBegin(out, getTitle(page), refresh, javaScriptFile);
@@ -695,7 +695,7 @@ public class ServerUI  implements JjtpConfigKeys, JavuLogListener{
 	 * ignored.
 	 */
 	protected void runLop( final ActionResult newLop){
-		if( newLop.getType() == 1 ){
+		if( newLop.getType() == ActionResult.LOP ){
 			lop=newLop;
 			if( mainFrame != null ){
 				mainFrame.onLopBegin( lop );
@@ -725,7 +725,7 @@ public class ServerUI  implements JjtpConfigKeys, JavuLogListener{
 				}
 			} ) ).start();
 		}else
-		if(newLop.getType()==2 || newLop.getType()==3 || newLop.getType()==4){
+		if(newLop.getType()==ActionResult.START || newLop.getType()==ActionResult.RESTART || newLop.getType()==ActionResult.SHUTDOWN){
 			( new Thread( new Runnable() {
 				public void run(){
 					newLop.runLop();

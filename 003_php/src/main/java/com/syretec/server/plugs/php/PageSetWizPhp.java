@@ -304,7 +304,7 @@ public class PageSetWizPhp extends PageAbstract {
         // Finishing wizard 2 always installs the plug. The work runs in runLop of the returned
         // result, and whatever installPlug returns becomes its error.
         if (page == PAGE_WIZ_2 || actButton == bInstall) {
-            return new ActionResult(this, 1, lang.get("Creating site")) {
+            return new ActionResult(this, ActionResult.LOP, lang.get("Creating site")) {
                 @Override
                 public void runLop() {
                     super.error = integrator.installPlug(lang);
@@ -313,7 +313,7 @@ public class PageSetWizPhp extends PageAbstract {
         }
 
         if (actButton == bUninstall) {
-            return new ActionResult(this, 1, lang.get("Uninstalling")) {
+            return new ActionResult(this, ActionResult.LOP, lang.get("Uninstalling")) {
                 @Override
                 public void runLop() {
                     super.error = integrator.uninstallPlug();
@@ -322,7 +322,7 @@ public class PageSetWizPhp extends PageAbstract {
         }
 
         if (actButton == bRefresh) {
-            return new ActionResult(this, 1, lang.get("Updating files")) {
+            return new ActionResult(this, ActionResult.LOP, lang.get("Updating files")) {
                 @Override
                 public void runLop() {
                     super.error = integrator.updatePlugFiles();

@@ -172,7 +172,7 @@ public class PageSetWizPhpUniversal extends PageAbstract {
         // In the wizard, apply always installs, and the button is not checked.
         if (wizard || button == bInstall) {
             return new ActionResult(this,
-                    1,
+                    ActionResult.LOP,
                     lang.get("Creating site")) {
                         // The plug call's return value becomes the action's error.
                         public void runLop() {
@@ -181,7 +181,7 @@ public class PageSetWizPhpUniversal extends PageAbstract {
                     };
         } else if (button == bUninstall) {
             return new ActionResult(this,
-                    1,
+                    ActionResult.LOP,
                     lang.get("Uninstalling")) {
                         public void runLop() {
                             super.error = plug.uninstallPlug();
@@ -189,7 +189,7 @@ public class PageSetWizPhpUniversal extends PageAbstract {
                     };
         } else if (button == bRefresh) {
             return new ActionResult(this,
-                    1,
+                    ActionResult.LOP,
                     lang.get("Updating files")) {
                         public void runLop() {
                             super.error = plug.updatePlugFiles();
