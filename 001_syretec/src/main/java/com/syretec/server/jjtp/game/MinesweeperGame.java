@@ -38,7 +38,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
   {
     for(int i = 0; i < settings.boardX; i++)
       for(int j = 0; j < settings.boardY; j++)
-        if(!isRevealed(i, j) && getValue(i, j) == 9 != hasMark(i, j))
+        if(!isRevealed(i, j) && getValue(i, j) == MINE_VALUE != hasMark(i, j))
         {
 		  setOwner(i, j, 0);
           setRevealed(i, j, true);
@@ -70,7 +70,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
     String initCode;
     // When lastMove is 100, moveText must be "board;shifts", e.g. "x;AC" splits into "x" and "AC";
     // without ';' the move is rejected.
-    if(lastMove == 100)
+    if(lastMove == MODE_PLAY)
     {
       int semicIndex = moveText.indexOf(';');
       if(semicIndex == -1)
@@ -173,7 +173,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
 
         for(int y = 0; y < settings.boardY; y++)
           for(int x = 0; x < settings.boardX; x++)
-            if(getValue(x, y) == 9)
+            if(getValue(x, y) == MINE_VALUE)
               minesLeft++;
 
         lastMove = nextOccupiedSeat(4);
@@ -188,13 +188,13 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
 
   protected void onParsedCell(int ix, int iy, int value, int mark, boolean reveal, int factValue, int factMark) throws SeqMismatchException
   {
-    if(lastMove == 100)
+    if(lastMove == MODE_PLAY)
     {
 	  // Only value 9 is accepted; a seat mismatch is rejected only when enforceOwner is non-zero.
-	  if(value != 9 || getState(ix, iy) != factMark && settings.divType != 0)
+	  if(value != MINE_VALUE || getState(ix, iy) != factMark && settings.divType != 0)
 		throw new SeqMismatchException();
 
-	  setValue(ix, iy, 9);
+	  setValue(ix, iy, MINE_VALUE);
     }
     else
     {
@@ -258,7 +258,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
 
   public String computeResult()
   {
-    if(lastMove == 100)
+    if(lastMove == MODE_PLAY)
     {
       return "";
     }
@@ -269,7 +269,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
     }
     else
     {
-      String boardPosition = encodeBoard(65536, false, true);
+      String boardPosition = encodeBoard(DIRTY_BIT, false, true);
       // Cleared after encoding, so the next result starts from a clean state.
       clearDirty();
       return boardPosition;
@@ -281,9 +281,9 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
     String parsableBoard;
 
     if(profile)
-      parsableBoard = encodeBoard(1048575, true, true);
+      parsableBoard = encodeBoard(MASK_ALL, true, true);
     else
-      parsableBoard = encodeBoard(1048575, false, true);
+      parsableBoard = encodeBoard(MASK_ALL, false, true);
 
     pt.setString(parsableBoard);
     // Zero counts are left out of the tree; readers must take a missing value as 0.
@@ -296,7 +296,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
 
     if(profile && isFinished())
     {
-      if(lastMove == 100)
+      if(lastMove == MODE_PLAY)
         pt.setString("initShift", moveLog.toString());
     }
   }
@@ -312,7 +312,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
         for(int j = 0; j < settings.boardY; j++)
         {
           int seat = getOwner(i, j);
-          if(seat != 0 && getValue(i, j) == 9)
+          if(seat != 0 && getValue(i, j) == MINE_VALUE)
             state[seat - 1] |= 1;
         }
 
