@@ -94,15 +94,15 @@ public class IntegrationPlugHtmlStandalone implements IntegrationPlug, JjtpConfi
       public int copyCustomFile (String src, String dst, boolean isJs, boolean isHtml)
       {
         String htmlStr = IntegrationFiles.readFileAsString (dst, "UTF-8");
-        // A destination that already holds both marker comments is kept: 2 is returned without the
-        // default copy.
+        // A destination that already holds both marker comments is kept: COPY_SKIP is returned
+        // without the default copy.
         if (
             htmlStr != null &&
             (htmlStr.indexOf ("<!-- -GAMES-N-CHAT-APPLET- -DO-NOT-MODIFY-THIS-LINE- -->") != -1) &&
             (htmlStr.indexOf ("<!-- -GAMES-N-CHAT-LIST- -DO-NOT-MODIFY-THIS-LINE- -->") != -1)
         )
         {
-          return 2;
+          return COPY_SKIP;
         }
 
         // go back and do the normal stuff
@@ -115,12 +115,12 @@ public class IntegrationPlugHtmlStandalone implements IntegrationPlug, JjtpConfi
     files.add (
         "webinst" + File.separator + HTML_STANDALONE_TYPE + File.separator + "webdocs",
         "", // destFile
-        0 // options
+        IntegrationFiles.NORMAL
     );
     files.add (
         "webinst" + File.separator + HTML_STANDALONE_TYPE + File.separator + "webdocs" + File.separator + "index.html",
         htmlFile,
-        258 // options
+        IntegrationFiles.CUSTOM | IntegrationFiles.KEEP_MODIFIED
     );
 
     // update the JS file
