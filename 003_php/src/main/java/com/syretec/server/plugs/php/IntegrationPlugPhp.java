@@ -371,13 +371,13 @@ public class IntegrationPlugPhp implements IntegrationPlug, PhpConfigKeys {
 		plugFiles.setSrcBase(startPath);
 		plugFiles.setDestBase(installedPhpBase, false);
 		if (!forUninstall) plugFiles.addAppletResources(javuServer, webSubdir);
-		plugFiles.add("webinst/php-common/webdocs", mainDir, 0); // root
-		plugFiles.add("webinst/php-common/webdocs/jj_config.php", webSubdir+"jj_config.php", 1);
-		plugFiles.add("webinst/php-common/webdocs/jj_config2.php", webSubdir+"jj_config2.php", 1);
-		plugFiles.add("webinst/"+installDir+"/webdocs", "", 0); // root
+		plugFiles.add("webinst/php-common/webdocs", mainDir, IntegrationFiles.NORMAL); // root
+		plugFiles.add("webinst/php-common/webdocs/jj_config.php", webSubdir+"jj_config.php", IntegrationFiles.NOT_OVERWRITE);
+		plugFiles.add("webinst/php-common/webdocs/jj_config2.php", webSubdir+"jj_config2.php", IntegrationFiles.NOT_OVERWRITE);
+		plugFiles.add("webinst/"+installDir+"/webdocs", "", IntegrationFiles.NORMAL); // root
 		if (isUniversal()) {
 			final String page=config.getString(INTEGRATION_PHP_FILE);
-			plugFiles.add("webinst/"+installDir+"/webdocs/index.php", page, 3);
+			plugFiles.add("webinst/"+installDir+"/webdocs/index.php", page, IntegrationFiles.NOT_OVERWRITE | IntegrationFiles.KEEP_MODIFIED);
 		}
 		// jj_install.php is never kept among the installed files. callInstallScript copies it only
 		// for a single call and then deletes it.

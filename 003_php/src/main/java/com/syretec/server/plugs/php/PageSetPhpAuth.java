@@ -154,10 +154,10 @@ public class PageSetPhpAuth extends PageAbstract implements PhpConfigKeys  {
         // A value of 1 means script authorization and 2 means database authorization. A stored 2
         // without the driver, or any other value, leaves both options unchecked.
         int authType = cfg.getInteger(PhpConfigKeys.INTEGRATION_PHP_AUTH);
-        if (authType == 1) {
+        if (authType == IntegrationPlugPhp.AUTH_SCRIPT) {
             rbAuthScript.setBooleanValue(true);
         }
-        if (authType == 2 && jdbcFound) {
+        if (authType == IntegrationPlugPhp.AUTH_DB && jdbcFound) {
             rbAuthDB.setBooleanValue(true);
         }
         // The password field is never filled from config. apply writes it back only when non-null,
@@ -195,8 +195,8 @@ public class PageSetPhpAuth extends PageAbstract implements PhpConfigKeys  {
         String curenc = cfg.getString(PhpConfigKeys.INTEGRATION_PHP_TEXT_ENC);
         String newenc = cbEnc.getValue();
         int curauth = cfg.getInteger(PhpConfigKeys.INTEGRATION_PHP_AUTH);
-        // Anything other than the database option checked is saved as 1 (script).
-        int newauth = rbAuthDB.getBooleanValue() ? 2 : 1;
+        // Anything other than the database option checked is saved as AUTH_SCRIPT.
+        int newauth = rbAuthDB.getBooleanValue() ? IntegrationPlugPhp.AUTH_DB : IntegrationPlugPhp.AUTH_SCRIPT;
         // This must come before the check below, which reads the new auth type back from cfg.
         cfg.setInteger(PhpConfigKeys.INTEGRATION_PHP_AUTH, newauth);
         // The encoding is reset to the plug's default for the new auth type only when the type
@@ -205,7 +205,7 @@ public class PageSetPhpAuth extends PageAbstract implements PhpConfigKeys  {
         if ((newauth != curauth) && StringFuns.equal(newenc, curenc)) {
             // Default text encoding depends on the authorization type
             newenc = integrator.getPlugProps().getString(
-                    cfg.getInteger(PhpConfigKeys.INTEGRATION_PHP_AUTH) == 2 ? "text.enc.db" : "text.enc.script");
+                    cfg.getInteger(PhpConfigKeys.INTEGRATION_PHP_AUTH) == IntegrationPlugPhp.AUTH_DB ? "text.enc.db" : "text.enc.script");
         }
         cfg.setString(PhpConfigKeys.INTEGRATION_PHP_TEXT_ENC, newenc);
         cfg.setString(PhpConfigKeys.INTEGRATION_PHP_TEXT_DEC_HTML, cbHtmlDecode.getValue());

@@ -298,7 +298,7 @@ public class PageSetWizPhp extends PageAbstract {
         }
         if (page == PAGE_WIZ_2) {
             // The second wizard step always starts with script authorization (1).
-            cfg.setInteger(PhpConfigKeys.INTEGRATION_PHP_AUTH, 1);
+            cfg.setInteger(PhpConfigKeys.INTEGRATION_PHP_AUTH, IntegrationPlugPhp.AUTH_SCRIPT);
         }
 
         // Finishing wizard 2 always installs the plug. The work runs in runLop of the returned

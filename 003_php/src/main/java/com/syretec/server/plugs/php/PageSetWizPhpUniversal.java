@@ -167,7 +167,7 @@ public class PageSetWizPhpUniversal extends PageAbstract {
         if (wizard) {
             // The wizard always resets the authentication mode to 0, overriding the key default
             // "1".
-            config.setInteger(PhpConfigKeys.INTEGRATION_PHP_AUTH, 0);
+            config.setInteger(PhpConfigKeys.INTEGRATION_PHP_AUTH, IntegrationPlugPhp.AUTH_NONE);
         }
         // In the wizard, apply always installs, and the button is not checked.
         if (wizard || button == bInstall) {
