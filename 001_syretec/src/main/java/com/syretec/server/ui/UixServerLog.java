@@ -20,8 +20,7 @@ public class UixServerLog extends UiField {
     private static final String START_LINE = "start_line";
     
     /**
-     * Lines per HTML page. getHtml also uses a literal 100 for the same amount, so the two must
-     * stay equal.
+     * Lines per HTML page.
      */
     private static final int PAGE_LINES = 100;
 
@@ -116,11 +115,11 @@ public class UixServerLog extends UiField {
 
         // The range is 0-based and inclusive. With startLine 200 and 250 lines it reads "200 -
         // 249".
-        sb.append(instance.getUi().getLang().get("lines:??1 - ??2", ""+this.startLine, ""+((this.startLine + 100 < count) ? this.startLine + 100 - 1 : count - 1))+"<br>\n");
+        sb.append(instance.getUi().getLang().get("lines:??1 - ??2", ""+this.startLine, ""+((this.startLine + PAGE_LINES < count) ? this.startLine + PAGE_LINES - 1 : count - 1))+"<br>\n");
 
         sb.append("<table width='100%' height='100%'><tr><td class='ui_log' align='left' valign='top'>");
 
-        for (int i = this.startLine; i < count && i < this.startLine+100; i++) {
+        for (int i = this.startLine; i < count && i < this.startLine+PAGE_LINES; i++) {
             sb.append(html(instance.getServerLog().getLine(i)));
             sb.append("<br>\n");
         }
