@@ -406,8 +406,7 @@ public class ClientConnection extends SocketSessionBase {
         else if((type == 'n') && (account.payload != null) && !caVerified) {
             String kc = TokenCodec.digestCredentials(key, account.signature);
             String kd = TokenCodec.signWithSalt(key);
-            String ke = userId;
-            String newJjsid = StringCodec.buildJoinedToken(account.payload, kc, kd, ke, serverDomain);
+            String newJjsid = StringCodec.buildJoinedToken(account.payload, kc, kd, userId, serverDomain);
             send.setString("jjsid", newJjsid);
         }
         if((account == pendingAccount) && (!caVerified || (type == 'c'))) {
@@ -416,8 +415,7 @@ public class ClientConnection extends SocketSessionBase {
                     account.extra, token.raw, account.plainText))
                 server.database.markUserSent(token.raw);
         }
-        Member myHandler = new Member(this, server.getBannerService());
-        addHandler(myHandler);
+        addHandler(new Member(this, server.getBannerService()));
         return 0; // no error
     }
 

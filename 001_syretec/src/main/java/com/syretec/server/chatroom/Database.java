@@ -100,8 +100,7 @@ public class Database implements JjtpConfigKeys {
 
 		String filePath = baseDir + dataDir;
 		if (dbType == DB_TYPE_JAVUSQL) {
-			String javuDbName = javusqlName;
-			connection = openOrCreateJavuSql("jdbc:javusql:" + filePath + "/" + javuDbName + ".data.dbs", filePath + "/sql/", recreate);
+			connection = openOrCreateJavuSql("jdbc:javusql:" + filePath + "/" + javusqlName + ".data.dbs", filePath + "/sql/", recreate);
 			if (connection == null) {
 				return false;
 			}
@@ -460,8 +459,7 @@ public class Database implements JjtpConfigKeys {
 			if (r.next()) {
 				found   = true;
 				s       = r.getString(1);
-				int v   = IntegerFuns.parseInt(s.substring(sdate.length() + 1), 0);
-				n       = v;
+				n       = IntegerFuns.parseInt(s.substring(sdate.length() + 1), 0);
 
 				if (!s.startsWith(sdate)) {
 					// hit new day, reset sequence

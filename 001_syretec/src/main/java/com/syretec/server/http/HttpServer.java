@@ -228,8 +228,7 @@ public class HttpServer extends ServerBase implements Runnable, ServerConfigKeys
 
         // The first non-IPv6 address in enumeration order is used. getHostName may do a reverse
         // lookup.
-        String name = addr.getHostName();
-        return name;
+        return addr.getHostName();
       }
     }
 

@@ -47,8 +47,7 @@ class PageAdmMessage extends PageAbstract
 		config.setString(JjtpConfigKeys.adminMessage, 
 			PageAbstract.ne(tfMessage.getValue()));
 			
-		String message_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-		config.setString(JjtpConfigKeys.adminMessageTime, message_time);
+		config.setString(JjtpConfigKeys.adminMessageTime, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 		
 		ui.getJavuServer().jjtpServer.refreshChatRooms();
 		return null;

@@ -412,8 +412,7 @@ public class PageSetWizJWD extends PageAbstract
             {
                 return new ActionResult(lang.get("Passwords don't match."));
             }
-            String nhash = TokenCodec.md5Hash(password);
-            config.setString(JjtpConfigKeys.jwdKey, nhash);
+            config.setString(JjtpConfigKeys.jwdKey, TokenCodec.md5Hash(password));
         }
 
         if (rbReg.getBooleanValue())

@@ -31,7 +31,7 @@ public class UiPanel extends UiField {
     private final int margin;
 
     public UiPanel (UiField[][] _fields) {
-        super((String)null);
+        super(null);
         fields = _fields;
         borderStyle = NO_BORDER;
         gap = 4;
@@ -39,7 +39,7 @@ public class UiPanel extends UiField {
     }
 
     public UiPanel (UiField[][] _fields, int _borderStyle, int _gap, int _margin) {
-        super((String)null);
+        super(null);
         fields = _fields;
         borderStyle = _borderStyle;
         gap = _gap;

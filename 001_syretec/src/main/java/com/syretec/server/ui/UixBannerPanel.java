@@ -25,7 +25,7 @@ public class UixBannerPanel extends UiField {
     private int cacheBuster;
 
     public UixBannerPanel (UiField _context, String _page) {
-        super((String)null);
+        super(null);
         context = _context;
         page = _page;
     }

@@ -384,8 +384,7 @@ public class UixLangEdit extends UiField {
             // Only the first file per two-letter code counts. The code maps to the LANGS entries
             // starting with it, and the last match wins. Codes with no LANGS entry are dropped.
             String langcode = files[i].substring(0, 2);
-            Object langdesc = list.get(langcode);
-            if (langdesc != null) continue;
+            if (list.get(langcode) != null) continue;
             for (int l = 0; l < JavuLangEdit.LANGS.length; l++) {
                 if (!JavuLangEdit.LANGS[l].startsWith(langcode)) continue;
                 list.set(langcode, JavuLangEdit.LANGS[l]);

@@ -37,7 +37,6 @@ public class PhpServlet extends HttpServlet
   public void service(HttpServletRequest req, HttpServletResponse resp)
       throws ServletException, IOException
   {
-  	String execStr;
   	String servlet;
   	String path;
   	String junk;
@@ -134,8 +133,7 @@ public class PhpServlet extends HttpServlet
       String[] envp = new String[envv.size()];
       envv.copyInto(envp);
       
-      execStr = phpPath;
-      StringTokenizer st = new StringTokenizer(execStr);
+      StringTokenizer st = new StringTokenizer(phpPath);
       String[] cmd = new String[st.countTokens()+1];
       for (int i = 0; i<cmd.length-1; i++)
         cmd[i] = st.nextToken();
