@@ -103,7 +103,7 @@ public class BattleshipsGame extends GameSessionBase
         }
     }
 
-    public void refreshUser(String player) throws SeqMismatchException
+    public void onMoveAccepted(String player) throws SeqMismatchException
     {
         getRules().seatPlayer(player, getUserId());
 
@@ -112,7 +112,7 @@ public class BattleshipsGame extends GameSessionBase
         this.updateViews();
     }
 
-    public void showError(String player, String errText) throws SeqMismatchException
+    public void receiveMove(String player, String errText) throws SeqMismatchException
     {
         getRules().seatPlayer(player, errText);
 

@@ -44,7 +44,7 @@ public class CheckersGame extends GameSessionBase {
 		super.createGame(gameId, seq);
 	}
 	//-------------------------------------------------------------------------
-	public void showError(String errorType, String errorText) throws SeqMismatchException {
+	public void receiveMove(String errorType, String errorText) throws SeqMismatchException {
 		context.seatPlayer(errorType, errorText);
 		updateViews();
 	}

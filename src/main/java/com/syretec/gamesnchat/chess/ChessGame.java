@@ -94,7 +94,7 @@ extends GameSessionBase
 		super.createGame(playTime, recvTime);
 	}
 
-	public void showError(String errorType, String message)
+	public void receiveMove(String errorType, String message)
 		throws SeqMismatchException
 	{
 		getState().seatPlayer(errorType, message);

@@ -62,25 +62,25 @@ public class GameMessageHandler extends ServiceHandler {
 			} else if (packet.command.equals("playerUpEho")) {
 				game.setSeat(packet.getInteger("player", 0));
 			} else if (packet.command.equals("playerQuitAck")) {
-				game.setGameTime(-1);
+				game.onPlayerQuit(-1);
 			} else if (packet.command.equals("playerQuitEho")) {
-				game.setGameTime(packet.getInteger("player", 0));
+				game.onPlayerQuit(packet.getInteger("player", 0));
 			} else if (packet.command.equals("removeUserAck")) {
 				game.kickUser(packet.getString("userId", null));
 			} else if (packet.command.equals("removeUserEho")) {
 				game.kickUser(packet.getString("userId", null));
 			} else if (packet.command.equals("swapPlayersAck")) {
-				game.startMatch();
+				game.onPlayersSwapped();
 			} else if (packet.command.equals("swapPlayersEho")) {
-				game.startMatch();
+				game.onPlayersSwapped();
 			} else if (packet.command.equals("startAck")) {
-				game.moveToPlayer(-1);
+				game.onPlayerStarted(-1);
 			} else if (packet.command.equals("startEho")) {
-				game.moveToPlayer(packet.getInteger("player", 0));
+				game.onPlayerStarted(packet.getInteger("player", 0));
 			} else if (packet.command.equals("moveAck")) {
-				game.refreshUser(packet.getString("move", null));
+				game.onMoveAccepted(packet.getString("move", null));
 			} else if (packet.command.equals("moveEho")) {
-				game.showError(packet.getString("move", null), packet.sender);
+				game.receiveMove(packet.getString("move", null), packet.sender);
 			} else if (packet.command.equals("moveX")) {
 				game.onPlayerInfo(packet.getString("move", null), packet.getInteger("type", 0));
 			} else if (packet.command.equals("drawAck")) {

@@ -538,23 +538,23 @@ public class GamePanel extends WingPanel
 
         // Check for start.
         if(source == startButton)
-            controller.requestUndo();
+            controller.startGame();
 
         // Check for draw.
         else if(source == drawButton)
-            controller.joinFirstSeat();
+            controller.offerDraw();
 
         // Check for scratch.
         else if(source == scratchButton)
-            controller.resign();
+            controller.standUp();
 
         // Check for quit.
         else if(source == quitButton)
-            controller.offerDraw();
+            controller.quitGame();
 
         // Check for swap.
         else if(source == swapButton)
-            controller.declineDraw();
+            controller.requestSwap();
 
         // Check for user removal.
         else if(source == removeButton)
@@ -571,12 +571,12 @@ public class GamePanel extends WingPanel
         // Otherwise go through each seat.
         else
         {
-            // Each play button maps to the 1-based seat number: index 0 calls makeMove(1).
+            // Each play button maps to the 1-based seat number: index 0 calls sitDown(1).
             for(int seat = 0; seat < controller.context.players.length; seat++)
             {
                 // If the source is this seat.
                 if(source == playButtons[seat])
-                    controller.makeMove(seat + 1);
+                    controller.sitDown(seat + 1);
             }
         }
     }

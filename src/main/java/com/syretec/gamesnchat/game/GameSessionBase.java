@@ -514,20 +514,20 @@ public abstract class GameSessionBase {
 	}
 
 	/**
-	 * Make an move. Tells the server this session's intention to make a move.
-	 * @param turn The move value.
+	 * Asks the server for a seat (playerDown).
+	 * @param seat The 1-based seat.
 	 */
-	public void makeMove(int turn) {
-		messageHandler.sendPlayerDown(turn);
+	public void sitDown(int seat) {
+		messageHandler.sendPlayerDown(seat);
 		// block screen
 		setDirty(true);	
 		updateViews();
 	}
 
 	/**
-	 * Give up the game.
+	 * Leaves the seat (playerUp).
 	 */
-	public void resign() {
+	public void standUp() {
 		messageHandler.sendPlayerUp();
 		// block screen
 		setDirty(true);
@@ -535,9 +535,9 @@ public abstract class GameSessionBase {
 	}
 
 	/**
-	 * Offer a draw or exit the current session.
+	 * Quits the running game (playerQuit).
 	 */
-	public void offerDraw() {
+	public void quitGame() {
 		// send a packet to driver
 		messageHandler.sendPlayerQuit();
 		// block screen
@@ -546,9 +546,9 @@ public abstract class GameSessionBase {
 	}
 
 	/**
-	 * Decline an offer draw.
+	 * Asks to swap the players (swapPlayers).
 	 */
-	public void declineDraw() {
+	public void requestSwap() {
 		// send a packet to driver
 		messageHandler.sendSwapPlayers();
 		// block screen
@@ -557,9 +557,9 @@ public abstract class GameSessionBase {
 	}
 
 	/**
-	 * Request the undo.
+	 * Presses Start: this seat is ready (start).
 	 */
-	public void requestUndo() {
+	public void startGame() {
 		// send a packet to server
 		messageHandler.sendStart();
 		// block UI
@@ -568,9 +568,9 @@ public abstract class GameSessionBase {
 	}
 
 	/**
-	 * Select the first seat.
+	 * Offers a draw (draw 1).
 	 */
-	public void joinFirstSeat() {
+	public void offerDraw() {
 		// The second argument is true only for tables with more than two seats.
 		messageHandler.sendDraw(1, context.players.length > 2);
 		// block UI
@@ -579,7 +579,7 @@ public abstract class GameSessionBase {
 	}
 
 	/**
-	 * Select a seat and join the game.
+	 * Answers a draw offer: seat 1 accepts, any other seat declines.
 	 */
 	public void joinSeat(int seat) {
 		// This acts only while drawOffered is 1. Seat 1 is sent as 1 and every other seat as 2.
@@ -625,7 +625,7 @@ public abstract class GameSessionBase {
 		// load time and score box states from the tree
 		context.loadFromTree(current, getUserId());
 
-		// The block is cleared before the pending move, so makeMove can set it again.
+		// The block is cleared before the pending move, so sitDown can set it again.
 		setDirty(false);
 		updateViews();
 		// The pending move is sent only while the game is not finished and the current user holds
@@ -633,7 +633,7 @@ public abstract class GameSessionBase {
 		if (pendingMove != 0) {
 			if (!context.isFinished()
 				&& context.findPlayerIndex(getUserId()) == 0) {
-				makeMove(pendingMove);
+				sitDown(pendingMove);
 			}
 			pendingMove = 0;
 		}
@@ -677,7 +677,7 @@ public abstract class GameSessionBase {
 		if (incremental) {
 			// incremental was read before the settings changed. Only a table with no seat taken at
 			// that point sends move 1 (playerDown 1).
-			makeMove(1);
+			sitDown(1);
 		}
 	}
 
@@ -778,10 +778,10 @@ public abstract class GameSessionBase {
 	}
 
 	/**
-	 * Update game timer.
+	 * A seat quit (playerQuit ack or echo); -1 stands for the local seat.
 	 */
-	public void setGameTime(int gameTime) throws SeqMismatchException {
-		context.kickPlayer(gameTime);
+	public void onPlayerQuit(int seat) throws SeqMismatchException {
+		context.kickPlayer(seat);
 		setDirty(false);
 		updateViews();
 	}
@@ -803,9 +803,9 @@ public abstract class GameSessionBase {
 	}
 
 	/**
-	 * Host starting the game.
+	 * The players were swapped (swapPlayers ack or echo): the seats rotate.
 	 */
-	public void startMatch() throws SeqMismatchException {
+	public void onPlayersSwapped() throws SeqMismatchException {
 		// A finished game cannot be started, and the seats are not rotated.
 		if(context.isFinished()) {
 			throw new SeqMismatchException();
@@ -817,38 +817,38 @@ public abstract class GameSessionBase {
 	}
 
     /**
-     * Server broadcasted the move.
+     * A seat pressed Start (start ack or echo).
      */
-    public void moveToPlayer(int move) throws SeqMismatchException {
+    public void onPlayerStarted(int seat) throws SeqMismatchException {
 		// -1 stands for the local seat. In that case the pending check is skipped.
-		if(move == -1) {
-			move = context.currentSeat;
+		if(seat == -1) {
+			seat = context.currentSeat;
 		}
 		// resume a pending game
-		else if (context.allOthersReady(move)) {
+		else if (context.allOthersReady(seat)) {
 			if (context.state == GameState2.STATE_PENDING) {
 				advanceState();
 			}
 		}
 
 		// continue the game
-		context.readyPlayer(move);
+		context.readyPlayer(seat);
 		setDirty(false);
 		updateViews();
     }
 
 	/**
-	 * A player has rejoined the room.
+	 * The local move was accepted (moveAck).
 	 */
-	public void refreshUser(String userId) throws SeqMismatchException {
+	public void onMoveAccepted(String move) throws SeqMismatchException {
 		setDirty(false);
 		updateViews();
 	}
 	
 	/**
-	 * Display an error message box.
+	 * Applies another player's move (moveEho).
 	 */
-	public abstract void showError(String s, String s1) throws SeqMismatchException;
+	public abstract void receiveMove(String move, String sender) throws SeqMismatchException;
 
 	/**
 	 * Add player information to records.
@@ -928,9 +928,9 @@ public abstract class GameSessionBase {
 	}
 	
 	/**
-	 * Send an invitation to a user.
+	 * Asks the server to remove the user from the game (removeUser).
 	 */
-	public void sendInvite(String userId) {
+	public void requestRemoveUser(String userId) {
 		messageHandler.sendRemoveUser(userId);
 		setDirty(true);
 		updateViews();

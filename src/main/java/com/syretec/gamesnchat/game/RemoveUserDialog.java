@@ -149,7 +149,7 @@ public class RemoveUserDialog extends WingDialog implements ActionListener
             if(!userName.equals(this.controller.getUserId()))
             {
                 // Send the request for the selected user.
-                controller.sendInvite(userName);
+                controller.requestRemoveUser(userName);
 
                 // Hide window.
                 setVisible(false);

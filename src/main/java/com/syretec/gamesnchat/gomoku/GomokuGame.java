@@ -92,7 +92,7 @@ public class GomokuGame
         updateViews();
     }
 
-    public void showError(String board, String key) 
+    public void receiveMove(String board, String key) 
         throws SeqMismatchException 
     {
         // A SeqMismatchException from seatPlayer propagates, and the display is then not updated.

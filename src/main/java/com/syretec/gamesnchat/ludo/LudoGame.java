@@ -66,7 +66,7 @@ public class LudoGame extends GameSessionBase {
 		}
 	}
 
-	public void showError(String cmd, String seat) throws SeqMismatchException{
+	public void receiveMove(String cmd, String seat) throws SeqMismatchException{
 		context.seatPlayer(cmd, seat);
 		updateViews();
 	}
@@ -76,7 +76,7 @@ public class LudoGame extends GameSessionBase {
 		updateViews();
 	}
 	
-	public void refreshUser(String text) throws SeqMismatchException{
+	public void onMoveAccepted(String text) throws SeqMismatchException{
 		context().parseDice(text);
 		// Unlike onPlayerInfo, this clears the dirty flag after loading the dice state.
 		setDirty(false);

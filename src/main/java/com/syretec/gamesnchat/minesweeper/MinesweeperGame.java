@@ -164,12 +164,12 @@ public class MinesweeperGame extends GameSessionBase {
         updateViews();
     }
 
-    public void showError(String gameId, String gameRoomId) throws SeqMismatchException {
+    public void receiveMove(String gameId, String gameRoomId) throws SeqMismatchException {
         context.seatPlayer(gameId, gameRoomId);
         updateViews();
     }
 
-    public void refreshUser(String gameId) throws SeqMismatchException {
+    public void onMoveAccepted(String gameId) throws SeqMismatchException {
         context.seatPlayer(gameId, null);
         // Re-seating clears the dirty flag.
         setDirty(false);

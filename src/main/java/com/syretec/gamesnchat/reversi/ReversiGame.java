@@ -55,7 +55,7 @@ public class ReversiGame extends GameSessionBase {
 	/**
 	 * Applies incoming move text. A SeqMismatchException propagates before the UI refresh.
 	 */
-	public void showError(String msg, String sender) throws SeqMismatchException {			
+	public void receiveMove(String msg, String sender) throws SeqMismatchException {			
 		context.seatPlayer(msg, sender);
 		updateViews();
 	}

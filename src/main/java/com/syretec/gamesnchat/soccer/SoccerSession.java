@@ -46,7 +46,7 @@ public class SoccerSession extends GameSessionBase
 
 
 
-	public void showError(String move, String reason) throws SeqMismatchException
+	public void receiveMove(String move, String reason) throws SeqMismatchException
 	{
 		// Decodes the first character of move as a move. Empty or out-of-range input throws
 		// SeqMismatchException before the board is refreshed.

@@ -103,7 +103,7 @@ public class GameClient implements InvocationHandler
 	/** Start (the table's Start button). */
 	public void start() throws Exception
 	{
-		edt(new Step() { public void run() { table.requestUndo(); } });
+		edt(new Step() { public void run() { table.startGame(); } });
 	}
 
 	public void edt(final Step step) throws Exception

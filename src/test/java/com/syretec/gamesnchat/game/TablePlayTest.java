@@ -102,7 +102,7 @@ public class TablePlayTest extends RatedTable.Tests
 		table = new RatedTable(server, new Species_gomoku(), null, BOARD);
 		final GameClient ann = table.ann, bob = table.bob;
 		// ann offers a draw on her turn (Draw), bob is asked and says No
-		ann.edt(new GameClient.Step() { public void run() { ann.table.joinFirstSeat(); } });
+		ann.edt(new GameClient.Step() { public void run() { ann.table.offerDraw(); } });
 		bob.waitFor("draw offer", new GameClient.Check() { public boolean ok() { return bob.table.isDrawOffered(); } });
 		bob.edt(new GameClient.Step() { public void run() { bob.table.joinSeat(2); } });
 		ann.waitFor("draw declined", new GameClient.Check() { public boolean ok() { return ann.table.context.drawOffered == TableGame.TURN_PASSED; } });
