@@ -124,8 +124,8 @@ public class CheckersBoardView extends GameBoardComponent {
 		}
 		//-----
 		marginTop = 0;
-		// Leftover space centres the grid. With the example above, marginTop = 1 and marginBottom
-		// = 51, used as the top and left offsets.
+		// Leftover space centres the grid; marginTop and marginBottom are used as the top and left
+		// offsets.
 		if (marginLeft * rows < size.height) {
 			marginTop = (size.height - marginLeft * rows) / 2;
 		}
@@ -216,7 +216,7 @@ public class CheckersBoardView extends GameBoardComponent {
 						g.setColor(fieldColor);
 					}
 					// Outlines show forced captures, selectable pieces when nothing is dragged
-					// (unless captureRule is 2), and legal targets while dragging.
+					// (unless captureRequired is 2), and legal targets while dragging.
 					if ((board.mustCapture && board.canCaptureAt(c, r)) ||
 							(!board.mustCapture && board.variant.captureRequired != 2 && dragPoint == null && board.isSelectable(c, r)) ||
 							(dragPoint != null && board.isTargetable(c, r)))

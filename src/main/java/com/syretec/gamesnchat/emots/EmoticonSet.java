@@ -190,7 +190,7 @@ public class EmoticonSet {
 				if (m <= from) {
 					return m;
 				}
-				// if prev is larger
+				// if prev is smaller (no longer matches)
 				if (compareAt(text,offset,index.key(m-1),chars) > 0) {
 					return m;
 				}
@@ -217,7 +217,7 @@ public class EmoticonSet {
 				if (m >= to-1) {
 					return m;
 				}
-				// if next is smaller
+				// if next is larger (no longer matches)
 				if (compareAt(text,offset,index.key(m+1),chars) < 0) {
 					return m;
 				}

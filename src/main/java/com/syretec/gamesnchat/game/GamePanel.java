@@ -440,7 +440,7 @@ public class GamePanel extends WingPanel
         buff.append(controller.context.isStandard() ?
                 lang.get("training") : lang.get("rated"));
         buff.append('\n');
-        // optionId takes precedence over the saved state's variantId; when both are null, the text
+        // optionId takes precedence over the saved state's gameId; when both are null, the text
         // ends after the trailing newline with no variant line.
         if(controller.context.optionId != null)
         {

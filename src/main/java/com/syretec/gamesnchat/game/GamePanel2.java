@@ -227,8 +227,8 @@ public class GamePanel2
      */
     public void wingProcessActionEvent(ActionEvent e) {
         Object source=e.getSource();
-        // Button 1 asks to join seat 1 and button 2 asks for seat 2. Subclasses may give joinSeat
-        // another meaning. Events from any other source are dropped.
+        // Button 1 calls joinSeat(1) and button 2 joinSeat(2), which answer a draw offer unless a
+        // subclass gives joinSeat another meaning. Events from any other source are dropped.
         if(source==firstButton)
             game.joinSeat(1);
         else if(source==secondButton)

@@ -32,8 +32,8 @@ public class LudoGame extends GameSessionBase {
 		if(isDrawOffered()){
 			//handled by super
 		}else if(context.isFinished() && canMakeMove() && !context().hasMovable()){//allow passing
-			// When the opponent is to move but this side can still act and has no legal move, show
-			// a Next prompt instead of the usual result so the turn can be passed.
+			// When it is this side's turn but it has no legal move, show a Next prompt instead of
+			// the usual result so the turn can be passed.
 			view.showMessage(getLang().get("You have no move."), getLang().get("^3Next"), null);
 			return;
 		}
@@ -60,8 +60,8 @@ public class LudoGame extends GameSessionBase {
 			updateViews();
 			
 		}catch(SeqMismatchException e){
-			// A sequence mismatch skips sending the state and redrawing; the error is reported
-			// instead.
+			// A sequence mismatch skips sending the state and redrawing; a full game state is
+			// requested instead.
 			messageHandler.requestGameState();
 		}
 	}
