@@ -62,7 +62,7 @@ public class CheckersOptionsPanel extends GameOptionsPanel {
 		
 		// True only for a full refresh (fromObject null), not when the width spinner changed. A
 		// full refresh reloads every control from the settings.
-		boolean widthChanged = fromObject==null;
+		boolean fullRefresh = fromObject==null;
 		
 		// Ranges and combo options are set only on the first call, because repeating addOption
 		// would list each choice twice.
@@ -73,7 +73,7 @@ public class CheckersOptionsPanel extends GameOptionsPanel {
 			captureRequired.addOption(l.get("force"), 1);
 			captureRequired.addOption(l.get("or lose piece"), 2);
 		}
-		if(widthChanged) {
+		if(fullRefresh) {
 			widthSpinner.setValue(gr.boardWidth);
 			repeatCaptureBox.setSelected(gr.repeatCapture);
 			flyByCrowningBox.setSelected(gr.flybyCrowning);
@@ -101,12 +101,12 @@ public class CheckersOptionsPanel extends GameOptionsPanel {
 		if(fromObject==null || fromObject==widthSpinner) {
 			heightSpinner.setValue(gr.boardHeight);
 		}
-		if(widthChanged || fromObject==suicideBox) {
+		if(fullRefresh || fromObject==suicideBox) {
 			captureRequired.selectValue(gr.captureRequired);
 			// Capture required is disabled for suicide checkers.
 			captureRequired.setEnabled(!gr.suicide && allowChanges);
 		}
-		if(widthChanged || fromObject==suicideBox || fromObject==repeatCaptureBox || fromObject==captureRequired 
+		if(fullRefresh || fromObject==suicideBox || fromObject==repeatCaptureBox || fromObject==captureRequired 
 				|| fromObject==captureRuleBoxes[0] || fromObject==captureRuleBoxes[1] || fromObject==captureRuleBoxes[2] || fromObject==captureRuleBoxes[3]) {
 			// change is the index of the rule box that was edited, or -1 so that all four are
 			// rebuilt. Boxes up to change keep their items and their selection.

@@ -113,16 +113,16 @@ public class GameRoomPanel extends WingPanel {
 	 * shows the user label and adds the component to the end of the info row.
 	 */
 	public void setInfoComponent(Component component) {
-		boolean found = (component == null);
-		webDirectoryButton.setVisible(found);
-		userLabel.setVisible(!found);
-		logoutButton.setVisible(found);
+		boolean noComponent = (component == null);
+		webDirectoryButton.setVisible(noComponent);
+		userLabel.setVisible(!noComponent);
+		logoutButton.setVisible(noComponent);
 
 		if (infoComponent != null) {
 			infoPanel.remove(infoComponent);
 			infoComponent = null;
 		}
-		if (!found) {
+		if (!noComponent) {
 			GridBagConstraints infoGbc = new GridBagConstraints();
 			infoGbc.insets = new Insets(0, 3, 0, 0);
 			infoGbc.anchor = GridBagConstraints.NORTHEAST;

@@ -129,16 +129,16 @@ public class RoomListPanel extends WingList {
 		if (index == -1) {
 			return;
 		}
-		boolean found = false;
+		boolean outOfOrder = false;
 		// The full list is rebuilt only when the room now sorts before its left neighbour or after
 		// its right one.
 		if (index > 0 && 0 > compareRooms(state, (GameState2)rooms.elementAt(index - 1))) {
-			found = true;
+			outOfOrder = true;
 		} else if (index < rooms.size() - 1
 			&& 0 < compareRooms(state, (GameState2)rooms.elementAt(index + 1))) {
-			found = true;
+			outOfOrder = true;
 		}
-		if (found) {
+		if (outOfOrder) {
 			Vector temp = rooms;
 			resetRooms();
 			for (int i = 0; i < temp.size(); i++) {

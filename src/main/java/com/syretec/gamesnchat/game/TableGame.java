@@ -318,12 +318,12 @@ public abstract class TableGame extends GameState2 {
      */
     public boolean allOthersReady(int seat) {
         // Empty seats and the given seat are ignored; true means no one else is holding up.
-        boolean hanging = true;
+        boolean allReady = true;
         for (int i = 0; i < players.length; i++) {
             if (i + 1 != seat && players[i].isOccupied() && !players[i].ready)
-                hanging = false;
+                allReady = false;
         } //for
-        return hanging;
+        return allReady;
     } // allOthersReady()
     
     
@@ -583,11 +583,11 @@ public abstract class TableGame extends GameState2 {
             throw new SeqMismatchException();
         
         players[seat - 1].ready = true;
-        boolean eobit = true;
+        boolean allReady = true;
         for (int i = 0; i < players.length; i++)
             if (players[i].isOccupied() && !players[i].ready)
-                eobit = false;
-        if (eobit) {
+                allReady = false;
+        if (allReady) {
             // With no time limit, a lone ready player does not start play.
             if (hasNoTimeLimit() && countOccupiedSeats() == 1)
                 return;
@@ -621,12 +621,12 @@ public abstract class TableGame extends GameState2 {
             if (newDraw == TURN_ACTIVE) {
                 players[aliasLoc - 1].away = true;
                 // If every ready player is away, move to the all-ready phase
-                boolean noPlayer = true;
+                boolean allAway = true;
                 for (int i = 0; i < players.length; i++)
                     if (players[i].isReady() && !players[i].away)
-                        noPlayer = false;
+                        allAway = false;
                 // Everyone ready has voted, so the turn leaves the seats for the all-ready phase.
-                if (noPlayer)
+                if (allAway)
                     beginTurn(PHASE_ALL_READY);
             } else if (newDraw == TURN_PASSED)
                 drawOffered = newDraw;
