@@ -187,9 +187,8 @@ public abstract class ChatApplet extends WingApplet implements ChatHost {
         }
         // A non-empty id resumes without the form; otherwise the form opens with no error.
         if (sessionId != null && sessionId.length() > 0) {
-            String sid = sessionId;
             showMessage(lang.get("connecting..."));
-            connection.login(sid, null, null, null, null);
+            connection.login(sessionId, null, null, null, null);
         } else {
             showLogin(null);
         }

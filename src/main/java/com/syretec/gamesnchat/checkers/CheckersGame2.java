@@ -119,15 +119,15 @@ public class CheckersGame2 extends TableGame {
 	}
 
 	public static int colorOf(int cell) {
-		return (int) (cell & COLOR_MASK);
+		return (cell & COLOR_MASK);
 	}
 
 	private int colorAt(int x, int y) {
-		return (int) (cellAt(x, y) & COLOR_MASK);
+		return (cellAt(x, y) & COLOR_MASK);
 	}
 
 	private int maskedValueAt(int x, int y) {
-		return (int) (cellAt(x, y) & VALUE_MASK);
+		return (cellAt(x, y) & VALUE_MASK);
 	}
 
 	private void setValueAt(int x, int y, int value) {
@@ -135,7 +135,7 @@ public class CheckersGame2 extends TableGame {
 	}
 
 	protected int getPieceValue(int x, int y) {
-		return (int) (VALUE_MASK & cellAt(x, y));
+		return (VALUE_MASK & cellAt(x, y));
 	}
 
 	public static boolean hasCaptureFlag(int cell) {
@@ -150,7 +150,7 @@ public class CheckersGame2 extends TableGame {
 		return (hasCaptureFlagAt(x, y) && colorAt(x, y) > 0);
 	}
 	private void setCaptureFlag(int x, int y) {
-		setCell(x, y, (int) (cellAt(x, y) | CAPTURE_FLAG));
+		setCell(x, y, (cellAt(x, y) | CAPTURE_FLAG));
 	}
 
 	private void clearCaptureFlags() {
@@ -180,7 +180,7 @@ public class CheckersGame2 extends TableGame {
 	}
 
 	private void setSelectable(int x, int y) {
-		setCell(x, y, (int) (cellAt(x, y) | SELECTABLE_FLAG));
+		setCell(x, y, (cellAt(x, y) | SELECTABLE_FLAG));
 	}
 
 	private void clearSelectableFlags() {
@@ -192,7 +192,7 @@ public class CheckersGame2 extends TableGame {
 	}
 
 	private void setTargetable(int x, int y) {
-		setCell(x, y, (int) (cellAt(x, y) | TARGETABLE_FLAG));
+		setCell(x, y, (cellAt(x, y) | TARGETABLE_FLAG));
 	}
 
 	private void clearTargetable() {
@@ -200,7 +200,7 @@ public class CheckersGame2 extends TableGame {
 	}
 
 	private void setJumpMark(int x, int y) {
-		setCell(x, y, (int) (cellAt(x, y) | JUMP_MARK));
+		setCell(x, y, (cellAt(x, y) | JUMP_MARK));
 	}
 
 	private boolean isJumpMarked(int x, int y) {
@@ -208,7 +208,7 @@ public class CheckersGame2 extends TableGame {
 	}
 
 	private void clearJumpMark(int x, int y) {
-		setCell(x, y, (int) (cellAt(x, y) & NOT_JUMP_MARK));
+		setCell(x, y, (cellAt(x, y) & NOT_JUMP_MARK));
 	}
 
 	private void setKing(int x, int y) {
@@ -227,7 +227,7 @@ public class CheckersGame2 extends TableGame {
 		// value ^ 3 gives the other player's color. The mirror stays on a playable square. On an
 		// 8x8 board (0,0) maps to (7,7). On an odd width the column shifts by one and wraps to the
 		// next row, which keeps x + y even.
-		setCell(x, variant.boardHeight - y - 1, (int) (value ^ COLOR_MASK));
+		setCell(x, variant.boardHeight - y - 1, (value ^ COLOR_MASK));
 	}
 
 	public void storePosition() {
@@ -769,7 +769,7 @@ public class CheckersGame2 extends TableGame {
 						empties--;
 				}
 				if (value >= 'A' && value <= 'Z') {
-					setCell(x, y, (int) (value - 65));
+					setCell(x, y, (value - 65));
 				}
 				tileJustDealt = true;
 			} else {

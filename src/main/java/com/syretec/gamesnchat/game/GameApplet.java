@@ -4,7 +4,6 @@ import com.syretec.gamesnchat.ChatApplet;
 import com.syretec.javux.wings.WingImage;
 import com.syretec.javux.wings.WingPanel;
 
-import java.awt.Window;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -62,7 +61,7 @@ public class GameApplet
      * @param chat panel, którego okienko ma być pokazane
      */
     public void addTopBar(WingPanel chat) {
-        Window gameWindow=(GameWindow)windows.get(chat);
+        GameWindow gameWindow=(GameWindow)windows.get(chat);
         if(gameWindow!=null)
             gameWindow.toFront();
     }

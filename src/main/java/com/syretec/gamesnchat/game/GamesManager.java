@@ -34,7 +34,7 @@ public class GamesManager {
 	/**
 	 * Per-instance copy, so config values written into it never change the shared static defaults.
 	 */
-	private int[] beltScores = (int[]) BELT_SCORES.clone();
+	private int[] beltScores = BELT_SCORES.clone();
 
 	private WingImage[] beltImages;
 	private WingImage guestImage;

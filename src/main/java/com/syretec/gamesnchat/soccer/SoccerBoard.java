@@ -146,7 +146,6 @@ public class SoccerBoard extends GameBoardComponent {
     }
 
     public void wingPaint(Graphics graphics) {
-        Color blue = Color.blue;
         SoccerBoardGame board = this.game.getBoard();
         // Turn 2 sees the board rotated half a turn: both steps change sign and the origin moves
         // to the top right, so row 0 lands at the top.
@@ -251,7 +250,7 @@ public class SoccerBoard extends GameBoardComponent {
                             x2 += this.stepX;
                         }
 
-                        this.drawColoredLine(graphics, x1, y1, x2, y2, owner == 0 ? Color.yellow : (owner == 1 ? this.borderColor : (owner == 2 ? this.borderColor : (owner == 3 ? blue : Color.magenta))));
+                        this.drawColoredLine(graphics, x1, y1, x2, y2, owner == 0 ? Color.yellow : (owner == 1 ? this.borderColor : (owner == 2 ? this.borderColor : (owner == 3 ? Color.blue : Color.magenta))));
                     }
                 }
             }
