@@ -406,7 +406,7 @@ public class ChessBoardView extends GameBoardComponent {
             Point point1 = pointToSquare(point);
             hoverPoint = point1;
             if (controller.isLaying()) {
-                if (point1.y == 110) {
+                if (point1.y == HAND_ROW) {
                     // Picking from the palette combines pieces into a stack where allowed
                     int j = chessboard.getListItem(point1.x, 10);
                     if (hasSelection && j != 0) {
@@ -444,13 +444,13 @@ public class ChessBoardView extends GameBoardComponent {
                     hasSelection = true;
                     repaint();
                 } else
-                if (point1.y < 100 && chessboard.canEnterCell(point1.x, point1.y, selectedPiece)) {
+                if (point1.y < ROW_OFFSET && chessboard.canEnterCell(point1.x, point1.y, selectedPiece)) {
                     controller.dragPiece(point1.x, point1.y, selectedPiece);
                     hasSelection = false;
                     repaint();
                 } else
-                if (point1.y >= 100 && point1.y != 200 && chessboard.canInsertItem(point1.x, point1.y - 100, selectedPiece)) {
-                    controller.dropPieceAt(point1.x, point1.y - 100, selectedPiece);
+                if (point1.y >= ROW_OFFSET && point1.y != NO_SQUARE && chessboard.canInsertItem(point1.x, point1.y - ROW_OFFSET, selectedPiece)) {
+                    controller.dropPieceAt(point1.x, point1.y - ROW_OFFSET, selectedPiece);
                     // Inserting changes the list length, and so possibly the row count, which is
                     // why relayout runs here.
                     relayout();
@@ -464,16 +464,16 @@ public class ChessBoardView extends GameBoardComponent {
                 if (chessboard.isChainPending()) {
                     controller.choosePromotion(point1.x);
                 } else {
-                    if (point1.y < 100) {
+                    if (point1.y < ROW_OFFSET) {
                         chessboard.selectPiece(point1.x, point1.y);
                         // This is the offset of the press inside its cell, so the dragged piece
                         // keeps its grab point under the pointer.
                         dragOffsetX = (point.x - marginBottom) % marginLeft;
                         dragOffsetY = (point.y - marginTop) % marginLeft;
                     } else {
-                        chessboard.selectFromList(point1.x, point1.y - 100);
+                        chessboard.selectFromList(point1.x, point1.y - ROW_OFFSET);
                         dragOffsetX = (point.x - boardX) % marginLeft;
-                        dragOffsetY = (point.y - rowBounds[point1.y - 100][0]) % marginLeft;
+                        dragOffsetY = (point.y - rowBounds[point1.y - ROW_OFFSET][0]) % marginLeft;
                     }
                     dragStart = point;
                     repaint();
@@ -497,7 +497,7 @@ public class ChessBoardView extends GameBoardComponent {
             if (!point4.equals(hoverPoint)) {
                 hoverPoint = point4;
                 if (controller.isLaying()) {
-                    if (point4.y < 100 && chessboard.canEnterCell(point4.x, point4.y, selectedPiece)) {
+                    if (point4.y < ROW_OFFSET && chessboard.canEnterCell(point4.x, point4.y, selectedPiece)) {
                         chessboard.toggleCell(point4.x, point4.y, selectedPiece);
                         repaint();
                         setCursor(moveCursor);
@@ -516,7 +516,7 @@ public class ChessBoardView extends GameBoardComponent {
             if (!point5.equals(hoverPoint)) {
                 hoverPoint = point5;
                 if (controller.isLaying()) {
-                    if (point5.y != 200 && (point5.y < 100 && chessboard.canEnterCell(point5.x, point5.y, selectedPiece) || point5.y >= 100 && chessboard.canInsertItem(point5.x, point5.y - 100, selectedPiece)))
+                    if (point5.y != NO_SQUARE && (point5.y < ROW_OFFSET && chessboard.canEnterCell(point5.x, point5.y, selectedPiece) || point5.y >= ROW_OFFSET && chessboard.canInsertItem(point5.x, point5.y - ROW_OFFSET, selectedPiece)))
                         setCursor(moveCursor);
                     else
                         setCursor(defaultCursor);
@@ -530,12 +530,12 @@ public class ChessBoardView extends GameBoardComponent {
     }
 
     private boolean canSelectSquare(int i, int j) {
-        if (j == 200)
+        if (j == NO_SQUARE)
             return false;
-        if (j < 100)
+        if (j < ROW_OFFSET)
             return controller.getState().isOwnPieceAt(i, j);
         else
-            return controller.getState().canSelectForSeat(i, j - 100, controller.getState().currentSeat);
+            return controller.getState().canSelectForSeat(i, j - ROW_OFFSET, controller.getState().currentSeat);
     }
 
     private Point dragToSquare(Point point) {
@@ -549,7 +549,7 @@ public class ChessBoardView extends GameBoardComponent {
     // Maps a pixel position to a board square, a piece list slot (y = 100 + list) or 200 for none
     private Point pointToSquare(Point point) {
         int i = 0;
-        int j = 200;
+        int j = NO_SQUARE;
         if (point.y > marginTop && point.y < marginRight && point.x > marginBottom && point.x < gap) {
             // Ranks count up from the bottom edge, so rank 0 is the lowest row on screen.
             j = (marginRight - point.y) / marginLeft;
@@ -560,17 +560,17 @@ public class ChessBoardView extends GameBoardComponent {
                 // Lists that are not shown have both bounds set to 0, so they never match.
                 if (point.y <= rowBounds[k][0] || point.y >= rowBounds[k][1])
                     continue;
-                j = 100 + k;
+                j = ROW_OFFSET + k;
                 // The slot index runs across wrapped rows: the column, plus columns times the row
                 // within the list.
                 i = (point.x - boardX) / marginLeft + columns * ((point.y - rowBounds[k][0]) / marginLeft);
                 int l = controller.getState().getList(k).size();
-                if (controller.isLaying() && j != 110)
+                if (controller.isLaying() && j != HAND_ROW)
                     l++;
                 // Positions past the last item, or past the extra empty slot while laying, map to
                 // no square.
                 if (i >= l) {
-                    j = 200;
+                    j = NO_SQUARE;
                     i = 0;
                     break;
                 }
@@ -579,7 +579,7 @@ public class ChessBoardView extends GameBoardComponent {
         }
         // Only board squares are mirrored; list slots keep their screen order. For width 8, file 0
         // becomes file 7.
-        if (flipped && j < 100) {
+        if (flipped && j < ROW_OFFSET) {
             i = (controller.getState().settings.boardWidth - i) - 1;
             j = (controller.getState().settings.boardHeight - j) - 1;
         }
