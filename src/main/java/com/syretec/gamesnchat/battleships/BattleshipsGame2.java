@@ -114,10 +114,10 @@ public class BattleshipsGame2 extends TableGame {
     return (this.lastMove == seat || (isSetupPhase() && !players[seat - 1].ready));
   }
   public boolean isPlayPhase() {
-    return (isFinished() && (this.lastMove == PLAYER_ONE || this.lastMove == PLAYER_TWO));
+    return (isPlaying() && (this.lastMove == PLAYER_ONE || this.lastMove == PLAYER_TWO));
   }
   public boolean isSetupPhase() {
-    return (isFinished() && (this.lastMove == STATE_SETUP));
+    return (isPlaying() && (this.lastMove == STATE_SETUP));
   }
   public boolean isCurrentPlayerUnready() {
     return (isSetupPhase() && (this.currentSeat == PLAYER_ONE || this.currentSeat == PLAYER_TWO)

@@ -357,7 +357,7 @@ public class ChessBoard extends TableGame {
     }
 
     public boolean isSharedTurn() {
-        return isFinished() && lastMove == SPECTATOR_SEAT;
+        return isPlaying() && lastMove == SPECTATOR_SEAT;
     }
 
     public boolean canAct() {
@@ -370,13 +370,13 @@ public class ChessBoard extends TableGame {
     }
 
     public boolean canLay() {
-        return isFinished()
+        return isPlaying()
                 && (lastMove == SPECTATOR_SEAT
                 || (settings.lay != LAY_NONE && (pieceLists[KIND_ONE].size() + pieceLists[KIND_TWO].size()) > 0));
     }
 
     public boolean canMove() {
-        return isFinished() && !canLay();
+        return isPlaying() && !canLay();
     }
 
     public boolean isChainPending() {
@@ -1718,7 +1718,7 @@ public class ChessBoard extends TableGame {
 
     public void loadFromTree(PropTree tree, String extra) throws SeqMismatchException {
         super.loadFromTree(tree, extra);
-        if (isFinished()) {
+        if (isPlaying()) {
             updateCheck();
         }
     }

@@ -73,11 +73,11 @@ extends GameSessionBase
 				view.showMessage(message);
 			}
 		} else 
-		if (getState().isFinished()
+		if (getState().isPlaying()
 		&& getState().inCheck) {
 			view.showMessage(lang.get("Check !"));
 		} else
-		if (getState().isFinished()
+		if (getState().isPlaying()
 		&& getState().isChainPending()) {
 			view.showMessage(lang.get("Choose promotion piece."));
 		} else {

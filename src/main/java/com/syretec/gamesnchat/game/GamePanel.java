@@ -269,7 +269,7 @@ public class GamePanel extends WingPanel
         boolean unseated = context.currentSeat == 901;
         // Any currentSeat value other than the unseated one is used as a 1-based index, so it must
         // lie in 1..seats.length. The && stops the seat lookup when unseated.
-        boolean active = context.isFinished();
+        boolean active = context.isPlaying();
         boolean engaged = !unseated
                 && context.players[context.currentSeat - 1].ready;
 
@@ -335,7 +335,7 @@ public class GamePanel extends WingPanel
                 + ".javugame.p";
 
         // Get game status.
-        boolean started = context.isFinished();
+        boolean started = context.isPlaying();
 
         // Show seats.
         for(int index = 0; index < context.players.length; index++)
@@ -482,7 +482,7 @@ public class GamePanel extends WingPanel
         // The same seat rules apply as in updateButtons. In addition, a dirty controller disables
         // everything except invite, which is always disabled. Start also needs an untimed game or
         // more than one occupied seat.
-        boolean active = context.isFinished();
+        boolean active = context.isPlaying();
         boolean engaged = !unseated
                 && context.players[context.currentSeat - 1].ready;
 

@@ -361,7 +361,7 @@ public abstract class GameSessionBase {
 		view.setTopComponent(waitingView);
 
 		// remember the current game
-		if (!context.isFinished()) {
+		if (!context.isPlaying()) {
 			if (context.ownerId.equals(getUserId())) {
 				// the owner remembers the state
 				restoring = false;
@@ -464,7 +464,7 @@ public abstract class GameSessionBase {
 	protected boolean isDrawOffered() {
 		// currentSeat is 1-based. The value 901 is excluded before it is used as an index, so
 		// currentSeat 2 reads players[1].
-		return context.isFinished()
+		return context.isPlaying()
 			&& context.drawOffered == 1
 			&& context.currentSeat != 901
 			&& context.players[context.currentSeat - 1].ready
@@ -505,7 +505,7 @@ public abstract class GameSessionBase {
 					lang.get("Opponent offer a draw. Do you accept?"),
 					lang.get("Yes"),
 					lang.get("No"));
-			} else if (context.isFinished() && context.drawOffered == 2) {
+			} else if (context.isPlaying() && context.drawOffered == 2) {
 				view.showMessage(lang.get("Draw rejected."));
 			} else {
 				// clear messages
@@ -628,10 +628,10 @@ public abstract class GameSessionBase {
 		// The block is cleared before the pending move, so sitDown can set it again.
 		setDirty(false);
 		updateViews();
-		// The pending move is sent only while the game is not finished and the current user holds
+		// The pending move is sent only while the game is not in play and the current user holds
 		// no seat, since findPlayerIndex returns 0 for no seat.
 		if (pendingMove != 0) {
-			if (!context.isFinished()
+			if (!context.isPlaying()
 				&& context.findPlayerIndex(getUserId()) == 0) {
 				sitDown(pendingMove);
 			}
@@ -806,8 +806,8 @@ public abstract class GameSessionBase {
 	 * The players were swapped (swapPlayers ack or echo): the seats rotate.
 	 */
 	public void onPlayersSwapped() throws SeqMismatchException {
-		// A finished game cannot be started, and the seats are not rotated.
-		if(context.isFinished()) {
+		// Seats are not swapped while the game is in play.
+		if(context.isPlaying()) {
 			throw new SeqMismatchException();
 		}
 		// rotate player seats

@@ -11,7 +11,7 @@ public class GameState2 {
 	 */
 	public static final int STATE_IDLE = 0;
 	public static final int STATE_WAITING = 1;
-	public static final int STATE_FINISHED = 3;
+	public static final int STATE_PLAYING = 3;
 	public static final int STATE_RESULT = 5;
 
 	public static final int STATE_PENDING = 9;
@@ -75,8 +75,8 @@ public class GameState2 {
 	 */
 	public String optionValue;
 
-	public final boolean isFinished() {
-		return state == STATE_FINISHED;
+	public final boolean isPlaying() {
+		return state == STATE_PLAYING;
 	}
 
 	public final boolean isWaiting() {
@@ -223,7 +223,7 @@ public class GameState2 {
 	public boolean canJoin(GamesManager session, int seat) {
 		// The seat range is checked before indexing, and a user already seated cannot take a
 		// second seat.
-		if (isFinished() || seat <= 0 || seat > players.length || players[seat - 1].isOccupied() || findPlayerIndex(session.getUserName()) > 0) {
+		if (isPlaying() || seat <= 0 || seat > players.length || players[seat - 1].isOccupied() || findPlayerIndex(session.getUserName()) > 0) {
 			return false;
 		} else {
 			return canJoinSeat(session);

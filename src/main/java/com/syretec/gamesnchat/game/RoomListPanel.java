@@ -172,7 +172,7 @@ public class RoomListPanel extends WingList {
 		} else {
 			weight -= free_seats;
 		}
-		if (state.isFinished()) {
+		if (state.isPlaying()) {
 			weight += 200;
 		}
 		return weight;
@@ -285,7 +285,7 @@ public class RoomListPanel extends WingList {
 				buf.append(state.gameTime % 60);
 				secondSegment = new LabelItem(buf.toString(), timeImage);
 			}
-			Object firstSegment = state.isFinished() ? statusOnImage:
+			Object firstSegment = state.isPlaying() ? statusOnImage:
 				state.isResult() ? statusOverImage: statusOffImage;
 			Object thirdSegment = state.isStandard() ? trainingText : ratedText;
 			Object owner_label = new LabelItem(lobby.getPlayerLabel(state.ownerId, seg), lobby.getPlayerImage(state.ownerId));

@@ -283,7 +283,7 @@ public abstract class TableGame extends GameState2 {
         if (hasNoTimeLimit()) return;
 
         long nowMillis = System.currentTimeMillis();
-        boolean running = isFinished();
+        boolean running = isPlaying();
         for (int i = 0; i < players.length; i++) {
             // Normally only the seat on move runs its clock. While drawOffered is TURN_ACTIVE,
             // every ready player not yet away runs theirs.
@@ -357,7 +357,7 @@ public abstract class TableGame extends GameState2 {
             player.clockDeadline = 0;
             player.bankDeadline = 0;
             
-            if (isFinished() && !hasNoTimeLimit()) {
+            if (isPlaying() && !hasNoTimeLimit()) {
                 if (!player.stopped)
                     player.startBank(nowMillis);
                 if (isCurrentSeat(i + 1))
@@ -400,7 +400,7 @@ public abstract class TableGame extends GameState2 {
             return;
         
         players[aliasLoc - 1].stopped = false;
-        if (!hasNoTimeLimit() && isFinished()) {
+        if (!hasNoTimeLimit() && isPlaying()) {
             // Tilde-prefixed names are kicked instead of getting bank time while the game runs.
             if (!StringCodec.hasTildePrefix(playerName)) {
                 players[aliasLoc - 1].startBank(System.currentTimeMillis());
@@ -421,7 +421,7 @@ public abstract class TableGame extends GameState2 {
                 seat = i + 1;
         // A seat of -1 takes the first free one. If none is free it stays -1 and this check
         // throws. No seating while running.
-        if (seat < 1 || seat > players.length || isFinished()
+        if (seat < 1 || seat > players.length || isPlaying()
                 || players[seat - 1].isOccupied())
             throw new SeqMismatchException();
         abortIfRequested();
@@ -456,13 +456,13 @@ public abstract class TableGame extends GameState2 {
         // -1 stands for the local seat. A ready player in a running game cannot be removed here;
         // kickPlayer covers that case.
         if (aliasLoc < 1 || aliasLoc > players.length || !players[aliasLoc - 1].isOccupied()
-                || (isFinished() && players[aliasLoc - 1].ready))
+                || (isPlaying() && players[aliasLoc - 1].ready))
             throw new SeqMismatchException();
 
         if (aliasLoc == -1)
             aliasLoc = currentSeat;
         // While running, only the name is cleared, so the seat's clocks and flags stay.
-        if (!isFinished()) {
+        if (!isPlaying()) {
             players[aliasLoc - 1].reset();
             clearReadyFlags();
         } else
@@ -481,7 +481,7 @@ public abstract class TableGame extends GameState2 {
         if (aliasLoc == -1) // Meaning this player
             aliasLoc = currentSeat;
         if (aliasLoc < 1 || aliasLoc > players.length
-                || !isFinished() || !players[aliasLoc - 1].ready)
+                || !isPlaying() || !players[aliasLoc - 1].ready)
             throw new SeqMismatchException();
         
         players[aliasLoc - 1].reset();
@@ -504,7 +504,7 @@ public abstract class TableGame extends GameState2 {
         players[aliasLoc - 1].reset();
         
         // true hands the turn to the leaving seat itself through findSeatInMask.
-        if (isFinished())
+        if (isPlaying())
             queueSeatRemoval(aliasLoc, true);
         else {
             clearReadyFlags();
@@ -575,7 +575,7 @@ public abstract class TableGame extends GameState2 {
     
     public void readyPlayer(int seat) throws SeqMismatchException {
         // Seat 0 is rejected. With a time limit, at least two occupied seats are needed.
-        if (seat == 0 || isFinished() || !hasNoTimeLimit() && countOccupiedSeats() < 2)
+        if (seat == 0 || isPlaying() || !hasNoTimeLimit() && countOccupiedSeats() < 2)
             throw new SeqMismatchException();
         abortIfRequested();
         
@@ -603,7 +603,7 @@ public abstract class TableGame extends GameState2 {
     // -- --
     
     public void setTurnMode(String alias, int newDraw) throws SeqMismatchException {
-        if (!isFinished())
+        if (!isPlaying())
             throw new SeqMismatchException();
         int aliasLoc = findPlayerIndex(alias);
         if (aliasLoc == 0)

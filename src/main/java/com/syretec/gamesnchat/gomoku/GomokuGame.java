@@ -40,22 +40,22 @@ public class GomokuGame
         // are checked before the swap offer.
         if(isDrawOffered())
             super.showResult();
-        else if(context.isFinished()&&getGameSettings().isOpeningPhase()&&
+        else if(context.isPlaying()&&getGameSettings().isOpeningPhase()&&
                 canMakeMove()) {
             if(getGameSettings().settings.start==3)
                 view.showMessage(lang.get("Place first 3 stones."));
             else
                 view.showMessage(lang.get("Place first 4 stones."));
         }
-        else if(context.isFinished()&&isSwapOffer()&&
+        else if(context.isPlaying()&&isSwapOffer()&&
                 !dirty)
             view.showMessage(lang.get("Swap colors?"),
                            lang.get("Yes"),
                            lang.get("No"));
-        else if(context.isFinished()&&getGameSettings().isFirstTurn()&&
+        else if(context.isPlaying()&&getGameSettings().isFirstTurn()&&
                   canMakeMove())
             view.showMessage(lang.get("Place a stone at the central field."));
-        else if(context.isFinished()&&getGameSettings().isSecondTurn()&&
+        else if(context.isPlaying()&&getGameSettings().isSecondTurn()&&
                   canMakeMove())
             view.showMessage(lang.get("Place a stone outside the central field."));
         else
@@ -65,7 +65,7 @@ public class GomokuGame
     public void joinSeat(int player) {
         // During a swap offer the two message buttons choose a colour, not a seat. Player 1 gives
         // colour 1, and any other value gives colour 2.
-        if(context.isFinished()&&isSwapOffer()) {
+        if(context.isPlaying()&&isSwapOffer()) {
             int color=(player==1)?1:2;
             placeStones(color, color);
         }

@@ -424,7 +424,7 @@ public class LudoEngine extends TableGame {
   }
   
   private void computeMovable() {
-    if (!isFinished()) {
+    if (!isPlaying()) {
       return;
     }
     Point p = new Point();
@@ -722,7 +722,7 @@ public class LudoEngine extends TableGame {
     } catch (NumberFormatException ex) {
       throw new SeqMismatchException();
     }
-    if (isFinished()) {
+    if (isPlaying()) {
       if (diceValue < 1 || diceValue > 6)
         throw new SeqMismatchException();
       computeMovable();

@@ -31,7 +31,7 @@ public class LudoGame extends GameSessionBase {
 	protected void showResult(){
 		if(isDrawOffered()){
 			//handled by super
-		}else if(context.isFinished() && canMakeMove() && !context().hasMovable()){//allow passing
+		}else if(context.isPlaying() && canMakeMove() && !context().hasMovable()){//allow passing
 			// When it is this side's turn but it has no legal move, show a Next prompt instead of
 			// the usual result so the turn can be passed.
 			view.showMessage(getLang().get("You have no move."), getLang().get("^3Next"), null);
@@ -41,7 +41,7 @@ public class LudoGame extends GameSessionBase {
 	}
 	
 	public void joinSeat(int seat){
-		if(context.isFinished() && canMakeMove()){//allow passing
+		if(context.isPlaying() && canMakeMove()){//allow passing
 			// The move (-1,-1) is a pass.
 			movePiece(-1, -1);//pass
 		}else super.joinSeat(seat);

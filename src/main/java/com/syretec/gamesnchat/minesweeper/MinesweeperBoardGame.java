@@ -358,12 +358,12 @@ public class MinesweeperBoardGame extends TableGame
 
   public boolean isPlayPhase()
   {
-    return isFinished() && lastMove >= 1 && lastMove <= 4;
+    return isPlaying() && lastMove >= 1 && lastMove <= 4;
   }
 
   public boolean isReplayMode()
   {
-    return isFinished() && (lastMove == MODE_PLAY || lastMove == MODE_FLAG
+    return isPlaying() && (lastMove == MODE_PLAY || lastMove == MODE_FLAG
         || lastMove == MODE_REPLAY);
   }
 
@@ -1323,7 +1323,7 @@ public class MinesweeperBoardGame extends TableGame
       markDirty(3856);
       computeScores();
       checkEnd();
-      if (isFinished())
+      if (isPlaying())
       {
         updateConnections();
         advanceSeat();

@@ -69,10 +69,10 @@ public class MinesweeperGame extends GameSessionBase {
         // needs only a non-dirty view.
         if (isDrawOffered()) {
             super.updateButtons();
-        } else if (context.isFinished() && context.isSeated() && context.lastMove == MinesweeperBoardGame.MODE_PLAY) {
+        } else if (context.isPlaying() && context.isSeated() && context.lastMove == MinesweeperBoardGame.MODE_PLAY) {
             // Laying down the mines.
             view.setButtonsEnabled(!dirty && (getBoard().settings.mines == 0 || getBoard().minesLeft == 0), false);
-        } else if (context.isFinished() && context.isSeated() && context.lastMove == MinesweeperBoardGame.MODE_FLAG) {
+        } else if (context.isPlaying() && context.isSeated() && context.lastMove == MinesweeperBoardGame.MODE_FLAG) {
             // Shuffling the board.
             view.setButtonsEnabled(!dirty, false);
         } else {
@@ -82,13 +82,13 @@ public class MinesweeperGame extends GameSessionBase {
 
     @Override
     protected void showResult() {
-        if (context.isFinished()) {
+        if (context.isPlaying()) {
             // The count shown is minesLeft - flagsPlaced, so 10 left with 3 flags shows 7.
             view.setHint(getLang().get("Mines: ??1", String.valueOf(getBoard().minesLeft - getBoard().flagsPlaced)));
         } else {
             view.setHint(null);
         }
-        if (context.isFinished() && context.isSeated() && context.lastMove == MinesweeperBoardGame.MODE_FLAG) {
+        if (context.isPlaying() && context.isSeated() && context.lastMove == MinesweeperBoardGame.MODE_FLAG) {
             // The panel is built once and reused for every later shuffle phase.
             if (controlPanel == null) {
                 controlPanel = new ControlPanel(this);
@@ -100,9 +100,9 @@ public class MinesweeperGame extends GameSessionBase {
         // Draw-offer messages take precedence over the phase prompts.
         if (isDrawOffered()) {
             super.showResult();
-        } else if (context.isFinished() && context.isSeated() && context.lastMove == MinesweeperBoardGame.MODE_FLAG) {
+        } else if (context.isPlaying() && context.isSeated() && context.lastMove == MinesweeperBoardGame.MODE_FLAG) {
             view.showMessage(getLang().get("Shuffle the board"), getLang().get("Done"), null);
-        } else if (context.isFinished() && context.isSeated() && context.lastMove == MinesweeperBoardGame.MODE_PLAY) {
+        } else if (context.isPlaying() && context.isSeated() && context.lastMove == MinesweeperBoardGame.MODE_PLAY) {
             view.showMessage(getLang().get("Lay down the mines"), getLang().get("Done"), null);
         } else {
             super.showResult();
@@ -113,10 +113,10 @@ public class MinesweeperGame extends GameSessionBase {
     public void joinSeat(int position) {
         // During mine laying (100) or shuffling (101), joining switches the board's mode instead
         // of taking a seat.
-        if (context.isFinished() && context.lastMove == MinesweeperBoardGame.MODE_PLAY) {
+        if (context.isPlaying() && context.lastMove == MinesweeperBoardGame.MODE_PLAY) {
             getBoard().enterMarkMode();
             updateViews();
-        } else if (context.isFinished() && context.lastMove == MinesweeperBoardGame.MODE_FLAG) {
+        } else if (context.isPlaying() && context.lastMove == MinesweeperBoardGame.MODE_FLAG) {
             getBoard().enterReplayMode();
             messageHandler.sendMove(context.getGameType(), false);
             updateViews();

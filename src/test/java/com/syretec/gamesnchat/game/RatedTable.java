@@ -80,7 +80,7 @@ public class RatedTable
 		ann.start();
 		bob.start();
 		ann.waitFor("play", new GameClient.Check() { public boolean ok() {
-			return ann.table.context.isFinished() && bob.table.context.isFinished(); } });
+			return ann.table.context.isPlaying() && bob.table.context.isPlaying(); } });
 	}
 
 	public String board(GameClient c)

@@ -256,7 +256,7 @@ public abstract class GameSession extends ServiceBase {
         game.players[i].bankSeconds = 0;
         game.players[i].bankDeadline = 0;
         try {
-          if (game.isFinished()) { quitSeat( i+1, null ); } else
+          if (game.isPlaying()) { quitSeat( i+1, null ); } else
           if (game.players[i].isOccupied()) { exitPlayer( game.players[i].userName, null ); }
         } catch( SeqMismatchException exc ) {}
         // Once nobody is left in the channel the session is destroyed and the loop stops, since
@@ -318,10 +318,10 @@ public abstract class GameSession extends ServiceBase {
         changed |= lastActive[i];
       }
       if (changed) { notifyLinks( lastActive ); }
-      if (!game.isFinished()) { linkPlayers(); }
+      if (!game.isPlaying()) { linkPlayers(); }
     }
 
-    wasActive = game.isFinished();
+    wasActive = game.isPlaying();
     if (wasActive) {
       for (int i = 0; i < game.players.length; i++) {
         lastActive[i] = game.isSeatActive( i+1 );
@@ -353,7 +353,7 @@ public abstract class GameSession extends ServiceBase {
    */
   protected void handleSetOptions( Packet packet, MirrorMember user ) throws SeqMismatchException {
 
-    if (!packet.sender.equals( game.ownerId ) || game.isFinished()) { throw new SeqMismatchException(); }
+    if (!packet.sender.equals( game.ownerId ) || game.isPlaying()) { throw new SeqMismatchException(); }
     // The previous option id is taken before the new settings load, so it can be released after
     // the new option has been acquired.
     String oldId = game.saveState().gameId;
@@ -435,7 +435,7 @@ public abstract class GameSession extends ServiceBase {
 
     if ((idx = game.findPlayerIndex( userId )) != 0) {
       // Outside a running timed game, an exiting player also gives up the seat.
-      if (!game.isFinished() && !game.hasNoTimeLimit()) { handlePlayerUp( userId, sender ); }
+      if (!game.isPlaying() && !game.hasNoTimeLimit()) { handlePlayerUp( userId, sender ); }
       stateChanged = true;
       // The quit timer is scheduled only when resumePlayer has just started a deadline, so one is
       // not scheduled twice.
@@ -492,7 +492,7 @@ public abstract class GameSession extends ServiceBase {
   private void handlePlayerDown( Packet packet, MirrorMember sender ) throws SeqMismatchException {
 
     int seat;
-    if (game.isFinished()) { throw new SeqMismatchException(); }
+    if (game.isPlaying()) { throw new SeqMismatchException(); }
     // The requested seat number is passed to seatNewPlayer, which returns the seat it used, or 0
     // on failure.
     seat = packet.getInteger( "player", 0 );
@@ -546,12 +546,12 @@ public abstract class GameSession extends ServiceBase {
     Packet reply = new Packet( "playerQuitAck" ),
            notify = new Packet( "playerQuitEho" );
 
-    boolean wasActive = game.isFinished();
+    boolean wasActive = game.isPlaying();
 
     game.kickPlayer( seat );
 
     // The hook is told true only when this kick ended a running game.
-    onStartedChanged( wasActive && !game.isFinished() );
+    onStartedChanged( wasActive && !game.isPlaying() );
     stateChanged = true;
 
     nextSeq();
@@ -578,7 +578,7 @@ public abstract class GameSession extends ServiceBase {
     // A protected removal is remembered, so isRemoved reports the user afterwards.
     if (protect) { removedUsers.addElement( userId ); }
 
-    boolean wasActive = game.isFinished();
+    boolean wasActive = game.isPlaying();
 
     // The sequence number advances only when a seat was freed. Otherwise the reply and echo carry
     // no "seq".
@@ -589,7 +589,7 @@ public abstract class GameSession extends ServiceBase {
       stampSeq( notify );
     }
 
-    onStartedChanged( wasActive && !game.isFinished() );
+    onStartedChanged( wasActive && !game.isPlaying() );
 
     reply.setString( "userId", userId );
     notify.setString( "userId", userId );
@@ -601,7 +601,7 @@ public abstract class GameSession extends ServiceBase {
 
   private void handleSwapPlayers( Packet packet, MirrorMember sender ) throws SeqMismatchException {
 
-    if (game.isFinished() || !game.ownerId.equals( packet.sender )) { throw new SeqMismatchException(); }
+    if (game.isPlaying() || !game.ownerId.equals( packet.sender )) { throw new SeqMismatchException(); }
 
     game.rotateSeats();
     stateChanged = true;
@@ -631,7 +631,7 @@ public abstract class GameSession extends ServiceBase {
     notify.setInteger( "player", seat );
     sender.send( reply );
     broadcastExcept( notify, sender );
-    if (game.isFinished()) { stateChanged = true; }
+    if (game.isPlaying()) { stateChanged = true; }
   }
 
   protected void handleMove( Packet packet, MirrorMember sender ) throws SeqMismatchException {
@@ -660,10 +660,10 @@ public abstract class GameSession extends ServiceBase {
   private void handleDraw( Packet packet, MirrorMember sender ) throws SeqMismatchException {
 
     int draw = packet.getInteger( "draw", 0 );
-    boolean wasReady = game.isFinished();
+    boolean wasReady = game.isPlaying();
     game.setTurnMode( packet.sender, draw );
     // onGameStarted is called when the draw reply ends play.
-    if (wasReady && !game.isFinished()) { onGameStarted(); }
+    if (wasReady && !game.isPlaying()) { onGameStarted(); }
     Packet reply = new Packet( "drawAck" ),
            notify = new Packet( "drawEho" );
 
@@ -692,9 +692,9 @@ public abstract class GameSession extends ServiceBase {
 
   private void handleTimeout( long seats ) {
 
-    boolean wasActive = game.isFinished();
+    boolean wasActive = game.isPlaying();
     game.setSeatMask( seats, false );
-    boolean stopped = (wasActive && !game.isFinished());
+    boolean stopped = (wasActive && !game.isPlaying());
     onStartedChanged( stopped );
     if (stopped) { stateChanged = true; }
     Packet packet;
@@ -867,7 +867,7 @@ public abstract class GameSession extends ServiceBase {
     int freeSeats = game.countFreeSeats();
     if (game.isResult()) { rank += 50; }
     if (freeSeats == 0) { rank += 100; } else { rank -= freeSeats; }
-    if (game.isFinished()) { rank += 200; }
+    if (game.isPlaying()) { rank += 200; }
     String[] names = new String[game.players.length];
     for (int i = 0; i < game.players.length; i++) {
       names[i] = game.players[i].userName;

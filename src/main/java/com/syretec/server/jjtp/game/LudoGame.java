@@ -41,19 +41,19 @@ public class LudoGame extends GameSession
 		super.handleStart(pk, client);
 
 		// The start that begins play rolls the first die; the players learn it as after a move.
-		if (state.isFinished())
+		if (state.isPlaying())
 			sendMoveType(0);
 		}
 
 	protected void replyMove(Packet pk, MirrorMember client) throws
 		SeqMismatchException
 	{
-		// The base handling runs first, so isFinished sees the applied move.
+		// The base handling runs first, so isPlaying sees the applied move.
 		super.replyMove(pk, client);
 
-		// While play goes on (isFinished), every move also sends move type 0 with the next die;
+		// While play goes on (isPlaying), every move also sends move type 0 with the next die;
 		// a move that ends the game sends nothing extra.
-		if (state.isFinished())
+		if (state.isPlaying())
 			sendMoveType(0);		
 		}
 	}

@@ -49,7 +49,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
   {
     super.setSeatMask(mask, active);
 
-    if(!isFinished())
+    if(!isPlaying())
       syncMarks();
   }
 
@@ -132,7 +132,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
       throw e;
     }
 
-    if(isFinished())
+    if(isPlaying())
     {
       if(isPlayPhase())
       {
@@ -140,7 +140,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
         checkEnd();
 
         // checkEnd may stop the game, so the seat advances only if it is still running.
-        if(isFinished())
+        if(isPlaying())
           advanceSeat();
       }
       else
@@ -294,7 +294,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
     if(phase != 0)
       pt.setInteger("step", phase);
 
-    if(profile && isFinished())
+    if(profile && isPlaying())
     {
       if(lastMove == MODE_PLAY)
         pt.setString("initShift", moveLog.toString());
