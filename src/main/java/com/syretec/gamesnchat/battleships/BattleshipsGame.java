@@ -70,7 +70,7 @@ public class BattleshipsGame extends GameSessionBase
         // In the setup phase the base class join is not used; only the board type is reset and the
         // view redrawn.
         if (getRules().isSetupPhase()) {
-            messageHandler.sendMove(getRules().getGameType(), false);
+            messageHandler.sendMove(getRules().getMoveText(), false);
             this.updateViews();
         } else {
             super.joinSeat(index);
@@ -95,7 +95,7 @@ public class BattleshipsGame extends GameSessionBase
         // unchanged.
         try {
             getRules().recordMove(minX, minY, maxX, maxY);
-            messageHandler.sendMove(getRules().getGameType(), false);
+            messageHandler.sendMove(getRules().getMoveText(), false);
             this.setDirty(true);
             this.updateViews();
         } catch (SeqMismatchException smx) {
@@ -105,7 +105,7 @@ public class BattleshipsGame extends GameSessionBase
 
     public void onMoveAccepted(String player) throws SeqMismatchException
     {
-        getRules().seatPlayer(player, getUserId());
+        getRules().receiveMove(player, getUserId());
 
         this.setDirty(false);
 
@@ -114,7 +114,7 @@ public class BattleshipsGame extends GameSessionBase
 
     public void receiveMove(String player, String errText) throws SeqMismatchException
     {
-        getRules().seatPlayer(player, errText);
+        getRules().receiveMove(player, errText);
 
         this.updateViews();
     }

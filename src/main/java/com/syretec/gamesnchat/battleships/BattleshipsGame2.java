@@ -530,11 +530,11 @@ public class BattleshipsGame2 extends TableGame {
     super.beginPlay();
     // setup state:
     this.lastMove = STATE_SETUP;
-    // Each seat lays out its fleet first; seatPlayer sets ready again when its layout arrives.
+    // Each seat lays out its fleet first; receiveMove sets ready again when its layout arrives.
     for (int i = 0; i < players.length; i++) players[i].ready = false;
     updateClocks();
   }
-  public String getGameType() {
+  public String getMoveText() {
     if (isPlayPhase()) return this.moveLog.toString();
     StringBuffer log = new StringBuffer();
     for (int seat = PLAYER_ONE, skip; seat <= PLAYER_TWO; ++seat) {
@@ -636,7 +636,7 @@ public class BattleshipsGame2 extends TableGame {
     }
     else reader.previous(); // no turn value: step back
   }
-  public void seatPlayer( String state, String nick) throws SeqMismatchException {
+  public void receiveMove( String state, String nick) throws SeqMismatchException {
     int j = findPlayerIndex( nick);
     if (isSetupPhase()) {
       if (j == PLAYER_NONE) throw new SeqMismatchException();
@@ -682,7 +682,7 @@ public class BattleshipsGame2 extends TableGame {
         ++seat;
         cellIndex = 0;
         if (seat == 3) {
-          // The single character after the second ';' can set previousState. seatPlayer then
+          // The single character after the second ';' can set previousState. receiveMove then
           // compares it with lastMove to decide whether the turn passes.
           if ((c = reader.next()) == '1') this.previousState = PLAYER_ONE;
           else if (c == '2') this.previousState = PLAYER_TWO;

@@ -45,7 +45,7 @@ public class CheckersGame extends GameSessionBase {
 	}
 	//-------------------------------------------------------------------------
 	public void receiveMove(String errorType, String errorText) throws SeqMismatchException {
-		context.seatPlayer(errorType, errorText);
+		context.receiveMove(errorType, errorText);
 		updateViews();
 	}
 	//-------------------------------------------------------------------------
@@ -57,14 +57,14 @@ public class CheckersGame extends GameSessionBase {
 	public void dropAt(int c, int r) {
 		// Only a move accepted by the state is sent; rejected drops send nothing.
 		if (getState().moveTo(c, r)) {
-			messageHandler.sendMove(context.getGameType(), false);
+			messageHandler.sendMove(context.getMoveText(), false);
 		}
 	}
 	//-------------------------------------------------------------------------
 	public void removePieceAt(int c, int r) {
 		// Clicks on cells that passTurn rejects send nothing.
 		if (getState().passTurn(c, r)) {
-			messageHandler.sendMove(context.getGameType(), false);
+			messageHandler.sendMove(context.getMoveText(), false);
 		}
 	}
 	//-------------------------------------------------------------------------

@@ -631,7 +631,7 @@ public class CheckersGame2 extends TableGame {
 		}
 		moveBuffer.setLength(0);
 		// Column as a letter from 'A', row counted from 1. A move from (2,5) to (3,4) reads
-		// "C6-D5", the form seatPlayer parses.
+		// "C6-D5", the form receiveMove parses.
 		moveBuffer.append((char) (65 + selectedCol));
 		moveBuffer.append(selectedRow + 1);
 		moveBuffer.append('-');
@@ -684,7 +684,7 @@ public class CheckersGame2 extends TableGame {
 		refreshSelection();
 	}
 
-	public void seatPlayer(String pos, String posNext) throws SeqMismatchException {
+	public void receiveMove(String pos, String posNext) throws SeqMismatchException {
 		Tokenizer tokenizer = new Tokenizer(pos, "-");
 		String pair;
 		int sourceX, sourceY;
@@ -717,7 +717,7 @@ public class CheckersGame2 extends TableGame {
 		markDirty(16);
 	}
 
-	public String getGameType() {
+	public String getMoveText() {
 		return moveBuffer.toString();
 	}
 

@@ -1614,7 +1614,7 @@ public class ChessBoard extends TableGame {
         updateClocks();
     }
 
-    public void seatPlayer(String moveText, String playerName) throws SeqMismatchException {
+    public void receiveMove(String moveText, String playerName) throws SeqMismatchException {
         Tokenizer tokenizer;
         String first;
         if (isSharedTurn()) {
@@ -1700,7 +1700,7 @@ public class ChessBoard extends TableGame {
         }
     }
 
-    public String getGameType() {
+    public String getMoveText() {
         if (isSharedTurn()) {
             return encodeBoard(0, settings.boardHeight, false);
         }

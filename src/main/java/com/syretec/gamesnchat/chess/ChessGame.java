@@ -97,7 +97,7 @@ extends GameSessionBase
 	public void receiveMove(String errorType, String message)
 		throws SeqMismatchException
 	{
-		getState().seatPlayer(errorType, message);
+		getState().receiveMove(errorType, message);
 		updateViews();
 	}
 
@@ -114,7 +114,7 @@ extends GameSessionBase
 		// Only an accepted move is sent and marks the session dirty; the view is refreshed either
 		// way.
 		if (getState().moveTo(x, y, true)) {
-			messageHandler.sendMove(getState().getGameType(), false);
+			messageHandler.sendMove(getState().getMoveText(), false);
 			setDirty(true);
 		}
 		updateViews();
@@ -124,7 +124,7 @@ extends GameSessionBase
 	public void choosePromotion(int chess) {
 		// Unlike tryMove, the choice is always sent, without checking whether it was accepted.
 		getState().choosePromotion(chess, true);
-		messageHandler.sendMove(getState().getGameType(), false);
+		messageHandler.sendMove(getState().getMoveText(), false);
 		setDirty(true);
 		updateViews();
 	}

@@ -116,9 +116,9 @@ public abstract class TableGame extends GameState2 {
     
     protected abstract void notifyChanged();
     
-    public abstract void seatPlayer(String playerName, String myUserName) throws SeqMismatchException;
+    public abstract void receiveMove(String move, String sender) throws SeqMismatchException;
     
-    public abstract String getGameType(); 
+    public abstract String getMoveText(); 
     
     public String getHintText() { return null; }
     

@@ -85,7 +85,7 @@ public class GomokuGame
     
     public void placeStones(int value, int color) {
         getGameSettings().replayMove(value, color);
-        messageHandler.sendMove(context.getGameType(), false);
+        messageHandler.sendMove(context.getMoveText(), false);
         
         // Marks a pending local change before the display is redrawn.
         setDirty(true);
@@ -95,8 +95,8 @@ public class GomokuGame
     public void receiveMove(String board, String key) 
         throws SeqMismatchException 
     {
-        // A SeqMismatchException from seatPlayer propagates, and the display is then not updated.
-        context.seatPlayer(board, key);
+        // A SeqMismatchException from receiveMove propagates, and the display is then not updated.
+        context.receiveMove(board, key);
         updateViews();
     }
     

@@ -338,7 +338,7 @@ public class GomokuGame2 extends TableGame {
 	    moveHistory.setLength(0);	  
   }
   
-  public void seatPlayer(String move, String player) throws SeqMismatchException {
+  public void receiveMove(String move, String player) throws SeqMismatchException {
 	if (move.length() < 2) throw new SeqMismatchException();
 	
     int x = move.charAt(0) - 'a';
@@ -362,7 +362,7 @@ public class GomokuGame2 extends TableGame {
   /**
    * Returns the recorded moves and empties the buffer, so a second call gets only newer moves.
    */
-  public String getGameType(){
+  public String getMoveText(){
 	  String s = moveHistory.toString();
 	  
 	  moveHistory.setLength(0);

@@ -537,7 +537,7 @@ public class LudoEngine extends TableGame {
     updateCellOccupancy(destination.x, destination.y, lastMove);
   
     // The origin is sent as x + y * boardWidth. For example, (3, 5) on an 11 board gives 58;
-    // seatPlayer splits it back with % and /.
+    // receiveMove splits it back with % and /.
     moveText = String.valueOf(x + y * boardWidth);
     boolean winner = true;
     // A seat wins when every piece stands on CELL_HOME_PATH or CELL_FINISH. startSeatTurn then
@@ -611,7 +611,7 @@ public class LudoEngine extends TableGame {
   public void beginPlay() {
     state = 3;
     lastMove = nextOccupiedSeat(4);
-    // When isSpectator() holds, this side rolls the die itself and getGameType appends it.
+    // When isSpectator() holds, this side rolls the die itself and getMoveText appends it.
     // Otherwise the die arrives after ';' in the move text.
     if (isSpectator()) {
       diceValue = (int) (Math.random() * 6 + 1);
@@ -621,7 +621,7 @@ public class LudoEngine extends TableGame {
     markDirty(0xffff);
   }
   
-  public void seatPlayer(String st, String rejoinHandle) throws SeqMismatchException {
+  public void receiveMove(String st, String rejoinHandle) throws SeqMismatchException {
     // Apply a received move; unless isSpectator() holds,
     // the die value follows the move after ';'.
     
@@ -682,7 +682,7 @@ public class LudoEngine extends TableGame {
   public void movePieceTo(int x, int y) throws SeqMismatchException {
     movePiece(x, y);
   }
-  public String getGameType() {
+  public String getMoveText() {
     String sq = this.moveText;
 
     if (isSpectator()) {

@@ -54,7 +54,7 @@ public class LudoGame extends GameSessionBase {
 	public void movePiece(int x, int y){
 		try{
 			context().movePieceTo(x, y);
-			messageHandler.sendMove(context.getGameType(), false);
+			messageHandler.sendMove(context.getMoveText(), false);
 			//redraw
 			setDirty(true);
 			updateViews();
@@ -67,7 +67,7 @@ public class LudoGame extends GameSessionBase {
 	}
 
 	public void receiveMove(String cmd, String seat) throws SeqMismatchException{
-		context.seatPlayer(cmd, seat);
+		context.receiveMove(cmd, seat);
 		updateViews();
 	}
 	

@@ -1037,7 +1037,7 @@ public class MinesweeperBoardGame extends TableGame
     {
       lastMove = MODE_PLAY;
       moveLog.setLength(0);
-      // Every seat lays its mines first; seatPlayer sets ready again when its board arrives.
+      // Every seat lays its mines first; receiveMove sets ready again when its board arrives.
       for (int i = 0; i < players.length; i++)
       {
         players[i].ready = false;
@@ -1309,7 +1309,7 @@ public class MinesweeperBoardGame extends TableGame
     }
   }
 
-  public void seatPlayer(String player, String encoded)
+  public void receiveMove(String player, String encoded)
       throws SeqMismatchException
   {
     if (isPlayPhase())
@@ -1425,7 +1425,7 @@ public class MinesweeperBoardGame extends TableGame
     return sb.toString();
   }
 
-  public String getGameType()
+  public String getMoveText()
   {
     String s;
     if (isReplayMode())

@@ -118,7 +118,7 @@ public class MinesweeperGame extends GameSessionBase {
             updateViews();
         } else if (context.isPlaying() && context.lastMove == MinesweeperBoardGame.MODE_FLAG) {
             getBoard().enterReplayMode();
-            messageHandler.sendMove(context.getGameType(), false);
+            messageHandler.sendMove(context.getMoveText(), false);
             updateViews();
         } else {
             super.joinSeat(position);
@@ -165,12 +165,12 @@ public class MinesweeperGame extends GameSessionBase {
     }
 
     public void receiveMove(String gameId, String gameRoomId) throws SeqMismatchException {
-        context.seatPlayer(gameId, gameRoomId);
+        context.receiveMove(gameId, gameRoomId);
         updateViews();
     }
 
     public void onMoveAccepted(String gameId) throws SeqMismatchException {
-        context.seatPlayer(gameId, null);
+        context.receiveMove(gameId, null);
         // Re-seating clears the dirty flag.
         setDirty(false);
         updateViews();
@@ -192,7 +192,7 @@ public class MinesweeperGame extends GameSessionBase {
                     return;
                 }
                 board.commitCell(row, col);
-                messageHandler.sendMove(board.getGameType(), false);
+                messageHandler.sendMove(board.getMoveText(), false);
                 setDirty(true);
             } else {
                 if (!board.isPlaceable(row, col, board.currentSeat)) {
@@ -202,7 +202,7 @@ public class MinesweeperGame extends GameSessionBase {
                 // complete.
                 board.clickCell(row, col);
                 if (board.isMoveComplete()) {
-                    messageHandler.sendMove(board.getGameType(), false);
+                    messageHandler.sendMove(board.getMoveText(), false);
                     setDirty(true);
                 }
             }

@@ -388,7 +388,7 @@ public class ReversiEngine extends TableGame {
 	/**
 	 * Returns everything logged since the last call and empties the log.
 	 */
-	public String getGameType() {
+	public String getMoveText() {
 		String type = moveLog.toString();
 		moveLog.setLength(0);
 		return type;
@@ -398,7 +398,7 @@ public class ReversiEngine extends TableGame {
 	 * Accepts a move only on a cell currently marked HINT. A non-numeric row parses to -1, giving
 	 * y = -2, which reads BLOCKED and is rejected.
 	 */
-	public void seatPlayer(String msg, String sender) throws SeqMismatchException {
+	public void receiveMove(String msg, String sender) throws SeqMismatchException {
 		if (msg.length() < 2)
 			throw new SeqMismatchException();
 		

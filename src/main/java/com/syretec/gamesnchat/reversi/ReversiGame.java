@@ -47,7 +47,7 @@ public class ReversiGame extends GameSessionBase {
 	 */
 	public void playMove(int x, int y) {
 		getBoard().makeMove(x, y);
-		messageHandler.sendMove(context.getGameType(), false);
+		messageHandler.sendMove(context.getMoveText(), false);
 		setDirty(true);
 		updateViews();
 	}
@@ -56,7 +56,7 @@ public class ReversiGame extends GameSessionBase {
 	 * Applies incoming move text. A SeqMismatchException propagates before the UI refresh.
 	 */
 	public void receiveMove(String msg, String sender) throws SeqMismatchException {			
-		context.seatPlayer(msg, sender);
+		context.receiveMove(msg, sender);
 		updateViews();
 	}
 	

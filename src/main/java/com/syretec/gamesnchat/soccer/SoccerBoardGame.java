@@ -279,7 +279,7 @@ public class SoccerBoardGame extends TableGame
 		fullMoveLog.append(c);
 	}
 	
-	public String getGameType() 
+	public String getMoveText() 
 	{
 		// Returns the moves since the last call and empties the buffer.
 		String out = moveLog.toString();
@@ -288,7 +288,7 @@ public class SoccerBoardGame extends TableGame
 	}
 	
 
-	public void seatPlayer(String type, String person)
+	public void receiveMove(String type, String person)
 		throws SeqMismatchException {
 		if (type.length()<1) throw new SeqMismatchException();
 		char ch=type.charAt(0);

@@ -36,10 +36,10 @@ public class SoccerSession extends GameSessionBase
 
 	public void playMove(int i)
 	{
-		// The move is applied locally first; getGameType then drains the pending letters that are
+		// The move is applied locally first; getMoveText then drains the pending letters that are
 		// sent.
 		getBoard().playMove(i);		
-		messageHandler.sendMove(context.getGameType(), false);
+		messageHandler.sendMove(context.getMoveText(), false);
 		setDirty(true);
 		updateViews();
 	}
@@ -50,7 +50,7 @@ public class SoccerSession extends GameSessionBase
 	{
 		// Decodes the first character of move as a move. Empty or out-of-range input throws
 		// SeqMismatchException before the board is refreshed.
-		context.seatPlayer(move, reason);
+		context.receiveMove(move, reason);
 		updateViews();
 	}
 

@@ -18,20 +18,20 @@ public class CheckersGame2Test
 		b.readyPlayer(2);
 		assertEquals(1, b.lastMove);
 
-		b.seatPlayer("B4-C5", "anna");
+		b.receiveMove("B4-C5", "anna");
 		assertEquals(CheckersGame2.PLAYER_ONE, b.getPieceValue(2, 4));
 		assertEquals(CheckersGame2.EMPTY, b.getPieceValue(1, 3));
 		assertEquals(2, b.lastMove);
 
 		try {
-			b.seatPlayer("C5-D6", "bert");
+			b.receiveMove("C5-D6", "bert");
 			fail();
 		} catch (SeqMismatchException e) {
 		}
 		assertEquals(CheckersGame2.PLAYER_ONE, b.getPieceValue(2, 4));
 		assertEquals(2, b.lastMove);
 
-		b.seatPlayer("C7-D6", "bert");
+		b.receiveMove("C7-D6", "bert");
 		assertEquals(CheckersGame2.PLAYER_TWO, b.getPieceValue(3, 5));
 		assertEquals(1, b.lastMove);
 	}

@@ -86,8 +86,8 @@ public class SeatRulesTest
 			public GameState saveState() { return null; }
 			protected void applyState(GameState source) {}
 			protected void notifyChanged() {}
-			public void seatPlayer(String move, String user) {}
-			public String getGameType() { return "test"; }
+			public void receiveMove(String move, String user) {}
+			public String getMoveText() { return "test"; }
 			protected void loadBoard(PropTree source) {}
 		};
 		assertEquals(1, game.seatNewPlayer(-1, "ann", "bob"));

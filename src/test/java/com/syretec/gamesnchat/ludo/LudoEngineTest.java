@@ -22,19 +22,19 @@ public class LudoEngineTest
 		assertTrue(b.isExtraTurn());
 
 		// a move is "x + y * boardWidth;next die"; anna's home cells are 120 and 119
-		b.seatPlayer("120;6", "anna");
+		b.receiveMove("120;6", "anna");
 		assertEquals(new Point(6, 10), b.pieceLocations[0][0]);
 		assertEquals(1, b.lastMove);
-		b.seatPlayer("119;1", "anna");
-		b.seatPlayer("116;1", "anna");
+		b.receiveMove("119;1", "anna");
+		b.receiveMove("116;1", "anna");
 		assertEquals(new Point(6, 9), b.pieceLocations[0][0]);
 		assertEquals(2, b.lastMove);
-		b.seatPlayer("p;1", "bert");
+		b.receiveMove("p;1", "bert");
 		assertEquals(1, b.lastMove);
 
 		// the second piece would land on the first one (overlap 0)
 		try {
-			b.seatPlayer("116;3", "anna");
+			b.receiveMove("116;3", "anna");
 			fail();
 		} catch (SeqMismatchException e) {
 		}

@@ -29,15 +29,15 @@ public class MinesweeperBoardGameTest
 
 		// what MinesweeperGame.playMove sends for a left click at (0,0)
 		anna.commitCell(0, 0);
-		String move = anna.getGameType();
+		String move = anna.getMoveText();
 
-		bert.seatPlayer(move, "anna");
+		bert.receiveMove(move, "anna");
 		assertEquals(1, bert.getOwner(0, 0));
 		assertTrue(bert.isRevealed(0, 0));
 		assertEquals(2, bert.lastMove);
 
 		try {
-			bert.seatPlayer(move, "zoe");
+			bert.receiveMove(move, "zoe");
 			fail();
 		} catch (SeqMismatchException e) {
 		}

@@ -18,7 +18,7 @@ public class ReversiEngineTest
 		b.readyPlayer(2);
 		assertEquals(ReversiEngine.BLACK, b.lastMove);
 
-		b.seatPlayer("c5", "anna");
+		b.receiveMove("c5", "anna");
 		assertEquals(ReversiEngine.BLACK, b.getCell(2, 4));
 		assertEquals(ReversiEngine.BLACK, b.getCell(3, 4));
 		assertEquals(4, b.players[0].rank);
@@ -26,7 +26,7 @@ public class ReversiEngineTest
 		assertEquals(ReversiEngine.WHITE, b.lastMove);
 
 		try {
-			b.seatPlayer("a1", "bert");
+			b.receiveMove("a1", "bert");
 			fail();
 		} catch (SeqMismatchException e) {
 		}

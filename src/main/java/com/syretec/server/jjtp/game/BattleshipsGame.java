@@ -53,7 +53,7 @@ public class BattleshipsGame extends GameSession
 	protected void replyMove(Packet pk, MirrorMember client) throws
 		SeqMismatchException
 	{
-		// Both player views are encoded first, because getGameType clears the cell flags and must
+		// Both player views are encoded first, because getMoveText clears the cell flags and must
 		// run last.
 		String oldMovesImg1=state.encodeForPlayer(1);
 		String oldMovesImg2=state.encodeForPlayer(2);
@@ -85,7 +85,7 @@ public class BattleshipsGame extends GameSession
 			}
 
 		// Send to the spectators
-		String movesImg=state.getGameType();
+		String movesImg=state.getMoveText();
 		pk2=new Packet("moveEho");
 		pk2.sender=pk.sender;
 		pk2.setString("move", movesImg);

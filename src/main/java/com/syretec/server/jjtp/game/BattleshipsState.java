@@ -349,7 +349,7 @@ public class BattleshipsState extends BattleshipsGame2 implements
 	 * @param player username making the move
 	 * @throws SeqMismatchException move not valid
 	 */
-	public void seatPlayer(String partial, String player) throws
+	public void receiveMove(String partial, String player) throws
 		SeqMismatchException
 	{
 		int type=findPlayerIndex(player);
@@ -386,13 +386,13 @@ public class BattleshipsState extends BattleshipsGame2 implements
 		}
 
 	public String getDetailText()
-		{ return getGameType(); }
+		{ return getMoveText(); }
 
 	/**
 	 * Encode the public view of the boards and clear the cell flags.
 	 * @return encoded boards, with the player to move during play
 	 */
-	public String getGameType()
+	public String getMoveText()
 	{
 		// This clears the flags, so call it after the per-player encodes.
 		String s=encodeBoard(false, false, 0, 0);

@@ -40,7 +40,7 @@ public class ChessState extends ChessBoard implements PropTreeWritable
 	public String getDetailText()
 		{ return encodeBoard(0, settings.boardHeight, false); }
 
-	public void seatPlayer(String setup, String player) throws
+	public void receiveMove(String setup, String player) throws
 		SeqMismatchException
 	{
 		if (isSharedTurn())
@@ -60,7 +60,7 @@ public class ChessState extends ChessBoard implements PropTreeWritable
 			}
 		else
 			{
-			super.seatPlayer(setup, player);
+			super.receiveMove(setup, player);
 			// The setup text is logged only after the base call returns, so a move rejected by an
 			// exception is not logged.
 			moveLog.append(setup);

@@ -638,7 +638,7 @@ public abstract class GameSession extends ServiceBase {
 
     // Moves are refused while drawOffered is 1.
     if (game.drawOffered == 1) { throw new SeqMismatchException(); }
-    game.seatPlayer( packet.getString( "move", null ), packet.sender );
+    game.receiveMove( packet.getString( "move", null ), packet.sender );
     replyMove( packet, sender );
   }
 
@@ -648,7 +648,7 @@ public abstract class GameSession extends ServiceBase {
     s = game.getHintText();
     Packet reply = new Packet( "moveAck" );
     if (s != null) { reply.setString( "move", s ); }
-    s = game.getGameType();
+    s = game.getMoveText();
     Packet notify = new Packet( "moveEho" );
 
     notify.sender = packet.sender;

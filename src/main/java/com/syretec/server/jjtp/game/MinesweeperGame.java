@@ -20,8 +20,8 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
   protected void notifyChanged()
   {
     super.notifyChanged();
-    // Reallocated on each change so the backup in seatPlayer matches the current width and height;
-    // seatPlayer needs this to have run at least once.
+    // Reallocated on each change so the backup in receiveMove matches the current width and height;
+    // receiveMove needs this to have run at least once.
     savedCells = new int[settings.boardX][settings.boardY];
   }
 
@@ -62,7 +62,7 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
     super.chooseWinner();
   }
 
-  public void seatPlayer(String moveText, String playerId) throws SeqMismatchException
+  public void receiveMove(String moveText, String playerId) throws SeqMismatchException
   {
     int code = findPlayerIndex(playerId);
 
@@ -251,10 +251,10 @@ public class MinesweeperGame extends MinesweeperBoardGame implements PropTreeWri
 
   public String getDetailText() { return computeResult(); }
   /**
-   * Only this getter caches its result for getGameType; all three consume countPending.
+   * Only this getter caches its result for getMoveText; all three consume countPending.
    */
   public String getHintText() { return lastResult = computeResult(); }
-  public String getGameType() { return lastResult; }
+  public String getMoveText() { return lastResult; }
 
   public String computeResult()
   {
