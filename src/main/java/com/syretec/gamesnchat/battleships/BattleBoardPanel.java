@@ -497,11 +497,11 @@ public class BattleBoardPanel extends GameBoardComponent {
       extraX = trayX + ychoice;
       extraY = trayY;
 
-      if(rules.remainingShips > 0) {
+      if(rules.remainingMines > 0) {
         x2 = marginBottom + extraX * marginLeft;
         y2 = marginTop + extraY * marginLeft;
         mineImage.drawSmoothImage(g, x2, y2, marginLeft, marginLeft, null);
-        drawNumber(g, x2, y2 + marginLeft, rules.remainingShips);
+        drawNumber(g, x2, y2 + marginLeft, rules.remainingMines);
       }
 
       // Dragging value 0 is the mine and values above 0 are ship lengths. The preview is shifted
@@ -578,7 +578,7 @@ public class BattleBoardPanel extends GameBoardComponent {
             dragType = rules.getShipLength(i2, j2, rules.currentSeat);
             grabIndex = rules.getShipOffset(i2, j2, rules.currentSeat);
             dragDirection = rules.getCellDirection(i2, j2, rules.currentSeat);
-            controller.fireAt(i2, j2);
+            controller.removeShipAt(i2, j2);
             // Left false so a release without movement cycles the ship's direction.
             dragMoved = false;
             dragValid = false;
@@ -606,7 +606,7 @@ public class BattleBoardPanel extends GameBoardComponent {
           }
 
           if(fx >= 0 && fx < rules.board.boardWidth && fy >= 0 && fy < rules.board.boardHeight) {
-            controller.fireArea(fx, fy, player, flags);
+            controller.fireAt(fx, fy, player, flags);
             repaint();
           }
         }
@@ -628,7 +628,7 @@ public class BattleBoardPanel extends GameBoardComponent {
             grabIndex = rules.getShipOffset(fx, fy, rules.currentSeat);
             dragDirection = rules.getCellDirection(fx, fy, rules.currentSeat);
             dragMoved = false;
-            controller.fireAt(fx, fy);
+            controller.removeShipAt(fx, fy);
             done = true;
           }
         } else
@@ -655,7 +655,7 @@ public class BattleBoardPanel extends GameBoardComponent {
                                 lastCell.y - 1 + BattleshipsGame2.DIR_DY[dragDirection] * grabIndex,
                                 rules.currentSeat, dragType, dragDirection, false))
           	//执行放置方法
-            controller.fireVolley(lastCell.x - 1 + BattleshipsGame2.DIR_DX[dragDirection] * grabIndex,
+            controller.placeShip(lastCell.x - 1 + BattleshipsGame2.DIR_DX[dragDirection] * grabIndex,
                                   lastCell.y - 1 + BattleshipsGame2.DIR_DY[dragDirection] * grabIndex,
                                   dragDirection, dragType);
 

@@ -77,24 +77,24 @@ public class BattleshipsGame extends GameSessionBase
         }
     }
 
-    public void fireAt(int x, int y)
+    public void removeShipAt(int x, int y)
     {
         getRules().clearShipAt(x, y);
         this.updateViews();
     }
 
-    public void fireVolley(int sourceX, int sourceY, int destX, int destY)
+    public void placeShip(int x, int y, int direction, int length)
     {
-        getRules().removeShip(sourceX, sourceY, context.currentSeat, destX, destY);
+        getRules().placeShip(x, y, context.currentSeat, direction, length);
         this.updateViews();
     }
 
-    public void fireArea(int minX, int minY, int maxX, int maxY)
+    public void fireAt(int x, int y, int seat, int turns)
     {
         // If recordMove throws SeqMismatchException, the board type, dirty flag and view all stay
         // unchanged.
         try {
-            getRules().recordMove(minX, minY, maxX, maxY);
+            getRules().recordMove(x, y, seat, turns);
             messageHandler.sendMove(getRules().getMoveText(), false);
             this.setDirty(true);
             this.updateViews();

@@ -105,7 +105,7 @@ public class BattleshipsGame2 extends TableGame {
   int[][] layerTwoCells;
 
   protected int[] fleetCounts; // ships of each length still to place
-  protected int remainingShips; // mines still to place
+  protected int remainingMines; // mines still to place
   // last encoded move:
   StringBuffer moveLog = new StringBuffer();
   int previousState;
@@ -310,7 +310,7 @@ public class BattleshipsGame2 extends TableGame {
     if (this.board.torpedoes != 0 && shipLength > 1 && getCellValue(x + DIR_DX[orientation], y + DIR_DY[orientation], seat) != CELL_OUT_OF_RANGE)
       setCellTurn( x, y, seat, 1);
   }
-  public void removeShip( int x, int y, int seat, int orientation, int length) {
+  public void placeShip( int x, int y, int seat, int orientation, int length) {
     markDirty(8192);
     if (length > 0) {
       // A positive length writes the ship and takes one from fleetCounts[length-1]. Length 0
@@ -320,7 +320,7 @@ public class BattleshipsGame2 extends TableGame {
       return;
     }
     setCellValue( x, y, seat, CELL_MISS);
-    --remainingShips;
+    --remainingMines;
   }
   public boolean hasShipOrMiss( int x, int y) {
     int cellSeat = getCellType( x, y, this.currentSeat);
@@ -331,7 +331,7 @@ public class BattleshipsGame2 extends TableGame {
     int cellType = getCellType( x, y, seat);
     if (cellType == CELL_MISS) { // remove a placed mine
       setCellValue( x, y, seat, CELL_EMPTY);
-      ++remainingShips;
+      ++remainingMines;
     }
     else if (cellType >= CELL_SHIP_BODY) {
       int shipOffset = getShipOffset( x, y, seat), direction = getCellDirection( x, y, seat);
@@ -524,7 +524,7 @@ public class BattleshipsGame2 extends TableGame {
     this.layerTwoCells = new int[this.board.boardWidth][this.board.boardHeight];
     // Reallocating the grids drops every placed cell and refills the counts from the settings.
     this.fleetCounts = this.board.shipCounts.clone();
-    this.remainingShips = this.board.mines;
+    this.remainingMines = this.board.mines;
   }
   protected void beginPlay() {
     super.beginPlay();

@@ -29,7 +29,7 @@ public class BattleshipsPlayTest extends RatedTable.Tests
 	static void layOut(final GameClient c, final int x, final int y) throws Exception
 	{
 		c.edt(new GameClient.Step() { public void run() {
-			((BattleshipsGame) c.table).fireVolley(x, y, 0, 1);
+			((BattleshipsGame) c.table).placeShip(x, y, 0, 1);
 			c.table.joinSeat(1);
 		} });
 	}
@@ -37,7 +37,7 @@ public class BattleshipsPlayTest extends RatedTable.Tests
 	static RatedTable.Move shot(final int x, final int y, final int seat)
 	{
 		return new RatedTable.Move() { public void make(GameSessionBase t) {
-			((BattleshipsGame) t).fireArea(x, y, seat, 0);
+			((BattleshipsGame) t).fireAt(x, y, seat, 0);
 		} };
 	}
 

@@ -305,7 +305,7 @@ public class BattleshipsState extends BattleshipsGame2 implements
 			// During setup, commands on the other player's board are ignored without error.
 			if (player!=originType) return;
 			if (type=='M')
-				removeShip(x, y, player, 0, 0);
+				placeShip(x, y, player, 0, 0);
 			else if (type=='S')
 				{
 				int direction=0;
@@ -324,7 +324,7 @@ public class BattleshipsState extends BattleshipsGame2 implements
 					}
 				else
 					details.previous();
-				removeShip(x, y, player, offset, direction);
+				placeShip(x, y, player, offset, direction);
 				}
 			}
 		else
@@ -360,7 +360,7 @@ public class BattleshipsState extends BattleshipsGame2 implements
 			// The template is copied each submission, so a resent setup lays the whole fleet again
 			// without changing the template.
 			fleetCounts=(int[])board.shipCounts.clone();
-			remainingShips=board.mines;
+			remainingMines=board.mines;
 			parseState(partial, type);
 			players[type-1].ready=true;
 			if (players[0].ready && players[1].ready)
