@@ -37,7 +37,7 @@ public class FileServlet extends HttpServlet
   {
   	String servlet;
   	String path;
-  	String junk;
+  	String pathInfo;
   	int mode;
   	
   	if (req.getMethod().equalsIgnoreCase("get"))
@@ -52,9 +52,9 @@ public class FileServlet extends HttpServlet
     	
   	
     servlet = req.getServletPath();
-    junk = req.getPathInfo();
-    if (junk!=null)
-    	servlet = servlet+junk;
+    pathInfo = req.getPathInfo();
+    if (pathInfo!=null)
+    	servlet = servlet+pathInfo;
     
     // let's be sure the request is sane
     if (servlet==null || servlet.charAt(0) != '/')
@@ -114,15 +114,15 @@ public class FileServlet extends HttpServlet
     // if they sent us a If-Modified-Since header,
     // and its later than the files last modified date
     // send a 304 response
-    junk = req.getHeader("If-Modified-Since");
-    if (junk!=null && !isDynamic())
+    String modifiedSince = req.getHeader("If-Modified-Since");
+    if (modifiedSince!=null && !isDynamic())
     {
-    	int iPos = junk.indexOf(';');
+    	int iPos = modifiedSince.indexOf(';');
     	if (iPos!=-1)
-    		junk = junk.substring(0, iPos);
+    		modifiedSince = modifiedSince.substring(0, iPos);
     	try
     	{
-	      long modsince = HttpFuns.parseDate(junk);
+	      long modsince = HttpFuns.parseDate(modifiedSince);
 	      if (modsince >= file.lastModified() / 1000 * 1000) // HTTP dates hold whole seconds
 	      {
 	        resp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);

@@ -39,7 +39,7 @@ public class PhpServlet extends HttpServlet
   {
   	String servlet;
   	String path;
-  	String junk;
+  	String value;
   	int clen = 0;
   	
   	
@@ -79,18 +79,18 @@ public class PhpServlet extends HttpServlet
       // build the CGI environment
       Vector envv = new Vector();
 
-      junk = System.getProperty("env.windir");
-      if (junk!=null)
-        envv.addElement("WINDIR="+junk);
-      junk = System.getProperty("env.systemroot");
-      if (junk!=null)
-        envv.addElement("SYSTEMROOT="+junk);
-      junk = System.getProperty("env.systemdrive");
-      if (junk!=null)
-        envv.addElement("SYSTEMDRIVE="+junk);
-      junk = System.getProperty("env.path");
-      if (junk!=null)
-        envv.addElement("PATH="+junk);
+      value = System.getProperty("env.windir");
+      if (value!=null)
+        envv.addElement("WINDIR="+value);
+      value = System.getProperty("env.systemroot");
+      if (value!=null)
+        envv.addElement("SYSTEMROOT="+value);
+      value = System.getProperty("env.systemdrive");
+      if (value!=null)
+        envv.addElement("SYSTEMDRIVE="+value);
+      value = System.getProperty("env.path");
+      if (value!=null)
+        envv.addElement("PATH="+value);
 
       envv.addElement("SERVER_SOFTWARE="+JavuServer.HTTP_VERSION);
       envv.addElement("SERVER_NAME="+req.getServerName());
@@ -100,16 +100,16 @@ public class PhpServlet extends HttpServlet
 
       envv.addElement("REQUEST_METHOD="+req.getMethod());
 
-      junk = req.getPathInfo();
-      if (junk!=null)
-        envv.addElement("PATH_INFO="+junk);
+      value = req.getPathInfo();
+      if (value!=null)
+        envv.addElement("PATH_INFO="+value);
 
       if (path!=null)
         envv.addElement("PATH_TRANSLATED="+path);
       
-      junk = req.getQueryString();
-      if (junk!=null)
-        envv.addElement("QUERY_STRING="+junk);
+      value = req.getQueryString();
+      if (value!=null)
+        envv.addElement("QUERY_STRING="+value);
       envv.addElement("REMOTE_ADDR="+req.getRemoteAddr());
 
       envv.addElement("REDIRECT_STATUS=1");
@@ -125,10 +125,10 @@ public class PhpServlet extends HttpServlet
       Enumeration headers = req.getHeaderNames();
       while (headers.hasMoreElements())
       {
-        junk = (String)headers.nextElement();
-        if (junk.equalsIgnoreCase("Proxy"))
+        String header = (String)headers.nextElement();
+        if (header.equalsIgnoreCase("Proxy"))
           continue;
-        envv.addElement("HTTP_"+junk.toUpperCase().replace('-','_')+"="+req.getHeader(junk));
+        envv.addElement("HTTP_"+header.toUpperCase().replace('-','_')+"="+req.getHeader(header));
       }
       String[] envp = new String[envv.size()];
       envv.copyInto(envp);
