@@ -37,13 +37,13 @@ public interface ChatHost {
 
     Lang getLang(String caller);
 
-    void addPlayerPanel(Object id, WingPanel playerPanel, String color, WingImage giff);
+    void addPlayerPanel(Object owner, WingPanel panel, String title, WingImage icon);
 
-    void addBottomBar(WingPanel bar2panel);
+    void addBottomBar(WingPanel panel);
 
-    void addTopBar(WingPanel bar1panel);
+    void addTopBar(WingPanel panel);
 
-    void addBanner(WingPanel banner, String url, WingImage backimg);
+    void addBanner(WingPanel panel, String title, WingImage icon);
 
     InputStream openEmoticonsStream();
 }

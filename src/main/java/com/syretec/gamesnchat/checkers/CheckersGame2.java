@@ -368,7 +368,7 @@ public class CheckersGame2 extends TableGame {
 		int capY;
 		int cell = 0;
 		// Opponent color: lastMove ^ 3 turns 1 into 2 and 2 into 1.
-		int playerCount = lastMove ^ COLOR_MASK;
+		int opponent = lastMove ^ COLOR_MASK;
 		if (jumps == null) {
 			jumps = new int[4];
 			jumps[0] = x;
@@ -414,7 +414,7 @@ public class CheckersGame2 extends TableGame {
 						;
 					// Each open square past the opponent piece is a separate landing and a
 					// separate branch.
-					if (colorAt(toX, toY) == playerCount) {
+					if (colorAt(toX, toY) == opponent) {
 						/* land on any open square beyond the captured piece */
 						for (plus++; isOpenSquare(capX = x + plus * DX[dir], capY = y
 								+ plus * DY[dir]); plus++) {

@@ -217,7 +217,7 @@ public class ChessBoardView extends GameBoardComponent {
         }
     }
 
-    private void drawPiece(Graphics g, int px, int py, int cell, boolean castlableKing) {
+    private void drawPiece(Graphics g, int px, int py, int cell, boolean doubleStep) {
         int owner = ChessBoard.getOwner(cell);
         int i1 = 1;
         int j1 = marginLeft - 2;
@@ -230,9 +230,9 @@ public class ChessBoardView extends GameBoardComponent {
             boolean flag1 = ChessBoard.hasKingMark(cell);
             // Pawn code 1 is drawn with the pawn2 image when the flag is set. wingPaint passes the
             // double-step result for board squares and false for list items and the dragged piece.
-            if (piece1 == 1 && castlableKing)
+            if (piece1 == 1 && doubleStep)
                 piece1 = 6;
-            if (piece2 == 1 && castlableKing)
+            if (piece2 == 1 && doubleStep)
                 piece2 = 6;
             // A king mark on its own draws a full king; over stacked pieces it is drawn as the
             // topking overlay.

@@ -27,7 +27,7 @@ public class GomokuBoardView extends GameBoardComponent {
    */
   private Point hoverPoint;
   private GomokuGame game;
-  private Cursor handCursor = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
+  private Cursor crosshairCursor = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
   private Cursor defaultCursor = Cursor.getDefaultCursor();
   private int sideOffset;
   private int originX;
@@ -286,7 +286,7 @@ public class GomokuBoardView extends GameBoardComponent {
         if (!point.equals(hoverPoint)) {
           hoverPoint = point;
           if (game.getGameSettings().isPlayable(point.x, point.y)) {
-            setCursor(handCursor);
+            setCursor(crosshairCursor);
           } else {
             setCursor(defaultCursor);
           }

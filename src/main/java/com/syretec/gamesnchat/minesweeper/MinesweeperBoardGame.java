@@ -1527,22 +1527,22 @@ public class MinesweeperBoardGame extends TableGame
   {
   }
 
-  protected void loadBoard(PropTree jsonData) throws SeqMismatchException
+  protected void loadBoard(PropTree tree) throws SeqMismatchException
   {
-    minesLeft = jsonData.getInteger("mines");
-    flagsPlaced = jsonData.getInteger("flags");
-    phase = jsonData.getInteger("step");
+    minesLeft = tree.getInteger("mines");
+    flagsPlaced = tree.getInteger("flags");
+    phase = tree.getInteger("step");
     clearAllCells();
     pendingCol = -1;
     pendingRow = -1;
-    parseBoard(jsonData.getString(), true, false, 0);
+    parseBoard(tree.getString(), true, false, 0);
     if (lastMove == MODE_PLAY)
     {
       fillStartLayout(false);
       moveLog.setLength(0);
       if (isSpectator())
       {
-        moveLog.append(jsonData.getString("initShift", ""));
+        moveLog.append(tree.getString("initShift", ""));
       }
       else if (isSeated() && players[currentSeat - 1].ready)
       {
