@@ -223,10 +223,10 @@ public class BannerPanel extends WingPanel implements Runnable {
             WingImage bottom = new WingImage(flipped);
             WingImage left = new WingImage(leftRotated);
             WingImage right = new WingImage(rightRotated);
-            left.setTile(6);
-            right.setTile(2);
-            top.setTile(8);
-            bottom.setTile(8);
+            left.setTile(WingImage.TILE_END | WingImage.TILE_VERT);
+            right.setTile(WingImage.TILE_VERT);
+            top.setTile(WingImage.TILE_HORZ);
+            bottom.setTile(WingImage.TILE_HORZ);
             synchronized (this) {
                 this.leftImage = left;
                 this.rightImage = right;

@@ -678,7 +678,7 @@ public class CheckersGame2 extends TableGame {
 	protected void beginPlay() {
 		state = 3;
 		lastMove = variant.whiteStart ? PLAYER_ONE : PLAYER_TWO;
-		markDirty(65535);
+		markDirty(DIRTY_ALL);
 		updateClocks();
 		mustCapture = false;
 		refreshSelection();

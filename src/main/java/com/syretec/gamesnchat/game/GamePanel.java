@@ -266,7 +266,7 @@ public class GamePanel extends WingPanel
         TableGame context = controller.context;
 
         // Get activity status.
-        boolean unseated = context.currentSeat == 901;
+        boolean unseated = context.currentSeat == TableGame.SEAT_NONE;
         // Any currentSeat value other than the unseated one is used as a 1-based index, so it must
         // lie in 1..seats.length. The && stops the seat lookup when unseated.
         boolean active = context.isPlaying();
@@ -478,7 +478,7 @@ public class GamePanel extends WingPanel
         TableGame context = controller.context;
 
         // Get status.
-        boolean unseated = context.currentSeat == 901;
+        boolean unseated = context.currentSeat == TableGame.SEAT_NONE;
         // The same seat rules apply as in updateButtons. In addition, a dirty controller disables
         // everything except invite, which is always disabled. Start also needs an untimed game or
         // more than one occupied seat.

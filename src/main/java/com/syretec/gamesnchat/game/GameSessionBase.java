@@ -462,11 +462,11 @@ public abstract class GameSessionBase {
 	 * Determines if the opponent offered a draw.
 	 */
 	protected boolean isDrawOffered() {
-		// currentSeat is 1-based. The value 901 is excluded before it is used as an index, so
+		// currentSeat is 1-based. SEAT_NONE is excluded before it is used as an index, so
 		// currentSeat 2 reads players[1].
 		return context.isPlaying()
 			&& context.drawOffered == 1
-			&& context.currentSeat != 901
+			&& context.currentSeat != TableGame.SEAT_NONE
 			&& context.players[context.currentSeat - 1].ready
 			&& !context.players[context.currentSeat - 1].away;
 	}

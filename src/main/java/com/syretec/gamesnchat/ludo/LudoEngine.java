@@ -618,7 +618,7 @@ public class LudoEngine extends TableGame {
       moveText = "";
     }
     computeMovable();
-    markDirty(0xffff);
+    markDirty(DIRTY_ALL);
   }
   
   public void receiveMove(String st, String rejoinHandle) throws SeqMismatchException {

@@ -1054,7 +1054,7 @@ public class MinesweeperBoardGame extends TableGame
             * occupiedSeats);
       }
     }
-    markDirty(65535);
+    markDirty(DIRTY_ALL);
     updateClocks();
   }
 
@@ -1266,7 +1266,7 @@ public class MinesweeperBoardGame extends TableGame
       lastMove = nextOccupiedSeat(4);
       clearAllCells();
       updateClocks();
-      markDirty(65535);
+      markDirty(DIRTY_ALL);
     }
   }
 
