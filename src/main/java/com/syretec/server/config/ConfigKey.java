@@ -10,7 +10,7 @@ public class ConfigKey
 	public final String key;
 
 	/** default value */
-	public final String delfaut;
+	public final String defaultValue;
 
 	/** undo configuration */
 	public final Undok undos[];
@@ -21,37 +21,37 @@ public class ConfigKey
 	public ConfigKey( String key )
 	{
 		this.key=key;
-		this.delfaut=null;
+		this.defaultValue=null;
 		this.undos=null;
 	}
 
 	/**
 	 * Create.
 	 */
-	public ConfigKey( String key, String delfaut )
+	public ConfigKey( String key, String defaultValue )
 	{
 		this.key=key;
-		this.delfaut=delfaut;
+		this.defaultValue=defaultValue;
 		this.undos=null;
 	}
 
 	/**
 	 * Create.
 	 */
-	public ConfigKey( String key, String delfaut, Undok undos [] )
+	public ConfigKey( String key, String defaultValue, Undok undos [] )
 	{
 		this.key=key;
-		this.delfaut=delfaut;
+		this.defaultValue=defaultValue;
 		this.undos=undos;
 	}
 
 	/**
 	 * Create.
 	 */
-	public ConfigKey( String key, String delfaut, Undok undo )
+	public ConfigKey( String key, String defaultValue, Undok undo )
 	{
 		this.key=key;
-		this.delfaut=delfaut;
+		this.defaultValue=defaultValue;
 		// Wraps the single group in a one-element array.
 		this.undos=new Undok[] { undo };
 	}
@@ -59,7 +59,7 @@ public class ConfigKey
 	/**
 	 * Get default value.
 	 */
-	public String getDefault(){ return this.delfaut; }
+	public String getDefault(){ return this.defaultValue; }
 
 	public String toString(){ return this.key; }
 }

@@ -81,7 +81,7 @@ public class JavuServerConfig
 
 	public synchronized String getString( ConfigKey code )
 	{
-		return propTree.getString( code.key, code.delfaut );
+		return propTree.getString( code.key, code.defaultValue );
 	}
 
 	public synchronized void setString( ConfigKey code, String value )
@@ -148,15 +148,15 @@ public class JavuServerConfig
 		return 0; // error
 	}
 
-	public int getInteger( ConfigKey code, int delfaut )
+	public int getInteger( ConfigKey code, int defaultValue )
 	{
 		try {
 			String str=getString( code );
-			if (str==null) return delfaut;
+			if (str==null) return defaultValue;
 			return Integer.parseInt( str );
 		}
 		catch( NumberFormatException e ) {}
-		return delfaut; // error
+		return defaultValue; // error
 	}
 
 	public void setInteger( ConfigKey code, int i )

@@ -22,7 +22,7 @@ public class TransferLimit {
 
     private int periodLimit;
 
-    private TransferLimit lru;
+    private TransferLimit lastTrimmedUser;
 
     public TransferLimit(int limit, TransferLimit parent) {
         this.limit = limit;
@@ -89,8 +89,8 @@ public class TransferLimit {
         // Refuses the same user two trimmed grants in a row while the share is reduced, so other
         // children get a turn.
         if (tl < trylen) {
-            if (user != lru) {
-                lru = user;
+            if (user != lastTrimmedUser) {
+                lastTrimmedUser = user;
             } else if (periodLimit < limit && (trylen >= periodLimit || trylen >= limit - taken)) {
                 return 0;
             }

@@ -17,21 +17,21 @@ public class UTF8Funs {
      * Holds the first name that was accepted, shared by reader and writer. Once it is set, the
      * list is never tried again, and a failure falls back to the platform default.
      */
-    private static String utf8stm = null;
+    private static String acceptedEncoding = null;
 
     public static OutputStreamWriter getUTF8Writer(OutputStream out) {
         OutputStreamWriter writer;
 
-        if (utf8stm != null) {
+        if (acceptedEncoding != null) {
             try {
-                return new OutputStreamWriter(out, utf8stm);
+                return new OutputStreamWriter(out, acceptedEncoding);
             } catch (UnsupportedEncodingException e) {
             }
         } else {
             for (int i = 0; i < enc.length; i++) {
                 try {
                     writer = new OutputStreamWriter(out, enc[i]);
-                    utf8stm = enc[i];
+                    acceptedEncoding = enc[i];
                     return writer;
                 } catch (UnsupportedEncodingException e) {
                 }
@@ -43,16 +43,16 @@ public class UTF8Funs {
     public static InputStreamReader getUTF8Reader(InputStream in) {
         InputStreamReader reader;
 
-        if (utf8stm != null) {
+        if (acceptedEncoding != null) {
             try {
-                return new InputStreamReader(in, utf8stm);
+                return new InputStreamReader(in, acceptedEncoding);
             } catch (UnsupportedEncodingException e) {
             }
         } else {
             for (int i = 0; i < enc.length; i++) {
                 try {
                     reader = new InputStreamReader(in, enc[i]);
-                    utf8stm = enc[i];
+                    acceptedEncoding = enc[i];
                     return reader;
                 } catch (UnsupportedEncodingException e) {
                 }

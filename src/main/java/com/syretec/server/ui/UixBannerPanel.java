@@ -51,13 +51,13 @@ public class UixBannerPanel extends UiField {
     public String getHtml () {
         // Short text is doubled once, e.g. 20 characters become 40; the default "&nbsp;" counts as
         // 6 characters and becomes 12.
-        String spaces = (bannerStyle.text != null) ? value(bannerStyle.text) :
+        String bannerText = (bannerStyle.text != null) ? value(bannerStyle.text) :
                         "&nbsp;";
-        if (spaces.length() < 35) {
-            spaces = spaces +spaces;
+        if (bannerText.length() < 35) {
+            bannerText = bannerText +bannerText;
         }
         // Turns spaces into entities so the browser keeps every one of them.
-        spaces = StringFuns.replaceAll(spaces, " ", "&nbsp;");
+        bannerText = StringFuns.replaceAll(bannerText, " ", "&nbsp;");
         // Low 20 bits of the clock, 0 to 1048575, so the image URL differs between renders.
         cacheBuster = (int)System.currentTimeMillis() & 0xfffff;
         //
@@ -71,9 +71,9 @@ public class UixBannerPanel extends UiField {
             +";font-size:16px;font-style:italic;font-weight:bold";
         return
             "<table border='0' width='100%'>" +
-            "<tr><td style='"+style1+"' align='center'>"+spaces+"</td></tr>"+
+            "<tr><td style='"+style1+"' align='center'>"+bannerText+"</td></tr>"+
             "<tr><td align='center'>"+context.getHtml()+"</td></tr>" +
-            "<tr><td style='"+style1+"' align='center'>"+spaces+"</td></tr>"+
+            "<tr><td style='"+style1+"' align='center'>"+bannerText+"</td></tr>"+
             "</table>";
     }
 
