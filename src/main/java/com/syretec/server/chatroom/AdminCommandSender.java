@@ -91,9 +91,7 @@ public class AdminCommandSender extends SocketSessionBase implements Runnable
       }
       if(sentOkay == false)
       {
-         try {
-            clientSocket.close();
-         } catch(IOException e) {}
+         closeSocket();
          log.println("command "+command+" not sent");
       }
    }
