@@ -15,6 +15,8 @@ import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.security.Principal;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -637,13 +639,9 @@ public class RequestImpl
 	public Enumeration getHeaders(String name)
 	{
 		String[] tmp = headers.getAll(name);
-		if (tmp == null || tmp.length == 0)
+		if (tmp.length == 0)
 			return null;
-		Vector v = new Vector();
-		for (int i = 0; i < tmp.length; i++) {
-			v.addElement(tmp[i]);
-		}
-		return v.elements();
+		return Collections.enumeration(Arrays.asList(tmp));
 	}
 
 	public Enumeration getHeaderNames()
