@@ -253,7 +253,7 @@ class PageAdmSQL extends PageAbstract
 						db.reopen();
 					}
 				}catch(SQLException e){
-				
+					return new ActionResult(lang.get("error") + ": " + e.getMessage());
 				}
 			}
 		

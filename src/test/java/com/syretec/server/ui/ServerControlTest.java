@@ -89,6 +89,12 @@ public class ServerControlTest
 	{
 		String html = WebAdminWizardTest.post("amp_sql", "amf_exec", "amf_query", "SELECT * FROM js_params", "amf_rows", "30");
 		assertTrue(html, html.matches("(?s).*>dbVersion<.*>1<.*"));
+		// a cleaning action that the database refuses shows its error instead of success
+		Database db = server.jjtpServer.database;
+		db.update("ALTER TABLE js_options RENAME TO js_options_kept");
+		html = WebAdminWizardTest.post("amp_sql", "amf_xexec", "amf_xquery", "options", "amf_sure", "1");
+		db.update("ALTER TABLE js_options_kept RENAME TO js_options");
+		assertTrue(html, html.indexOf("class='ui_error'>error: ") != -1);
 	}
 
 	@Test
