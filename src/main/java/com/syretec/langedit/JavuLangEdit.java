@@ -17,6 +17,7 @@ import com.syretec.javux.wings.WingScrollPane;
 import com.syretec.javux.wings.WingSkin;
 import com.syretec.javux.wings.WingSplitPane;
 import com.syretec.javux.wings.WingTable;
+import com.syretec.javux.wings.dialogs.WingMessageBox;
 import com.syretec.javux.wings.extra.ShortcutLink;
 import com.syretec.javux.wings.extra.WingFileDialog;
 import com.syretec.javux.wings.item.DefaultItemEditor;
@@ -397,10 +398,14 @@ public class JavuLangEdit extends WingPanel implements ActionListener, ItemListe
 		// Writes only after an edit. This is called before every language or file switch and on
 		// window close, so pending edits are kept.
 		if (!fileModified) return;
-		saveFile(basePath+File.separator+lastFile, contentFile);
+		if (!saveFile(basePath+File.separator+lastFile, contentFile))
+			new WingMessageBox(getParentFrame(), "JavuLangEdit", "Couldn't save "+lastFile, "OK", null, null).showMessage(this);
 	}
 
-	public static void saveFile(String filename, Vector content)
+	/**
+	 * @return false if the file could not be written
+	 */
+	public static boolean saveFile(String filename, Vector content)
 	{
 		try {
 			FileOutputStream os = new FileOutputStream(filename);
@@ -426,7 +431,8 @@ public class JavuLangEdit extends WingPanel implements ActionListener, ItemListe
 				osr.close();
 			}
 
-		} catch (IOException e) { }
+		} catch (IOException e) { return false; }
+		return true;
 	}
 
 

@@ -2,6 +2,7 @@ package com.syretec.langedit;
 
 import static org.junit.Assert.*;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.syretec.javux.util.lang.Lang;
+import com.syretec.javux.wings.dialogs.WingMessageBox;
 
 /**
  * The editor opens a lang folder (one language file and its template), an edit through the
@@ -64,5 +66,23 @@ public class JavuLangEditTest
 		lang.load(new File(dir, "de.javuserver.lang").getPath());
 		assertEquals("Beginnen", lang.get("Start"));
 		assertFalse(new File(other, "de.javuserver.lang").exists());
+
+		// a save that fails is told in a box, not dropped unseen
+		le.openPath(dir.getPath());
+		model.setValueAt("Los", 2, 2);
+		File file=new File(dir, "de.javuserver.lang");
+		file.delete();
+		file.mkdir();
+		Thread save=new Thread(le::saveCurrentFile);
+		save.start();
+		WingMessageBox box=null;
+		for (int i=0; i<50 && box==null; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows())
+				if (w instanceof WingMessageBox && w.isVisible()) box=(WingMessageBox)w;
+		}
+		assertNotNull(box);
+		box.setVisible(false);
+		save.join(5000);
 	}
 }
