@@ -38,6 +38,6 @@ public class ConfigImpl implements ServletConfig
 
   public Enumeration getInitParameterNames()
   {
-    return servletInfo.params.getValues().elements();
+    return servletInfo.params.getKeys().elements();
   }
 }
