@@ -125,7 +125,7 @@ public class HttpFuns
 	}
 
 	/**
-	 * Encode space, " # % , ; and ? in url params.
+	 * Encode space, " # % + , ; and ? in url params.
 	 */
 	public static String encodeURI( String param )
 	{
@@ -133,8 +133,8 @@ public class HttpFuns
 		for (int i=0; i<param.length(); i++)
 		{
 			char c=param.charAt( i );
-			// Only these seven characters are escaped; all others pass through unchanged. Escaping
-			// '%' lets decodeURI restore the original.
+			// Only these eight characters are escaped; all others pass through unchanged. Escaping
+			// '%' and '+' lets decodeURI restore the original.
 			switch( c )
 			{
 			case '"': // %22	"
@@ -142,6 +142,9 @@ public class HttpFuns
 				break;
 			case '%': // %25	%
 				buf.append( "%25" );
+				break;
+			case '+': // %2B	+
+				buf.append( "%2B" );
 				break;
 			case ' ': // %20	 	" " for +
 				buf.append( "%20" );
