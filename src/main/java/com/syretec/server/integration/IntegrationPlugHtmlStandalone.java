@@ -202,7 +202,8 @@ public class IntegrationPlugHtmlStandalone implements IntegrationPlug, JjtpConfi
     throws IOException
   {
     // construct the URL
-    String currentPage = "http://" + req.getServerName() + req.getRequestURI();
+    String pageUrl = "http://" + req.getServerName() + req.getRequestURI();
+    String currentPage = pageUrl;
     String queryString = req.getQueryString();
     if (queryString != null) {
       // add the query string to the page URL
@@ -217,7 +218,7 @@ public class IntegrationPlugHtmlStandalone implements IntegrationPlug, JjtpConfi
     String javuBase = "http://" + req.getServerName() + "/";
 
     // calculate the base directory for the level of the html page
-    String curDir = "http://" + req.getServerName() + req.getRequestURI();
+    String curDir = pageUrl;
     int pos = curDir.lastIndexOf ('/');
     if (pos != -1) {
       curDir = curDir.substring (0, pos + 1);
